@@ -1,0 +1,858 @@
+package com.zentelix.deviceowner.activities;
+
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+
+import com.zentelix.deviceowner.R;
+import com.zentelix.deviceowner.helpers.APIManager;
+import com.zentelix.deviceowner.helpers.DialogLoader;
+import com.zentelix.deviceowner.utils.DialogUtility;
+import com.zentelix.deviceowner.utils.SessionManager;
+import com.zentelix.deviceowner.utils.Utils;
+
+import deviceowner.R$id;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kotlin.text.StringsKt__StringsKt;
+
+import unnamed.BloatwareAppsDialog;
+import unnamed.LocalBroadcastManager;
+import unnamed.DeviceInfo;
+import unnamed.AppExclusionHelper;
+import unnamed.ContextCompat;
+import unnamed.StringUtils;
+import unnamed.Intrinsics;
+
+/**
+ * Settings screen with links to the app's settings, info pages and account actions.
+ */
+public final class AllSettingsActivity extends AppCompatActivity {
+    public Context context;
+    public SessionManager sessionManager;
+    public DialogLoader dialogLoader;
+    
+    public Map<Integer, View> viewCache = new LinkedHashMap<>();
+    public final BroadcastReceiver finishFetchDataReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Log.e("AllSettingsActivity", "onReceive: finishFetchDataReceiver");
+            // Any broadcast carrying the is_loading key hides the loader, whether the flag is true
+            // or false. Broadcasts with no extras, or without that key, are ignored apart from the
+            // log line.
+            if (intent != null && intent.getExtras() != null) {
+                Bundle extras2 = intent.getExtras();
+                Intrinsics.b(extras2);
+                if (extras2.containsKey("is_loading")) {
+                    Bundle extras3 = intent.getExtras();
+                    Intrinsics.b(extras3);
+                    Log.e("AllSettingsActivity", "onReceive: finishFetchDataReceiver : " + Boolean.valueOf(extras3.getBoolean("is_loading")));
+                    AllSettingsActivity allSetActivity = AllSettingsActivity.this;
+                    // Hiding touches the dialog, so it is posted to the UI thread instead of
+                    // running on the thread that delivered the broadcast.
+                    allSetActivity.runOnUiThread(() -> hideLoader(allSetActivity));
+                }
+            }
+        }
+
+        // This only hides the loader. The upload and pull actions of the sync dialog show it, and
+        // this broadcast is the only path in this class that closes it again.
+        public static final void hideLoader(AllSettingsActivity allSetActivity) {
+            DialogLoader dialogLoader = allSetActivity.dialogLoader;
+            if (dialogLoader == null) {
+                Intrinsics.o("dialogLoader");
+                dialogLoader = null;
+            }
+            dialogLoader.hideDialog();
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_all_settings);
+        // Every later read of context in this class happens after this assignment, because
+        // listeners and the receiver are attached below it.
+        context = this;
+        SessionManager sessionManager2 = SessionManager.getInstance(this);
+        Intrinsics.d(sessionManager2, "getInstance(context)");
+        sessionManager = sessionManager2;
+        Context context2 = context;
+
+        if (context2 == null) {
+            Intrinsics.o("context");
+            context2 = null;
+        }
+        dialogLoader = new DialogLoader(context2);
+        // The receiver reads dialogLoader, so the loader is created before registration. This
+        // register call must stay paired with the unregister in onDestroy.
+        LocalBroadcastManager.b(this).c(finishFetchDataReceiver, new IntentFilter("FETCH_DETAILS_COMPLETE"));
+        ((LinearLayout) getCachedView(R$id.ll_sync_server)).setVisibility(View.GONE);
+        
+        ((LinearLayout) getCachedView(R$id.ll_logout)).setVisibility(View.GONE);
+
+        // The sync and logout rows were hidden just above, yet setupClickListeners still attaches
+        // their handlers, so making a row visible again is enough to make it work.
+        setupToolbar();
+        setupClickListeners();
+
+        // The general settings row is shown only when isDeviceSamsung() is true, the owner-app
+        // method is off, and either isDeviceSamsungAndActivated() holds or the owner app is not
+        // activated. It is hidden in every other case, including on any device for which
+        // isDeviceSamsung() is false.
+        if (Utils.isDeviceSamsung()) {
+            SessionManager sessionManager3 = sessionManager;
+            if (sessionManager3 == null) {
+                Intrinsics.o("sessionManager");
+                sessionManager3 = null;
+            }
+            if (!sessionManager3.getBoolean("use_owner_app_method")) {
+                Context context3 = context;
+                if (context3 == null) {
+                    Intrinsics.o("context");
+                    context3 = null;
+                }
+                if (Utils.isDeviceSamsungAndActivated(context3)) {
+                    ((LinearLayout) getCachedView(R$id.ll_general_settings)).setVisibility(View.VISIBLE);
+                } else if (AppExclusionHelper.getInstance().isOwnerAppActivated()) {
+                    ((LinearLayout) getCachedView(R$id.ll_general_settings)).setVisibility(View.GONE);
+                } else {
+                    ((LinearLayout) getCachedView(R$id.ll_general_settings)).setVisibility(View.VISIBLE);
+                }
+            } else {
+                ((LinearLayout) getCachedView(R$id.ll_general_settings)).setVisibility(View.GONE);
+            }
+        } else {
+            ((LinearLayout) getCachedView(R$id.ll_general_settings)).setVisibility(View.GONE);
+        }
+
+        // The dark mode row is offered only from API 28 upwards. The click handler stays attached
+        // on older releases, but a gone row cannot be tapped.
+        if (Build.VERSION.SDK_INT >= 28) {
+            ((LinearLayout) getCachedView(R$id.ll_dark_mode)).setVisibility(View.VISIBLE);
+        } else {
+            ((LinearLayout) getCachedView(R$id.ll_dark_mode)).setVisibility(View.GONE);
+        }
+        SessionManager sessionManager4 = sessionManager;
+        if (sessionManager4 == null) {
+            Intrinsics.o("sessionManager");
+            sessionManager4 = null;
+        }
+        // A stored YES or NO outranks the system setting, and only an empty value falls back to
+        // the current configuration. Any stored value other than NO is shown as dark mode on.
+        if (!TextUtils.isEmpty(sessionManager4.getString("enable_dark_mode"))) {
+            SessionManager sessionManager5 = sessionManager;
+            if (sessionManager5 == null) {
+                Intrinsics.o("sessionManager");
+                sessionManager5 = null;
+            }
+            if (sessionManager5.getString("enable_dark_mode").equals("NO")) {
+                ((TextView) getCachedView(R$id.tv_dark_mode)).setText(getString(R.string.enable_dark_mode));
+                ImageView imageView = (ImageView) getCachedView(R$id.iv_dark_mode);
+                Context context4 = context;
+                if (context4 == null) {
+                    Intrinsics.o("context");
+                    context4 = null;
+                }
+                imageView.setImageDrawable(ContextCompat.e(context4, R.drawable.ic_check));
+            } else {
+                ((TextView) getCachedView(R$id.tv_dark_mode)).setText(getString(R.string.disable_dark_mode));
+                ImageView imageView2 = (ImageView) getCachedView(R$id.iv_dark_mode);
+                Context context5 = context;
+                if (context5 == null) {
+                    Intrinsics.o("context");
+                    context5 = null;
+                }
+                imageView2.setImageDrawable(ContextCompat.e(context5, R.drawable.ic_checked));
+            }
+        } else {
+            // Night bits of uiMode: 16 = night mode off, 32 = night mode on
+            int i = getResources().getConfiguration().uiMode & 48;
+            // A night value of 0 (undefined) matches neither branch, so the row keeps the text and
+            // icon from the layout.
+            if (i != 16) {
+                if (i == 32) {
+                    ((TextView) getCachedView(R$id.tv_dark_mode)).setText(getString(R.string.disable_dark_mode));
+                    ImageView imageView3 = (ImageView) getCachedView(R$id.iv_dark_mode);
+                    Context context6 = context;
+                    if (context6 == null) {
+                        Intrinsics.o("context");
+                        context6 = null;
+                    }
+                    imageView3.setImageDrawable(ContextCompat.e(context6, R.drawable.ic_checked));
+                }
+            } else {
+                ((TextView) getCachedView(R$id.tv_dark_mode)).setText(getString(R.string.enable_dark_mode));
+                ImageView imageView4 = (ImageView) getCachedView(R$id.iv_dark_mode);
+                Context context7 = context;
+                if (context7 == null) {
+                    Intrinsics.o("context");
+                    context7 = null;
+                }
+                imageView4.setImageDrawable(ContextCompat.e(context7, R.drawable.ic_check));
+            }
+        }
+        // The uninstall row is the inverse of isDeviceSamsung(): it is visible when that check is
+        // false and hidden when it is true.
+        if (!Utils.isDeviceSamsung()) {
+            ((LinearLayout) getCachedView(R$id.ll_uninstall)).setVisibility(View.VISIBLE);
+        } else {
+            ((LinearLayout) getCachedView(R$id.ll_uninstall)).setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.b(this).e(finishFetchDataReceiver);
+    }
+
+    @SuppressLint({"SetTextI18n"})
+    public final void setupToolbar() {
+        ((ImageView) getCachedView(R$id.iv_toolbar_back)).setVisibility(View.VISIBLE);
+        ((TextView) getCachedView(R$id.tv_toolbar_title)).setVisibility(View.VISIBLE);
+        ((TextView) getCachedView(R$id.tv_toolbar_title)).setText(getString(R.string.all_settings));
+        // With version name 1.2.0 this reads "<version label> : 1.2.0".
+        TextView textView = (TextView) getCachedView(R$id.tv_settings_version);
+        StringBuilder sb = new StringBuilder();
+        sb.append(getString(R.string.version));
+        sb.append(" : ");
+        sb.append(Utils.getAppVersion(this));
+        textView.setText(sb.toString());
+    }
+
+    /**
+     * Handlers are attached to every row, including rows that onCreate hides.
+     */
+    public final void setupClickListeners() {
+        ((ImageView) getCachedView(R$id.iv_toolbar_back)).setOnClickListener(view -> onBackClicked(this, view));
+
+        ((LinearLayout) getCachedView(R$id.ll_general_settings)).setOnClickListener(view -> onGeneralSettingsClicked(this, view));
+
+        ((LinearLayout) getCachedView(R$id.ll_system_info)).setOnClickListener(view -> onSystemInfoClicked(this, view));
+
+        ((LinearLayout) getCachedView(R$id.ll_device_pw_settings)).setOnClickListener(view -> onDevicePwSettingsClicked(this, view));
+
+        ((LinearLayout) getCachedView(R$id.ll_help)).setOnClickListener(view -> onHelpClicked(this, view));
+
+        ((LinearLayout) getCachedView(R$id.ll_feedback)).setOnClickListener(view -> onFeedbackClicked(this, view));
+
+        ((LinearLayout) getCachedView(R$id.ll_faq)).setOnClickListener(view -> onFaqClicked(this, view));
+
+        ((LinearLayout) getCachedView(R$id.ll_more_info)).setOnClickListener(view -> onMoreInfoClicked(this, view));
+
+        ((LinearLayout) getCachedView(R$id.ll_share)).setOnClickListener(view -> onShareClicked(this, view));
+
+        ((LinearLayout) getCachedView(R$id.ll_dark_mode)).setOnClickListener(view -> onDarkModeClicked(this, view));
+
+        ((LinearLayout) getCachedView(R$id.ll_about)).setOnClickListener(view -> showAboutDialog(this, view));
+
+        ((LinearLayout) getCachedView(R$id.ll_logout)).setOnClickListener(view -> onLogoutClicked(this, view));
+
+        ((LinearLayout) getCachedView(R$id.ll_uninstall)).setOnClickListener(view -> onUninstallClicked(this, view));
+
+
+        ((LinearLayout) getCachedView(R$id.ll_sync_server)).setOnClickListener(view -> onSyncServerClicked(this, view));
+
+        ((LinearLayout) getCachedView(R$id.ll_privacy_policy)).setOnClickListener(view -> onPrivacyPolicyClicked(this, view));
+        
+        ((LinearLayout) getCachedView(R$id.ll_change_pin)).setOnClickListener(view -> onChangePinClicked(this, view));
+    }
+
+    
+    /**
+     * Back only finishes this screen. It saves nothing, and any open dialog has already handled
+     * its own state.
+     */
+    public static final void onBackClicked(AllSettingsActivity activity, View it) {
+        Intrinsics.e(activity, "this$0");
+        activity.finish();
+    }
+
+    public static final void onGeneralSettingsClicked(AllSettingsActivity activity, View it) {
+        Intrinsics.e(activity, "this$0");
+        Context context2 = activity.context;
+        if (context2 == null) {
+            Intrinsics.o("context");
+            context2 = null;
+        }
+        activity.startActivity(new Intent(context2, PremiumFeaturesActivity.class));
+    }
+
+    public static final void onSystemInfoClicked(AllSettingsActivity activity, View it) {
+        Intrinsics.e(activity, "this$0");
+        Context context2 = activity.context;
+        if (context2 == null) {
+            Intrinsics.o("context");
+            context2 = null;
+        }
+        activity.startActivity(new Intent(context2, DeviceInfoActivity.class));
+    }
+
+    public static final void onDevicePwSettingsClicked(AllSettingsActivity activity, View it) {
+        Intrinsics.e(activity, "this$0");
+        Context context2 = activity.context;
+        if (context2 == null) {
+            Intrinsics.o("context");
+            context2 = null;
+        }
+        activity.startActivity(new Intent(context2, SettingsPWActivity.class));
+    }
+
+    public static final void onShareClicked(AllSettingsActivity activity, View it) {
+        Intrinsics.e(activity, "this$0");
+        activity.shareApp();
+    }
+
+    public static final void onDarkModeClicked(AllSettingsActivity activity, View it) {
+        Intrinsics.e(activity, "this$0");
+        activity.toggleDarkMode();
+    }
+
+    public static final void onLogoutClicked(AllSettingsActivity activity, View it) {
+        Intrinsics.e(activity, "this$0");
+        activity.showLogoutDialog();
+    }
+
+    public static final void onSyncServerClicked(AllSettingsActivity activity, View it) {
+        Intrinsics.e(activity, "this$0");
+        activity.showSyncServerDialog();
+    }
+    
+    public static final void onChangePinClicked(AllSettingsActivity activity, View it) {
+        Intrinsics.e(activity, "this$0");
+        activity.showChangePinDialog();
+    }
+
+    
+    /**
+     * This uses the same precedence as onCreate. A stored YES or NO flips to the opposite value
+     * and is saved. With nothing stored, the current night bits decide, and the result is saved,
+     * so later runs take the stored branch. Mode 2 is MODE_NIGHT_YES and mode 1 is MODE_NIGHT_NO.
+     */
+    public final void toggleDarkMode() {
+        SessionManager sessionManager2 = sessionManager;
+        Context context2 = null;
+        if (sessionManager2 == null) {
+            Intrinsics.o("sessionManager");
+            sessionManager2 = null;
+        }
+        if (!TextUtils.isEmpty(sessionManager2.getString("enable_dark_mode"))) {
+            SessionManager sessionManager3 = sessionManager;
+            if (sessionManager3 == null) {
+                Intrinsics.o("sessionManager");
+                sessionManager3 = null;
+            }
+            if (sessionManager3.getString("enable_dark_mode").equals("NO")) {
+                SessionManager sessionManager4 = sessionManager;
+                if (sessionManager4 == null) {
+                    Intrinsics.o("sessionManager");
+                    sessionManager4 = null;
+                }
+                sessionManager4.setString("enable_dark_mode", "YES");
+                AppCompatDelegate.setDefaultNightMode(2);
+                ((TextView) getCachedView(R$id.tv_dark_mode)).setText(getString(R.string.disable_dark_mode));
+                ImageView imageView = (ImageView) getCachedView(R$id.iv_dark_mode);
+                Context context3 = context;
+                if (context3 == null) {
+                    Intrinsics.o("context");
+                } else {
+                    context2 = context3;
+                }
+                imageView.setImageDrawable(ContextCompat.e(context2, R.drawable.ic_checked));
+                return;
+            }
+            SessionManager sessionManager5 = sessionManager;
+            if (sessionManager5 == null) {
+                Intrinsics.o("sessionManager");
+                sessionManager5 = null;
+            }
+            sessionManager5.setString("enable_dark_mode", "NO");
+            AppCompatDelegate.setDefaultNightMode(1);
+            ((TextView) getCachedView(R$id.tv_dark_mode)).setText(getString(R.string.enable_dark_mode));
+            ImageView imageView2 = (ImageView) getCachedView(R$id.iv_dark_mode);
+            Context context4 = context;
+            if (context4 == null) {
+                Intrinsics.o("context");
+            } else {
+                context2 = context4;
+            }
+            imageView2.setImageDrawable(ContextCompat.e(context2, R.drawable.ic_check));
+            return;
+        }
+        // Night bits of uiMode: 16 = night mode off, 32 = night mode on
+        int i = getResources().getConfiguration().uiMode & 48;
+        // When the night bits are 0 (undefined), neither branch runs, so the click stores nothing
+        // and changes nothing.
+        if (i == 16) {
+            SessionManager sessionManager6 = sessionManager;
+            if (sessionManager6 == null) {
+                Intrinsics.o("sessionManager");
+                sessionManager6 = null;
+            }
+            sessionManager6.setString("enable_dark_mode", "YES");
+            AppCompatDelegate.setDefaultNightMode(2);
+            ((TextView) getCachedView(R$id.tv_dark_mode)).setText(getString(R.string.disable_dark_mode));
+            ImageView imageView3 = (ImageView) getCachedView(R$id.iv_dark_mode);
+            Context context5 = context;
+            if (context5 == null) {
+                Intrinsics.o("context");
+            } else {
+                context2 = context5;
+            }
+            imageView3.setImageDrawable(ContextCompat.e(context2, R.drawable.ic_checked));
+        } else if (i == 32) {
+            SessionManager sessionManager7 = sessionManager;
+            if (sessionManager7 == null) {
+                Intrinsics.o("sessionManager");
+                sessionManager7 = null;
+            }
+            sessionManager7.setString("enable_dark_mode", "NO");
+            AppCompatDelegate.setDefaultNightMode(1);
+            ((TextView) getCachedView(R$id.tv_dark_mode)).setText(getString(R.string.enable_dark_mode));
+            ImageView imageView4 = (ImageView) getCachedView(R$id.iv_dark_mode);
+            Context context6 = context;
+            if (context6 == null) {
+                Intrinsics.o("context");
+            } else {
+                context2 = context6;
+            }
+            imageView4.setImageDrawable(ContextCompat.e(context2, R.drawable.ic_check));
+        }
+    }
+
+
+    
+    public final void shareApp() {
+        Intent sharingIntent = new Intent("android.intent.action.SEND");
+        sharingIntent.setType("text/plain");
+        sharingIntent.putExtra("android.intent.extra.SUBJECT", "An excellent app to get Apps/Packages info");
+        sharingIntent.putExtra("android.intent.extra.TEXT", "Get full info about your apps https://play.google.com/store/apps/details?id=com.osp.pmanagerinfo It clearly shows Permissions, Activities, Services, hidden libs etc ... ");
+        // The chooser shows the app picker on every share instead of reusing a remembered default.
+        startActivity(Intent.createChooser(sharingIntent, "Share this app"));
+    }
+
+    
+    /**
+     * Back and outside touches cannot cancel this dialog, so the close icon is the only way out,
+     * and closing it is what saves the PIN.
+     */
+    public final void showChangePinDialog() {
+        final BloatwareAppsDialog appCompatDialog = new BloatwareAppsDialog(this);
+        appCompatDialog.setCancelable(false);
+        View view = LayoutInflater.from(this).inflate(R.layout.item_change_settings_pin_dialog, (LinearLayout) getCachedView(R$id.ll_main), false);
+        Intrinsics.d(view, "from(this)\n             \u2026n_dialog, ll_main, false)");
+        appCompatDialog.setContentView(view);
+        View findViewById = view.findViewById(R.id.iv_close_popup);
+        Intrinsics.d(findViewById, "view.findViewById(R.id.iv_close_popup)");
+        ImageView ivClosePopup = (ImageView) findViewById;
+        View findViewById2 = view.findViewById(R.id.et_pin);
+        Intrinsics.d(findViewById2, "view.findViewById(R.id.et_pin)");
+        EditText etPin = (EditText) findViewById2;
+        View findViewById3 = view.findViewById(R.id.cb_disable_pin);
+        Intrinsics.d(findViewById3, "view.findViewById(R.id.cb_disable_pin)");
+        CheckBox cbDisablePin = (CheckBox) findViewById3;
+        SessionManager sessionManager2 = sessionManager;
+        SessionManager pinSessionManager = null;
+        if (sessionManager2 == null) {
+            Intrinsics.o("sessionManager");
+            sessionManager2 = null;
+        }
+        // While password_status is set, the PIN field is dimmed and locked and the box starts
+        // checked. The field still shows any saved kiosk_password.
+        if (sessionManager2.getBoolean("password_status")) {
+            etPin.setAlpha(0.5f);
+            etPin.setEnabled(false);
+        } else {
+            etPin.setAlpha(1.0f);
+            etPin.setEnabled(true);
+        }
+        SessionManager sessionManager3 = sessionManager;
+        if (sessionManager3 == null) {
+            Intrinsics.o("sessionManager");
+            sessionManager3 = null;
+        }
+        cbDisablePin.setChecked(sessionManager3.getBoolean("password_status"));
+        SessionManager sessionManager4 = sessionManager;
+        if (sessionManager4 == null) {
+            Intrinsics.o("sessionManager");
+            sessionManager4 = null;
+        }
+        // Only a non-empty saved PIN is copied into the field, so the field otherwise keeps the
+        // layout's initial text.
+        if (!TextUtils.isEmpty(sessionManager4.getString("kiosk_password"))) {
+            SessionManager sessionManager5 = sessionManager;
+            if (sessionManager5 == null) {
+                Intrinsics.o("sessionManager");
+            } else {
+                pinSessionManager = sessionManager5;
+            }
+            etPin.setText(pinSessionManager.getString("kiosk_password"));
+        }
+        
+        ivClosePopup.setOnClickListener(view2 -> onPinDialogOkClicked(appCompatDialog, etPin, cbDisablePin, this, view2));
+        if (appCompatDialog.getWindow() != null) {
+            Window window = appCompatDialog.getWindow();
+            Intrinsics.b(window);
+            // The transparent window background leaves only the inflated layout's own background
+            // visible. The values -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
+            // Gravity 17 is CENTER, made of 16 for vertical and 1 for horizontal.
+            window.setBackgroundDrawable(new ColorDrawable(0));
+            Window window2 = appCompatDialog.getWindow();
+            Intrinsics.b(window2);
+            window2.setLayout(-1, -2);
+            Window window3 = appCompatDialog.getWindow();
+            Intrinsics.b(window3);
+            window3.setGravity(17);
+        }
+        // Showing a dialog on a finishing or destroyed activity fails with a window token error,
+        // so the show is skipped in that state.
+        if (!isFinishing() && !isDestroyed()) {
+            appCompatDialog.show();
+        }
+    }
+
+    
+    /**
+     * Shows a confirmation dialog before logging the current user out
+     */
+    public final void showLogoutDialog() {
+        // Any failure while building or showing this dialog is only logged, so the tap then has no
+        // visible effect.
+        try {
+            Context context2 = context;
+            if (context2 == null) {
+                Intrinsics.o("context");
+                context2 = null;
+            }
+            final BloatwareAppsDialog appCompatDialog = new BloatwareAppsDialog(context2);
+            Context context3 = context;
+            if (context3 == null) {
+                Intrinsics.o("context");
+                context3 = null;
+            }
+            // This layout is inflated without a parent, so the root layout params from the file
+            // are dropped, and the window size set below decides the dialog size.
+            View inflate2 = LayoutInflater.from(context3).inflate(R.layout.item_single_button_alert_dialog, null);
+            appCompatDialog.setContentView(inflate2);
+            appCompatDialog.setCancelable(false);
+            ImageView ivPopupCancel = (ImageView) inflate2.findViewById(R.id.iv_popup_cancel);
+            Button btnPopupOk = (Button) inflate2.findViewById(R.id.btn_popup_ok);
+            TextView tvPopupTitle = (TextView) inflate2.findViewById(R.id.tv_popup_title);
+            TextView tvPopupMessage = (TextView) inflate2.findViewById(R.id.tv_popup_message);
+            btnPopupOk.setText(getString(R.string.logout));
+            
+            ivPopupCancel.setOnClickListener(view -> dismissDialog(appCompatDialog, view));
+            btnPopupOk.setOnClickListener(view -> onLogoutConfirmed(appCompatDialog, this, view));
+            tvPopupTitle.setText(getString(R.string.logout));
+            tvPopupMessage.setText(getString(R.string.logout_confirmation));
+            if (appCompatDialog.getWindow() != null) {
+                Window window = appCompatDialog.getWindow();
+                Intrinsics.b(window);
+                window.setBackgroundDrawable(new ColorDrawable(0));
+                Window window2 = appCompatDialog.getWindow();
+                Intrinsics.b(window2);
+                window2.setLayout(-1, -2);
+                Window window3 = appCompatDialog.getWindow();
+                Intrinsics.b(window3);
+                window3.setGravity(17);
+            }
+            appCompatDialog.show();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    
+    public final void showSyncServerDialog() {
+        final BloatwareAppsDialog appCompatDialog = new BloatwareAppsDialog(this);
+        appCompatDialog.setCancelable(false);
+        View view = LayoutInflater.from(this).inflate(R.layout.item_sync_server_changes, (LinearLayout) getCachedView(R$id.ll_main), false);
+        Intrinsics.d(view, "from(this).inflate(R.lay…_changes, ll_main, false)");
+        appCompatDialog.setContentView(view);
+        View findViewById = view.findViewById(R.id.iv_cancel_sync_changes);
+        Intrinsics.d(findViewById, "view.findViewById(R.id.iv_cancel_sync_changes)");
+        ImageView ivCancelSyncChanges = (ImageView) findViewById;
+        View findViewById2 = view.findViewById(R.id.tv_upload_changes_on_server);
+        Intrinsics.d(findViewById2, "view.findViewById(R.id.t…upload_changes_on_server)");
+        TextView tvUploadChangesOnServer = (TextView) findViewById2;
+        View findViewById3 = view.findViewById(R.id.tv_pull_changes_from_server);
+        Intrinsics.d(findViewById3, "view.findViewById(R.id.t…pull_changes_from_server)");
+        TextView tvPullChangesFromServer = (TextView) findViewById3;
+        
+        ivCancelSyncChanges.setOnClickListener(view2 -> dismissSyncDialog(appCompatDialog, view2));
+        tvUploadChangesOnServer.setOnClickListener(view2 -> onUploadChangesClicked(appCompatDialog, this, view2));
+        tvPullChangesFromServer.setOnClickListener(view2 -> onPullChangesClicked(appCompatDialog, this, view2));
+        if (appCompatDialog.getWindow() != null) {
+            Window window = appCompatDialog.getWindow();
+            Intrinsics.b(window);
+            window.setBackgroundDrawable(new ColorDrawable(0));
+            Window window2 = appCompatDialog.getWindow();
+            Intrinsics.b(window2);
+            window2.setLayout(-1, -2);
+            Window window3 = appCompatDialog.getWindow();
+            Intrinsics.b(window3);
+            window3.setGravity(17);
+        }
+        if (!isFinishing() && !isDestroyed()) {
+            appCompatDialog.show();
+        }
+    }
+
+    /**
+     * Found views are cached by id. A lookup that returns null is not stored, so a missing id is
+     * searched again on every call and the caller receives null.
+     */
+    public View getCachedView(int i) {
+        View findViewById;
+        Map<Integer, View> map = viewCache;
+        Integer valueOf = Integer.valueOf(i);
+        View view = (View) map.get(valueOf);
+        if (view == null) {
+            View findViewById2 = findViewById(i);
+            if (findViewById2 == null) {
+                findViewById = null;
+            } else {
+                viewCache.put(valueOf, findViewById2);
+                findViewById = findViewById2;
+            }
+        } else {
+            findViewById = view;
+        }
+        return findViewById;
+    }
+
+    public static final void showAboutDialog(AllSettingsActivity aboutDialog, View it2) {
+        Intrinsics.e(aboutDialog, "this$0");
+        // With version code 12 and version name 1.2.0, this line reads "• <version label> : 12 |
+        // 1.2.0", the code before the name.
+        String info = "• " + aboutDialog.getString(R.string.version) + " : " + Utils.getAppVersionCode(aboutDialog) + " | " + Utils.getAppVersion(aboutDialog);
+        StringBuilder sb = new StringBuilder();
+        sb.append(info);
+        sb.append(" \n• ");
+        // When isDeviceSamsung() is true, the line reports isDeviceSamsungAndActivated().
+        // Otherwise it reports whether the owner app is activated.
+        sb.append(Utils.isDeviceSamsung() ? Utils.isDeviceSamsungAndActivated(aboutDialog.context) ? "Knox Activated" : "Knox NOT Activated" : AppExclusionHelper.getInstance().isOwnerAppActivated() ? "Owner app activated" : "Owner app NOT activated");
+        String info2 = sb.toString() + " \n• ID : " + DeviceInfo.instance.getDeviceId();
+        try {
+            // This drops the last 6 characters of the base url, so a 30-character url shows its
+            // first 24. A url shorter than 6 characters makes substring throw, and the catch then
+            // leaves the server line out while the rest of the text is still shown.
+            String substring = Utils.getBaseUrl().substring(0, Utils.getBaseUrl().length() - 6);
+            Intrinsics.d(substring, "this as java.lang.String…ing(startIndex, endIndex)");
+            info2 = info2 + " \n• Server url : " + substring;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        Utils.showAlertDialog(aboutDialog.context, info2);
+    }
+
+    public static final void onUninstallClicked(AllSettingsActivity uninstallClicked, View it2) {
+        Intrinsics.e(uninstallClicked, "this$0");
+        // Without owner-app activation, the system uninstall screen is opened for this package.
+        // Re-enabling the disabled apps and finishing run only if that start did not throw. Any
+        // exception in those steps shows the message instead.
+        if (!AppExclusionHelper.getInstance().isOwnerAppActivated()) {
+            Uri packageUri = Uri.parse("package:" + uninstallClicked.getApplicationContext().getPackageName());
+            Context context2 = null;
+            try {
+                Intent uninstallIntent = new Intent("android.intent.action.DELETE");
+                uninstallIntent.setData(packageUri);
+                uninstallClicked.startActivity(uninstallIntent);
+                new APIManager(uninstallClicked.context).enableAllDisabledApps();
+                uninstallClicked.finish();
+            } catch (Exception e) {
+                e.printStackTrace();
+                Context context3 = uninstallClicked.context;
+                if (context3 != null) {
+                    context2 = context3;
+                }
+                DialogUtility.showAlertDialogMessage(context2, "Cannot uninstall", "DeviceOwner App can only uninstall by factory reset (Google policy restriction)");
+            }
+        } else {
+            AppExclusionHelper helper = AppExclusionHelper.getInstance();
+            String packageName = uninstallClicked.getPackageName();
+            int uninstallResult = helper.uninstallPackage(packageName, false, uninstallClicked.context);
+            // Only the results -1 and 0 show the message. Any other result shows nothing here.
+            if (uninstallResult == -1 || uninstallResult == 0) {
+                Context context4 = uninstallClicked.context;
+                DialogUtility.showAlertDialogMessage(context4, "Cannot uninstall", "DeviceOwner App can only uninstall by factory reset (Google policy restriction)");
+            }
+        }
+    }
+
+    public static final void onPrivacyPolicyClicked(AllSettingsActivity privacyPolicyClicked, View it2) {
+        Intrinsics.e(privacyPolicyClicked, "this$0");
+        Intent intent = new Intent(privacyPolicyClicked.context, WebViewActivity.class);
+        intent.putExtra("COLUMN_URL", "https://vendor.example/privacy-policy");
+        privacyPolicyClicked.startActivity(intent);
+    }
+
+    public static final void onHelpClicked(AllSettingsActivity helpClicked, View it2) {
+        Intrinsics.e(helpClicked, "this$0");
+        Intent intent = new Intent(helpClicked.context, WebViewActivity.class);
+        intent.putExtra("COLUMN_URL", "https://vendor.example/help");
+        helpClicked.startActivity(intent);
+    }
+
+    public static final void onFeedbackClicked(AllSettingsActivity feedbackClicked, View it2) {
+        Intrinsics.e(feedbackClicked, "this$0");
+        Log.e("SettingsPwActivity", "initViewsClickListener: Feedback");
+        Utils.sendFeedbackMail(feedbackClicked.context, "");
+    }
+
+    public static final void onFaqClicked(AllSettingsActivity faqClicked, View it2) {
+        Intrinsics.e(faqClicked, "this$0");
+        Intent intent = new Intent(faqClicked.context, WebViewActivity.class);
+        intent.putExtra("COLUMN_URL", "https://www.vendor.example/faq");
+        faqClicked.startActivity(intent);
+    }
+
+    /**
+     * Save rules on close: an empty entry or a checked box sets kiosk_password to "". Otherwise
+     * any non-empty entry is written when it differs from the stored value under
+     * StringUtils.equals, whatever its length, so a 2-character entry such as "12" is kept. The
+     * later length check writes the same value again only for entries of 4 or more characters.
+     */
+    public static final void onPinDialogOkClicked(BloatwareAppsDialog appCompatDialog, EditText etPin, CheckBox cbDisablePin, AllSettingsActivity pinDialogOkClicked, View it2) {
+        Intrinsics.e(appCompatDialog, "$appCompatDialog");
+        Intrinsics.e(etPin, "$etPin");
+        Intrinsics.e(cbDisablePin, "$cbDisablePin");
+        Intrinsics.e(pinDialogOkClicked, "this$0");
+        // The dialog closes before the entry is checked, so no entry keeps it open.
+        appCompatDialog.dismiss();
+        SessionManager sessionManager2 = null;
+        if (TextUtils.isEmpty(StringsKt__StringsKt.d0(etPin.getText().toString()).toString()) || cbDisablePin.isChecked()) {
+            SessionManager sessionManager3 = pinDialogOkClicked.sessionManager;
+            if (sessionManager3 != null) {
+                sessionManager2 = sessionManager3;
+            } else {
+                Intrinsics.o("sessionManager");
+            }
+            sessionManager2.setString("kiosk_password", "");
+        } else {
+            if (!TextUtils.isEmpty(StringsKt__StringsKt.d0(etPin.getText().toString()).toString())) {
+                String password = StringsKt__StringsKt.d0(etPin.getText().toString()).toString();
+                SessionManager sessionManager4 = pinDialogOkClicked.sessionManager;
+                if (sessionManager4 == null) {
+                    Intrinsics.o("sessionManager");
+                    sessionManager4 = null;
+                }
+                if (!StringUtils.equals(password, sessionManager4.getString("kiosk_password"), true)) {
+                    SessionManager sessionManager5 = pinDialogOkClicked.sessionManager;
+                    if (sessionManager5 == null) {
+                        Intrinsics.o("sessionManager");
+                        sessionManager5 = null;
+                    }
+                    sessionManager5.setString("kiosk_password", StringsKt__StringsKt.d0(etPin.getText().toString()).toString());
+                }
+            }
+            if (!TextUtils.isEmpty(StringsKt__StringsKt.d0(etPin.getText().toString()).toString()) && StringsKt__StringsKt.d0(etPin.getText().toString()).toString().length() >= 4) {
+                SessionManager sessionManager6 = pinDialogOkClicked.sessionManager;
+                if (sessionManager6 != null) {
+                    sessionManager2 = sessionManager6;
+                } else {
+                    Intrinsics.o("sessionManager");
+                }
+                sessionManager2.setString("kiosk_password", StringsKt__StringsKt.d0(etPin.getText().toString()).toString());
+            }
+        }
+    }
+
+    /**
+     * The error-log upload runs only when a token is stored. The logout call runs either way, and
+     * it gets a new DialogLoader instead of the activity's.
+     */
+    public static final void onLogoutConfirmed(BloatwareAppsDialog appCompatDialog, AllSettingsActivity logoutConfirmed, View it2) {
+        Intrinsics.e(appCompatDialog, "$appCompatDialog");
+        Intrinsics.e(logoutConfirmed, "this$0");
+        appCompatDialog.dismiss();
+        SessionManager sessionManager2 = logoutConfirmed.sessionManager;
+        Context context2 = null;
+        if (sessionManager2 == null) {
+            Intrinsics.o("sessionManager");
+            sessionManager2 = null;
+        }
+        if (!TextUtils.isEmpty(sessionManager2.getString("token"))) {
+            APIManager apiManager = new APIManager(logoutConfirmed.context);
+            String string = logoutConfirmed.getString(R.string.logout);
+            Intrinsics.d(string, "getString(R.string.logout)");
+            String string2 = logoutConfirmed.getString(R.string.user_logout_from_settings_screen);
+            Intrinsics.d(string2, "getString(R.string.user_…out_from_settings_screen)");
+            apiManager.uploadErrorLogsOnServer(string, string2);
+        }
+        DialogLoader loader = new DialogLoader(logoutConfirmed.context);
+        Context context3 = logoutConfirmed.context;
+        if (context3 != null) {
+            context2 = context3;
+        }
+        new APIManager(context2).logoutUser(loader);
+    }
+
+    /**
+     * Both sync actions only dismiss the choice and show the shared loader. The loader stays up
+     * until a FETCH_DETAILS_COMPLETE broadcast with is_loading arrives.
+     */
+    public static final void onUploadChangesClicked(BloatwareAppsDialog appCompatDialog, AllSettingsActivity uploadChangesClicked, View it2) {
+        Intrinsics.e(appCompatDialog, "$appCompatDialog");
+        Intrinsics.e(uploadChangesClicked, "this$0");
+        appCompatDialog.dismiss();
+        DialogLoader dialogLoader2 = uploadChangesClicked.dialogLoader;
+        if (dialogLoader2 == null) {
+            Intrinsics.o("dialogLoader");
+            dialogLoader2 = null;
+        }
+        dialogLoader2.showDialog();
+    }
+
+    public static final void onPullChangesClicked(BloatwareAppsDialog appCompatDialog, AllSettingsActivity pullChangesClicked, View it2) {
+        Intrinsics.e(appCompatDialog, "$appCompatDialog");
+        Intrinsics.e(pullChangesClicked, "this$0");
+        appCompatDialog.dismiss();
+        DialogLoader dialogLoader2 = pullChangesClicked.dialogLoader;
+        if (dialogLoader2 == null) {
+            Intrinsics.o("dialogLoader");
+            dialogLoader2 = null;
+        }
+        dialogLoader2.showDialog();
+    }
+
+    public static final void onMoreInfoClicked(AllSettingsActivity moreInfoClicked, View it2) {
+        Intrinsics.e(moreInfoClicked, "this$0");
+        Intent in = new Intent(moreInfoClicked.context, WebViewActivity.class);
+        in.putExtra("COLUMN_URL", "http://www.vendor.example/");
+        moreInfoClicked.startActivity(in);
+    }
+
+    public static final void dismissDialog(BloatwareAppsDialog appCompatDialog, View it2) {
+        Intrinsics.e(appCompatDialog, "$appCompatDialog");
+        appCompatDialog.dismiss();
+    }
+
+    public static final void dismissSyncDialog(BloatwareAppsDialog appCompatDialog, View it2) {
+        Intrinsics.e(appCompatDialog, "$appCompatDialog");
+        appCompatDialog.dismiss();
+    }
+}

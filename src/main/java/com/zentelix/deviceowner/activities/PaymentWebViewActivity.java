@@ -1,0 +1,339 @@
+package com.zentelix.deviceowner.activities;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.database.Cursor;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.SslErrorHandler;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.zentelix.deviceowner.R;
+import com.zentelix.deviceowner.helpers.HelpWebView;
+import com.zentelix.deviceowner.utils.Utils;
+
+import deviceowner.R$id;
+
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import kotlin.text.StringsKt__StringsKt;
+
+public final class PaymentWebViewActivity extends Activity {
+    public Activity myActivity;
+    public String url = "";
+    public InactivityThread inactivityThread;
+    public final String tag = "PaymentWebView";
+    public String blackListUrl = "";
+    public String whiteListUrl = "";
+    /**
+     * The first row of this provider supplies COLUMN_URL, COLUMN_BLACK_LIST_URL and
+     * COLUMN_WHITE_LIST_URL.
+     */
+    public final Uri kioskUri = Uri.parse("content://com.packagemanager.cloud.kiosk/browserkiosk");
+    public Map<Integer, View> _$_findViewCache = new LinkedHashMap();
+
+    public static final void onCookiesRemoved(Boolean bool) {
+    }
+
+    // Clears history, form data, cache and cookies of the web view.
+    public static final void resetBrowser(PaymentWebViewActivity activity) {
+        Log.d(activity.tag, "Browser resetting");
+        ((HelpWebView) activity._$_findCachedViewById(R$id.webView)).clearHistory();
+        ((HelpWebView) activity._$_findCachedViewById(R$id.webView)).clearFormData();
+        ((HelpWebView) activity._$_findCachedViewById(R$id.webView)).clearCache(true);
+        // removeAllCookies runs asynchronously. The callback only receives whether anything was
+        // removed, and that result is ignored.
+        CookieManager.getInstance().removeAllCookies(removed -> onCookiesRemoved(removed));
+    }
+
+    public final void resetBrowserOnUiThread() {
+        // WebView methods must run on the UI thread, and this is called from InactivityThread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public final void run() {
+                PaymentWebViewActivity.resetBrowser(PaymentWebViewActivity.this);
+            }
+        });
+    }
+
+    @SuppressLint({"SetJavaScriptEnabled"})
+    public final void setupWebView() {
+        // Clients are set before loadUrl, so the first navigation already passes through the
+        // blacklist check.
+        setupWebClients();
+        WebSettings settings = ((HelpWebView) _$_findCachedViewById(R$id.webView)).getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setSupportZoom(true);
+        settings.setBuiltInZoomControls(true);
+        settings.setDomStorageEnabled(true);
+        settings.setSupportZoom(true);
+        // A fixed desktop user agent replaces the device default for every request.
+        settings.setUserAgentString("Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/535.21 (KHTML, like Gecko) Chrome/19.0.1042.0 Safari/535.21");
+        CookieManager.getInstance().setAcceptCookie(true);
+        Log.d(this.tag, "Loading: " + this.url);
+        ((HelpWebView) _$_findCachedViewById(R$id.webView)).loadUrl(this.url);
+        startInactivityThread();
+    }
+
+    public final void startInactivityThread() {
+        // 300000 ms is five minutes of idle time before the browser is reset.
+        InactivityThread inactivityThread = new InactivityThread(300000L);
+        this.inactivityThread = inactivityThread;
+        inactivityThread.start();
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_payment_webview);
+        this.myActivity = this;
+        // This default URL stays when the provider returns no cursor or the query throws.
+        this.url = "https://portal.vendor.example/register/user/price_PLACEHOLDER";
+        try {
+            Cursor query = getContentResolver().query(this.kioskUri, null, null, null, null);
+            if (query != null) {
+                query.moveToFirst();
+                String string = query.getString(query.getColumnIndexOrThrow("COLUMN_URL"));
+                this.url = string;
+                String string2 = query.getString(query.getColumnIndexOrThrow("COLUMN_BLACK_LIST_URL"));
+                this.blackListUrl = string2;
+                Log.e("blacklisturl", string2);
+                String string3 = query.getString(query.getColumnIndexOrThrow("COLUMN_WHITE_LIST_URL"));
+                this.whiteListUrl = string3;
+                query.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            this.url = "https://portal.vendor.example/register/user/price_PLACEHOLDER";
+        }
+        try {
+            // Guarded separately, so a failure in setup still lets onCreate finish with the layout
+            // shown.
+            setupWebView();
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.webview_options, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        // Every handled item returns true. Back and forward do nothing when there is no history in
+        // that direction.
+        if (itemId == R.id.menu_back) {
+            if (((HelpWebView) _$_findCachedViewById(R$id.webView)).canGoBack()) {
+                ((HelpWebView) _$_findCachedViewById(R$id.webView)).goBack();
+            }
+            return true;
+        }
+        if (itemId != R.id.menu_forward) {
+            if (itemId != R.id.menu_home) {
+                if (itemId != R.id.menu_refresh) {
+                    return super.onOptionsItemSelected(menuItem);
+                }
+                // Refresh rereads COLUMN_URL, but reload() reloads the current page. The new url
+                // is only loaded by Home.
+                Cursor cursor = null;
+                try {
+                    cursor = getContentResolver().query(this.kioskUri, null, null, null, null);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                if (cursor != null) {
+                    cursor.moveToFirst();
+                    String string = cursor.getString(cursor.getColumnIndexOrThrow("COLUMN_URL"));
+                    this.url = string;
+                    cursor.close();
+                }
+                ((HelpWebView) _$_findCachedViewById(R$id.webView)).reload();
+            } else {
+                ((HelpWebView) _$_findCachedViewById(R$id.webView)).loadUrl(this.url);
+            }
+        } else if (((HelpWebView) _$_findCachedViewById(R$id.webView)).canGoForward()) {
+            ((HelpWebView) _$_findCachedViewById(R$id.webView)).goForward();
+        }
+        return true;
+    }
+
+    public final void setupWebClients() {
+        WebChromeClient webChromeClient = new WebChromeClient() {
+            @Override
+            public void onProgressChanged(WebView webView, int i) {
+                // The title reads "Loading..." on every update and becomes the configured url, not
+                // the page URL, at 100.
+                PaymentWebViewActivity.this.myActivity.setTitle("Loading...");
+                if (i == 100) {
+                    PaymentWebViewActivity.this.myActivity.setTitle(PaymentWebViewActivity.this.url);
+                }
+            }
+
+            @Override
+            public void getVisitedHistory(ValueCallback<String[]> valueCallback) {
+                Log.e(PaymentWebViewActivity.this.tag, "getVisitedHistory");
+                // Reports an empty history, so no links are shown as visited.
+                valueCallback.onReceiveValue(new String[0]);
+            }
+        };
+        WebViewClient webViewClient = new WebViewClient() {
+            @Override
+            public void doUpdateVisitedHistory(WebView webView, String str, boolean z) {
+                Log.e(PaymentWebViewActivity.this.tag, "doUpdateVisitedHistory : " + str);
+            }
+
+            @Override
+            public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
+                super.onReceivedError(webView, webResourceRequest, webResourceError);
+                Log.e("PaymentWebView", "onReceivedError: Error : " + webResourceError);
+            }
+
+            @Override
+            public void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
+                // The default handler cancels the load, so pages with certificate errors are not
+                // shown.
+                super.onReceivedSslError(webView, sslErrorHandler, sslError);
+                Log.e("PaymentWebView", "onReceivedError: Error : " + sslError);
+            }
+
+            // Blocks URLs containing the blacklisted text.
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+                boolean z = true;
+                // The check runs only when the blacklist has text left after d0. The URL is
+                // lowercased with the default locale but the blacklist text is not, so the stored
+                // text has to be lower case to match.
+                if (!TextUtils.isEmpty(PaymentWebViewActivity.this.blackListUrl) && StringsKt__StringsKt.d0(PaymentWebViewActivity.this.blackListUrl).toString().length() > 0) {
+                    Locale locale = Locale.getDefault();
+                    String lowerCase = str.toLowerCase(locale);
+                    if (StringsKt__StringsKt.t(lowerCase, PaymentWebViewActivity.this.blackListUrl, false, 2, null)) {
+                        Utils.showToast(PaymentWebViewActivity.this.myActivity, "Can't access");
+                        // Returning true stops the WebView from loading this URL.
+                        return z;
+                    }
+                }
+                z = false;
+                return z;
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
+                boolean z;
+                if (!TextUtils.isEmpty(PaymentWebViewActivity.this.blackListUrl) && StringsKt__StringsKt.d0(PaymentWebViewActivity.this.blackListUrl).toString().length() > 0) {
+                    // A null request or URL skips the check and gets the default handling.
+                    if (!(webResourceRequest == null || webResourceRequest.getUrl() == null)) {
+                        String requestUrl = webResourceRequest.getUrl().toString();
+                        Locale locale = Locale.getDefault();
+                        String lowerCase = requestUrl.toLowerCase(locale);
+                        if (StringsKt__StringsKt.t(lowerCase, PaymentWebViewActivity.this.blackListUrl, false, 2, null)) {
+                            Utils.showToast(PaymentWebViewActivity.this.myActivity, "Can't access");
+                            z = true;
+                            return z;
+                        }
+                    }
+                    z = super.shouldOverrideUrlLoading(webView, webResourceRequest);
+                } else {
+                    z = super.shouldOverrideUrlLoading(webView, webResourceRequest);
+                }
+                return z;
+            }
+        };
+        ((HelpWebView) _$_findCachedViewById(R$id.webView)).setWebViewClient(webViewClient);
+        ((HelpWebView) _$_findCachedViewById(R$id.webView)).setWebChromeClient(webChromeClient);
+    }
+
+    // Resets the browser once it has been idle longer than the timeout after a user interaction.
+    public final class InactivityThread extends Thread {
+        public boolean interacted;
+        public long lastActivityTime;
+        public boolean finished;
+        public final long timeoutMillis;
+        public final String tag;
+
+        public InactivityThread(long timeoutMillis) {
+            this.timeoutMillis = timeoutMillis;
+            this.tag = InactivityThread.class.getName();
+        }
+
+        /**
+         * Called through onUserInteraction. It pushes the idle start forward and allows the next
+         * timeout to reset the browser.
+         */
+        public final synchronized void markActive() {
+            this.lastActivityTime = System.currentTimeMillis();
+            this.interacted = true;
+        }
+
+        @Override
+        public void run() {
+            this.lastActivityTime = System.currentTimeMillis();
+            // Starts unarmed, so an idle stretch with no interaction since start only restarts the
+            // window.
+            this.interacted = false;
+            do {
+                // Idle time is measured before the 5 s sleep, so a reset can come up to 5 s after
+                // the timeout has passed.
+                long idleMillis = System.currentTimeMillis() - this.lastActivityTime;
+                Log.d(this.tag, "Web Viewer was idle for " + idleMillis + " ms");
+                try {
+                    sleep(5000L);
+                } catch (InterruptedException e) {
+                    // An interrupt does not end the loop; only finished does.
+                    Log.d(this.tag, "InactivityThread interrupted");
+                }
+                if (idleMillis > this.timeoutMillis) {
+                    if (this.interacted) {
+                        PaymentWebViewActivity.this.resetBrowserOnUiThread();
+                        // After one reset the thread ends and is not restarted here, so later idle
+                        // periods reset nothing.
+                        this.finished = true;
+                    } else {
+                        this.lastActivityTime = System.currentTimeMillis();
+                    }
+                }
+            } while (!this.finished);
+            Log.d(this.tag, "Finishing InactivityThread");
+        }
+    }
+
+    @Override
+    public void onUserInteraction() {
+        super.onUserInteraction();
+        InactivityThread thread = this.inactivityThread;
+        // Every touch or key event moves the idle start to now.
+        thread.markActive();
+    }
+
+    /**
+     * Caches views by id. Missing views are not cached and return null.
+     */
+    public View _$_findCachedViewById(int i) {
+        View findViewById;
+        Map<Integer, View> map = this._$_findViewCache;
+        View view = map.get(Integer.valueOf(i));
+        if (view == null && (findViewById = findViewById(i)) != null) {
+            map.put(Integer.valueOf(i), findViewById);
+            return findViewById;
+        }
+        return view;
+    }
+}

@@ -1,0 +1,91 @@
+package com.zentelix.deviceowner.activity;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.util.Log;
+
+import core.packages.shared.manager.AppHelper;
+import core.packages.shared.model.AppInfo;
+
+import io.realm.Realm;
+import io.realm.RealmQuery;
+import io.realm.RealmResults;
+
+import java.util.List;
+
+/**
+ * Worker for "enable all". It counts into mainActivity.packagesDisabledCount, then dismisses the
+ * dialog and posts EnableAllDoneRunnable on mainActivity.handler so the result is shown on the UI
+ * thread.
+ */
+class EnableAllThread extends Thread {
+    final MainActivity mainActivity;
+    final Context context;
+    final ProgressDialog dialog;
+
+    EnableAllThread(MainActivity mainActivity, Context context, ProgressDialog dialog) {
+        this.mainActivity = mainActivity;
+        this.context = context;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void run() {
+
+        Realm.init(context);
+        Realm mRealm = Realm.getDefaultInstance();
+        // Without "device_owner_app" it walks the Realm AppInfo rows. Otherwise it walks the
+        // package manager list, including uninstalled entries.
+        boolean deviceownerapp = AppHelper.getDeviceType().contentEquals("device_owner_app");
+
+        if (!deviceownerapp) {
+            RealmQuery<AppInfo> query = mRealm.where(AppInfo.class);
+            RealmResults<AppInfo> apps = query.a();
+            apps.c();
+
+            mainActivity.packagesDisabledCount = 0;
+            for (AppInfo info : apps) {
+                if (!AppHelper.getInstance().isPackageDisabled(info.getPackageName(), context)) {
+                    AppHelper.getInstance().enablePackage(info.getPackageName(), context);
+                    ++mainActivity.packagesDisabledCount;
+                }
+            }
+        } else {
+
+            int sdk = Build.VERSION.SDK_INT;
+
+            List<ApplicationInfo> list = null;
+
+            mainActivity.packagesDisabledCount = 0;
+            // GET_UNINSTALLED_PACKAGES also lists packages that are not installed for this user.
+            // The FLAG_INSTALLED check below keeps only installed ones.
+            list = mainActivity.packageManager.getInstalledApplications(PackageManager.GET_META_DATA|PackageManager.GET_UNINSTALLED_PACKAGES);
+            Log.e(MainActivity.TAG, "run: Enable App Apps List : " + list.size());
+
+            for (ApplicationInfo app : list) {
+
+                try {
+                    ApplicationInfo appInfo = mainActivity.packageManager.getApplicationInfo(app.packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
+
+                    if ((appInfo.flags & ApplicationInfo.FLAG_INSTALLED) != 0) {
+                        if (!AppHelper.getInstance().isPackageDisabled(app.packageName, context)) {
+                            AppHelper.getInstance().enablePackage(app.packageName, context);
+                            ++mainActivity.packagesDisabledCount;
+                        }
+                    }
+
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+
+        }
+
+        dialog.dismiss();
+
+        mainActivity.handler.post(new EnableAllDoneRunnable(this));
+    }
+}

@@ -1,0 +1,1059 @@
+package com.zentelix.deviceowner.activity;
+
+import android.Manifest;
+import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import core.packages.shared.data.BloatwareRegistry;
+import core.packages.shared.data.ProtectedPackages;
+import core.packages.shared.manager.AppHelper;
+import core.packages.shared.model.AppInfo;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.zentelix.deviceowner.R;
+import com.zentelix.deviceowner.activity.fragments.DisabledListFragment;
+import com.zentelix.deviceowner.activity.fragments.FavouritePackageListFragment;
+import com.zentelix.deviceowner.activity.fragments.GeneralPackagesFragment;
+import com.zentelix.deviceowner.app.AppController;
+import com.zentelix.deviceowner.detailview.HwSettingsActivity;
+import com.zentelix.deviceowner.detailview.SystemInfoDialogActivity;
+import com.zentelix.deviceowner.fileexplorer.FileexplorerActivity;
+import com.zentelix.deviceowner.license.LicenseLinks;
+import com.zentelix.deviceowner.model.BloatwareDetails;
+import com.zentelix.deviceowner.settings.SettingsActivity;
+import com.zentelix.deviceowner.utils.DeviceOwnerUtils;
+import com.zentelix.deviceowner.utils.DialogUtils;
+import com.zentelix.deviceowner.utils.PackageInfoUtils;
+
+import io.realm.Realm;
+import io.realm.RealmList;
+import io.realm.RealmQuery;
+import io.realm.RealmResults;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Main screen. It hosts the drawer and the bottom navigation, and swaps the fragment in
+ * container_body by position code. RefreshDatabaseTask keeps the Realm AppInfo table filled from
+ * the installed applications, and certificateReceiver reacts to local broadcasts.
+ */
+public class MainActivity extends AppCompatActivity implements FragmentDrawer.FragmentDrawerListener {
+
+    static final String TAG = MainActivity.class.getSimpleName();
+
+    private Context appContext;
+    private ProgressDialog progressDialog;
+    PackageManager packageManager;
+    /**
+     * Shared with the worker threads and EnableAllThread. It is written off the main thread and
+     * read in the posted Runnable that shows the total. Every run sets it back to 0 before
+     * counting, and after "enable all" it holds the enabled count.
+     */
+    int packagesDisabledCount = 0;
+
+    /**
+     * Created during field initialisation on the main thread, so posted Runnables run on the UI
+     * thread where dialogs can be shown.
+     */
+    final Handler handler = new Handler();
+
+
+    /**
+     * Every command list goes through GeneralPackagesFragment. extraParams is "" everywhere except
+     * the certificate match, where it carries the certificate string.
+     */
+    private Fragment createCommandFragment(String command, String extraParams) {
+        Fragment fragment;
+            fragment = GeneralPackagesFragment.newInstance(command, extraParams);
+        return fragment;
+    }
+
+    /**
+     * Disables every Realm AppInfo row whose bloatWareType is "Recommended" and which
+     * PackageInfoUtils reports as disableable. Without device owner it only shows the setup dialog
+     * and returns, leaving every package as it was.
+     */
+    private void disableRecommendedBloatware(final Context context){
+        if (!DeviceOwnerUtils.isDeviceOwner(context)) {
+            String bottomText = "How to make app DeviceOwner\n" +
+                    "Connect your device to PC\n" +
+                    "Run the following command from commandline\n" +
+                    "adb shell dpm set-device-owner com.zentelix.deviceowner/.receivers.AdminReceiver";
+            DialogUtils.showOwnerDialog(context, "App is not DeviceOwner", bottomText, "https://www.vendor-site.example/owner-app.html", "DONT_SHOW_SAMSUNG_ACTIVATION");
+            return;
+        }
+
+        AppController.setFlag(context, "disable_tost", true);
+
+        final ProgressDialog dialog = new ProgressDialog(this);
+
+        dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        dialog.setMessage(getString(R.string.all_app_progress_wait));
+        dialog.setIndeterminate(true);
+        // Not cancelable, because the worker thread dismisses it only after the whole loop has
+        // run.
+        dialog.setCancelable(false);
+        dialog.show();
+
+        Thread thread = new Thread() {
+            @Override
+            public void run() {
+
+                // Runs on its own thread, so it opens its own Realm instance; Realm instances
+                // cannot be shared across threads.
+                Realm.init(context);
+                Realm mRealm = Realm.getDefaultInstance();
+
+                RealmQuery<AppInfo> query = mRealm.where(AppInfo.class);
+                query.a("bloatWareType", "Recommended");
+                RealmResults<AppInfo> apps = query.a();
+                apps.c();
+
+                packagesDisabledCount = 0;
+                for (AppInfo info : apps) {
+
+                    // A failure on one package is logged, and the loop moves on to the next.
+                    try {
+                        if (PackageInfoUtils.isDisableable(info.getPackageName(),context)) {
+                            ++packagesDisabledCount;
+                            AppHelper.getInstance().disablePackage(info.getPackageName(), context);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
+                }
+
+                // Dismissed before the summary is posted, so the spinner is gone when the result
+                // dialog appears.
+                dialog.dismiss();
+
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        DialogUtils.showMessageDialog(context, "Bloatware", getString(R.string.all_app_total_apckages_disabled) + packagesDisabledCount);
+                        // certificateReceiver answers this by switching to the all-packages list
+                        // (position 100).
+                        Intent intent = new Intent("update_database_complete");
+                        LocalBroadcastManager.getInstance(context).a(intent);
+                    }
+                });
+            }
+        };
+
+        thread.start();
+    }
+
+    /**
+     * Tries Chrome first, then any ACTION_VIEW handler. If neither exists, the exception is logged
+     * and nothing opens. NEW_TASK lets the browser start in its own task.
+     */
+    private void openUrl(String url){
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            intent.setPackage("com.android.chrome");
+            try {
+                startActivity(intent);
+            } catch (android.content.ActivityNotFoundException ex) {
+                ex.printStackTrace();
+                // Clearing the package lets the system pick any handler for the URL.
+                intent.setPackage(null);
+                try {
+                    startActivity(intent);
+                } catch (android.content.ActivityNotFoundException ex0) {
+                    ex0.printStackTrace();
+                }
+            }
+        }catch (ActivityNotFoundException ex){
+            ex.printStackTrace();
+
+            intent.setPackage(null);
+            try {
+                startActivity(intent);
+            } catch (android.content.ActivityNotFoundException ex0) {
+                ex0.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * The positive button runs the recommended-bloatware disable; the negative button does
+     * nothing.
+     */
+    private void showConfirmDialog(String title , String message , final Context context){
+
+        DialogUtils.showConfirmDialog(context, title, message, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(final DialogInterface dialogInterface, int i) {
+                disableRecommendedBloatware(context);
+            }
+        },new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+
+            }
+        });
+    }
+
+    /**
+     * Same spinner pattern as disableRecommendedBloatware. EnableAllThread dismisses the dialog
+     * and posts EnableAllDoneRunnable, which shows the count and asks for a database refresh.
+     */
+    private void enableAllPackages(final Context context) {
+
+        AppController.setFlag(context, "disable_tost", true);
+
+        final ProgressDialog dialog = new ProgressDialog(this);
+
+        dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        dialog.setMessage(getString(R.string.all_app_progress_wait));
+        dialog.setIndeterminate(true);
+        dialog.setCancelable(false);
+        dialog.show();
+
+        new EnableAllThread(this, context, dialog).start();
+    }
+
+
+    /**
+     * Maps a position code to a list fragment or an action. Codes 0-16 come from the drawer,
+     * 100-102 from the bottom bar and 103-108 from the options menu. Codes that start an activity,
+     * share, or open a URL leave fragment null, and so do unknown codes, so the current screen and
+     * title stay as they are.
+     */
+    private void displayView(int position) {
+        Fragment fragment = null;
+        String title = getString(R.string.app_name);
+        Intent intent = null;
+        String url = null;
+
+        switch (position) {
+            // 0 is the start screen shown by onCreate; 100 is the bottom-bar "all packages" tab.
+            case 0:
+            case 100:
+                title = getString(R.string.title_all_packages);
+                fragment = createCommandFragment("command_list_all_packages", "");
+                break;
+            case 102:
+                title = getString(R.string.title_favorites);
+                fragment = new FavouritePackageListFragment();
+                break;
+            case 110:
+                title = getString(R.string.title_favorites);
+                fragment = new FragmentDrawer();
+                break;
+            case 1:
+                title = getString(R.string.title_all_installed);
+                fragment = createCommandFragment("command_list_installed", "");
+                break;
+            case 2:
+                title = getString(R.string.title_system);
+                fragment = createCommandFragment("command_list_system", "");
+                break;
+            case 101:
+                title = getString(R.string.title_disabled_package);
+                fragment = new DisabledListFragment();
+                break;
+            case 103:
+                title = getString(R.string.menu_show_startonboot_all);
+                fragment =createCommandFragment("command_list_startup_all", "");
+                break;
+            case 104:
+                title = getString(R.string.menu_show_startonboot_installed);
+                fragment = createCommandFragment("command_list_startup_installed", "");
+                break;
+            case 105:
+                title = getString(R.string.menu_show_showdangerous);
+                fragment = createCommandFragment("command_list_dangerous_app", "");
+
+                break;
+            case 106:
+                title = getString(R.string.menu_show_showsuspicious);
+                fragment = createCommandFragment("command_list_suspicious_apps", "");
+                break;
+            case 107:
+                title = getString(R.string.menu_show_largheap);
+                fragment= createCommandFragment("command_list_large_heap", "");
+                break;
+            case 108:
+                title = getString(R.string.menu_show_nativelibs);
+                fragment = createCommandFragment("command_list_native_libs", "");
+
+                break;
+            case 8:
+                title = getString(R.string.title_outside_play);
+                fragment = createCommandFragment("command_list_outside_play", "");
+                break;
+            case 3:
+                title = getString(R.string.nav_item_bloatware);
+                fragment = createCommandFragment("command_list_bloatware", "");
+                break;
+            case 4:
+                title = getString(R.string.nav_item_bloatware_unsafe);
+                fragment = createCommandFragment("command_list_unsafe_bloatware", "");
+                break;
+            case 5:
+                title = getString(R.string.nav_item_bloatware_advanced);
+                fragment = createCommandFragment("command_list_advanced_bloatware", "");
+                break;
+            case 6:
+                title = getString(R.string.nav_item_bloatware_expert);
+                fragment = createCommandFragment("command_list_expert_bloatware", "");
+                break;
+            case 7:
+                title = getString(R.string.nav_item_bloatware_safe);
+                fragment = createCommandFragment("command_list_safe_bloatware", "");
+                break;
+            case 109:
+                title = getString(R.string.title_all_match_certificate);
+                fragment = createCommandFragment("command_list_match_all_certificate","");
+                break;
+
+            case 15:
+                intent = new Intent(getApplicationContext(), SettingsActivity.class);
+                startActivity(intent);
+                break;
+
+            case 14:
+                intent = new Intent(getApplicationContext(), SystemInfoDialogActivity.class);
+                startActivity(intent);
+                break;
+
+            case 13:
+                shareApp();
+                break;
+
+            case 9:
+
+                Log.e(TAG, "displayView: "+ AppHelper.getDeviceType() );
+                // HwSettingsActivity opens only for device type "device_samsung"; every other type
+                // gets a toast.
+                if(AppHelper.getDeviceType().contentEquals("device_samsung")) {
+                    intent = new Intent(getApplicationContext(), HwSettingsActivity.class);
+                    startActivity(intent);
+                }else{
+                    Toast.makeText(appContext,"Not Supported",Toast.LENGTH_LONG).show();
+                }
+                break;
+
+
+            case 10:
+                url = "https://www.vendor-site.example/owner-app.html";
+                openUrl(url);
+                break;
+
+            case 11:
+                url = "https://www.vendor-site.example/faq.html";
+                openUrl(url);
+                break;
+
+            case 12:
+                url = "https://www.vendor-site.example/owner-app.html";
+                openUrl(url);
+                break;
+
+            case 16:
+                url = LicenseLinks.LICENSE_URL;
+                openUrl(url);
+                break;
+        }
+
+        // Only a new fragment changes container_body and the toolbar title. j() can be null before
+        // an action bar is set.
+        if (fragment != null) {
+
+
+            FragmentTransaction fragmentTransaction = e().a();
+            fragmentTransaction.a(R.id.container_body, fragment);
+                fragmentTransaction.b();
+            // set the toolbar title
+            if (j() != null) {
+                j().a(title);
+            }
+        }
+    }
+
+    /**
+     * Read for every scanned system package, so a change applies on the next refresh. The default
+     * is false, which lists system packages.
+     */
+    private boolean shouldHideSystemPackages(Context context){
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return preferences.getBoolean(getString(R.string.key_hide_system_packages), false);
+    }
+
+    private void saveAppStartCount(int count){
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putInt("app_start_count", count);
+        // commit() writes synchronously, so the new count is stored before this returns.
+        editor.commit();
+    }
+
+    private int getAppStartCount(){
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        // Returns 0 when the count has never been written.
+        return sharedPreferences.getInt("app_start_count", 0);
+    }
+
+    /**
+     * Loads bloat_ware_list.json from assets into BloatwareRegistry.bloatwareList, then indexes it
+     * by packageName in bloatwareMap. Both callers check bloatwareList.isEmpty() first, because a
+     * second call would append every entry to the list again.
+     */
+    private void readBloatWareList(){
+
+        Log.e(TAG, "readBloatWareListInBackground: ");
+
+        String json = null;
+        try {
+            InputStream is = getAssets().open("bloat_ware_list.json");
+            int size = is.available();
+
+            byte[] buffer = new byte[size];
+            is.read(buffer);
+            is.close();
+            json = new String(buffer, "UTF-8");
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        // Only text that starts with '[' and ends with ']' is parsed, so a trailing newline after
+        // ']' fails this check. Empty or other text leaves the list unchanged.
+        if(!TextUtils.isEmpty(json) && json.startsWith("[") && json.endsWith("]")){
+            Log.e("BloatWare", "readBloatWareFile: In Json");
+            JSONArray bloatWareArray;
+            try {
+                // Parsed with JSONArray first so that malformed text throws the JSONException
+                // caught below; Gson then maps the same array to BloatwareDetails.
+                bloatWareArray = new JSONArray(json);
+                Gson gson = new Gson();
+                List<BloatwareDetails> bloatwareDetailsList = gson.fromJson(bloatWareArray.toString(), new TypeToken<List<BloatwareDetails>>() {
+                }.getType());
+
+                BloatwareRegistry.bloatwareList.addAll(bloatwareDetailsList);
+            } catch (JSONException ex) {
+                ex.printStackTrace();
+            }
+        }
+
+        Log.e("BloatWare", "readBloatWareFile: SIZE : " + BloatwareRegistry.bloatwareList.size());
+
+        if(BloatwareRegistry.bloatwareList.size() > 0){
+            for(int i=0;i<BloatwareRegistry.bloatwareList.size();++i){
+                // A later entry with the same packageName replaces the earlier one in the map,
+                // while the list keeps both.
+                BloatwareRegistry.bloatwareMap.put(BloatwareRegistry.bloatwareList.get(i).packageName,BloatwareRegistry.bloatwareList.get(i));
+            }
+        }
+    }
+
+    private void shareApp(){
+
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, "An excellent app to get Apps/Packages info");
+        shareIntent.putExtra(Intent.EXTRA_TEXT, "Get full info about your apps \n https://play.google.com/store/apps/details?id=com.example.appsinfo It clearly shows Permissions, Activities, Services, hidden libs etc ... \n");
+        startActivity(Intent.createChooser(shareIntent, "Share this app"));
+    }
+
+    /**
+     * Without device owner, this hands off to the system uninstall screen and finishes this
+     * activity. As device owner it asks AppHelper to remove this package; a result of -1 shows the
+     * factory-reset message, and any other result shows nothing.
+     */
+    private void uninstallApp(){
+
+        if (!DeviceOwnerUtils.isAppDeviceOwner()) {
+            Uri packageURI = Uri.parse("package:" + getApplicationContext().getPackageName());
+            try {
+                Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageURI);
+                startActivity(uninstallIntent);
+
+                finish();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }else{
+            int result = AppHelper.getInstance().removePackage(appContext.getPackageName(),false,appContext);
+
+            if(result == -1){
+                String title = "Cannot uninstall";
+                String message = "DeviceOwner App can only uninstall by factory reset (Google policy restriction)";
+                DialogUtils.showMessageDialog(appContext,title,message);
+            }
+        }
+    }
+
+    private void sendSplitStatusBroadcast(){
+
+        final String PSET_ACTION =
+                "com.zentelix.split.status";
+
+        // 32 is the value of Intent.FLAG_INCLUDE_STOPPED_PACKAGES, so receivers in stopped apps
+        // also get the broadcast.
+        final int FLAG_INCLUDE_STOPPED_PACKAGES = 32;
+
+        Intent i = new Intent();
+        i.addFlags(FLAG_INCLUDE_STOPPED_PACKAGES);
+        i.setAction(PSET_ACTION);
+        i.addFlags(FLAG_INCLUDE_STOPPED_PACKAGES);
+
+        this.sendBroadcast(i);
+    }
+
+    @Override
+    public void onDrawerItemSelected(View view, int position) {
+        displayView(position);
+    }
+
+    /**
+     * Clearing progressDialog makes the refresh run without a spinner, since onPreExecute and
+     * onPostExecute skip it when it is null. Exceptions are swallowed so that back navigation
+     * always goes ahead.
+     */
+    @Override
+    public void onBackPressed() {
+        try{
+            progressDialog = null;
+            new RefreshDatabaseTask(appContext).execute();
+        }catch (Exception ex){
+        }
+        super.onBackPressed();
+    }
+
+    public void onClickLogin(View view) {
+        Toast.makeText(this, "Login Clicked", Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_main);
+
+        packageManager = getPackageManager();
+
+        appContext = this;
+
+        int appStartCount = getAppStartCount();
+        // A stored count of 0 or less sends the split-status broadcast; any positive count is
+        // incremented instead.
+        if(appStartCount <= 0){
+            sendSplitStatusBroadcast();
+        }else{
+            saveAppStartCount(appStartCount + 1);
+        }
+
+        // Toolbar
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        if (j() != null) {
+            j().d(true);
+        }
+
+        // Drawer Fragment
+        FragmentDrawer drawerFragment = (FragmentDrawer) e().a(R.id.fragment_navigation_drawer);
+        drawerFragment.setup(R.id.fragment_navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), toolbar);
+        drawerFragment.setDrawerListener(this);
+
+        Log.e(TAG, "onCreate: Main Activity : " + AppController.getFlag(appContext, "database_initialised_v1"));
+
+        try{
+
+            // database_initialised_v1 is set only in RefreshDatabaseTask.onPostExecute, so every
+            // start rebuilds the table with a spinner until one refresh has finished. After that,
+            // only the static bloatware registry is reloaded, because it is empty again after a
+            // process restart.
+            if(!AppController.getFlag(appContext, "database_initialised_v1")) {
+                progressDialog = new ProgressDialog(this);
+                new RefreshDatabaseTask(appContext).execute();
+
+            }else if(BloatwareRegistry.bloatwareList.isEmpty()) {
+                new BloatListLoadTask().execute();
+            }
+        }catch(Exception ex){
+        }
+        // Shows the all-packages list at once; update_database_complete shows it again after a
+        // rebuild.
+        displayView(0);
+
+        BottomNavigationView bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        bottomNavigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
+            @Override
+            public boolean onNavigationItemSelected(MenuItem item) {
+                switch (item.getItemId()) {
+                    case R.id.action_allpackages:
+                        displayView(100);
+                        return true;
+                    case R.id.action_disabled:
+                        displayView(101);
+                        return true;
+                    case R.id.action_favorites:
+                        displayView(102);
+                        return true;
+                }
+                return false;
+            }
+
+        });
+
+        // Registered here and unregistered in onDestroy. Local broadcasts never leave this
+        // process.
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("update_database_complete");
+        intentFilter.addAction("show_certificate_match");
+        intentFilter.addAction("refresh_database");
+        LocalBroadcastManager.getInstance(this).registerReceiver(certificateReceiver, intentFilter);
+    }
+
+
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.menu_main_dropdown, menu);
+        return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(certificateReceiver);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        if (id == R.id.action_settings) {
+            startActivity(new Intent(getApplicationContext(), SettingsActivity.class));
+            return true;
+        }else if(id == R.id.menu_show_startonboot){
+
+            displayView(103);
+            return true;
+        }else if(id == R.id.menu_show_startonboot_installed){
+
+            displayView(104);
+            return true;
+        }else if(id == R.id.menu_show_showdangerous){
+
+            displayView(105);
+            return true;
+        }else if(id == R.id.showsuspicious){
+
+            displayView(106);
+            return true;
+        }else if(id == R.id.menu_show_largheap){
+
+            displayView(107);
+            return true;
+        }else if(id == R.id.menu_show_apps_native_libs){
+
+            displayView(108);
+            return true;
+        }else if(id == R.id.allpackages_refresh){
+
+            try {
+                progressDialog = new ProgressDialog(this);
+                new RefreshDatabaseTask(appContext).execute();
+            }catch(Exception ex){
+            }
+            return true;
+        }else if(id == R.id.enableall) {
+            AppController.setFlag(this, "disable_tost", true);
+            enableAllPackages(this);
+            return true;
+        }else if(id == R.id.export){
+            // Both storage permissions are needed, and if either is missing both are requested.
+            // onRequestPermissionsResult matches request code 2024 for export and 1023 for import.
+            String[] permissions = new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE };
+
+            if(!(b.g.d.a_2.a(this,Manifest.permission.READ_EXTERNAL_STORAGE) == 0) || !(b.g.d.a_2.a(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)){
+
+                ActivityCompat.requestPermissions(this, permissions, 2024);
+            }else {
+                Intent intent = new Intent(appContext, FileexplorerActivity.class);
+                intent.putExtra("importexport", "export");
+                appContext.startActivity(intent);
+            }
+
+            return true;
+        }else if(id == R.id.importxml){
+            String[] permissions = new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE };
+
+            if(!(b.g.d.a_2.a(this,Manifest.permission.READ_EXTERNAL_STORAGE) == 0) || !(b.g.d.a_2.a(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)){
+
+                ActivityCompat.requestPermissions(this, permissions, 1023);
+            }else {
+                Intent intent = new Intent(appContext, FileexplorerActivity.class);
+                intent.putExtra("importexport", "import");
+                appContext.startActivity(intent);
+            }
+
+            return true;
+        }else if(id == R.id.bloatware){
+
+            AppController.setFlag(appContext, "disable_tost", true);
+            String title = getString(R.string.menu_disableall_bloat);
+            String message = getString(R.string.menu_bloat_disable_conformation);
+            showConfirmDialog(title,message,this);
+            return true;
+        }else if(id == R.id.uninstall){
+            uninstallApp();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+
+    @Override
+    protected void onPause() {
+
+        super.onPause();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        Intent intent=null;
+
+        if(requestCode == 1023){
+            if(!(b.g.d.a_2.a(this,Manifest.permission.READ_EXTERNAL_STORAGE) == 0) || !(b.g.d.a_2.a(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)){
+                return;
+            }
+
+            intent = new Intent(appContext, FileexplorerActivity.class);
+            intent.putExtra("importexport", "import");
+            appContext.startActivity(intent);
+        }else if(requestCode == 2024){
+            if(!(b.g.d.a_2.a(this,Manifest.permission.READ_EXTERNAL_STORAGE) == 0) || !(b.g.d.a_2.a(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)){
+                return;
+            }
+
+            intent = new Intent(appContext, FileexplorerActivity.class);
+            intent.putExtra("importexport", "export");
+            appContext.startActivity(intent);
+        }
+
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle savedInstanceState) {
+        // Nothing is saved here.
+    }
+
+    /**
+     * Reloads the AppInfo rows from the installed applications. The bloatware registry is loaded
+     * first so that the status and bloatware type can be set during the scan.
+     */
+    private class RefreshDatabaseTask extends AsyncTask<Void, Void, Void> {
+        Context context;
+
+        public RefreshDatabaseTask(Context context){
+            this.context = context;
+        }
+
+        @Override
+        protected Void doInBackground(Void... args) {
+
+            Realm mRealm = null;
+
+            if(BloatwareRegistry.bloatwareList.isEmpty()) {
+                readBloatWareList();
+            }
+
+            try {
+                mRealm = Realm.getDefaultInstance();
+                RealmResults<AppInfo> apps = mRealm.where(AppInfo.class).a();
+                mRealm.a();
+                apps.b();
+                mRealm.e();
+
+                List<ApplicationInfo> pkgAppsList = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
+
+                RealmList<AppInfo> aptPkgList = new RealmList<AppInfo>();
+
+                Log.e(TAG, "doInBackground: pkgAppsList : " + pkgAppsList.size());
+
+                for (ApplicationInfo appInfo : pkgAppsList) {
+
+                    try {
+
+                        // Null entries and protected packages are skipped, so protected packages
+                        // never appear in the table.
+                        if(appInfo == null){
+                            continue;
+                        }
+
+                        if(ProtectedPackages.isProtected(appInfo.packageName)){
+                            continue;
+                        }
+
+                        // Type 1 packages are skipped only while the hide-system preference is on.
+                        int type = PackageInfoUtils.getPackageType(packageManager, appInfo.packageName);
+                        if(type == 1){
+                            // hide system packages if it is selected in preferences
+
+                            boolean hideSystemPackages = shouldHideSystemPackages(context);
+                            if (hideSystemPackages) {
+                                continue;
+                            }
+                        }
+
+                        AppInfo pkgApp = new AppInfo();
+                        pkgApp.setPackageName(appInfo.packageName);
+                        // A lookup failure for one package, such as NameNotFoundException for an
+                        // app removed during the scan, drops only that package.
+                        pkgApp.setLabel(packageManager.getApplicationInfo(appInfo.packageName, 0).loadLabel(packageManager).toString());
+                        pkgApp.setIcon(toPngBytes(packageManager.getApplicationIcon(appInfo.packageName)));
+                        pkgApp.setInstallerName(PackageInfoUtils.getInstallerName(context,appInfo.packageName));
+                        pkgApp.setType(type);
+                        pkgApp.setSourcePath(PackageInfoUtils.getSourcePath(packageManager,appInfo.packageName));
+                        pkgApp.setPackageName(PackageInfoUtils.getVersionName(packageManager,appInfo.packageName));
+
+                        // Status 100 marks bloatware and 0 marks everything else. The bloatware
+                        // type stored here is what disableRecommendedBloatware queries for
+                        // "Recommended".
+                        if(BloatwareRegistry.isBloatware(appInfo.packageName)){
+                            pkgApp.setStatus(100);
+                            pkgApp.setBloatwareType(BloatwareRegistry.getBloatwareType(appInfo.packageName));
+                        }else{
+                            pkgApp.setStatus(0);
+                        }
+
+                        aptPkgList.add(pkgApp);
+
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+
+                mRealm.a();
+                mRealm.a(aptPkgList);
+                mRealm.e();
+
+                mRealm.close();
+
+                Log.e(TAG, "doInBackground: apptmplist : " + aptPkgList.size());
+
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            // Set even when the scan failed, because doInBackground catches its own exceptions.
+            // The broadcast makes certificateReceiver show the all-packages list.
+            AppController.setFlag(context, "database_initialised_v1", true);
+
+            Intent intent = new Intent("update_database_complete");
+            LocalBroadcastManager.getInstance(context).a(intent);
+
+            try {
+                // "com.zentelix.deviceowner.notify" is sent only when a spinner was showing, so a
+                // refresh started by the back press does not send it.
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+
+                    Intent in = new Intent();
+
+                    in.setAction("com.zentelix.deviceowner.notify");
+                    sendBroadcast(in);
+
+
+                }
+            }catch (Exception ex){
+            }
+
+            super.onPostExecute(result);
+        }
+
+        /**
+         * Stores the icon as PNG bytes; PNG is lossless, so the quality value 100 is ignored. A
+         * drawable that is not a BitmapDrawable throws ClassCastException and is then drawn into
+         * an ARGB_8888 bitmap of its intrinsic size, e.g. a 192x192 icon gives a 192x192 bitmap. A
+         * drawable with no intrinsic size (-1) makes createBitmap throw, and the per-package catch
+         * in doInBackground then drops that package.
+         */
+        byte[] toPngBytes(Drawable drawable) {
+            ByteArrayOutputStream pngOut = new ByteArrayOutputStream();
+
+            try {
+                Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, pngOut);
+            }
+            catch (Exception e) {
+                final Bitmap bmp = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                final Canvas canvas = new Canvas(bmp);
+                drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                drawable.draw(canvas);
+
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, pngOut);
+            }
+
+            return pngOut.toByteArray();
+        }
+
+        @Override
+        protected void onProgressUpdate(Void... values) {
+            super.onProgressUpdate(values);
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+        }
+
+        @Override
+        protected void onPreExecute() {
+
+            try {
+
+                // The spinner shows only if the caller created progressDialog first.
+                if(progressDialog != null) {
+                    progressDialog.setMessage("Please wait");
+                    progressDialog.show();
+                }
+
+            } catch (Exception ex) {
+            }
+            super.onPreExecute();
+
+        }
+    }
+
+
+    /**
+     * Reloads the static bloatware registry when the table already exists but the list is empty.
+     * It creates its own spinner in onPreExecute on the UI thread, replacing progressDialog.
+     */
+    class BloatListLoadTask extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+
+            readBloatWareList();
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+
+            super.onPostExecute(aVoid);
+        }
+
+        @Override
+        protected void onProgressUpdate(Void... values) {
+            super.onProgressUpdate(values);
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+
+            progressDialog = new ProgressDialog(MainActivity.this);
+            progressDialog.setMessage("Please wait");
+            progressDialog.show();
+        }
+    }
+
+    /**
+     * The filter limits delivery to three actions, so getAction() is always one of them.
+     */
+    private final BroadcastReceiver certificateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().contentEquals("show_certificate_match")) {
+
+                // The certificate from "package_certificate" becomes extraParams for the
+                // certificate-match list.
+                String certificate = intent.getStringExtra("package_certificate");
+
+                Fragment fragment = createCommandFragment("command_list_match_all_certificate", certificate);
+                if (fragment != null) {
+                    FragmentTransaction fragmentTransaction = e().a();
+                    fragmentTransaction.a(R.id.container_body, fragment);
+                    fragmentTransaction.a();
+                    // set the toolbar title
+                    if (j() != null) {
+                        j().a(getString(R.string.title_all_match_certificate));
+                    }
+                }
+            }else if(intent.getAction().contentEquals("update_database_complete")){
+                // Sent after a rebuild and after a bloatware batch, so the list shows the current
+                // state.
+                displayView(100);
+            }else if(intent.getAction().contentEquals("refresh_database")){
+                // Sent by EnableAllDoneRunnable, so the table is rebuilt with a spinner after
+                // "enable all".
+                progressDialog = new ProgressDialog(MainActivity.this);
+                new RefreshDatabaseTask(appContext).execute();
+            }
+        }
+    };
+
+}

@@ -1,0 +1,599 @@
+package com.zentelix.deviceowner.activity.fragments;
+
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.g.l.g;
+import b.j.a.c_2;
+
+import com.zentelix.deviceowner.R;
+import com.zentelix.deviceowner.utils.SignatureUtils;
+
+import core.device.packages.adapter.PackageAdapter;
+import core.device.packages.model.AppInfo;
+import core.device.packages.permission.PermissionChecks;
+import core.device.packages.permission.PermissionUtils;
+
+import io.realm.b0;
+import io.realm.c0;
+import io.realm.f0;
+import io.realm.r;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists recorded packages chosen by the command type given to newInstance. The list is sorted by
+ * the user's sort preferences and filtered by name or label from the search box.
+ */
+public class GeneralPackagesFragment extends c_2
+    implements SearchView.m {
+
+  private c0<AppInfo> packageResults;
+  private PackageAdapter adapter;
+
+  private String commandType, commandValue;
+  /**
+   * Each broadcast only calls refreshAdapter and does not rerun the queries below. It is
+   * registered in O() and unregistered in N().
+   */
+  private BroadcastReceiver commandReceiver = new BroadcastReceiver() {
+    @Override public void onReceive(Context context, Intent intent) {
+      refreshAdapter();
+    }
+  };
+
+  /**
+   * These keys must match the ones read in restoreCommand.
+   */
+  public static GeneralPackagesFragment newInstance(String type, String value) {
+    Bundle args = new Bundle();
+    args.putString("command_type", type);
+    args.putString("command_value", value);
+    GeneralPackagesFragment fragment = new GeneralPackagesFragment();
+    fragment.m(args);
+    return fragment;
+  }
+
+  /**
+   * Case-insensitive substring match on package name or label. For example, "CAM" keeps
+   * "com.android.camera", and an empty query keeps every entry. Returns a new list and leaves
+   * packages unchanged.
+   */
+  private List<AppInfo> filterPackages(List<AppInfo> packages, String query) {
+    query = query.toLowerCase();
+
+    final List<AppInfo> filteredPackageList = new ArrayList<>();
+    for (AppInfo appInfo : packages) {
+      final String name = appInfo.getPackageName().toLowerCase();
+      final String label = appInfo.getPackageLabel().toLowerCase();
+      if (name.contains(query) || label.contains(query)) {
+        filteredPackageList.add(appInfo);
+      }
+    }
+    return filteredPackageList;
+  }
+
+  /**
+   * A null ApplicationInfo counts as not large-heap.
+   */
+  private static boolean isLargeHeap(ApplicationInfo app) {
+    return app != null && (((app.flags & ApplicationInfo.FLAG_LARGE_HEAP) != 0));
+  }
+
+  /**
+   * A null bundle leaves both fields as they were.
+   */
+  private void restoreCommand(Bundle bundle) {
+    if (bundle != null) {
+      commandType = bundle.getString("command_type");
+      commandValue = bundle.getString("command_value");
+    }
+  }
+
+  @Override public void M() {
+    super.M();
+  }
+
+  @Override public void N() {
+    super.N();
+    if (commandReceiver != null) {
+      k().unregisterReceiver(commandReceiver);
+    }
+  }
+
+  @Override public void O() {
+    super.O();
+    k().registerReceiver(commandReceiver, new IntentFilter("com.zentelix.deviceowner.notify"));
+  }
+
+  @Override
+  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+    View view = inflater.inflate(R.layout.fragment_general, container, false);
+    f(true);
+
+    restoreCommand(i());
+
+    RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rv_recycler_view);
+    recyclerView.setHasFixedSize(true);
+
+    r.b(k());
+    r realm = r.n();
+
+    // Cases that filter through PackageManager give the adapter a list built once here. The other
+    // cases pass packageResults itself.
+    switch (commandType) {
+      case "command_list_system": {
+        b0<AppInfo> realmQuery = realm.b(AppInfo.class);
+        realmQuery.a("appType", 1);
+        packageResults = realmQuery.a(getSortBy(), getSortOrder());
+        packageResults.c();
+        adapter = new PackageAdapter(packageResults, k());
+      }
+      break;
+      case "command_list_all_packages": {
+        Log.e("GeneralPackage", "onCreateView: ");
+        packageResults = realm.b(AppInfo.class).a(getSortBy(), getSortOrder());
+        packageResults.c();
+        adapter = new PackageAdapter(packageResults, k());
+        Log.e("GeneralPackage", "onCreateView: Package List : " + packageResults.size());
+      }
+      break;
+      // All recorded packages, kept if RECEIVE_BOOT_COMPLETED is among their requested
+      // permissions.
+      case "command_list_startup_all": {
+        packageResults = realm.b(AppInfo.class).a(getSortBy(), getSortOrder());
+        packageResults.c();
+        List<AppInfo> packageList = new ArrayList<>();
+        // Each package is checked on its own. Any exception, such as NameNotFoundException for a
+        // package no longer installed, is caught, so only that package is left out.
+        for (int index = 0; index < packageResults.size(); index++) {
+          try {
+            if (packageResults.get(index) != null) {
+              AppInfo appInfo = packageResults.get(index);
+              PackageInfo requestedInfo = null;
+              if (appInfo != null) {
+                requestedInfo =
+                    k().getPackageManager().getPackageInfo(appInfo.getPackageName(), PackageManager.GET_PERMISSIONS);
+              }
+              if (requestedInfo != null) {
+                String[] permissions = requestedInfo.requestedPermissions;
+                if (permissions != null) {
+                  for (String permission : permissions) {
+                    // Stops at the first match, so each app is added at most once.
+                    if (permission.contentEquals(Manifest.permission.RECEIVE_BOOT_COMPLETED)) {
+                      packageList.add(appInfo);
+                      break;
+                    }
+                  }
+                }
+              }
+            }
+          } catch (Exception e) {
+            e.printStackTrace();
+          }
+        }
+        adapter = new PackageAdapter(packageList, k());
+      }
+      break;
+      case "command_list_installed": {
+        b0<AppInfo> downloadedAppQuery = realm.b(AppInfo.class);
+        downloadedAppQuery.a("appType", 3);
+        downloadedAppQuery.c();
+        downloadedAppQuery.a("appType", 2);
+        packageResults = downloadedAppQuery.a(getSortBy(), getSortOrder());
+        packageResults.c();
+        adapter = new PackageAdapter(packageResults, k());
+      }
+      break;
+      case "command_list_outside_play": {
+        b0<AppInfo> outsideAppQuery = realm.b(AppInfo.class);
+        outsideAppQuery.a("appType", 3);
+        packageResults = outsideAppQuery.a(getSortBy(), getSortOrder());
+        packageResults.c();
+        adapter = new PackageAdapter(packageResults, k());
+      }
+      break;
+      // Same package set as command_list_installed, kept only if the app requests
+      // RECEIVE_BOOT_COMPLETED.
+      case "command_list_startup_installed": {
+        b0<AppInfo> downloadedAppQuery = realm.b(AppInfo.class);
+        downloadedAppQuery.a("appType", 3);
+        downloadedAppQuery.c();
+        downloadedAppQuery.a("appType", 2);
+        packageResults = downloadedAppQuery.a(getSortBy(), getSortOrder());
+        packageResults.c();
+        List<AppInfo> packageList = new ArrayList<>();
+        for (int index = 0; index < packageResults.size(); index++) {
+          try {
+            if (packageResults.get(index) != null) {
+              AppInfo appInfo = packageResults.get(index);
+              PackageInfo requestedInfo = null;
+              if (appInfo != null) {
+                requestedInfo =
+                    k().getPackageManager().getPackageInfo(appInfo.getPackageName(), PackageManager.GET_PERMISSIONS);
+              }
+              if (requestedInfo != null) {
+                String[] permissions = requestedInfo.requestedPermissions;
+                if (permissions != null) {
+                  for (String permission : permissions) {
+                    if (permission.contentEquals(Manifest.permission.RECEIVE_BOOT_COMPLETED)) {
+                      packageList.add(appInfo);
+                      break;
+                    }
+                  }
+                }
+              }
+            }
+          } catch (Exception e) {
+            e.printStackTrace();
+          }
+        }
+        adapter = new PackageAdapter(packageList, k());
+      }
+      break;
+      // Same package set as command_list_installed, kept if the app requests at least one
+      // dangerous permission that PermissionUtils does not whitelist.
+      case "command_list_dangerous_app": {
+        b0<AppInfo> downloadedAppQuery = realm.b(AppInfo.class);
+        downloadedAppQuery.a("appType", 3);
+        downloadedAppQuery.c();
+        downloadedAppQuery.a("appType", 2);
+        packageResults = downloadedAppQuery.a(getSortBy(), getSortOrder());
+        packageResults.c();
+        List<AppInfo> packageList = new ArrayList<>();
+        for (int index = 0; index < packageResults.size(); index++) {
+          try {
+            if (packageResults.get(index) != null) {
+              AppInfo appInfo = packageResults.get(index);
+              PackageInfo requestedInfo = null;
+              if (appInfo != null) {
+                requestedInfo =
+                    k().getPackageManager().getPackageInfo(appInfo.getPackageName(), PackageManager.GET_PERMISSIONS);
+              }
+              if (requestedInfo != null) {
+                String[] permissions = requestedInfo.requestedPermissions;
+                if (permissions != null) {
+                  for (String permission : permissions) {
+                    PermissionInfo permissionInfo;
+                    // getPermissionInfo throws for a permission name not defined on this device.
+                    // Such names are skipped and the scan goes on with the next one.
+                    try {
+                      permissionInfo = k().getPackageManager().getPermissionInfo(permission, PackageManager.GET_META_DATA);
+                    } catch (Exception e) {
+                      continue;
+                    }
+                    // Compares the whole protectionLevel, so only a level exactly equal to
+                    // PROTECTION_DANGEROUS counts. A permission whitelisted by PermissionUtils
+                    // never counts.
+                    if (!PermissionUtils.isWhitelisted(permission) &&
+                        permissionInfo.protectionLevel == PermissionInfo.PROTECTION_DANGEROUS) {
+                      packageList.add(appInfo);
+                      break;
+                    }
+                  }
+                }
+              }
+            }
+          } catch (Exception e) {
+            e.printStackTrace();
+          }
+        }
+        adapter = new PackageAdapter(packageList, k());
+      }
+      break;
+      // Same package set as command_list_installed, kept if PermissionChecks.isSuspicious accepts
+      // any requested permission.
+      case "command_list_suspicious_apps": {
+        b0<AppInfo> downloadedAppQuery = realm.b(AppInfo.class);
+        downloadedAppQuery.a("appType", 3);
+        downloadedAppQuery.c();
+        downloadedAppQuery.a("appType", 2);
+        packageResults = downloadedAppQuery.a(getSortBy(), getSortOrder());
+        packageResults.c();
+        List<AppInfo> packageList = new ArrayList<>();
+        for (int index = 0; index < packageResults.size(); index++) {
+          try {
+            if (packageResults.get(index) != null) {
+              AppInfo appInfo = packageResults.get(index);
+              PackageInfo requestedInfo = null;
+              if (appInfo != null) {
+                requestedInfo =
+                    k().getPackageManager().getPackageInfo(appInfo.getPackageName(), PackageManager.GET_PERMISSIONS);
+              }
+              if (requestedInfo != null) {
+                String[] permissions = requestedInfo.requestedPermissions;
+                if (permissions != null) {
+                  for (String permission : permissions) {
+                    if (PermissionChecks.isSuspicious(permission)) {
+                      packageList.add(appInfo);
+                      break;
+                    }
+                  }
+                }
+              }
+            }
+          } catch (Exception e) {
+            e.printStackTrace();
+          }
+        }
+        adapter = new PackageAdapter(packageList, k());
+      }
+      break;
+      // Same package set as command_list_installed, kept if the application flags include
+      // FLAG_LARGE_HEAP.
+      case "command_list_large_heap": {
+        b0<AppInfo> downloadedAppQuery = realm.b(AppInfo.class);
+        downloadedAppQuery.a("appType", 3);
+        downloadedAppQuery.c();
+        downloadedAppQuery.a("appType", 2);
+        packageResults = downloadedAppQuery.a(getSortBy(), getSortOrder());
+        packageResults.c();
+        List<AppInfo> packageList = new ArrayList<>();
+        for (int index = 0; index < packageResults.size(); index++) {
+          try {
+            if (packageResults.get(index) != null) {
+              AppInfo appInfo = packageResults.get(index);
+              if (appInfo != null) {
+                if (isLargeHeap(k().getPackageManager()
+                    .getApplicationInfo(packageResults.get(index).getPackageName(), 0))) {
+                  packageList.add(appInfo);
+                }
+              }
+            }
+          } catch (Exception e) {
+            e.printStackTrace();
+          }
+        }
+        adapter = new PackageAdapter(packageList, k());
+      }
+      break;
+      // Same package set as command_list_installed, kept if the native library directory has any
+      // entries.
+      case "command_list_native_libs": {
+        b0<AppInfo> downloadedAppQuery = realm.b(AppInfo.class);
+        downloadedAppQuery.a("appType", 3);
+        downloadedAppQuery.c();
+        downloadedAppQuery.a("appType", 2);
+        packageResults = downloadedAppQuery.a(getSortBy(), getSortOrder());
+        packageResults.c();
+        List<AppInfo> packageList = new ArrayList<>();
+        for (int index = 0; index < packageResults.size(); index++) {
+          try {
+            if (packageResults.get(index) != null) {
+              AppInfo appInfo = packageResults.get(index);
+              if (appInfo != null) {
+                ApplicationInfo applicationInfo = k().getPackageManager()
+                    .getApplicationInfo(packageResults.get(index).getPackageName(), 0);
+                if (applicationInfo != null) {
+                  // File.list() returns null when the directory is missing or unreadable. Only a
+                  // directory with at least one entry marks the app.
+                  File nativeLibraryDir = new File(applicationInfo.nativeLibraryDir);
+                  String[] installedLibraries = nativeLibraryDir.list();
+                  if (installedLibraries != null) {
+                    if (installedLibraries.length > 0) {
+                      packageList.add(appInfo);
+                    }
+                  }
+                }
+              }
+            }
+          } catch (Exception e) {
+            e.printStackTrace();
+          }
+        }
+        adapter = new PackageAdapter(packageList, k());
+      }
+      break;
+      case "command_list_bloatware": {
+        Log.e("GeneralPackage", "onCreateView: ");
+        b0<AppInfo> bloatWareQuery = realm.b(AppInfo.class);
+        bloatWareQuery.a("bloatWareType", "Recommended");
+        packageResults = bloatWareQuery.a(getSortBy(), getSortOrder());
+        packageResults.c();
+
+        adapter = new PackageAdapter(packageResults, k());
+        Log.e("GeneralPackage", "onCreateView: Package List : COMMAND_LIST_BLOATWARE : " + packageResults.size());
+      }
+      break;
+      case "command_list_advanced_bloatware": {
+        b0<AppInfo> bloatWareQuery = realm.b(AppInfo.class);
+
+        bloatWareQuery.a("bloatWareType", "Advanced");
+
+        packageResults = bloatWareQuery.a(getSortBy(), getSortOrder());
+        packageResults.c();
+        adapter = new PackageAdapter(packageResults, k());
+      }
+      break;
+      case "command_list_safe_bloatware": {
+        b0<AppInfo> bloatWareQuery = realm.b(AppInfo.class);
+        bloatWareQuery.a("bloatWareType", "Safe");
+        packageResults = bloatWareQuery.a(getSortBy(), getSortOrder());
+        packageResults.c();
+        adapter = new PackageAdapter(packageResults, k());
+      }
+      break;
+      case "command_list_unsafe_bloatware": {
+        b0<AppInfo> bloatWareQuery = realm.b(AppInfo.class);
+        bloatWareQuery.a("bloatWareType", "Unsafe");
+        packageResults = bloatWareQuery.a(getSortBy(), getSortOrder());
+        packageResults.c();
+        adapter = new PackageAdapter(packageResults, k());
+      }
+      break;
+      case "command_list_expert_bloatware": {
+        b0<AppInfo> bloatWareQuery = realm.b(AppInfo.class);
+        bloatWareQuery.a("bloatWareType", "Expert");
+        packageResults = bloatWareQuery.a(getSortBy(), getSortOrder());
+        packageResults.c();
+        adapter = new PackageAdapter(packageResults, k());
+      }
+      break;
+      // All recorded packages whose signature string equals commandValue.
+      case "command_list_match_all_certificate": {
+        packageResults = realm.b(AppInfo.class).a(getSortBy(), getSortOrder());
+        packageResults.c();
+        List<AppInfo> packageList = new ArrayList<>();
+        for (int index = 0; index < packageResults.size(); index++) {
+          try {
+            if (packageResults.get(index) != null) {
+              AppInfo appInfo = packageResults.get(index);
+              if (appInfo != null) {
+                // A null signature makes contentEquals throw, and the catch below turns that into
+                // skipping this package. Only an exact string match with commandValue is kept.
+                String signitureINfo = SignatureUtils.getSignature(appInfo.getPackageName(), k());
+                if (commandValue.contentEquals(signitureINfo)) {
+                  packageList.add(appInfo);
+                }
+              }
+            }
+          } catch (Exception e) {
+            e.printStackTrace();
+          }
+        }
+        adapter = new PackageAdapter(packageList, k());
+      }
+      break;
+    }
+
+    recyclerView.setLayoutManager(new WrapContentLinearLayoutManager(k()));
+    // The adapter is attached from a posted runnable, so it reaches the RecyclerView only after
+    // this method has returned. A command type that matches no case leaves adapter null here.
+    recyclerView.post(new Runnable() {
+      @Override public void run() {
+        recyclerView.setAdapter(adapter);
+      }
+    });
+    return view;
+  }
+
+  @Override public void a(Menu menu, MenuInflater inflater) {
+    inflater.inflate(R.menu.menu_main, menu);
+
+    MenuItem menuItem = menu.findItem(R.id.action_search);
+    SearchView searchView = (SearchView) g.a(menuItem);
+    searchView.setOnQueryTextListener(this);
+
+    g.a(menuItem, new g.b_2() {
+      @Override
+      public boolean onMenuItemActionCollapse(MenuItem item) {
+        // Collapsing the search hands packageResults back to the adapter, not a list built by
+        // filtering in the command cases.
+        adapter.updateList(packageResults);
+        return true;
+      }
+
+      @Override
+      public boolean onMenuItemActionExpand(MenuItem item) {
+        return true;
+      }
+    });
+  }
+
+  /**
+   * Filters packageResults by the text and shows the result.
+   */
+  @Override public boolean a(String query) {
+    final List<AppInfo> filteredPackageList = filterPackages(packageResults, query);
+    adapter.updateList(filteredPackageList);
+    return true;
+  }
+
+  /**
+   * Ignores the text and returns false.
+   */
+  @Override public boolean b(String query) {
+    return false;
+  }
+
+  /**
+   * Layout manager for the package list.
+   */
+  public class WrapContentLinearLayoutManager extends LinearLayoutManager {
+
+    public WrapContentLinearLayoutManager(Context context) {
+      super(context);
+    }
+
+    // Ignores exceptions thrown while laying out children.
+    @Override
+    public void e(RecyclerView.v recycler, RecyclerView.a0 state) {
+      try {
+        super.e(recycler, state);
+      } catch (Exception e) {
+      }
+    }
+  }
+
+  @Override public void c(Bundle savedInstanceState) {
+    super.c(savedInstanceState);
+  }
+
+  /**
+   * Maps the stored sort choice to a field name: "0" is installDate, "1" packageName, "2"
+   * packageLabel and "3" versionCode. Any other value, including the default "packageLabel", sorts
+   * by packageLabel.
+   */
+  String getSortBy() {
+    String appSortBy = (PreferenceManager.getDefaultSharedPreferences(k())
+        .getString(a(R.string.key_sort_items), "packageLabel"));
+
+    if (appSortBy.contentEquals("0")) {
+      return "installDate";
+    } else if (appSortBy.contentEquals("1")) {
+      return "packageName";
+    } else if (appSortBy.contentEquals("2")) {
+      return "packageLabel";
+    } else if (appSortBy.contentEquals("3")) {
+      return "versionCode";
+    }
+    return "packageLabel";
+  }
+
+  /**
+   * "0" gives ASCENDING and "1" gives DESCENDING. Anything else, including the default
+   * "packageLabel", gives ASCENDING.
+   */
+  f0 getSortOrder() {
+    String appSortOrder = (PreferenceManager.getDefaultSharedPreferences(k())
+        .getString(a(R.string.key_sort_order), "packageLabel"));
+    if (appSortOrder.contentEquals("0")) {
+      return f0.ASCENDING;
+    } else if (appSortOrder.contentEquals("1")) {
+      return f0.DESCENDING;
+    }
+    return f0.ASCENDING;
+  }
+
+  /**
+   * Does nothing until a command case has built the adapter.
+   */
+  public void refreshAdapter() {
+    if (adapter != null) {
+      adapter.c();
+    }
+  }
+}

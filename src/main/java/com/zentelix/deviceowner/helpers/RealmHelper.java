@@ -1,0 +1,66 @@
+package com.zentelix.deviceowner.helpers;
+
+import android.text.TextUtils;
+
+import com.zentelix.deviceowner.models.database.PackageDisabledModel;
+import com.zentelix.deviceowner.models.database.PackageModel;
+
+import io.realm.Realm;
+
+/**
+ * Static helpers for PackageDisabledModel records keyed by the packageName field.
+ */
+public class RealmHelper
+{
+    private static final String PACKAGE_NAME = "packageName";
+
+    public static void removeFromDisableTable(String packageName)
+    {
+        final Realm realm = Realm.d0();
+        // beginTransaction is inside the try, so any failure goes to the catch block, which prints
+        // the error.
+        try
+        {
+            realm.beginTransaction();
+            realm.k0(PackageDisabledModel.class).f(PACKAGE_NAME, packageName).k().b();
+            realm.k();
+        }
+        catch(Exception e)
+        {
+            realm.a();
+            e.printStackTrace();
+        }
+    }
+    
+    /**
+     * Copies the PackageModel fields for packageName into a new PackageDisabledModel.
+     */
+    public static void saveToDisableTable(String packageName)
+    {
+        final Realm realm = Realm.d0();
+        try
+        {
+            realm.beginTransaction();
+            PackageModel packageModel = realm.k0(PackageModel.class).f(PACKAGE_NAME, packageName).l();
+            // Nothing is copied when no PackageModel matches or its stored name is empty.
+            if(packageModel != null && !TextUtils.isEmpty(packageModel.getPackageName()))
+            {
+                PackageDisabledModel packageDisabledModel = new PackageDisabledModel();
+                packageDisabledModel.setPackageName(packageModel.getPackageName());
+                packageDisabledModel.setPackageLabel(packageModel.getPackageLabel());
+                packageDisabledModel.setPackageIcon(packageModel.getPackageIcon());
+                packageDisabledModel.setInstallDate(packageModel.getInstallDate());
+                packageDisabledModel.setAppType(packageModel.getAppType());
+                packageDisabledModel.setVersionName(packageModel.getVersionName());
+                packageDisabledModel.setVersionCode(packageModel.getVersionCode());
+                realm.i0(packageDisabledModel);
+            }
+            realm.k();
+        }
+        catch(Exception e)
+        {
+            realm.a();
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package unnamed
+
+import android.app.AlertDialog
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.TextView
+import com.zentelix.deviceowner.R
+
+/**
+ * Builds and shows a one-button dialog from the custom_dialog layout, with the title in the header
+ * view and the message below it.
+ */
+class ErrorDialog {
+
+    fun showErrorDialog(
+        context: Context,
+        title: String?,
+        message: String?,
+        cancelable: Boolean?
+    ) {
+        // Inflated with a null root because the dialog supplies the parent window.
+        val myCustomAlertDialog: View = LayoutInflater.from(context)
+            .inflate(R.layout.custom_dialog, null)
+
+        val alertDialogBuilder = AlertDialog.Builder(context)
+        // set the custom layout
+        alertDialogBuilder.setView(myCustomAlertDialog)
+
+        // initViews dialog
+        val header = myCustomAlertDialog.findViewById<View>(R.id.textView_header) as TextView
+        val error = myCustomAlertDialog.findViewById<View>(R.id.TextView_error_msg) as TextView
+
+        // set the header
+        header.text = title
+
+        // set dialog error message
+        error.text = message
+
+        // A null listener still closes the dialog when the button is pressed.
+        alertDialogBuilder.setPositiveButton(R.string.alert_close, null)
+
+        val customAlertDialog = alertDialogBuilder.create()
+        customAlertDialog.show()
+    }
+}
