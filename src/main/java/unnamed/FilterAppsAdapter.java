@@ -16,7 +16,9 @@ import com.zentelix.deviceowner.utils.Utils;
 
 import java.util.ArrayList;
 
-import kotlin.text.StringsKt__StringsKt;
+import androidx.core.content.ContextCompat;
+
+import kotlin.text.StringsKt;
 
 /**
  * Lists filter option labels, colouring them by category and highlighting the option that matches
@@ -70,38 +72,38 @@ public final class FilterAppsAdapter extends RecyclerView.Adapter<FilterAppsAdap
         // Category colours match the label case-insensitively against localized strings, and the
         // first match wins. Labels matching none of them use white in dark mode and dark grey
         // otherwise.
-        if(StringUtils.equals(appOption, context.getResources().getString(R.string.nav_item_bloatware), true)) {
-            holder.getLabel().setTextColor(ResourceCompat.getColor(context, R.color.colorMagentaPink));
-        } else if(StringUtils.equals(appOption, context.getResources().getString(R.string.nav_item_bloatware_unsafe), true)) {
-            holder.getLabel().setTextColor(ResourceCompat.getColor(context, R.color.colorRed));
-        } else if(StringUtils.equals(appOption, context.getResources().getString(R.string.nav_item_bloatware_expert), true)) {
-            holder.getLabel().setTextColor(ResourceCompat.getColor(context, R.color.color_expert));
-        } else if(StringUtils.equals(appOption, context.getResources().getString(R.string.nav_item_bloatware_safe), true)) {
-            holder.getLabel().setTextColor(ResourceCompat.getColor(context, R.color.color_safe));
-        } else if(StringUtils.equals(appOption, context.getResources().getString(R.string.nav_item_bloatware_advanced), true)) {
-            holder.getLabel().setTextColor(ResourceCompat.getColor(context, R.color.colorLightBlue));
+        if(StringsKt.equals(appOption, context.getResources().getString(R.string.nav_item_bloatware), true)) {
+            holder.getLabel().setTextColor(ContextCompat.getColor(context, R.color.colorMagentaPink));
+        } else if(StringsKt.equals(appOption, context.getResources().getString(R.string.nav_item_bloatware_unsafe), true)) {
+            holder.getLabel().setTextColor(ContextCompat.getColor(context, R.color.colorRed));
+        } else if(StringsKt.equals(appOption, context.getResources().getString(R.string.nav_item_bloatware_expert), true)) {
+            holder.getLabel().setTextColor(ContextCompat.getColor(context, R.color.color_expert));
+        } else if(StringsKt.equals(appOption, context.getResources().getString(R.string.nav_item_bloatware_safe), true)) {
+            holder.getLabel().setTextColor(ContextCompat.getColor(context, R.color.color_safe));
+        } else if(StringsKt.equals(appOption, context.getResources().getString(R.string.nav_item_bloatware_advanced), true)) {
+            holder.getLabel().setTextColor(ContextCompat.getColor(context, R.color.colorLightBlue));
         } else if (Utils.enableDarkMode(context)) {
-            holder.getLabel().setTextColor(ResourceCompat.getColor(context, R.color.white));
+            holder.getLabel().setTextColor(ContextCompat.getColor(context, R.color.white));
         } else {
-            holder.getLabel().setTextColor(ResourceCompat.getColor(context, R.color.colorDarkGrey));
+            holder.getLabel().setTextColor(ContextCompat.getColor(context, R.color.colorDarkGrey));
         }
 
         // Every branch below sets the text colour again, so selection state decides the final
         // colour over the category colour.
         if(!TextUtils.isEmpty(appType)) {
             // A case-insensitive match with appType marks this option as selected.
-            if (StringUtils.equals(StringsKt__StringsKt.d0(appType).toString(), StringsKt__StringsKt.d0(appOption).toString(), true)) {
-                holder.getLabel().setBackground(ResourceCompat.getDrawable(context, R.drawable.bg_gradient_round_corner));
-                holder.getLabel().setTextColor(ResourceCompat.getColor(context, R.color.white));
+            if (StringsKt.equals(StringsKt.trim((CharSequence) appType).toString(), StringsKt.trim((CharSequence) appOption).toString(), true)) {
+                holder.getLabel().setBackground(ContextCompat.getDrawable(context, R.drawable.bg_gradient_round_corner));
+                holder.getLabel().setTextColor(ContextCompat.getColor(context, R.color.white));
             } else {
-                holder.getLabel().setBackground(ResourceCompat.getDrawable(context, R.drawable.bg_grey_round_border));
-                holder.getLabel().setTextColor(ResourceCompat.getColor(context, R.color.black));
+                holder.getLabel().setBackground(ContextCompat.getDrawable(context, R.drawable.bg_grey_round_border));
+                holder.getLabel().setTextColor(ContextCompat.getColor(context, R.color.black));
             }
         } else {
             // A null or empty appType means no option is selected, so every row gets the grey
             // border.
-            holder.getLabel().setBackground(ResourceCompat.getDrawable(context, R.drawable.bg_grey_round_border));
-            holder.getLabel().setTextColor(ResourceCompat.getColor(context, R.color.black));
+            holder.getLabel().setBackground(ContextCompat.getDrawable(context, R.drawable.bg_grey_round_border));
+            holder.getLabel().setTextColor(ContextCompat.getColor(context, R.color.black));
         }
 
         // Handle the click event on the option label
@@ -109,8 +111,8 @@ public final class FilterAppsAdapter extends RecyclerView.Adapter<FilterAppsAdap
             // The row highlights at once so the tap is visible. The listener then runs 500 ms
             // later on the main looper, with the position and label captured when the row was
             // bound.
-            holder.getLabel().setBackground(ResourceCompat.getDrawable(context, R.drawable.bg_gradient_round_corner));
-            holder.getLabel().setTextColor(ResourceCompat.getColor(context, R.color.white));
+            holder.getLabel().setBackground(ContextCompat.getDrawable(context, R.drawable.bg_gradient_round_corner));
+            holder.getLabel().setTextColor(ContextCompat.getColor(context, R.color.white));
 
             // Delay notifying the listener by half a second using a Handler
             new Handler(Looper.getMainLooper()).postDelayed(() -> {

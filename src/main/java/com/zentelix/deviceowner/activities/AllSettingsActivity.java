@@ -22,7 +22,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDialog;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zentelix.deviceowner.R;
 import com.zentelix.deviceowner.helpers.APIManager;
@@ -31,20 +34,14 @@ import com.zentelix.deviceowner.utils.DialogUtility;
 import com.zentelix.deviceowner.utils.SessionManager;
 import com.zentelix.deviceowner.utils.Utils;
 
-import deviceowner.R$id;
-
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kotlin.text.StringsKt__StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-import unnamed.BloatwareAppsDialog;
-import unnamed.LocalBroadcastManager;
 import unnamed.DeviceInfo;
 import unnamed.AppExclusionHelper;
-import unnamed.ContextCompat;
-import unnamed.StringUtils;
-import unnamed.Intrinsics;
 
 /**
  * Settings screen with links to the app's settings, info pages and account actions.
@@ -64,10 +61,10 @@ public final class AllSettingsActivity extends AppCompatActivity {
             // log line.
             if (intent != null && intent.getExtras() != null) {
                 Bundle extras2 = intent.getExtras();
-                Intrinsics.b(extras2);
+                Intrinsics.checkNotNull(extras2);
                 if (extras2.containsKey("is_loading")) {
                     Bundle extras3 = intent.getExtras();
-                    Intrinsics.b(extras3);
+                    Intrinsics.checkNotNull(extras3);
                     Log.e("AllSettingsActivity", "onReceive: finishFetchDataReceiver : " + Boolean.valueOf(extras3.getBoolean("is_loading")));
                     AllSettingsActivity allSetActivity = AllSettingsActivity.this;
                     // Hiding touches the dialog, so it is posted to the UI thread instead of
@@ -82,7 +79,7 @@ public final class AllSettingsActivity extends AppCompatActivity {
         public static final void hideLoader(AllSettingsActivity allSetActivity) {
             DialogLoader dialogLoader = allSetActivity.dialogLoader;
             if (dialogLoader == null) {
-                Intrinsics.o("dialogLoader");
+                Intrinsics.throwUninitializedPropertyAccessException("dialogLoader");
                 dialogLoader = null;
             }
             dialogLoader.hideDialog();
@@ -97,21 +94,21 @@ public final class AllSettingsActivity extends AppCompatActivity {
         // listeners and the receiver are attached below it.
         context = this;
         SessionManager sessionManager2 = SessionManager.getInstance(this);
-        Intrinsics.d(sessionManager2, "getInstance(context)");
+        Intrinsics.checkNotNullExpressionValue(sessionManager2, "getInstance(context)");
         sessionManager = sessionManager2;
         Context context2 = context;
 
         if (context2 == null) {
-            Intrinsics.o("context");
+            Intrinsics.throwUninitializedPropertyAccessException("context");
             context2 = null;
         }
         dialogLoader = new DialogLoader(context2);
         // The receiver reads dialogLoader, so the loader is created before registration. This
         // register call must stay paired with the unregister in onDestroy.
-        LocalBroadcastManager.b(this).c(finishFetchDataReceiver, new IntentFilter("FETCH_DETAILS_COMPLETE"));
-        ((LinearLayout) getCachedView(R$id.ll_sync_server)).setVisibility(View.GONE);
+        LocalBroadcastManager.getInstance(this).registerReceiver(finishFetchDataReceiver, new IntentFilter("FETCH_DETAILS_COMPLETE"));
+        ((LinearLayout) getCachedView(R.id.ll_sync_server)).setVisibility(View.GONE);
         
-        ((LinearLayout) getCachedView(R$id.ll_logout)).setVisibility(View.GONE);
+        ((LinearLayout) getCachedView(R.id.ll_logout)).setVisibility(View.GONE);
 
         // The sync and logout rows were hidden just above, yet setupClickListeners still attaches
         // their handlers, so making a row visible again is enough to make it work.
@@ -125,39 +122,39 @@ public final class AllSettingsActivity extends AppCompatActivity {
         if (Utils.isDeviceSamsung()) {
             SessionManager sessionManager3 = sessionManager;
             if (sessionManager3 == null) {
-                Intrinsics.o("sessionManager");
+                Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
                 sessionManager3 = null;
             }
             if (!sessionManager3.getBoolean("use_owner_app_method")) {
                 Context context3 = context;
                 if (context3 == null) {
-                    Intrinsics.o("context");
+                    Intrinsics.throwUninitializedPropertyAccessException("context");
                     context3 = null;
                 }
                 if (Utils.isDeviceSamsungAndActivated(context3)) {
-                    ((LinearLayout) getCachedView(R$id.ll_general_settings)).setVisibility(View.VISIBLE);
+                    ((LinearLayout) getCachedView(R.id.ll_general_settings)).setVisibility(View.VISIBLE);
                 } else if (AppExclusionHelper.getInstance().isOwnerAppActivated()) {
-                    ((LinearLayout) getCachedView(R$id.ll_general_settings)).setVisibility(View.GONE);
+                    ((LinearLayout) getCachedView(R.id.ll_general_settings)).setVisibility(View.GONE);
                 } else {
-                    ((LinearLayout) getCachedView(R$id.ll_general_settings)).setVisibility(View.VISIBLE);
+                    ((LinearLayout) getCachedView(R.id.ll_general_settings)).setVisibility(View.VISIBLE);
                 }
             } else {
-                ((LinearLayout) getCachedView(R$id.ll_general_settings)).setVisibility(View.GONE);
+                ((LinearLayout) getCachedView(R.id.ll_general_settings)).setVisibility(View.GONE);
             }
         } else {
-            ((LinearLayout) getCachedView(R$id.ll_general_settings)).setVisibility(View.GONE);
+            ((LinearLayout) getCachedView(R.id.ll_general_settings)).setVisibility(View.GONE);
         }
 
         // The dark mode row is offered only from API 28 upwards. The click handler stays attached
         // on older releases, but a gone row cannot be tapped.
         if (Build.VERSION.SDK_INT >= 28) {
-            ((LinearLayout) getCachedView(R$id.ll_dark_mode)).setVisibility(View.VISIBLE);
+            ((LinearLayout) getCachedView(R.id.ll_dark_mode)).setVisibility(View.VISIBLE);
         } else {
-            ((LinearLayout) getCachedView(R$id.ll_dark_mode)).setVisibility(View.GONE);
+            ((LinearLayout) getCachedView(R.id.ll_dark_mode)).setVisibility(View.GONE);
         }
         SessionManager sessionManager4 = sessionManager;
         if (sessionManager4 == null) {
-            Intrinsics.o("sessionManager");
+            Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
             sessionManager4 = null;
         }
         // A stored YES or NO outranks the system setting, and only an empty value falls back to
@@ -165,27 +162,27 @@ public final class AllSettingsActivity extends AppCompatActivity {
         if (!TextUtils.isEmpty(sessionManager4.getString("enable_dark_mode"))) {
             SessionManager sessionManager5 = sessionManager;
             if (sessionManager5 == null) {
-                Intrinsics.o("sessionManager");
+                Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
                 sessionManager5 = null;
             }
             if (sessionManager5.getString("enable_dark_mode").equals("NO")) {
-                ((TextView) getCachedView(R$id.tv_dark_mode)).setText(getString(R.string.enable_dark_mode));
-                ImageView imageView = (ImageView) getCachedView(R$id.iv_dark_mode);
+                ((TextView) getCachedView(R.id.tv_dark_mode)).setText(getString(R.string.enable_dark_mode));
+                ImageView imageView = (ImageView) getCachedView(R.id.iv_dark_mode);
                 Context context4 = context;
                 if (context4 == null) {
-                    Intrinsics.o("context");
+                    Intrinsics.throwUninitializedPropertyAccessException("context");
                     context4 = null;
                 }
-                imageView.setImageDrawable(ContextCompat.e(context4, R.drawable.ic_check));
+                imageView.setImageDrawable(ContextCompat.getDrawable(context4, R.drawable.ic_check));
             } else {
-                ((TextView) getCachedView(R$id.tv_dark_mode)).setText(getString(R.string.disable_dark_mode));
-                ImageView imageView2 = (ImageView) getCachedView(R$id.iv_dark_mode);
+                ((TextView) getCachedView(R.id.tv_dark_mode)).setText(getString(R.string.disable_dark_mode));
+                ImageView imageView2 = (ImageView) getCachedView(R.id.iv_dark_mode);
                 Context context5 = context;
                 if (context5 == null) {
-                    Intrinsics.o("context");
+                    Intrinsics.throwUninitializedPropertyAccessException("context");
                     context5 = null;
                 }
-                imageView2.setImageDrawable(ContextCompat.e(context5, R.drawable.ic_checked));
+                imageView2.setImageDrawable(ContextCompat.getDrawable(context5, R.drawable.ic_checked));
             }
         } else {
             // Night bits of uiMode: 16 = night mode off, 32 = night mode on
@@ -194,48 +191,48 @@ public final class AllSettingsActivity extends AppCompatActivity {
             // icon from the layout.
             if (i != 16) {
                 if (i == 32) {
-                    ((TextView) getCachedView(R$id.tv_dark_mode)).setText(getString(R.string.disable_dark_mode));
-                    ImageView imageView3 = (ImageView) getCachedView(R$id.iv_dark_mode);
+                    ((TextView) getCachedView(R.id.tv_dark_mode)).setText(getString(R.string.disable_dark_mode));
+                    ImageView imageView3 = (ImageView) getCachedView(R.id.iv_dark_mode);
                     Context context6 = context;
                     if (context6 == null) {
-                        Intrinsics.o("context");
+                        Intrinsics.throwUninitializedPropertyAccessException("context");
                         context6 = null;
                     }
-                    imageView3.setImageDrawable(ContextCompat.e(context6, R.drawable.ic_checked));
+                    imageView3.setImageDrawable(ContextCompat.getDrawable(context6, R.drawable.ic_checked));
                 }
             } else {
-                ((TextView) getCachedView(R$id.tv_dark_mode)).setText(getString(R.string.enable_dark_mode));
-                ImageView imageView4 = (ImageView) getCachedView(R$id.iv_dark_mode);
+                ((TextView) getCachedView(R.id.tv_dark_mode)).setText(getString(R.string.enable_dark_mode));
+                ImageView imageView4 = (ImageView) getCachedView(R.id.iv_dark_mode);
                 Context context7 = context;
                 if (context7 == null) {
-                    Intrinsics.o("context");
+                    Intrinsics.throwUninitializedPropertyAccessException("context");
                     context7 = null;
                 }
-                imageView4.setImageDrawable(ContextCompat.e(context7, R.drawable.ic_check));
+                imageView4.setImageDrawable(ContextCompat.getDrawable(context7, R.drawable.ic_check));
             }
         }
         // The uninstall row is the inverse of isDeviceSamsung(): it is visible when that check is
         // false and hidden when it is true.
         if (!Utils.isDeviceSamsung()) {
-            ((LinearLayout) getCachedView(R$id.ll_uninstall)).setVisibility(View.VISIBLE);
+            ((LinearLayout) getCachedView(R.id.ll_uninstall)).setVisibility(View.VISIBLE);
         } else {
-            ((LinearLayout) getCachedView(R$id.ll_uninstall)).setVisibility(View.GONE);
+            ((LinearLayout) getCachedView(R.id.ll_uninstall)).setVisibility(View.GONE);
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.b(this).e(finishFetchDataReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(finishFetchDataReceiver);
     }
 
     @SuppressLint({"SetTextI18n"})
     public final void setupToolbar() {
-        ((ImageView) getCachedView(R$id.iv_toolbar_back)).setVisibility(View.VISIBLE);
-        ((TextView) getCachedView(R$id.tv_toolbar_title)).setVisibility(View.VISIBLE);
-        ((TextView) getCachedView(R$id.tv_toolbar_title)).setText(getString(R.string.all_settings));
+        ((ImageView) getCachedView(R.id.iv_toolbar_back)).setVisibility(View.VISIBLE);
+        ((TextView) getCachedView(R.id.tv_toolbar_title)).setVisibility(View.VISIBLE);
+        ((TextView) getCachedView(R.id.tv_toolbar_title)).setText(getString(R.string.all_settings));
         // With version name 1.2.0 this reads "<version label> : 1.2.0".
-        TextView textView = (TextView) getCachedView(R$id.tv_settings_version);
+        TextView textView = (TextView) getCachedView(R.id.tv_settings_version);
         StringBuilder sb = new StringBuilder();
         sb.append(getString(R.string.version));
         sb.append(" : ");
@@ -247,38 +244,38 @@ public final class AllSettingsActivity extends AppCompatActivity {
      * Handlers are attached to every row, including rows that onCreate hides.
      */
     public final void setupClickListeners() {
-        ((ImageView) getCachedView(R$id.iv_toolbar_back)).setOnClickListener(view -> onBackClicked(this, view));
+        ((ImageView) getCachedView(R.id.iv_toolbar_back)).setOnClickListener(view -> onBackClicked(this, view));
 
-        ((LinearLayout) getCachedView(R$id.ll_general_settings)).setOnClickListener(view -> onGeneralSettingsClicked(this, view));
+        ((LinearLayout) getCachedView(R.id.ll_general_settings)).setOnClickListener(view -> onGeneralSettingsClicked(this, view));
 
-        ((LinearLayout) getCachedView(R$id.ll_system_info)).setOnClickListener(view -> onSystemInfoClicked(this, view));
+        ((LinearLayout) getCachedView(R.id.ll_system_info)).setOnClickListener(view -> onSystemInfoClicked(this, view));
 
-        ((LinearLayout) getCachedView(R$id.ll_device_pw_settings)).setOnClickListener(view -> onDevicePwSettingsClicked(this, view));
+        ((LinearLayout) getCachedView(R.id.ll_device_pw_settings)).setOnClickListener(view -> onDevicePwSettingsClicked(this, view));
 
-        ((LinearLayout) getCachedView(R$id.ll_help)).setOnClickListener(view -> onHelpClicked(this, view));
+        ((LinearLayout) getCachedView(R.id.ll_help)).setOnClickListener(view -> onHelpClicked(this, view));
 
-        ((LinearLayout) getCachedView(R$id.ll_feedback)).setOnClickListener(view -> onFeedbackClicked(this, view));
+        ((LinearLayout) getCachedView(R.id.ll_feedback)).setOnClickListener(view -> onFeedbackClicked(this, view));
 
-        ((LinearLayout) getCachedView(R$id.ll_faq)).setOnClickListener(view -> onFaqClicked(this, view));
+        ((LinearLayout) getCachedView(R.id.ll_faq)).setOnClickListener(view -> onFaqClicked(this, view));
 
-        ((LinearLayout) getCachedView(R$id.ll_more_info)).setOnClickListener(view -> onMoreInfoClicked(this, view));
+        ((LinearLayout) getCachedView(R.id.ll_more_info)).setOnClickListener(view -> onMoreInfoClicked(this, view));
 
-        ((LinearLayout) getCachedView(R$id.ll_share)).setOnClickListener(view -> onShareClicked(this, view));
+        ((LinearLayout) getCachedView(R.id.ll_share)).setOnClickListener(view -> onShareClicked(this, view));
 
-        ((LinearLayout) getCachedView(R$id.ll_dark_mode)).setOnClickListener(view -> onDarkModeClicked(this, view));
+        ((LinearLayout) getCachedView(R.id.ll_dark_mode)).setOnClickListener(view -> onDarkModeClicked(this, view));
 
-        ((LinearLayout) getCachedView(R$id.ll_about)).setOnClickListener(view -> showAboutDialog(this, view));
+        ((LinearLayout) getCachedView(R.id.ll_about)).setOnClickListener(view -> showAboutDialog(this, view));
 
-        ((LinearLayout) getCachedView(R$id.ll_logout)).setOnClickListener(view -> onLogoutClicked(this, view));
+        ((LinearLayout) getCachedView(R.id.ll_logout)).setOnClickListener(view -> onLogoutClicked(this, view));
 
-        ((LinearLayout) getCachedView(R$id.ll_uninstall)).setOnClickListener(view -> onUninstallClicked(this, view));
+        ((LinearLayout) getCachedView(R.id.ll_uninstall)).setOnClickListener(view -> onUninstallClicked(this, view));
 
 
-        ((LinearLayout) getCachedView(R$id.ll_sync_server)).setOnClickListener(view -> onSyncServerClicked(this, view));
+        ((LinearLayout) getCachedView(R.id.ll_sync_server)).setOnClickListener(view -> onSyncServerClicked(this, view));
 
-        ((LinearLayout) getCachedView(R$id.ll_privacy_policy)).setOnClickListener(view -> onPrivacyPolicyClicked(this, view));
+        ((LinearLayout) getCachedView(R.id.ll_privacy_policy)).setOnClickListener(view -> onPrivacyPolicyClicked(this, view));
         
-        ((LinearLayout) getCachedView(R$id.ll_change_pin)).setOnClickListener(view -> onChangePinClicked(this, view));
+        ((LinearLayout) getCachedView(R.id.ll_change_pin)).setOnClickListener(view -> onChangePinClicked(this, view));
     }
 
     
@@ -287,62 +284,62 @@ public final class AllSettingsActivity extends AppCompatActivity {
      * its own state.
      */
     public static final void onBackClicked(AllSettingsActivity activity, View it) {
-        Intrinsics.e(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         activity.finish();
     }
 
     public static final void onGeneralSettingsClicked(AllSettingsActivity activity, View it) {
-        Intrinsics.e(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         Context context2 = activity.context;
         if (context2 == null) {
-            Intrinsics.o("context");
+            Intrinsics.throwUninitializedPropertyAccessException("context");
             context2 = null;
         }
         activity.startActivity(new Intent(context2, PremiumFeaturesActivity.class));
     }
 
     public static final void onSystemInfoClicked(AllSettingsActivity activity, View it) {
-        Intrinsics.e(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         Context context2 = activity.context;
         if (context2 == null) {
-            Intrinsics.o("context");
+            Intrinsics.throwUninitializedPropertyAccessException("context");
             context2 = null;
         }
         activity.startActivity(new Intent(context2, DeviceInfoActivity.class));
     }
 
     public static final void onDevicePwSettingsClicked(AllSettingsActivity activity, View it) {
-        Intrinsics.e(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         Context context2 = activity.context;
         if (context2 == null) {
-            Intrinsics.o("context");
+            Intrinsics.throwUninitializedPropertyAccessException("context");
             context2 = null;
         }
         activity.startActivity(new Intent(context2, SettingsPWActivity.class));
     }
 
     public static final void onShareClicked(AllSettingsActivity activity, View it) {
-        Intrinsics.e(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         activity.shareApp();
     }
 
     public static final void onDarkModeClicked(AllSettingsActivity activity, View it) {
-        Intrinsics.e(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         activity.toggleDarkMode();
     }
 
     public static final void onLogoutClicked(AllSettingsActivity activity, View it) {
-        Intrinsics.e(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         activity.showLogoutDialog();
     }
 
     public static final void onSyncServerClicked(AllSettingsActivity activity, View it) {
-        Intrinsics.e(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         activity.showSyncServerDialog();
     }
     
     public static final void onChangePinClicked(AllSettingsActivity activity, View it) {
-        Intrinsics.e(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         activity.showChangePinDialog();
     }
 
@@ -356,50 +353,50 @@ public final class AllSettingsActivity extends AppCompatActivity {
         SessionManager sessionManager2 = sessionManager;
         Context context2 = null;
         if (sessionManager2 == null) {
-            Intrinsics.o("sessionManager");
+            Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
             sessionManager2 = null;
         }
         if (!TextUtils.isEmpty(sessionManager2.getString("enable_dark_mode"))) {
             SessionManager sessionManager3 = sessionManager;
             if (sessionManager3 == null) {
-                Intrinsics.o("sessionManager");
+                Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
                 sessionManager3 = null;
             }
             if (sessionManager3.getString("enable_dark_mode").equals("NO")) {
                 SessionManager sessionManager4 = sessionManager;
                 if (sessionManager4 == null) {
-                    Intrinsics.o("sessionManager");
+                    Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
                     sessionManager4 = null;
                 }
                 sessionManager4.setString("enable_dark_mode", "YES");
                 AppCompatDelegate.setDefaultNightMode(2);
-                ((TextView) getCachedView(R$id.tv_dark_mode)).setText(getString(R.string.disable_dark_mode));
-                ImageView imageView = (ImageView) getCachedView(R$id.iv_dark_mode);
+                ((TextView) getCachedView(R.id.tv_dark_mode)).setText(getString(R.string.disable_dark_mode));
+                ImageView imageView = (ImageView) getCachedView(R.id.iv_dark_mode);
                 Context context3 = context;
                 if (context3 == null) {
-                    Intrinsics.o("context");
+                    Intrinsics.throwUninitializedPropertyAccessException("context");
                 } else {
                     context2 = context3;
                 }
-                imageView.setImageDrawable(ContextCompat.e(context2, R.drawable.ic_checked));
+                imageView.setImageDrawable(ContextCompat.getDrawable(context2, R.drawable.ic_checked));
                 return;
             }
             SessionManager sessionManager5 = sessionManager;
             if (sessionManager5 == null) {
-                Intrinsics.o("sessionManager");
+                Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
                 sessionManager5 = null;
             }
             sessionManager5.setString("enable_dark_mode", "NO");
             AppCompatDelegate.setDefaultNightMode(1);
-            ((TextView) getCachedView(R$id.tv_dark_mode)).setText(getString(R.string.enable_dark_mode));
-            ImageView imageView2 = (ImageView) getCachedView(R$id.iv_dark_mode);
+            ((TextView) getCachedView(R.id.tv_dark_mode)).setText(getString(R.string.enable_dark_mode));
+            ImageView imageView2 = (ImageView) getCachedView(R.id.iv_dark_mode);
             Context context4 = context;
             if (context4 == null) {
-                Intrinsics.o("context");
+                Intrinsics.throwUninitializedPropertyAccessException("context");
             } else {
                 context2 = context4;
             }
-            imageView2.setImageDrawable(ContextCompat.e(context2, R.drawable.ic_check));
+            imageView2.setImageDrawable(ContextCompat.getDrawable(context2, R.drawable.ic_check));
             return;
         }
         // Night bits of uiMode: 16 = night mode off, 32 = night mode on
@@ -409,37 +406,37 @@ public final class AllSettingsActivity extends AppCompatActivity {
         if (i == 16) {
             SessionManager sessionManager6 = sessionManager;
             if (sessionManager6 == null) {
-                Intrinsics.o("sessionManager");
+                Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
                 sessionManager6 = null;
             }
             sessionManager6.setString("enable_dark_mode", "YES");
             AppCompatDelegate.setDefaultNightMode(2);
-            ((TextView) getCachedView(R$id.tv_dark_mode)).setText(getString(R.string.disable_dark_mode));
-            ImageView imageView3 = (ImageView) getCachedView(R$id.iv_dark_mode);
+            ((TextView) getCachedView(R.id.tv_dark_mode)).setText(getString(R.string.disable_dark_mode));
+            ImageView imageView3 = (ImageView) getCachedView(R.id.iv_dark_mode);
             Context context5 = context;
             if (context5 == null) {
-                Intrinsics.o("context");
+                Intrinsics.throwUninitializedPropertyAccessException("context");
             } else {
                 context2 = context5;
             }
-            imageView3.setImageDrawable(ContextCompat.e(context2, R.drawable.ic_checked));
+            imageView3.setImageDrawable(ContextCompat.getDrawable(context2, R.drawable.ic_checked));
         } else if (i == 32) {
             SessionManager sessionManager7 = sessionManager;
             if (sessionManager7 == null) {
-                Intrinsics.o("sessionManager");
+                Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
                 sessionManager7 = null;
             }
             sessionManager7.setString("enable_dark_mode", "NO");
             AppCompatDelegate.setDefaultNightMode(1);
-            ((TextView) getCachedView(R$id.tv_dark_mode)).setText(getString(R.string.enable_dark_mode));
-            ImageView imageView4 = (ImageView) getCachedView(R$id.iv_dark_mode);
+            ((TextView) getCachedView(R.id.tv_dark_mode)).setText(getString(R.string.enable_dark_mode));
+            ImageView imageView4 = (ImageView) getCachedView(R.id.iv_dark_mode);
             Context context6 = context;
             if (context6 == null) {
-                Intrinsics.o("context");
+                Intrinsics.throwUninitializedPropertyAccessException("context");
             } else {
                 context2 = context6;
             }
-            imageView4.setImageDrawable(ContextCompat.e(context2, R.drawable.ic_check));
+            imageView4.setImageDrawable(ContextCompat.getDrawable(context2, R.drawable.ic_check));
         }
     }
 
@@ -460,24 +457,24 @@ public final class AllSettingsActivity extends AppCompatActivity {
      * and closing it is what saves the PIN.
      */
     public final void showChangePinDialog() {
-        final BloatwareAppsDialog appCompatDialog = new BloatwareAppsDialog(this);
+        final AppCompatDialog appCompatDialog = new AppCompatDialog(this);
         appCompatDialog.setCancelable(false);
-        View view = LayoutInflater.from(this).inflate(R.layout.item_change_settings_pin_dialog, (LinearLayout) getCachedView(R$id.ll_main), false);
-        Intrinsics.d(view, "from(this)\n             \u2026n_dialog, ll_main, false)");
+        View view = LayoutInflater.from(this).inflate(R.layout.item_change_settings_pin_dialog, (LinearLayout) getCachedView(R.id.ll_main), false);
+        Intrinsics.checkNotNullExpressionValue(view, "from(this)\n             \u2026n_dialog, ll_main, false)");
         appCompatDialog.setContentView(view);
         View findViewById = view.findViewById(R.id.iv_close_popup);
-        Intrinsics.d(findViewById, "view.findViewById(R.id.iv_close_popup)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "view.findViewById(R.id.iv_close_popup)");
         ImageView ivClosePopup = (ImageView) findViewById;
         View findViewById2 = view.findViewById(R.id.et_pin);
-        Intrinsics.d(findViewById2, "view.findViewById(R.id.et_pin)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "view.findViewById(R.id.et_pin)");
         EditText etPin = (EditText) findViewById2;
         View findViewById3 = view.findViewById(R.id.cb_disable_pin);
-        Intrinsics.d(findViewById3, "view.findViewById(R.id.cb_disable_pin)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "view.findViewById(R.id.cb_disable_pin)");
         CheckBox cbDisablePin = (CheckBox) findViewById3;
         SessionManager sessionManager2 = sessionManager;
         SessionManager pinSessionManager = null;
         if (sessionManager2 == null) {
-            Intrinsics.o("sessionManager");
+            Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
             sessionManager2 = null;
         }
         // While password_status is set, the PIN field is dimmed and locked and the box starts
@@ -491,13 +488,13 @@ public final class AllSettingsActivity extends AppCompatActivity {
         }
         SessionManager sessionManager3 = sessionManager;
         if (sessionManager3 == null) {
-            Intrinsics.o("sessionManager");
+            Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
             sessionManager3 = null;
         }
         cbDisablePin.setChecked(sessionManager3.getBoolean("password_status"));
         SessionManager sessionManager4 = sessionManager;
         if (sessionManager4 == null) {
-            Intrinsics.o("sessionManager");
+            Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
             sessionManager4 = null;
         }
         // Only a non-empty saved PIN is copied into the field, so the field otherwise keeps the
@@ -505,7 +502,7 @@ public final class AllSettingsActivity extends AppCompatActivity {
         if (!TextUtils.isEmpty(sessionManager4.getString("kiosk_password"))) {
             SessionManager sessionManager5 = sessionManager;
             if (sessionManager5 == null) {
-                Intrinsics.o("sessionManager");
+                Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
             } else {
                 pinSessionManager = sessionManager5;
             }
@@ -515,16 +512,16 @@ public final class AllSettingsActivity extends AppCompatActivity {
         ivClosePopup.setOnClickListener(view2 -> onPinDialogOkClicked(appCompatDialog, etPin, cbDisablePin, this, view2));
         if (appCompatDialog.getWindow() != null) {
             Window window = appCompatDialog.getWindow();
-            Intrinsics.b(window);
+            Intrinsics.checkNotNull(window);
             // The transparent window background leaves only the inflated layout's own background
             // visible. The values -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
             // Gravity 17 is CENTER, made of 16 for vertical and 1 for horizontal.
             window.setBackgroundDrawable(new ColorDrawable(0));
             Window window2 = appCompatDialog.getWindow();
-            Intrinsics.b(window2);
+            Intrinsics.checkNotNull(window2);
             window2.setLayout(-1, -2);
             Window window3 = appCompatDialog.getWindow();
-            Intrinsics.b(window3);
+            Intrinsics.checkNotNull(window3);
             window3.setGravity(17);
         }
         // Showing a dialog on a finishing or destroyed activity fails with a window token error,
@@ -544,13 +541,13 @@ public final class AllSettingsActivity extends AppCompatActivity {
         try {
             Context context2 = context;
             if (context2 == null) {
-                Intrinsics.o("context");
+                Intrinsics.throwUninitializedPropertyAccessException("context");
                 context2 = null;
             }
-            final BloatwareAppsDialog appCompatDialog = new BloatwareAppsDialog(context2);
+            final AppCompatDialog appCompatDialog = new AppCompatDialog(context2);
             Context context3 = context;
             if (context3 == null) {
-                Intrinsics.o("context");
+                Intrinsics.throwUninitializedPropertyAccessException("context");
                 context3 = null;
             }
             // This layout is inflated without a parent, so the root layout params from the file
@@ -570,13 +567,13 @@ public final class AllSettingsActivity extends AppCompatActivity {
             tvPopupMessage.setText(getString(R.string.logout_confirmation));
             if (appCompatDialog.getWindow() != null) {
                 Window window = appCompatDialog.getWindow();
-                Intrinsics.b(window);
+                Intrinsics.checkNotNull(window);
                 window.setBackgroundDrawable(new ColorDrawable(0));
                 Window window2 = appCompatDialog.getWindow();
-                Intrinsics.b(window2);
+                Intrinsics.checkNotNull(window2);
                 window2.setLayout(-1, -2);
                 Window window3 = appCompatDialog.getWindow();
-                Intrinsics.b(window3);
+                Intrinsics.checkNotNull(window3);
                 window3.setGravity(17);
             }
             appCompatDialog.show();
@@ -587,19 +584,19 @@ public final class AllSettingsActivity extends AppCompatActivity {
 
     
     public final void showSyncServerDialog() {
-        final BloatwareAppsDialog appCompatDialog = new BloatwareAppsDialog(this);
+        final AppCompatDialog appCompatDialog = new AppCompatDialog(this);
         appCompatDialog.setCancelable(false);
-        View view = LayoutInflater.from(this).inflate(R.layout.item_sync_server_changes, (LinearLayout) getCachedView(R$id.ll_main), false);
-        Intrinsics.d(view, "from(this).inflate(R.lay…_changes, ll_main, false)");
+        View view = LayoutInflater.from(this).inflate(R.layout.item_sync_server_changes, (LinearLayout) getCachedView(R.id.ll_main), false);
+        Intrinsics.checkNotNullExpressionValue(view, "from(this).inflate(R.lay…_changes, ll_main, false)");
         appCompatDialog.setContentView(view);
         View findViewById = view.findViewById(R.id.iv_cancel_sync_changes);
-        Intrinsics.d(findViewById, "view.findViewById(R.id.iv_cancel_sync_changes)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "view.findViewById(R.id.iv_cancel_sync_changes)");
         ImageView ivCancelSyncChanges = (ImageView) findViewById;
         View findViewById2 = view.findViewById(R.id.tv_upload_changes_on_server);
-        Intrinsics.d(findViewById2, "view.findViewById(R.id.t…upload_changes_on_server)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "view.findViewById(R.id.t…upload_changes_on_server)");
         TextView tvUploadChangesOnServer = (TextView) findViewById2;
         View findViewById3 = view.findViewById(R.id.tv_pull_changes_from_server);
-        Intrinsics.d(findViewById3, "view.findViewById(R.id.t…pull_changes_from_server)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "view.findViewById(R.id.t…pull_changes_from_server)");
         TextView tvPullChangesFromServer = (TextView) findViewById3;
         
         ivCancelSyncChanges.setOnClickListener(view2 -> dismissSyncDialog(appCompatDialog, view2));
@@ -607,13 +604,13 @@ public final class AllSettingsActivity extends AppCompatActivity {
         tvPullChangesFromServer.setOnClickListener(view2 -> onPullChangesClicked(appCompatDialog, this, view2));
         if (appCompatDialog.getWindow() != null) {
             Window window = appCompatDialog.getWindow();
-            Intrinsics.b(window);
+            Intrinsics.checkNotNull(window);
             window.setBackgroundDrawable(new ColorDrawable(0));
             Window window2 = appCompatDialog.getWindow();
-            Intrinsics.b(window2);
+            Intrinsics.checkNotNull(window2);
             window2.setLayout(-1, -2);
             Window window3 = appCompatDialog.getWindow();
-            Intrinsics.b(window3);
+            Intrinsics.checkNotNull(window3);
             window3.setGravity(17);
         }
         if (!isFinishing() && !isDestroyed()) {
@@ -645,7 +642,7 @@ public final class AllSettingsActivity extends AppCompatActivity {
     }
 
     public static final void showAboutDialog(AllSettingsActivity aboutDialog, View it2) {
-        Intrinsics.e(aboutDialog, "this$0");
+        Intrinsics.checkNotNullParameter(aboutDialog, "this$0");
         // With version code 12 and version name 1.2.0, this line reads "• <version label> : 12 |
         // 1.2.0", the code before the name.
         String info = "• " + aboutDialog.getString(R.string.version) + " : " + Utils.getAppVersionCode(aboutDialog) + " | " + Utils.getAppVersion(aboutDialog);
@@ -661,7 +658,7 @@ public final class AllSettingsActivity extends AppCompatActivity {
             // first 24. A url shorter than 6 characters makes substring throw, and the catch then
             // leaves the server line out while the rest of the text is still shown.
             String substring = Utils.getBaseUrl().substring(0, Utils.getBaseUrl().length() - 6);
-            Intrinsics.d(substring, "this as java.lang.String…ing(startIndex, endIndex)");
+            Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String…ing(startIndex, endIndex)");
             info2 = info2 + " \n• Server url : " + substring;
         } catch (Exception e) {
             e.printStackTrace();
@@ -670,7 +667,7 @@ public final class AllSettingsActivity extends AppCompatActivity {
     }
 
     public static final void onUninstallClicked(AllSettingsActivity uninstallClicked, View it2) {
-        Intrinsics.e(uninstallClicked, "this$0");
+        Intrinsics.checkNotNullParameter(uninstallClicked, "this$0");
         // Without owner-app activation, the system uninstall screen is opened for this package.
         // Re-enabling the disabled apps and finishing run only if that start did not throw. Any
         // exception in those steps shows the message instead.
@@ -704,27 +701,27 @@ public final class AllSettingsActivity extends AppCompatActivity {
     }
 
     public static final void onPrivacyPolicyClicked(AllSettingsActivity privacyPolicyClicked, View it2) {
-        Intrinsics.e(privacyPolicyClicked, "this$0");
+        Intrinsics.checkNotNullParameter(privacyPolicyClicked, "this$0");
         Intent intent = new Intent(privacyPolicyClicked.context, WebViewActivity.class);
         intent.putExtra("COLUMN_URL", "https://vendor.example/privacy-policy");
         privacyPolicyClicked.startActivity(intent);
     }
 
     public static final void onHelpClicked(AllSettingsActivity helpClicked, View it2) {
-        Intrinsics.e(helpClicked, "this$0");
+        Intrinsics.checkNotNullParameter(helpClicked, "this$0");
         Intent intent = new Intent(helpClicked.context, WebViewActivity.class);
         intent.putExtra("COLUMN_URL", "https://vendor.example/help");
         helpClicked.startActivity(intent);
     }
 
     public static final void onFeedbackClicked(AllSettingsActivity feedbackClicked, View it2) {
-        Intrinsics.e(feedbackClicked, "this$0");
+        Intrinsics.checkNotNullParameter(feedbackClicked, "this$0");
         Log.e("SettingsPwActivity", "initViewsClickListener: Feedback");
         Utils.sendFeedbackMail(feedbackClicked.context, "");
     }
 
     public static final void onFaqClicked(AllSettingsActivity faqClicked, View it2) {
-        Intrinsics.e(faqClicked, "this$0");
+        Intrinsics.checkNotNullParameter(faqClicked, "this$0");
         Intent intent = new Intent(faqClicked.context, WebViewActivity.class);
         intent.putExtra("COLUMN_URL", "https://www.vendor.example/faq");
         faqClicked.startActivity(intent);
@@ -736,47 +733,47 @@ public final class AllSettingsActivity extends AppCompatActivity {
      * StringUtils.equals, whatever its length, so a 2-character entry such as "12" is kept. The
      * later length check writes the same value again only for entries of 4 or more characters.
      */
-    public static final void onPinDialogOkClicked(BloatwareAppsDialog appCompatDialog, EditText etPin, CheckBox cbDisablePin, AllSettingsActivity pinDialogOkClicked, View it2) {
-        Intrinsics.e(appCompatDialog, "$appCompatDialog");
-        Intrinsics.e(etPin, "$etPin");
-        Intrinsics.e(cbDisablePin, "$cbDisablePin");
-        Intrinsics.e(pinDialogOkClicked, "this$0");
+    public static final void onPinDialogOkClicked(AppCompatDialog appCompatDialog, EditText etPin, CheckBox cbDisablePin, AllSettingsActivity pinDialogOkClicked, View it2) {
+        Intrinsics.checkNotNullParameter(appCompatDialog, "$appCompatDialog");
+        Intrinsics.checkNotNullParameter(etPin, "$etPin");
+        Intrinsics.checkNotNullParameter(cbDisablePin, "$cbDisablePin");
+        Intrinsics.checkNotNullParameter(pinDialogOkClicked, "this$0");
         // The dialog closes before the entry is checked, so no entry keeps it open.
         appCompatDialog.dismiss();
         SessionManager sessionManager2 = null;
-        if (TextUtils.isEmpty(StringsKt__StringsKt.d0(etPin.getText().toString()).toString()) || cbDisablePin.isChecked()) {
+        if (TextUtils.isEmpty(StringsKt.trim((CharSequence) etPin.getText().toString()).toString()) || cbDisablePin.isChecked()) {
             SessionManager sessionManager3 = pinDialogOkClicked.sessionManager;
             if (sessionManager3 != null) {
                 sessionManager2 = sessionManager3;
             } else {
-                Intrinsics.o("sessionManager");
+                Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
             }
             sessionManager2.setString("kiosk_password", "");
         } else {
-            if (!TextUtils.isEmpty(StringsKt__StringsKt.d0(etPin.getText().toString()).toString())) {
-                String password = StringsKt__StringsKt.d0(etPin.getText().toString()).toString();
+            if (!TextUtils.isEmpty(StringsKt.trim((CharSequence) etPin.getText().toString()).toString())) {
+                String password = StringsKt.trim((CharSequence) etPin.getText().toString()).toString();
                 SessionManager sessionManager4 = pinDialogOkClicked.sessionManager;
                 if (sessionManager4 == null) {
-                    Intrinsics.o("sessionManager");
+                    Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
                     sessionManager4 = null;
                 }
-                if (!StringUtils.equals(password, sessionManager4.getString("kiosk_password"), true)) {
+                if (!StringsKt.equals(password, sessionManager4.getString("kiosk_password"), true)) {
                     SessionManager sessionManager5 = pinDialogOkClicked.sessionManager;
                     if (sessionManager5 == null) {
-                        Intrinsics.o("sessionManager");
+                        Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
                         sessionManager5 = null;
                     }
-                    sessionManager5.setString("kiosk_password", StringsKt__StringsKt.d0(etPin.getText().toString()).toString());
+                    sessionManager5.setString("kiosk_password", StringsKt.trim((CharSequence) etPin.getText().toString()).toString());
                 }
             }
-            if (!TextUtils.isEmpty(StringsKt__StringsKt.d0(etPin.getText().toString()).toString()) && StringsKt__StringsKt.d0(etPin.getText().toString()).toString().length() >= 4) {
+            if (!TextUtils.isEmpty(StringsKt.trim((CharSequence) etPin.getText().toString()).toString()) && StringsKt.trim((CharSequence) etPin.getText().toString()).toString().length() >= 4) {
                 SessionManager sessionManager6 = pinDialogOkClicked.sessionManager;
                 if (sessionManager6 != null) {
                     sessionManager2 = sessionManager6;
                 } else {
-                    Intrinsics.o("sessionManager");
+                    Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
                 }
-                sessionManager2.setString("kiosk_password", StringsKt__StringsKt.d0(etPin.getText().toString()).toString());
+                sessionManager2.setString("kiosk_password", StringsKt.trim((CharSequence) etPin.getText().toString()).toString());
             }
         }
     }
@@ -785,22 +782,22 @@ public final class AllSettingsActivity extends AppCompatActivity {
      * The error-log upload runs only when a token is stored. The logout call runs either way, and
      * it gets a new DialogLoader instead of the activity's.
      */
-    public static final void onLogoutConfirmed(BloatwareAppsDialog appCompatDialog, AllSettingsActivity logoutConfirmed, View it2) {
-        Intrinsics.e(appCompatDialog, "$appCompatDialog");
-        Intrinsics.e(logoutConfirmed, "this$0");
+    public static final void onLogoutConfirmed(AppCompatDialog appCompatDialog, AllSettingsActivity logoutConfirmed, View it2) {
+        Intrinsics.checkNotNullParameter(appCompatDialog, "$appCompatDialog");
+        Intrinsics.checkNotNullParameter(logoutConfirmed, "this$0");
         appCompatDialog.dismiss();
         SessionManager sessionManager2 = logoutConfirmed.sessionManager;
         Context context2 = null;
         if (sessionManager2 == null) {
-            Intrinsics.o("sessionManager");
+            Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
             sessionManager2 = null;
         }
         if (!TextUtils.isEmpty(sessionManager2.getString("token"))) {
             APIManager apiManager = new APIManager(logoutConfirmed.context);
             String string = logoutConfirmed.getString(R.string.logout);
-            Intrinsics.d(string, "getString(R.string.logout)");
+            Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.logout)");
             String string2 = logoutConfirmed.getString(R.string.user_logout_from_settings_screen);
-            Intrinsics.d(string2, "getString(R.string.user_…out_from_settings_screen)");
+            Intrinsics.checkNotNullExpressionValue(string2, "getString(R.string.user_…out_from_settings_screen)");
             apiManager.uploadErrorLogsOnServer(string, string2);
         }
         DialogLoader loader = new DialogLoader(logoutConfirmed.context);
@@ -815,44 +812,44 @@ public final class AllSettingsActivity extends AppCompatActivity {
      * Both sync actions only dismiss the choice and show the shared loader. The loader stays up
      * until a FETCH_DETAILS_COMPLETE broadcast with is_loading arrives.
      */
-    public static final void onUploadChangesClicked(BloatwareAppsDialog appCompatDialog, AllSettingsActivity uploadChangesClicked, View it2) {
-        Intrinsics.e(appCompatDialog, "$appCompatDialog");
-        Intrinsics.e(uploadChangesClicked, "this$0");
+    public static final void onUploadChangesClicked(AppCompatDialog appCompatDialog, AllSettingsActivity uploadChangesClicked, View it2) {
+        Intrinsics.checkNotNullParameter(appCompatDialog, "$appCompatDialog");
+        Intrinsics.checkNotNullParameter(uploadChangesClicked, "this$0");
         appCompatDialog.dismiss();
         DialogLoader dialogLoader2 = uploadChangesClicked.dialogLoader;
         if (dialogLoader2 == null) {
-            Intrinsics.o("dialogLoader");
+            Intrinsics.throwUninitializedPropertyAccessException("dialogLoader");
             dialogLoader2 = null;
         }
         dialogLoader2.showDialog();
     }
 
-    public static final void onPullChangesClicked(BloatwareAppsDialog appCompatDialog, AllSettingsActivity pullChangesClicked, View it2) {
-        Intrinsics.e(appCompatDialog, "$appCompatDialog");
-        Intrinsics.e(pullChangesClicked, "this$0");
+    public static final void onPullChangesClicked(AppCompatDialog appCompatDialog, AllSettingsActivity pullChangesClicked, View it2) {
+        Intrinsics.checkNotNullParameter(appCompatDialog, "$appCompatDialog");
+        Intrinsics.checkNotNullParameter(pullChangesClicked, "this$0");
         appCompatDialog.dismiss();
         DialogLoader dialogLoader2 = pullChangesClicked.dialogLoader;
         if (dialogLoader2 == null) {
-            Intrinsics.o("dialogLoader");
+            Intrinsics.throwUninitializedPropertyAccessException("dialogLoader");
             dialogLoader2 = null;
         }
         dialogLoader2.showDialog();
     }
 
     public static final void onMoreInfoClicked(AllSettingsActivity moreInfoClicked, View it2) {
-        Intrinsics.e(moreInfoClicked, "this$0");
+        Intrinsics.checkNotNullParameter(moreInfoClicked, "this$0");
         Intent in = new Intent(moreInfoClicked.context, WebViewActivity.class);
         in.putExtra("COLUMN_URL", "http://www.vendor.example/");
         moreInfoClicked.startActivity(in);
     }
 
-    public static final void dismissDialog(BloatwareAppsDialog appCompatDialog, View it2) {
-        Intrinsics.e(appCompatDialog, "$appCompatDialog");
+    public static final void dismissDialog(AppCompatDialog appCompatDialog, View it2) {
+        Intrinsics.checkNotNullParameter(appCompatDialog, "$appCompatDialog");
         appCompatDialog.dismiss();
     }
 
-    public static final void dismissSyncDialog(BloatwareAppsDialog appCompatDialog, View it2) {
-        Intrinsics.e(appCompatDialog, "$appCompatDialog");
+    public static final void dismissSyncDialog(AppCompatDialog appCompatDialog, View it2) {
+        Intrinsics.checkNotNullParameter(appCompatDialog, "$appCompatDialog");
         appCompatDialog.dismiss();
     }
 }

@@ -26,7 +26,7 @@ import com.zentelix.deviceowner.utils.UsefulUtils
 import java.io.File
 
 import unnamed.DeviceInfo
-import unnamed.DeviceNameLookup
+import com.jaredrummler.android.device.DeviceName
 import unnamed.NetworkInfoHelper
 
 /**
@@ -103,14 +103,14 @@ class DeviceInfoActivity : AppCompatActivity() {
 
         fun onDeviceInfoLoaded(
             activity: DeviceInfoActivity,
-            deviceInfo: DeviceNameLookup.DeviceDetails?,
+            deviceInfo: DeviceName.DeviceInfo?,
             exception: Exception?
         ) {
             // A null result shows "-" in all three fields. The exception is not displayed.
             if (deviceInfo != null) {
-                activity.findViewById<TextView>(R.id.tv_device_name).text = deviceInfo.displayName()
+                activity.findViewById<TextView>(R.id.tv_device_name).text = deviceInfo.name
                 activity.findViewById<TextView>(R.id.tv_model).text = deviceInfo.model
-                activity.findViewById<TextView>(R.id.tv_code_name).text = deviceInfo.codeName
+                activity.findViewById<TextView>(R.id.tv_code_name).text = deviceInfo.codename
             } else {
                 activity.findViewById<TextView>(R.id.tv_device_name).text = "-"
                 activity.findViewById<TextView>(R.id.tv_model).text = "-"
@@ -477,7 +477,7 @@ class DeviceInfoActivity : AppCompatActivity() {
     }
 
     fun requestDeviceInfo() {
-        DeviceNameLookup.from(this).request { deviceInfo: DeviceNameLookup.DeviceDetails?, exception: java.lang.Exception? -> onDeviceInfoLoaded(this, deviceInfo, exception) }
+        DeviceName.with(this).request { deviceInfo: DeviceName.DeviceInfo?, exception: java.lang.Exception? -> onDeviceInfoLoaded(this, deviceInfo, exception) }
     }
 
 }

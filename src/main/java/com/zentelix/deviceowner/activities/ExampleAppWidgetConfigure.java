@@ -22,6 +22,7 @@ public class ExampleAppWidgetConfigure extends Activity {
             this.widgetID = extras.getInt("appWidgetId", 0);
             if (this.widgetID == 0) {
                 finish();
+                return;
             }
             RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.pdp_widget);
             AppWidgetManager.getInstance(this).updateAppWidget(this.widgetID, remoteViews);

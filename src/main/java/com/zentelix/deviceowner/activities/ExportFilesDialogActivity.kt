@@ -14,7 +14,7 @@ import com.zentelix.deviceowner.utils.SessionManager
 
 import java.io.File
 
-import unnamed.i20
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 class ExportFilesDialogActivity : AppCompatActivity() {
 
@@ -76,7 +76,7 @@ class ExportFilesDialogActivity : AppCompatActivity() {
         // export sends nothing.
         if (!importExportType.contentEquals("export")) {
             val intent = Intent("updateAppsListFromDatabase")
-            i20.b(context).d(intent)
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
         }
     }
 }

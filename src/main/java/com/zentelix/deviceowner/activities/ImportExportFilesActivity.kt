@@ -30,6 +30,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
@@ -62,13 +63,12 @@ import kotlin.jvm.internal.Ref
 
 import org.simpleframework.xml.core.Persister
 
-import unnamed.Call
-import unnamed.Callback
-import unnamed.Response
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 import unnamed.AppExclusionHelper
 import unnamed.AppLogger
-import unnamed.BloatwareAppsDialog
 import unnamed.ApiClient
 import unnamed.DeviceInfo
 import unnamed.ExportedAppsListAdapter
@@ -134,7 +134,6 @@ class ImportExportFilesActivity : AppCompatActivity(), ExportedAppsListAdapter.O
         }
         findViewById<EditText>(R.id.et_export_collection_name).visibility = View.GONE
         findViewById<LinearLayout>(R.id.ll_exported_collections).visibility = View.GONE
-        exportType = "export"
         if (exportType.contains("import")) {
             findViewById<LinearLayout>(R.id.ll_import_export_main).visibility = View.VISIBLE
             findViewById<LinearLayout>(R.id.ll_file_selection).visibility = View.VISIBLE
@@ -282,7 +281,7 @@ class ImportExportFilesActivity : AppCompatActivity(), ExportedAppsListAdapter.O
         if (!TextUtils.isEmpty(type)) {
             exportType = type
         }
-        val dialog = BloatwareAppsDialog(this)
+        val dialog = AppCompatDialog(this)
         dialog.setCancelable(false)
         val view = LayoutInflater.from(this).inflate(R.layout.item_export_files_dialog, findViewById<LinearLayout>(R.id.ll_main), false)
         dialog.setContentView(view)
@@ -325,7 +324,7 @@ class ImportExportFilesActivity : AppCompatActivity(), ExportedAppsListAdapter.O
         }
     }
 
-    private fun onExportDialogOkClicked(exportType: String, importExportFilesActivity: ImportExportFilesActivity, dialog: BloatwareAppsDialog, view: View) {
+    private fun onExportDialogOkClicked(exportType: String, importExportFilesActivity: ImportExportFilesActivity, dialog: AppCompatDialog, view: View) {
         // Only an import changed disabled state, so only an import asks the apps list to reload
         // from the database.
         if (!exportType.contentEquals("export")) {
@@ -334,11 +333,11 @@ class ImportExportFilesActivity : AppCompatActivity(), ExportedAppsListAdapter.O
         dialog.dismiss()
     }
 
-    private fun dismissExportDialog(dialog: BloatwareAppsDialog, view: View) {
+    private fun dismissExportDialog(dialog: AppCompatDialog, view: View) {
         dialog.dismiss()
     }
 
-    private fun sendExportedFile(dialog: BloatwareAppsDialog, filePath: String, importExportFilesActivity: ImportExportFilesActivity, view: View) {
+    private fun sendExportedFile(dialog: AppCompatDialog, filePath: String, importExportFilesActivity: ImportExportFilesActivity, view: View) {
         dialog.dismiss()
         val local = File(filePath)
         // The authority must be "<package>.provider" to match the FileProvider declared for this

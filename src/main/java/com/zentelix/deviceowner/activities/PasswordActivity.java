@@ -13,14 +13,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.zentelix.deviceowner.R;
 import com.zentelix.deviceowner.utils.SessionManager;
 
-import deviceowner.R$id;
-
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kotlin.text.StringsKt__StringsKt;
-
-import unnamed.StringUtils;
+import kotlin.text.StringsKt;
 
 public final class PasswordActivity extends AppCompatActivity {
     public Context context;
@@ -54,7 +50,7 @@ public final class PasswordActivity extends AppCompatActivity {
     }
 
     public final void setupSubmitListener() {
-        ((Button) _$_findCachedViewById(R$id.btn_submit_pin)).setOnClickListener(new View.OnClickListener() {
+        ((Button) _$_findCachedViewById(R.id.btn_submit_pin)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 PasswordActivity.onSubmitClick(PasswordActivity.this, view);
@@ -66,13 +62,13 @@ public final class PasswordActivity extends AppCompatActivity {
     public static final void onSubmitClick(PasswordActivity passwordActivity, View view) {
         // The typed text goes through d0 before use. An empty result is rejected before any
         // comparison runs.
-        String obj = StringsKt__StringsKt.d0(((EditText) passwordActivity._$_findCachedViewById(R$id.et_kiosk_pin)).getText().toString()).toString();
+        String obj = StringsKt.trim((CharSequence) ((EditText) passwordActivity._$_findCachedViewById(R.id.et_kiosk_pin)).getText().toString()).toString();
         // The third argument false is passed to StringUtils.isEqual. On a mismatch the screen
         // stays open, so the user can only leave by entering the right PIN.
-        if (TextUtils.isEmpty(obj) || !StringUtils.isEqual(StringsKt__StringsKt.d0(((EditText) passwordActivity._$_findCachedViewById(R$id.et_kiosk_pin)).getText().toString()).toString(), passwordActivity.getKioskPassword(), false)) {
+        if (TextUtils.isEmpty(obj) || !StringsKt.equals(StringsKt.trim((CharSequence) ((EditText) passwordActivity._$_findCachedViewById(R.id.et_kiosk_pin)).getText().toString()).toString(), passwordActivity.getKioskPassword(), false)) {
             // 1 is Toast.LENGTH_LONG.
             Toast.makeText(passwordActivity.context, passwordActivity.getString(R.string.enter_valid_password), 1).show();
-            ((EditText) passwordActivity._$_findCachedViewById(R$id.et_kiosk_pin)).setText("");
+            ((EditText) passwordActivity._$_findCachedViewById(R.id.et_kiosk_pin)).setText("");
             return;
         }
         passwordActivity.finish();

@@ -25,13 +25,11 @@ import com.zentelix.deviceowner.R;
 import com.zentelix.deviceowner.helpers.HelpWebView;
 import com.zentelix.deviceowner.utils.Utils;
 
-import deviceowner.R$id;
-
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import kotlin.text.StringsKt__StringsKt;
+import kotlin.text.StringsKt;
 
 public final class PaymentWebViewActivity extends Activity {
     public Activity myActivity;
@@ -53,9 +51,9 @@ public final class PaymentWebViewActivity extends Activity {
     // Clears history, form data, cache and cookies of the web view.
     public static final void resetBrowser(PaymentWebViewActivity activity) {
         Log.d(activity.tag, "Browser resetting");
-        ((HelpWebView) activity._$_findCachedViewById(R$id.webView)).clearHistory();
-        ((HelpWebView) activity._$_findCachedViewById(R$id.webView)).clearFormData();
-        ((HelpWebView) activity._$_findCachedViewById(R$id.webView)).clearCache(true);
+        ((HelpWebView) activity._$_findCachedViewById(R.id.webView)).clearHistory();
+        ((HelpWebView) activity._$_findCachedViewById(R.id.webView)).clearFormData();
+        ((HelpWebView) activity._$_findCachedViewById(R.id.webView)).clearCache(true);
         // removeAllCookies runs asynchronously. The callback only receives whether anything was
         // removed, and that result is ignored.
         CookieManager.getInstance().removeAllCookies(removed -> onCookiesRemoved(removed));
@@ -76,7 +74,7 @@ public final class PaymentWebViewActivity extends Activity {
         // Clients are set before loadUrl, so the first navigation already passes through the
         // blacklist check.
         setupWebClients();
-        WebSettings settings = ((HelpWebView) _$_findCachedViewById(R$id.webView)).getSettings();
+        WebSettings settings = ((HelpWebView) _$_findCachedViewById(R.id.webView)).getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setSupportZoom(true);
         settings.setBuiltInZoomControls(true);
@@ -86,7 +84,7 @@ public final class PaymentWebViewActivity extends Activity {
         settings.setUserAgentString("Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/535.21 (KHTML, like Gecko) Chrome/19.0.1042.0 Safari/535.21");
         CookieManager.getInstance().setAcceptCookie(true);
         Log.d(this.tag, "Loading: " + this.url);
-        ((HelpWebView) _$_findCachedViewById(R$id.webView)).loadUrl(this.url);
+        ((HelpWebView) _$_findCachedViewById(R.id.webView)).loadUrl(this.url);
         startInactivityThread();
     }
 
@@ -142,8 +140,8 @@ public final class PaymentWebViewActivity extends Activity {
         // Every handled item returns true. Back and forward do nothing when there is no history in
         // that direction.
         if (itemId == R.id.menu_back) {
-            if (((HelpWebView) _$_findCachedViewById(R$id.webView)).canGoBack()) {
-                ((HelpWebView) _$_findCachedViewById(R$id.webView)).goBack();
+            if (((HelpWebView) _$_findCachedViewById(R.id.webView)).canGoBack()) {
+                ((HelpWebView) _$_findCachedViewById(R.id.webView)).goBack();
             }
             return true;
         }
@@ -166,12 +164,12 @@ public final class PaymentWebViewActivity extends Activity {
                     this.url = string;
                     cursor.close();
                 }
-                ((HelpWebView) _$_findCachedViewById(R$id.webView)).reload();
+                ((HelpWebView) _$_findCachedViewById(R.id.webView)).reload();
             } else {
-                ((HelpWebView) _$_findCachedViewById(R$id.webView)).loadUrl(this.url);
+                ((HelpWebView) _$_findCachedViewById(R.id.webView)).loadUrl(this.url);
             }
-        } else if (((HelpWebView) _$_findCachedViewById(R$id.webView)).canGoForward()) {
-            ((HelpWebView) _$_findCachedViewById(R$id.webView)).goForward();
+        } else if (((HelpWebView) _$_findCachedViewById(R.id.webView)).canGoForward()) {
+            ((HelpWebView) _$_findCachedViewById(R.id.webView)).goForward();
         }
         return true;
     }
@@ -222,10 +220,10 @@ public final class PaymentWebViewActivity extends Activity {
                 // The check runs only when the blacklist has text left after d0. The URL is
                 // lowercased with the default locale but the blacklist text is not, so the stored
                 // text has to be lower case to match.
-                if (!TextUtils.isEmpty(PaymentWebViewActivity.this.blackListUrl) && StringsKt__StringsKt.d0(PaymentWebViewActivity.this.blackListUrl).toString().length() > 0) {
+                if (!TextUtils.isEmpty(PaymentWebViewActivity.this.blackListUrl) && StringsKt.trim((CharSequence) PaymentWebViewActivity.this.blackListUrl).toString().length() > 0) {
                     Locale locale = Locale.getDefault();
                     String lowerCase = str.toLowerCase(locale);
-                    if (StringsKt__StringsKt.t(lowerCase, PaymentWebViewActivity.this.blackListUrl, false, 2, null)) {
+                    if (StringsKt.contains(lowerCase, PaymentWebViewActivity.this.blackListUrl, false)) {
                         Utils.showToast(PaymentWebViewActivity.this.myActivity, "Can't access");
                         // Returning true stops the WebView from loading this URL.
                         return z;
@@ -238,13 +236,13 @@ public final class PaymentWebViewActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
                 boolean z;
-                if (!TextUtils.isEmpty(PaymentWebViewActivity.this.blackListUrl) && StringsKt__StringsKt.d0(PaymentWebViewActivity.this.blackListUrl).toString().length() > 0) {
+                if (!TextUtils.isEmpty(PaymentWebViewActivity.this.blackListUrl) && StringsKt.trim((CharSequence) PaymentWebViewActivity.this.blackListUrl).toString().length() > 0) {
                     // A null request or URL skips the check and gets the default handling.
                     if (!(webResourceRequest == null || webResourceRequest.getUrl() == null)) {
                         String requestUrl = webResourceRequest.getUrl().toString();
                         Locale locale = Locale.getDefault();
                         String lowerCase = requestUrl.toLowerCase(locale);
-                        if (StringsKt__StringsKt.t(lowerCase, PaymentWebViewActivity.this.blackListUrl, false, 2, null)) {
+                        if (StringsKt.contains(lowerCase, PaymentWebViewActivity.this.blackListUrl, false)) {
                             Utils.showToast(PaymentWebViewActivity.this.myActivity, "Can't access");
                             z = true;
                             return z;
@@ -257,8 +255,8 @@ public final class PaymentWebViewActivity extends Activity {
                 return z;
             }
         };
-        ((HelpWebView) _$_findCachedViewById(R$id.webView)).setWebViewClient(webViewClient);
-        ((HelpWebView) _$_findCachedViewById(R$id.webView)).setWebChromeClient(webChromeClient);
+        ((HelpWebView) _$_findCachedViewById(R.id.webView)).setWebViewClient(webViewClient);
+        ((HelpWebView) _$_findCachedViewById(R.id.webView)).setWebChromeClient(webChromeClient);
     }
 
     // Resets the browser once it has been idle longer than the timeout after a user interaction.

@@ -14,21 +14,20 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zentelix.deviceowner.PDCApp;
 import com.zentelix.deviceowner.R;
 import com.zentelix.deviceowner.utils.SessionManager;
 import com.zentelix.deviceowner.utils.Utils;
 
-import deviceowner.R$id;
-
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import unnamed.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import unnamed.LicenseManager;
-import unnamed.LocalBroadcastRegistry;
-import unnamed.StringUtils;
 
 /**
  * Screen of on/off switches, each of which stores a 0/1 flag in SessionManager and pushes the
@@ -58,8 +57,8 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
             new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    KotlinIntrinsics.checkNotNullParameter(context, "context");
-                    KotlinIntrinsics.checkNotNullParameter(intent, "intent");
+                    Intrinsics.checkNotNullParameter(context, "context");
+                    Intrinsics.checkNotNullParameter(intent, "intent");
                     // By the time a broadcast can arrive, setupListeners has already run. Any
                     // switch whose state changes here therefore also runs its change handler,
                     // which stores the flag again and calls applySetting a second time.
@@ -71,7 +70,7 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
      * Toolbar back arrow handler. It closes the screen without touching any setting.
      */
     public static final void onBackClicked(PremiumFeaturesActivity activity, View it) {
-        KotlinIntrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         activity.finish();
     }
 
@@ -90,10 +89,10 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
      */
     public static final void onBixbyChanged(
             PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
-        KotlinIntrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         // Guards against running before onCreate has assigned sessionManager.
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("sessionManager");
+        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("bixby_status", (it ? 1 : 0));
         // Type 16 is the Bixby case in applySetting; checked disables the Bixby packages,
         // unchecked re-enables them.
@@ -102,9 +101,9 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
 
     public static final void onOtaChanged(
             PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
-        KotlinIntrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("sessionManager");
+        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("over_the_air_status", (it ? 1 : 0));
         // Type 17 is the OTA case; the OTA-allowed flag passed on is the inverse of the switch.
         activity.applySetting(17, it);
@@ -112,9 +111,9 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
 
     public static final void onGearVrChanged(
             PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
-        KotlinIntrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("sessionManager");
+        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("gear_vr_status", (it ? 1 : 0));
         // Type 18 is the Gear VR case, which disables or re-enables a single package.
         activity.applySetting(18, it);
@@ -122,9 +121,9 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
 
     public static final void onStatusBarChanged(
             PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
-        KotlinIntrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("sessionManager");
+        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("status_bar_status", (it ? 1 : 0));
         // Type 1 is the status bar case. Here the switch value is passed straight through, not
         // inverted.
@@ -133,9 +132,9 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
 
     public static final void onHomeKeyChanged(
             PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
-        KotlinIntrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("sessionManager");
+        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("home_key_status", (it ? 1 : 0));
         // Type 2 drives a single hardware key code in applySetting.
         activity.applySetting(2, it);
@@ -143,9 +142,9 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
 
     public static final void onBackKeyChanged(
             PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
-        KotlinIntrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("sessionManager");
+        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("back_key_status", (it ? 1 : 0));
         // Type 3 drives a single hardware key code in applySetting.
         activity.applySetting(3, it);
@@ -153,9 +152,9 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
 
     public static final void onRecentsKeyChanged(
             PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
-        KotlinIntrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("sessionManager");
+        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("recents_key_status", (it ? 1 : 0));
         // Type 4 drives two key codes at once in applySetting.
         activity.applySetting(4, it);
@@ -163,9 +162,9 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
 
     public static final void onPowerKeyChanged(
             PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
-        KotlinIntrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("sessionManager");
+        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("power_key_status", (it ? 1 : 0));
         // Type 5 drives a single hardware key code in applySetting.
         activity.applySetting(5, it);
@@ -173,9 +172,9 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
 
     public static final void onFirmwareUpgradeChanged(
             PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
-        KotlinIntrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("sessionManager");
+        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("firmware_upgrade_status", (it ? 1 : 0));
         // Type 6 is the firmware upgrade case, with the allowed flag inverted.
         activity.applySetting(6, it);
@@ -183,9 +182,9 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
 
     public static final void onFactoryResetChanged(
             PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
-        KotlinIntrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("sessionManager");
+        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("factory_reset_status", (it ? 1 : 0));
         // Type 7 is passed through as-is; the factory reset flag is still stored either way.
         activity.applySetting(7, it);
@@ -193,9 +192,9 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
 
     public static final void onVolumeUpKeyChanged(
             PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
-        KotlinIntrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("sessionManager");
+        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("volume_up_key_status", (it ? 1 : 0));
         // Type 8 drives a single hardware key code in applySetting.
         activity.applySetting(8, it);
@@ -203,15 +202,15 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
 
     public static final void onVolumeDownKeyChanged(
             PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
-        KotlinIntrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("sessionManager");
+        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         // This handler writes two keys with the same value. syncSwitches reads only
         // "volume_down_key_status" back, so that is the one that decides the switch on the next
         // sync.
         sessionManager.setInt("volume_down_key_status", (it ? 1 : 0));
         sessionManager = activity.sessionManager;
-        if (sessionManager == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("sessionManager");
+        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("volume_key_status", (it ? 1 : 0));
         // Type 15 is the volume down case, not 9, which is already taken by Bluetooth.
         activity.applySetting(15, it);
@@ -219,18 +218,18 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
 
     public static final void onBluetoothChanged(
             PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
-        KotlinIntrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("sessionManager");
+        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("bluetooth_status", (it ? 1 : 0));
         activity.applySetting(9, it);
     }
 
     public static final void onWifiChanged(
             PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
-        KotlinIntrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("sessionManager");
+        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("wifi_status", (it ? 1 : 0));
         // Type 10 is passed through as-is; the Wi-Fi flag is stored either way.
         activity.applySetting(10, it);
@@ -238,9 +237,9 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
 
     public static final void onMultiWindowChanged(
             PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
-        KotlinIntrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("sessionManager");
+        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("multi_window_status", (it ? 1 : 0));
         // Type 12 is the multi-window case, with the allowed flag inverted.
         activity.applySetting(12, it);
@@ -248,9 +247,9 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
 
     public static final void onUsbDebuggingChanged(
             PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
-        KotlinIntrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("sessionManager");
+        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("usb_debugging_status", (it ? 1 : 0));
         // Type 13 is passed through as-is; the USB debugging flag is stored either way.
         activity.applySetting(13, it);
@@ -258,9 +257,9 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
 
     public static final void onUnknownSourceChanged(
             PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
-        KotlinIntrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("sessionManager");
+        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("unknown_source_status", (it ? 1 : 0));
         // Type 14 is passed through as-is; the unknown-source flag is stored either way.
         activity.applySetting(14, it);
@@ -268,9 +267,9 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
 
     public static final void onGpsChanged(
             PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
-        KotlinIntrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("sessionManager");
+        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("gps_status", (it ? 1 : 0));
         // Type 11 is passed through as-is; the GPS flag is stored either way.
         activity.applySetting(11, it);
@@ -284,7 +283,7 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
             Bundle extras = getIntent().getExtras();
             // Re-fetches the extras after the null check above; this call asserts the second fetch
             // is non-null.
-            KotlinIntrinsics.checkNotNull(extras);
+            Intrinsics.checkNotNull(extras);
             isPremiumFeatures = extras.getBoolean("is_premium_features");
         }
     }
@@ -295,32 +294,32 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
      * row, and only when neither Bixby package is installed.
      */
     public final void configureVisibility() {
-        ((ImageView) findCachedView(R$id.iv_toolbar_back)).setVisibility(View.VISIBLE);
-        ((TextView) findCachedView(R$id.tv_toolbar_title)).setText(getString(R.string.nav_item_premium));
-        ((LinearLayout) findCachedView(R$id.ll_disable_bixby)).setVisibility(View.VISIBLE);
-        ((LinearLayout) findCachedView(R$id.ll_disable_ota)).setVisibility(View.VISIBLE);
-        ((LinearLayout) findCachedView(R$id.ll_disable_gear_vr)).setVisibility(View.VISIBLE);
+        ((ImageView) findCachedView(R.id.iv_toolbar_back)).setVisibility(View.VISIBLE);
+        ((TextView) findCachedView(R.id.tv_toolbar_title)).setText(getString(R.string.nav_item_premium));
+        ((LinearLayout) findCachedView(R.id.ll_disable_bixby)).setVisibility(View.VISIBLE);
+        ((LinearLayout) findCachedView(R.id.ll_disable_ota)).setVisibility(View.VISIBLE);
+        ((LinearLayout) findCachedView(R.id.ll_disable_gear_vr)).setVisibility(View.VISIBLE);
         Context context = this.context;
-        if (context == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("context");
+        if (context == null) Intrinsics.throwUninitializedPropertyAccessException("context");
         if (Utils.isDeviceSamsungAndActivated(context)) {
             LicenseManager.LicenseManagerFactory licenseManagerFactory = LicenseManager.factory;
             Context context2 = this.context;
-            if (context2 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("context");
+            if (context2 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
             LicenseManager licenseManager = licenseManagerFactory.getInstance(context2);
-            KotlinIntrinsics.checkNotNull(licenseManager);
+            Intrinsics.checkNotNull(licenseManager);
             // Either Bixby package being installed is enough to keep the row visible; the second
             // package is checked only when the first is absent.
             if (licenseManager.isPackageInstalled("com.samsung.android.bixby.service")) {
-                ((LinearLayout) findCachedView(R$id.ll_disable_bixby)).setVisibility(View.VISIBLE);
+                ((LinearLayout) findCachedView(R.id.ll_disable_bixby)).setVisibility(View.VISIBLE);
             } else {
                 Context context3 = this.context;
-                if (context3 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("context");
+                if (context3 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
                 LicenseManager licenseManager2 = licenseManagerFactory.getInstance(context3);
-                KotlinIntrinsics.checkNotNull(licenseManager2);
+                Intrinsics.checkNotNull(licenseManager2);
                 if (licenseManager2.isPackageInstalled("com.samsung.android.app.settings.bixby")) {
-                    ((LinearLayout) findCachedView(R$id.ll_disable_bixby)).setVisibility(View.VISIBLE);
+                    ((LinearLayout) findCachedView(R.id.ll_disable_bixby)).setVisibility(View.VISIBLE);
                 } else {
-                    ((LinearLayout) findCachedView(R$id.ll_disable_bixby)).setVisibility(View.GONE);
+                    ((LinearLayout) findCachedView(R.id.ll_disable_bixby)).setVisibility(View.GONE);
                 }
             }
         }
@@ -334,11 +333,11 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
      */
     public final void syncSwitches() {
         Context context = this.context;
-        if (context == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("context");
+        if (context == null) Intrinsics.throwUninitializedPropertyAccessException("context");
         // Built directly with the constructor rather than through LicenseManager.factory, which is
         // what applySetting uses.
         LicenseManager licenseManager = new LicenseManager(context);
-        ((SwitchCompat) findCachedView(R$id.switch_disable_bixby))
+        ((SwitchCompat) findCachedView(R.id.switch_disable_bixby))
                 .setChecked(
                         licenseManager.isPackageEnabled("com.samsung.android.bixby.service")
                                 && licenseManager.isPackageEnabled("com.samsung.android.app.settings.bixby")
@@ -349,14 +348,14 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
         applySetting(16, sessionManager.getInt("bixby_status") == 1
                 && (licenseManager.isPackageInstalled("com.samsung.android.bixby.service")
                 || licenseManager.isPackageInstalled("com.samsung.android.app.settings.bixby")));
-        ((SwitchCompat) findCachedView(R$id.switch_disable_ota))
+        ((SwitchCompat) findCachedView(R.id.switch_disable_ota))
                 .setChecked(
                         licenseManager.isOtaUpdateAllowed()
                                 ? (sessionManager.getInt("over_the_air_status") == 1)
                                 : true);
         // Re-applied from the stored flag alone, whatever the switch now shows.
         applySetting(17, sessionManager.getInt("over_the_air_status") == 1);
-        ((SwitchCompat) findCachedView(R$id.switch_gear_vr))
+        ((SwitchCompat) findCachedView(R.id.switch_gear_vr))
                 .setChecked(
                         licenseManager.isPackageEnabled("com.samsung.android.hmt.vrsvc")
                                 ? (sessionManager.getInt("gear_vr_status") == 1)
@@ -365,88 +364,88 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
         // installed.
         applySetting(18, sessionManager.getInt("gear_vr_status") == 1
                 && licenseManager.isPackageInstalled("com.samsung.android.hmt.vrsvc"));
-        ((SwitchCompat) findCachedView(R$id.switch_status_bar))
+        ((SwitchCompat) findCachedView(R.id.switch_status_bar))
                 .setChecked(
                         licenseManager.isStatusBarAllowed()
                                 ? licenseManager.isStatusBarBlocked(context) || sessionManager.getInt("status_bar_status") == 1
                                 : true);
         applySetting(1, sessionManager.getInt("status_bar_status") == 1);
-        ((SwitchCompat) findCachedView(R$id.switch_home_key))
+        ((SwitchCompat) findCachedView(R.id.switch_home_key))
                 .setChecked(
                         licenseManager.isHomeKeyAllowed()
                                 ? (sessionManager.getInt("home_key_status") == 1)
                                 : true);
         applySetting(2, sessionManager.getInt("home_key_status") == 1);
-        ((SwitchCompat) findCachedView(R$id.switch_back_key))
+        ((SwitchCompat) findCachedView(R.id.switch_back_key))
                 .setChecked(
                         licenseManager.isBackKeyAllowed()
                                 ? (sessionManager.getInt("back_key_status") == 1)
                                 : true);
         applySetting(3, sessionManager.getInt("back_key_status") == 1);
-        ((SwitchCompat) findCachedView(R$id.switch_recents_key))
+        ((SwitchCompat) findCachedView(R.id.switch_recents_key))
                 .setChecked(
                         licenseManager.isRecentsKeyAllowed()
                                 ? (sessionManager.getInt("recents_key_status") == 1)
                                 : true);
         applySetting(4, sessionManager.getInt("recents_key_status") == 1);
-        ((SwitchCompat) findCachedView(R$id.switch_power_key))
+        ((SwitchCompat) findCachedView(R.id.switch_power_key))
                 .setChecked(
                         licenseManager.isPowerKeyAllowed()
                                 ? (sessionManager.getInt("power_key_status") == 1)
                                 : true);
         applySetting(5, sessionManager.getInt("power_key_status") == 1);
-        ((SwitchCompat) findCachedView(R$id.switch_firmware_upgrade))
+        ((SwitchCompat) findCachedView(R.id.switch_firmware_upgrade))
                 .setChecked(
                         licenseManager.isFirmwareUpgradeAllowed()
                                 ? (sessionManager.getInt("firmware_upgrade_status") == 1)
                                 : true);
         applySetting(6, sessionManager.getInt("firmware_upgrade_status") == 1);
-        ((SwitchCompat) findCachedView(R$id.switch_factory_reset))
+        ((SwitchCompat) findCachedView(R.id.switch_factory_reset))
                 .setChecked(
                         licenseManager.isFactoryResetAllowed()
                                 ? (sessionManager.getInt("factory_reset_status") == 1)
                                 : true);
         applySetting(7, sessionManager.getInt("factory_reset_status") == 1);
-        ((SwitchCompat) findCachedView(R$id.switch_volume_up_key))
+        ((SwitchCompat) findCachedView(R.id.switch_volume_up_key))
                 .setChecked(
                         licenseManager.isVolumeUpKeyAllowed()
                                 ? (sessionManager.getInt("volume_up_key_status") == 1)
                                 : true);
         applySetting(8, sessionManager.getInt("volume_up_key_status") == 1);
-        ((SwitchCompat) findCachedView(R$id.switch_volume_down_key))
+        ((SwitchCompat) findCachedView(R.id.switch_volume_down_key))
                 .setChecked(
                         licenseManager.isVolumeDownKeyAllowed()
                                 ? (sessionManager.getInt("volume_down_key_status") == 1)
                                 : true);
         applySetting(15, sessionManager.getInt("volume_down_key_status") == 1);
-        ((SwitchCompat) findCachedView(R$id.switch_bluetooth))
+        ((SwitchCompat) findCachedView(R.id.switch_bluetooth))
                 .setChecked(
                         licenseManager.isBluetoothAllowed()
                                 ? (sessionManager.getInt("bluetooth_status") == 1)
                                 : true);
         applySetting(9, sessionManager.getInt("bluetooth_status") == 1);
-        ((SwitchCompat) findCachedView(R$id.switch_wifi))
+        ((SwitchCompat) findCachedView(R.id.switch_wifi))
                 .setChecked(
                         licenseManager.isWifiAllowed()
                                 ? (sessionManager.getInt("wifi_status") == 1)
                                 : true);
         applySetting(10, sessionManager.getInt("wifi_status") == 1);
-        ((SwitchCompat) findCachedView(R$id.switch_multi_window))
+        ((SwitchCompat) findCachedView(R.id.switch_multi_window))
                 .setChecked(
                         licenseManager.isMultiWindowAllowed()
                                 ? (sessionManager.getInt("multi_window_status") == 1)
                                 : true);
         applySetting(12, sessionManager.getInt("multi_window_status") == 1);
-        ((SwitchCompat) findCachedView(R$id.switch_usb_debugging))
+        ((SwitchCompat) findCachedView(R.id.switch_usb_debugging))
                 .setChecked(
                         licenseManager.isUsbDebuggingAllowed()
                                 ? (sessionManager.getInt("usb_debugging_status") == 1)
                                 : true);
         applySetting(13, sessionManager.getInt("usb_debugging_status") == 1);
-        ((SwitchCompat) findCachedView(R$id.switch_unknown_source))
+        ((SwitchCompat) findCachedView(R.id.switch_unknown_source))
                 .setChecked(sessionManager.getInt("unknown_source_status") == 1);
         applySetting(14, sessionManager.getInt("unknown_source_status") == 1);
-        ((SwitchCompat) findCachedView(R$id.switch_gps))
+        ((SwitchCompat) findCachedView(R.id.switch_gps))
                 .setChecked(sessionManager.getInt("gps_status") == 1);
         applySetting(11, sessionManager.getInt("gps_status") == 1);
     }
@@ -463,7 +462,7 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
         this.context = this;
         SessionManager instance = SessionManager.getInstance(this);
         // Fails fast if SessionManager.getInstance returns null, before the field is assigned.
-        KotlinIntrinsics.checkNotNullExpressionValue(instance, "getInstance(context)");
+        Intrinsics.checkNotNullExpressionValue(instance, "getInstance(context)");
         this.sessionManager = instance;
 
         readIntentExtras();
@@ -472,12 +471,12 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
 
         syncSwitches();
 
-        ((ImageView) findCachedView(R$id.iv_toolbar_back))
+        ((ImageView) findCachedView(R.id.iv_toolbar_back))
                 .setOnClickListener(v -> onBackClicked(this, v));
 
         // Registered here and unregistered in onDestroy, so updates are received for the whole
         // lifetime of the activity, including while it is paused.
-        LocalBroadcastRegistry.getInstance(this)
+        LocalBroadcastManager.getInstance(this)
                 .registerReceiver(updateReceiver, new IntentFilter("UPDATE_ADVANCE_SETTINGS"));
 
         setupListeners();
@@ -488,7 +487,7 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
         super.onDestroy();
         Log.e(logTag, "onDestroy: ");
         // Must use the same receiver instance that onCreate registered.
-        LocalBroadcastRegistry.getInstance(this).unregisterReceiver(updateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
     }
 
     // Applies the restriction for the given setting type; on failure the switch is reset and a toast is shown.
@@ -514,11 +513,11 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
                                 statusOFF = licenseManager.setStatusBarDisabled(isChecked);
                                 // The third argument makes the "OK" comparison case-insensitive.
                                 // Any other return value, including null, is treated as failure.
-                                if (!StringUtils.equals(statusOFF, "OK", true)) {
-                                    ((SwitchCompat) findCachedView(R$id.switch_status_bar))
+                                if (!StringsKt.equals(statusOFF, "OK", true)) {
+                                    ((SwitchCompat) findCachedView(R.id.switch_status_bar))
                                             .setChecked(false);
                                     Context context2 = this.context;
-                                    if (context2 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("context");
+                                    if (context2 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
                                     Utils.showToast(context2, getString(R.string.option_disable_failed));
                                 }
                                 break;
@@ -527,26 +526,26 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
                                 // is the inverse of isChecked.
                                 boolean block = !isChecked;
                                 Context context1 = this.context;
-                                if (context1 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("context");
+                                if (context1 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
                                 statusOFF = licenseManager.setHardwareKeyAllowed(block, 3, context1);
-                                if (!StringUtils.equals(statusOFF, "OK", true)) {
-                                    ((SwitchCompat) findCachedView(R$id.switch_home_key))
+                                if (!StringsKt.equals(statusOFF, "OK", true)) {
+                                    ((SwitchCompat) findCachedView(R.id.switch_home_key))
                                             .setChecked(false);
                                     Context context2 = this.context;
-                                    if (context2 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("context");
+                                    if (context2 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
                                     Utils.showToast(context2, getString(R.string.option_disable_failed));
                                 }
                                 break;
                             case 3:
                                 block = !isChecked;
                                 Context context3 = this.context;
-                                if (context3 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("context");
+                                if (context3 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
                                 statusOFF = licenseManager.setHardwareKeyAllowed(block, 4, context3);
-                                if (!StringUtils.equals(statusOFF, "OK", true)) {
-                                    ((SwitchCompat) findCachedView(R$id.switch_back_key))
+                                if (!StringsKt.equals(statusOFF, "OK", true)) {
+                                    ((SwitchCompat) findCachedView(R.id.switch_back_key))
                                             .setChecked(false);
                                     Context context4 = this.context;
-                                    if (context4 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("context");
+                                    if (context4 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
                                     Utils.showToast(context4, getString(R.string.option_disable_failed));
                                 }
                                 break;
@@ -555,42 +554,42 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
                                 // kept so success can be judged across the pair.
                                 if (isChecked) {
                                     Context context5 = this.context;
-                                    if (context5 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("context");
+                                    if (context5 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
                                     statusOFF = licenseManager.setHardwareKeyAllowed(false, 82, context5);
                                     Context context6 = this.context;
-                                    if (context6 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("context");
+                                    if (context6 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
                                     statusON = licenseManager.setHardwareKeyAllowed(false, 187, context6);
                                     // The switch is reset only when both calls fail; if either one
                                     // returns "OK", the switch stays on.
-                                    if (!StringUtils.equals(statusOFF, "OK", true)
-                                            && !StringUtils.equals(statusON, "OK", true)) {
-                                        ((SwitchCompat) findCachedView(R$id.switch_recents_key))
+                                    if (!StringsKt.equals(statusOFF, "OK", true)
+                                            && !StringsKt.equals(statusON, "OK", true)) {
+                                        ((SwitchCompat) findCachedView(R.id.switch_recents_key))
                                                 .setChecked(false);
                                         Context context7 = this.context;
-                                        if (context7 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("context");
+                                        if (context7 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
                                         Utils.showToast(context7, getString(R.string.option_disable_failed));
                                     }
                                 } else {
                                     // Release path: both key codes are allowed again. The results
                                     // are not checked, so no toast is shown here.
                                     Context context8 = this.context;
-                                    if (context8 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("context");
+                                    if (context8 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
                                     licenseManager.setHardwareKeyAllowed(true, 82, context8);
                                     Context context9 = this.context;
-                                    if (context9 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("context");
+                                    if (context9 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
                                     licenseManager.setHardwareKeyAllowed(true, 187, context9);
                                 }
                                 break;
                             case 5:
                                 block = !isChecked;
                                 Context context10 = this.context;
-                                if (context10 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("context");
+                                if (context10 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
                                 statusOFF = licenseManager.setHardwareKeyAllowed(block, 26, context10);
-                                if (!StringUtils.equals(statusOFF, "OK", true)) {
-                                    ((SwitchCompat) findCachedView(R$id.switch_power_key))
+                                if (!StringsKt.equals(statusOFF, "OK", true)) {
+                                    ((SwitchCompat) findCachedView(R.id.switch_power_key))
                                             .setChecked(false);
                                     Context context11 = this.context;
-                                    if (context11 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("context");
+                                    if (context11 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
                                     Utils.showToast(context11, getString(R.string.option_disable_failed));
                                 }
                                 break;
@@ -598,55 +597,55 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
                                 // This policy reports success as a boolean rather than an "OK"
                                 // string.
                                 if (!licenseManager.setFirmwareUpgradeAllowed(!isChecked)) {
-                                    ((SwitchCompat) findCachedView(R$id.switch_firmware_upgrade))
+                                    ((SwitchCompat) findCachedView(R.id.switch_firmware_upgrade))
                                             .setChecked(false);
                                     Context context11 = this.context;
-                                    if (context11 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("context");
+                                    if (context11 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
                                     Utils.showToast(context11, getString(R.string.option_disable_failed));
                                 }
                                 break;
                             case 8:
                                 block = !isChecked;
                                 Context context12 = this.context;
-                                if (context12 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("context");
+                                if (context12 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
                                 statusOFF = licenseManager.setHardwareKeyAllowed(block, 24, context12);
-                                if (!StringUtils.equals(statusOFF, "OK", true)) {
-                                    ((SwitchCompat) findCachedView(R$id.switch_volume_up_key))
+                                if (!StringsKt.equals(statusOFF, "OK", true)) {
+                                    ((SwitchCompat) findCachedView(R.id.switch_volume_up_key))
                                             .setChecked(false);
                                     Context context13 = this.context;
-                                    if (context13 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("context");
+                                    if (context13 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
                                     Utils.showToast(context13, getString(R.string.option_disable_failed));
                                 }
                                 break;
                             case 9:
                                 if (!licenseManager.setBluetoothAllowed(!isChecked)) {
-                                    ((SwitchCompat) findCachedView(R$id.switch_bluetooth))
+                                    ((SwitchCompat) findCachedView(R.id.switch_bluetooth))
                                             .setChecked(false);
                                     Context context14 = this.context;
-                                    if (context14 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("context");
+                                    if (context14 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
                                     Utils.showToast(context14, getString(R.string.option_disable_failed));
                                 }
                                 break;
                             case 12:
                                 statusOFF = licenseManager.setMultiWindowAllowed(!isChecked);
-                                if (!StringUtils.equals(statusOFF, "OK", true)) {
-                                    ((SwitchCompat) findCachedView(R$id.switch_multi_window))
+                                if (!StringsKt.equals(statusOFF, "OK", true)) {
+                                    ((SwitchCompat) findCachedView(R.id.switch_multi_window))
                                             .setChecked(false);
                                     Context context2 = this.context;
-                                    if (context2 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("context");
+                                    if (context2 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
                                     Utils.showToast(context2, getString(R.string.option_disable_failed));
                                 }
                                 break;
                             case 15:
                                 block = !isChecked;
                                 Context context15 = this.context;
-                                if (context15 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("context");
+                                if (context15 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
                                 statusOFF = licenseManager.setHardwareKeyAllowed(block, 25, context15);
-                                if (!StringUtils.equals(statusOFF, "OK", true)) {
-                                    ((SwitchCompat) findCachedView(R$id.switch_volume_down_key))
+                                if (!StringsKt.equals(statusOFF, "OK", true)) {
+                                    ((SwitchCompat) findCachedView(R.id.switch_volume_down_key))
                                             .setChecked(false);
                                     Context context16 = this.context;
-                                    if (context16 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("context");
+                                    if (context16 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
                                     Utils.showToast(context16, getString(R.string.option_disable_failed));
                                 }
                                 break;
@@ -656,10 +655,10 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
                                 if (isChecked) {
                                     if (!licenseManager.disablePackage("com.samsung.android.bixby.service")
                                             && !licenseManager.disablePackage("com.samsung.android.app.settings.bixby")) {
-                                        ((SwitchCompat) findCachedView(R$id.switch_disable_bixby))
+                                        ((SwitchCompat) findCachedView(R.id.switch_disable_bixby))
                                                 .setChecked(false);
                                         Context context2 = this.context;
-                                        if (context2 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("context");
+                                        if (context2 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
                                         Utils.showToast(context2, getString(R.string.you_can_t_disable_this_app));
                                     }
                                 } else {
@@ -673,11 +672,11 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
                                 // Allowed flag is the inverse of the switch: checked means updates
                                 // are not allowed.
                                 statusOFF = licenseManager.setOtaUpdateAllowed(!isChecked);
-                                if (!StringUtils.equals(statusOFF, "OK", true)) {
-                                    ((SwitchCompat) findCachedView(R$id.switch_disable_ota))
+                                if (!StringsKt.equals(statusOFF, "OK", true)) {
+                                    ((SwitchCompat) findCachedView(R.id.switch_disable_ota))
                                             .setChecked(false);
                                     Context context18 = this.context;
-                                    if (context18 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("context");
+                                    if (context18 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
                                     Utils.showToast(context18, getString(R.string.option_disable_failed));
                                 }
                                 break;
@@ -686,10 +685,10 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
                                 // the switch and shows the app-specific message.
                                 if (isChecked) {
                                     if (!licenseManager.disablePackage("com.samsung.android.hmt.vrsvc")) {
-                                        ((SwitchCompat) findCachedView(R$id.switch_gear_vr))
+                                        ((SwitchCompat) findCachedView(R.id.switch_gear_vr))
                                                 .setChecked(false);
                                         Context context17 = this.context;
-                                        if (context17 == null) KotlinIntrinsics.throwUninitializedPropertyAccessException("context");
+                                        if (context17 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
                                         Utils.showToast(context17, getString(R.string.you_can_t_disable_this_app));
                                     }
                                 } else {
@@ -712,41 +711,41 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
      * type number matches its own row in applySetting.
      */
     public final void setupListeners() {
-        ((SwitchCompat) findCachedView(R$id.switch_disable_bixby))
+        ((SwitchCompat) findCachedView(R.id.switch_disable_bixby))
                 .setOnCheckedChangeListener((buttonView, isChecked) -> onBixbyChanged(this, buttonView, isChecked));
-        ((SwitchCompat) findCachedView(R$id.switch_disable_ota))
+        ((SwitchCompat) findCachedView(R.id.switch_disable_ota))
                 .setOnCheckedChangeListener((buttonView, isChecked) -> onOtaChanged(this, buttonView, isChecked));
-        ((SwitchCompat) findCachedView(R$id.switch_gear_vr))
+        ((SwitchCompat) findCachedView(R.id.switch_gear_vr))
                 .setOnCheckedChangeListener((buttonView, isChecked) -> onGearVrChanged(this, buttonView, isChecked));
-        ((SwitchCompat) findCachedView(R$id.switch_status_bar))
+        ((SwitchCompat) findCachedView(R.id.switch_status_bar))
                 .setOnCheckedChangeListener((buttonView, isChecked) -> onStatusBarChanged(this, buttonView, isChecked));
-        ((SwitchCompat) findCachedView(R$id.switch_home_key))
+        ((SwitchCompat) findCachedView(R.id.switch_home_key))
                 .setOnCheckedChangeListener((buttonView, isChecked) -> onHomeKeyChanged(this, buttonView, isChecked));
-        ((SwitchCompat) findCachedView(R$id.switch_back_key))
+        ((SwitchCompat) findCachedView(R.id.switch_back_key))
                 .setOnCheckedChangeListener((buttonView, isChecked) -> onBackKeyChanged(this, buttonView, isChecked));
-        ((SwitchCompat) findCachedView(R$id.switch_recents_key))
+        ((SwitchCompat) findCachedView(R.id.switch_recents_key))
                 .setOnCheckedChangeListener((buttonView, isChecked) -> onRecentsKeyChanged(this, buttonView, isChecked));
-        ((SwitchCompat) findCachedView(R$id.switch_power_key))
+        ((SwitchCompat) findCachedView(R.id.switch_power_key))
                 .setOnCheckedChangeListener((buttonView, isChecked) -> onPowerKeyChanged(this, buttonView, isChecked));
-        ((SwitchCompat) findCachedView(R$id.switch_firmware_upgrade))
+        ((SwitchCompat) findCachedView(R.id.switch_firmware_upgrade))
                 .setOnCheckedChangeListener((buttonView, isChecked) -> onFirmwareUpgradeChanged(this, buttonView, isChecked));
-        ((SwitchCompat) findCachedView(R$id.switch_factory_reset))
+        ((SwitchCompat) findCachedView(R.id.switch_factory_reset))
                 .setOnCheckedChangeListener((buttonView, isChecked) -> onFactoryResetChanged(this, buttonView, isChecked));
-        ((SwitchCompat) findCachedView(R$id.switch_volume_up_key))
+        ((SwitchCompat) findCachedView(R.id.switch_volume_up_key))
                 .setOnCheckedChangeListener((buttonView, isChecked) -> onVolumeUpKeyChanged(this, buttonView, isChecked));
-        ((SwitchCompat) findCachedView(R$id.switch_volume_down_key))
+        ((SwitchCompat) findCachedView(R.id.switch_volume_down_key))
                 .setOnCheckedChangeListener((buttonView, isChecked) -> onVolumeDownKeyChanged(this, buttonView, isChecked));
-        ((SwitchCompat) findCachedView(R$id.switch_bluetooth))
+        ((SwitchCompat) findCachedView(R.id.switch_bluetooth))
                 .setOnCheckedChangeListener((buttonView, isChecked) -> onBluetoothChanged(this, buttonView, isChecked));
-        ((SwitchCompat) findCachedView(R$id.switch_wifi))
+        ((SwitchCompat) findCachedView(R.id.switch_wifi))
                 .setOnCheckedChangeListener((buttonView, isChecked) -> onWifiChanged(this, buttonView, isChecked));
-        ((SwitchCompat) findCachedView(R$id.switch_multi_window))
+        ((SwitchCompat) findCachedView(R.id.switch_multi_window))
                 .setOnCheckedChangeListener((buttonView, isChecked) -> onMultiWindowChanged(this, buttonView, isChecked));
-        ((SwitchCompat) findCachedView(R$id.switch_usb_debugging))
+        ((SwitchCompat) findCachedView(R.id.switch_usb_debugging))
                 .setOnCheckedChangeListener((buttonView, isChecked) -> onUsbDebuggingChanged(this, buttonView, isChecked));
-        ((SwitchCompat) findCachedView(R$id.switch_unknown_source))
+        ((SwitchCompat) findCachedView(R.id.switch_unknown_source))
                 .setOnCheckedChangeListener((buttonView, isChecked) -> onUnknownSourceChanged(this, buttonView, isChecked));
-        ((SwitchCompat) findCachedView(R$id.switch_gps))
+        ((SwitchCompat) findCachedView(R.id.switch_gps))
                 .setOnCheckedChangeListener((buttonView, isChecked) -> onGpsChanged(this, buttonView, isChecked));
     }
 

@@ -27,6 +27,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zentelix.deviceowner.R;
 import com.zentelix.deviceowner.utils.SessionManager;
@@ -35,10 +37,8 @@ import com.zentelix.deviceowner.utils.Utils;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import unnamed.BloatwareAppsDialog;
 import unnamed.DrawableConverter;
 import unnamed.LicenseManager;
-import unnamed.LocalBroadcastManager;
 
 /**
  * Settings screen for the kiosk password, the app list display options and the sort choices. Every
@@ -183,7 +183,7 @@ public final class SettingsPWActivity extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                new PinLengthWatcher(SettingsPWActivity.this);
+                new PinLengthWatcher(SettingsPWActivity.this).onTextChanged(s, 0, 0, 0);
             }
         });
 
@@ -460,7 +460,7 @@ public final class SettingsPWActivity extends AppCompatActivity {
      * stores false and unchecks checkBox, which also runs that checkbox's unchecked branch.
      */
     public final void showInfoDialog(String title, String message, String key, CheckBox checkBox) {
-        BloatwareAppsDialog appCompatDialog = new BloatwareAppsDialog(context);
+        AppCompatDialog appCompatDialog = new AppCompatDialog(context);
         View popup = LayoutInflater.from(context).inflate(R.layout.item_single_button_alert_dialog, null);
         appCompatDialog.setContentView(popup);
         // Not cancelable, so back or an outside tap cannot close the dialog while the checkbox is

@@ -17,12 +17,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.zentelix.deviceowner.R;
 import com.zentelix.deviceowner.helpers.HelpWebView;
 
-import deviceowner.R$id;
-
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import unnamed.KotlinReflection;
+import kotlin.jvm.internal.Reflection;
 
 public final class WebViewActivity extends AppCompatActivity {
 
@@ -33,7 +31,7 @@ public final class WebViewActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         try {
-            HelpWebView webView = (HelpWebView) findCachedView(R$id.webView);
+            HelpWebView webView = (HelpWebView) findCachedView(R.id.webView);
             if (webView.canGoBack()) {
                 webView.goBack();
             } else {
@@ -54,7 +52,7 @@ public final class WebViewActivity extends AppCompatActivity {
                 url = String.valueOf(extras.getString("COLUMN_URL"));
             }
         }
-        HelpWebView webView = (HelpWebView) findCachedView(R$id.webView);
+        HelpWebView webView = (HelpWebView) findCachedView(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -64,23 +62,23 @@ public final class WebViewActivity extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView webView, String url) {
-                ((ProgressBar) findCachedView(R$id.progress_bar)).setVisibility(View.GONE);
+                ((ProgressBar) findCachedView(R.id.progress_bar)).setVisibility(View.GONE);
                 if (webView != null) {
-                    ((TextView) findCachedView(R$id.tv_title)).setText(webView.getTitle());
+                    ((TextView) findCachedView(R.id.tv_title)).setText(webView.getTitle());
                 }
                 super.onPageFinished(webView, url);
             }
 
             @Override
             public void onPageStarted(WebView webView, String url, Bitmap favicon) {
-                ((ProgressBar) findCachedView(R$id.progress_bar)).setVisibility(View.VISIBLE);
+                ((ProgressBar) findCachedView(R.id.progress_bar)).setVisibility(View.VISIBLE);
                 super.onPageStarted(webView, url, favicon);
             }
         });
         webView.setWebChromeClient(new ChromeClient());
-        Log.e(KotlinReflection.getOrCreateKotlinClass(WebViewActivity.class).getSimpleName(), "URL Is : " + url);
+        Log.e(Reflection.getOrCreateKotlinClass(WebViewActivity.class).getSimpleName(), "URL Is : " + url);
         webView.loadUrl(url);
-        ((ImageView) findCachedView(R$id.iv_close)).setOnClickListener(v -> finish());
+        ((ImageView) findCachedView(R.id.iv_close)).setOnClickListener(v -> finish());
     }
 
     // Looks up a view by id, remembering found views for later calls
