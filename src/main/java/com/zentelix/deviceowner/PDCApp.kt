@@ -42,6 +42,7 @@ class PDCApp : Application() {
         var running = false
         var lastTitle = ""
         var lastUrl = ""
+        var isFirstInstall = false
 
         /**
          * Disables two Bixby packages, turns on restrictions, turns off user access and blocks the
@@ -112,7 +113,7 @@ class PDCApp : Application() {
         Log.e("PDCApp", "onCreate: Use Owner App Method : " + SessionManager.getInstance(instance).getBoolean("use_owner_app_method"))
         // Realm.init must run before the default configuration is built and set on the next line.
         Realm.init(this)
-        Realm.j0(RealmConfiguration.Builder().f("default.realm").g(1L).d().b(true).a(true).c())
+        Realm.setDefaultConfiguration(RealmConfiguration.Builder().name("default.realm").schemaVersion(1L).deleteRealmIfMigrationNeeded().allowWritesOnUiThread(true).allowQueriesOnUiThread(true).build())
         // The in-memory list is restored only when it is empty. Saved preferences are tried first,
         // and the bundled file is read only if they give nothing.
         if (Bloatware.bloatWareList.isEmpty()) {

@@ -157,7 +157,7 @@ class LoginActivity : AppCompatActivity() {
                 startActivity(mainActivity)
                 finish()
             } else {
-                if (PDCApp.isKnoxEnabled()) {
+                if (PDCApp.running) {
                     val licMgr = LicenseManager(context)
                     if (licMgr.isKnoxAvailable()) {
                         // While the license is inactive, this activity is not finished and

@@ -499,7 +499,7 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
             // The request is silently dropped, with no toast and no switch reset, when the app is
             // not running, the manager is null, the device is unsupported, or the license is not
             // activated.
-            if (PDCApp.Companion.isRunning()) {
+            if (PDCApp.Companion.getRunning()) {
                 LicenseManager licenseManager =
                         LicenseManager.factory.getInstance(this);
                 if (licenseManager != null && licenseManager.isSupported()) {

@@ -141,7 +141,7 @@ class SearchAppsActivity : AppCompatActivity() {
      * or to the license screen if it is active.
      */
     fun checkKnoxAdminStatus() {
-        if (PDCApp.isRunning()) {
+        if (PDCApp.running) {
             val lm = LicenseManager(context)
             if (lm.isKnoxSupported()) {
                 if (lm.isLicenseActivated()) {

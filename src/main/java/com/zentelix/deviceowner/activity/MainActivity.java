@@ -35,7 +35,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import core.packages.shared.data.BloatwareRegistry;
+import com.zentelix.deviceowner.bloat.Bloatware;
 import core.packages.shared.data.ProtectedPackages;
 import core.packages.shared.manager.AppHelper;
 import core.packages.shared.model.AppInfo;
@@ -52,7 +52,6 @@ import com.zentelix.deviceowner.detailview.HwSettingsActivity;
 import com.zentelix.deviceowner.detailview.SystemInfoDialogActivity;
 import com.zentelix.deviceowner.fileexplorer.FileexplorerActivity;
 import com.zentelix.deviceowner.license.LicenseLinks;
-import com.zentelix.deviceowner.model.BloatwareDetails;
 import com.zentelix.deviceowner.settings.SettingsActivity;
 import com.zentelix.deviceowner.utils.DeviceOwnerUtils;
 import com.zentelix.deviceowner.utils.DialogUtils;
@@ -437,55 +436,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         return sharedPreferences.getInt("app_start_count", 0);
     }
 
-    /**
-     * Loads bloat_ware_list.json from assets into BloatwareRegistry.bloatwareList, then indexes it
-     * by packageName in bloatwareMap. Both callers check bloatwareList.isEmpty() first, because a
-     * second call would append every entry to the list again.
-     */
     private void readBloatWareList(){
-
-        Log.e(TAG, "readBloatWareListInBackground: ");
-
-        String json = null;
-        try {
-            InputStream is = getAssets().open("bloat_ware_list.json");
-            int size = is.available();
-
-            byte[] buffer = new byte[size];
-            is.read(buffer);
-            is.close();
-            json = new String(buffer, "UTF-8");
-        } catch (IOException ex) {
-            ex.printStackTrace();
-        }
-        // Only text that starts with '[' and ends with ']' is parsed, so a trailing newline after
-        // ']' fails this check. Empty or other text leaves the list unchanged.
-        if(!TextUtils.isEmpty(json) && json.startsWith("[") && json.endsWith("]")){
-            Log.e("BloatWare", "readBloatWareFile: In Json");
-            JSONArray bloatWareArray;
-            try {
-                // Parsed with JSONArray first so that malformed text throws the JSONException
-                // caught below; Gson then maps the same array to BloatwareDetails.
-                bloatWareArray = new JSONArray(json);
-                Gson gson = new Gson();
-                List<BloatwareDetails> bloatwareDetailsList = gson.fromJson(bloatWareArray.toString(), new TypeToken<List<BloatwareDetails>>() {
-                }.getType());
-
-                BloatwareRegistry.bloatwareList.addAll(bloatwareDetailsList);
-            } catch (JSONException ex) {
-                ex.printStackTrace();
-            }
-        }
-
-        Log.e("BloatWare", "readBloatWareFile: SIZE : " + BloatwareRegistry.bloatwareList.size());
-
-        if(BloatwareRegistry.bloatwareList.size() > 0){
-            for(int i=0;i<BloatwareRegistry.bloatwareList.size();++i){
-                // A later entry with the same packageName replaces the earlier one in the map,
-                // while the list keeps both.
-                BloatwareRegistry.bloatwareMap.put(BloatwareRegistry.bloatwareList.get(i).packageName,BloatwareRegistry.bloatwareList.get(i));
-            }
-        }
+        Bloatware.readBloatWareFile(this);
     }
 
     private void shareApp(){
@@ -609,7 +561,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 progressDialog = new ProgressDialog(this);
                 new RefreshDatabaseTask(appContext).execute();
 
-            }else if(BloatwareRegistry.bloatwareList.isEmpty()) {
+            }else if(Bloatware.bloatWareList.isEmpty()) {
                 new BloatListLoadTask().execute();
             }
         }catch(Exception ex){
@@ -809,7 +761,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
 
             Realm mRealm = null;
 
-            if(BloatwareRegistry.bloatwareList.isEmpty()) {
+            if(Bloatware.bloatWareList.isEmpty()) {
                 readBloatWareList();
             }
 
@@ -865,9 +817,9 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                         // Status 100 marks bloatware and 0 marks everything else. The bloatware
                         // type stored here is what disableRecommendedBloatware queries for
                         // "Recommended".
-                        if(BloatwareRegistry.isBloatware(appInfo.packageName)){
+                        if(Bloatware.isBloatware(appInfo.packageName)){
                             pkgApp.setStatus(100);
-                            pkgApp.setBloatwareType(BloatwareRegistry.getBloatwareType(appInfo.packageName));
+                            pkgApp.setBloatwareType(Bloatware.bloatWareType(appInfo.packageName));
                         }else{
                             pkgApp.setStatus(0);
                         }

@@ -81,7 +81,7 @@ class ErrorDialogActivity : Activity() {
 
                 finish()
                 // Schedule a restart of the app, then kill the process
-                val finalApp = PDCApp.getInstance()
+                val finalApp = PDCApp.instance
                 val mStartActivity = Intent(finalApp?.baseContext, BeginActivity::class.java)
                 val mPendingIntent = PendingIntent.getActivity(
                     finalApp?.baseContext,
@@ -141,11 +141,11 @@ class ErrorDialogActivity : Activity() {
     }
 
     fun setLicenseIndex(index:Int) {
-        SessionManager.getInstance(PDCApp.getInstance()).setInt("license_index",index)
+        SessionManager.getInstance(PDCApp.instance).setInt("license_index",index)
     }
 
     fun setRetryCount(index:Int) {
-        SessionManager.getInstance(PDCApp.getInstance()).setInt("retry",index)
+        SessionManager.getInstance(PDCApp.instance).setInt("retry",index)
     }
 
     fun uninstallApp() {

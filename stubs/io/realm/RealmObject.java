@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Realm Java's RealmObject (see Realm.java): the base of the app's model classes.
+ */
+package io.realm;
+
+public abstract class RealmObject {
+
+    public void deleteFromRealm() {
+        Realm.removeEverywhere(this);
+    }
+
+    public boolean isValid() {
+        return true;
+    }
+}
