@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.UserManager;
 
 import com.zentelix.deviceowner.receivers.AdminReceiver;
+import com.zentelix.deviceowner.utils.DeviceOwnerUtils;
 import com.zentelix.deviceowner.utils.Utils;
 
 /**
@@ -38,7 +39,7 @@ public class AppExclusionHelper {
     }
 
     private static boolean isDeviceOwner(Context context) {
-        return dpm(context).isDeviceOwnerApp(context.getPackageName());
+        return DeviceOwnerUtils.isDeviceOwner(context);
     }
 
     // ---- owner app activation: this app is the device owner ----
