@@ -34,9 +34,9 @@ import io.realm.Realm
  * Binds one PackageModel per row. Each click handler updates the row icon, writes the model to
  * Realm, then refreshes or removes the row depending on the host screen.
  */
-internal class AppListAdapter(
+class AppListAdapter(
     private val context: Context,
-    private val appsList: List<PackageModel>
+    private var appsList: List<PackageModel>
 ) : RecyclerView.Adapter<AppListAdapter.AppViewHolder>() {
     private val sessionManager: SessionManager = SessionManager.getInstance(context)
     private val ownerAppStepsDialog = OwnerAppStepsDialog(context)
@@ -593,11 +593,21 @@ internal class AppListAdapter(
         return appsList.size
     }
 
+    /** Shows the given rows instead (search results, or the whole list again). */
+    fun updateList(list: List<PackageModel>) {
+        appsList = list
+        notifyDataSetChanged()
+    }
+
+    fun updateItems(list: List<PackageModel>) {
+        updateList(list)
+    }
+
     /**
      * Both item layouts must contain every ID looked up here. A missing view gives null, and
      * assigning it to these non-null properties throws.
      */
-    internal inner class AppViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    inner class AppViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val appIcon: ImageView = itemView.findViewById(R.id.iv_app_icon)
         val appNameView: TextView = itemView.findViewById(R.id.tv_app_name)
         val packageNameView: TextView = itemView.findViewById(R.id.tv_package_name)

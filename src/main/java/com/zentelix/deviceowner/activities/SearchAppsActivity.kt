@@ -23,7 +23,7 @@ import com.zentelix.deviceowner.knox.startup.GetAdminActivity
 import com.zentelix.deviceowner.models.database.PackageModel
 import com.zentelix.deviceowner.receivers.AdminReceiver
 import com.zentelix.deviceowner.utils.SessionManager
-import io.realm.c
+import io.realm.Realm
 import unnamed.AppListAdapter
 import unnamed.LicenseManager
 
@@ -47,9 +47,9 @@ class SearchAppsActivity : AppCompatActivity() {
         context = this
         sessionManager = SessionManager.getInstance(this)
 
-        c.g0(context)
-        val results = c.d0().k0(PackageModel::class.java).k()
-        results!!.i()
+        Realm.init(context)
+        val results = Realm.getDefaultInstance().where(PackageModel::class.java).findAll()
+        results!!.load()
         // Every search filters this in-memory list; nothing is queried again per keystroke.
         allApps.addAll(results)
 

@@ -16,18 +16,18 @@ public class RealmHelper
 
     public static void removeFromDisableTable(String packageName)
     {
-        final Realm realm = Realm.d0();
+        final Realm realm = Realm.getDefaultInstance();
         // beginTransaction is inside the try, so any failure goes to the catch block, which prints
         // the error.
         try
         {
             realm.beginTransaction();
-            realm.k0(PackageDisabledModel.class).f(PACKAGE_NAME, packageName).k().b();
-            realm.k();
+            realm.where(PackageDisabledModel.class).equalTo(PACKAGE_NAME, packageName).findAll().deleteAllFromRealm();
+            realm.commitTransaction();
         }
         catch(Exception e)
         {
-            realm.a();
+            realm.cancelTransaction();
             e.printStackTrace();
         }
     }
@@ -37,11 +37,11 @@ public class RealmHelper
      */
     public static void saveToDisableTable(String packageName)
     {
-        final Realm realm = Realm.d0();
+        final Realm realm = Realm.getDefaultInstance();
         try
         {
             realm.beginTransaction();
-            PackageModel packageModel = realm.k0(PackageModel.class).f(PACKAGE_NAME, packageName).l();
+            PackageModel packageModel = realm.where(PackageModel.class).equalTo(PACKAGE_NAME, packageName).findFirst();
             // Nothing is copied when no PackageModel matches or its stored name is empty.
             if(packageModel != null && !TextUtils.isEmpty(packageModel.getPackageName()))
             {
@@ -53,13 +53,13 @@ public class RealmHelper
                 packageDisabledModel.setAppType(packageModel.getAppType());
                 packageDisabledModel.setVersionName(packageModel.getVersionName());
                 packageDisabledModel.setVersionCode(packageModel.getVersionCode());
-                realm.i0(packageDisabledModel);
+                realm.insertOrUpdate(packageDisabledModel);
             }
-            realm.k();
+            realm.commitTransaction();
         }
         catch(Exception e)
         {
-            realm.a();
+            realm.cancelTransaction();
             e.printStackTrace();
         }
     }

@@ -19,24 +19,24 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zentelix.deviceowner.R;
 
-import app.shared.base.adapter.PackageAdapter;
-import app.shared.base.model.AppInfo;
-import app.shared.base.model.AppRecord;
-import app.shared.base.util.AppHelper;
+import com.zentelix.deviceowner.models.database.PackageDisabledModel;
+import com.zentelix.deviceowner.models.database.PackageModel;
 
-import b.g.l.g;
-import b.j.a.c_2;
+import unnamed.AppExclusionHelper;
+import unnamed.AppListAdapter;
 
-import io.realm.c0;
-import io.realm.f0;
-import io.realm.r;
+import androidx.fragment.app.Fragment;
+
+import io.realm.Realm;
+import io.realm.RealmResults;
+import io.realm.Sort;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class DisabledListFragment extends c_2 implements SearchView.m {
-    private PackageAdapter adapter;
-    private List<AppInfo> items = new ArrayList<>();
+public class DisabledListFragment extends Fragment implements SearchView.OnQueryTextListener {
+    private AppListAdapter adapter;
+    private List<PackageModel> items = new ArrayList<>();
     private BroadcastReceiver notifyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -48,12 +48,12 @@ public class DisabledListFragment extends c_2 implements SearchView.m {
      * Returns a new list, so the source list stays unfiltered and can be handed back when the
      * search closes. Every entry must have a non-null package name and label.
      */
-    private List<AppInfo> filterList(List<AppInfo> appList, String query) {
+    private List<PackageModel> filterList(List<PackageModel> appList, String query) {
 
         query = query.toLowerCase();
 
-        final List<AppInfo> filteredModelList = new ArrayList<>();
-        for (AppInfo model : appList) {
+        final List<PackageModel> filteredModelList = new ArrayList<>();
+        for (PackageModel model : appList) {
             final String text = model.getPackageName().toLowerCase();
             final String name = model.getPackageLabel().toLowerCase();
             if (text.contains(query) || name.contains(query)) {
@@ -70,8 +70,8 @@ public class DisabledListFragment extends c_2 implements SearchView.m {
      */
     private String getSortField() {
 
-        String orderBy = PreferenceManager.getDefaultSharedPreferences(k())
-                .getString(a(R.string.key_sort_items), "packageLabel");
+        String orderBy = PreferenceManager.getDefaultSharedPreferences(getActivity())
+                .getString(getString(R.string.key_sort_items), "packageLabel");
 
         if (orderBy.contentEquals("0"))
             return "installDate";
@@ -89,41 +89,41 @@ public class DisabledListFragment extends c_2 implements SearchView.m {
     /**
      * Only "1" sorts descending. "0", a missing preference and any other value all sort ascending.
      */
-    private f0 getSortOrder() {
+    private Sort getSortOrder() {
 
-        String sortOrder = PreferenceManager.getDefaultSharedPreferences(k())
-                .getString(a(R.string.key_sort_order), "0");
+        String sortOrder = PreferenceManager.getDefaultSharedPreferences(getActivity())
+                .getString(getString(R.string.key_sort_order), "0");
 
 
         if (sortOrder.contentEquals("0"))
-            return f0.ASCENDING;
+            return Sort.ASCENDING;
         else if (sortOrder.contentEquals("1"))
-            return f0.DESCENDING;
-        else return f0.ASCENDING;
+            return Sort.DESCENDING;
+        else return Sort.ASCENDING;
 
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onDestroy() {
+        super.onDestroy();
 
     }
 
     @Override
-    public void N() {
-        super.N();
-        // This must stay paired with the registration in O(). Unregistering a receiver that is not
+    public void onPause() {
+        super.onPause();
+        // This must stay paired with the registration in onResume(). Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
         if (notifyReceiver != null)
-            k().unregisterReceiver(notifyReceiver);
+            getActivity().unregisterReceiver(notifyReceiver);
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onResume() {
+        super.onResume();
         // Any "com.zentelix.deviceowner.notify" broadcast received while registered calls
         // refreshList().
-        k().registerReceiver(notifyReceiver, new IntentFilter("com.zentelix.deviceowner.notify"));
+        getActivity().registerReceiver(notifyReceiver, new IntentFilter("com.zentelix.deviceowner.notify"));
     }
 
     public class WrapContentLinearLayoutManager extends LinearLayoutManager {
@@ -132,80 +132,80 @@ public class DisabledListFragment extends c_2 implements SearchView.m {
         }
 
         /**
-         * Any exception from the superclass e() is swallowed here and never reaches the caller.
+         * Any exception from the superclass onLayoutChildren() is swallowed here and never reaches the caller.
          */
         @Override
-        public void e(RecyclerView.v recycler, RecyclerView.a0 state) {
+        public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
             try {
-                super.e(recycler, state);
+                super.onLayoutChildren(recycler, state);
             } catch (Exception ignored) {
             }
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_general, container, false);
 
-        f(true);
+        setHasOptionsMenu(true);
         // If anything below throws, the view is still returned, and no adapter or layout manager
         // is set on the list.
         try {
             RecyclerView recyclerView = view.findViewById(R.id.rv_recycler_view);
             recyclerView.setHasFixedSize(true);
-            r.b(k());
+            Realm.init(getActivity());
 
-            c0 appRecords;
-            r realm = r.n();
-            // In "device_owner_app" mode, AppRecord entries are used first and each one is listed
-            // as is. Only when there are none does it fall back to AppInfo entries whose package
-            // is not enabled. Every other mode always uses that filtered AppInfo list.
-            if (AppHelper.getAppMode().contentEquals("device_owner_app")) {
-                appRecords = realm.b(AppRecord.class).a(getSortField(), getSortOrder());
-                appRecords.c();
+            RealmResults appRecords;
+            Realm realm = Realm.getDefaultInstance();
+            // In "device_owner_app" mode, PackageDisabledModel entries are used first and each one is listed
+            // as is. Only when there are none does it fall back to PackageModel entries whose package
+            // is not enabled. Every other mode always uses that filtered PackageModel list.
+            if (AppExclusionHelper.getAppMode().contentEquals("device_owner_app")) {
+                appRecords = realm.where(PackageDisabledModel.class).sort(getSortField(), getSortOrder()).findAll();
+                appRecords.load();
 
                 for (int i = 0; i < appRecords.size(); i++) {
-                    AppInfo appInfo = new AppInfo((AppRecord) appRecords.get(i));
+                    PackageModel appInfo = new PackageModel((PackageDisabledModel) appRecords.get(i));
                     items.add(appInfo);
                 }
 
                 if (items.isEmpty()) {
-                    appRecords = realm.b(AppInfo.class).a(getSortField(), getSortOrder());
+                    appRecords = realm.where(PackageModel.class).sort(getSortField(), getSortOrder()).findAll();
                     for (int i = 0; i < appRecords.size(); i++) {
-                        if (!AppHelper.getInstance().isPackageEnabled(((AppInfo) appRecords.get(i)).getPackageName(), k())) {
-                            items.add((AppInfo) appRecords.get(i));
+                        if (!AppExclusionHelper.getInstance().isPackageEnabled(((PackageModel) appRecords.get(i)).getPackageName(), getActivity())) {
+                            items.add((PackageModel) appRecords.get(i));
                         }
                     }
                 }
 
             } else {
-                appRecords = realm.b(AppInfo.class).a(getSortField(), getSortOrder());
+                appRecords = realm.where(PackageModel.class).sort(getSortField(), getSortOrder()).findAll();
                 for (int i = 0; i < appRecords.size(); i++) {
-                    if (!AppHelper.getInstance().isPackageEnabled(((AppInfo) appRecords.get(i)).getPackageName(), k())) {
-                        items.add((AppInfo) appRecords.get(i));
+                    if (!AppExclusionHelper.getInstance().isPackageEnabled(((PackageModel) appRecords.get(i)).getPackageName(), getActivity())) {
+                        items.add((PackageModel) appRecords.get(i));
                     }
                 }
             }
             // The adapter gets the same list instance as items, so passing items back restores the
             // full list.
-            adapter = new PackageAdapter(items, k());
+            adapter = new AppListAdapter(getActivity(), items);
 
             recyclerView.setAdapter(adapter);
-            recyclerView.setLayoutManager(new WrapContentLinearLayoutManager(k()));
+            recyclerView.setLayoutManager(new WrapContentLinearLayoutManager(getActivity()));
         } catch (Exception ignored) {
         }
         return view;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_main, menu);
         MenuItem searchItem = menu.findItem(R.id.action_search);
-        SearchView searchView = (SearchView) g.a(searchItem);
+        SearchView searchView = (SearchView) searchItem.getActionView();
         searchView.setOnQueryTextListener(this);
-        g.a(searchItem, new g.b_2() {
+        searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 // Restores the unfiltered list once the search item collapses.
@@ -222,28 +222,28 @@ public class DisabledListFragment extends c_2 implements SearchView.m {
     }
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextChange(String query) {
         // Each call filters the full list again, so a shorter query widens the results.
-        List<AppInfo> filteredList = filterList(items, query);
+        List<PackageModel> filteredList = filterList(items, query);
         adapter.updateItems(filteredList);
         return true;
     }
 
     @Override
-    public boolean b(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Replaces the list created by the field initialiser with a fresh empty one.
         items = new ArrayList<>();
     }
 
     public void refreshList() {
         if (adapter != null) {
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
 
     }

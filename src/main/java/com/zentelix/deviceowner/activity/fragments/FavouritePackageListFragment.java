@@ -18,25 +18,25 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zentelix.deviceowner.R;
 
-import app.shared.base.adapter.PackageAdapter;
-import app.shared.base.model.AppInfo;
-import app.shared.base.model.FavouriteAppRecord;
+import com.zentelix.deviceowner.models.database.FavouriteAppRecord;
+import com.zentelix.deviceowner.models.database.PackageModel;
 
-import b.g.l.g;
-import b.j.a.c_2;
+import unnamed.AppListAdapter;
 
-import io.realm.c0;
-import io.realm.r;
+import androidx.fragment.app.Fragment;
+
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class FavouritePackageListFragment extends c_2 implements SearchView.m {
+public class FavouritePackageListFragment extends Fragment implements SearchView.OnQueryTextListener {
     /**
-     * This stays null until c() assigns it. a() adds to it, and the search handlers read it.
+     * This stays null until onCreate() assigns it. onCreateView() adds to it, and the search handlers read it.
      */
-    List<AppInfo> packages;
-    private PackageAdapter adapter;
+    List<PackageModel> packages;
+    private AppListAdapter adapter;
     private BroadcastReceiver notifyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -48,12 +48,12 @@ public class FavouritePackageListFragment extends c_2 implements SearchView.m {
      * Returns a new list, so packages itself is never narrowed by a search. Every entry must have
      * a non-null package name and label.
      */
-    private List<AppInfo> filterList(List<AppInfo> appList, String query) {
+    private List<PackageModel> filterList(List<PackageModel> appList, String query) {
 
         query = query.toLowerCase();
 
-        final List<AppInfo> filteredModelList = new ArrayList<>();
-        for (AppInfo model : appList) {
+        final List<PackageModel> filteredModelList = new ArrayList<>();
+        for (PackageModel model : appList) {
             final String text = model.getPackageName().toLowerCase();
             final String name = model.getPackageLabel().toLowerCase();
             if (text.contains(query) || name.contains(query)) {
@@ -64,23 +64,23 @@ public class FavouritePackageListFragment extends c_2 implements SearchView.m {
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void N() {
-        super.N();
-        // This must stay paired with the registration in O(). Unregistering a receiver that is not
+    public void onPause() {
+        super.onPause();
+        // This must stay paired with the registration in onResume(). Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
         if (notifyReceiver != null)
-            k().unregisterReceiver(notifyReceiver);
+            getActivity().unregisterReceiver(notifyReceiver);
     }
 
     @Override
-    public void O() {
-        super.O();
-        k().registerReceiver(notifyReceiver, new IntentFilter("com.zentelix.deviceowner.notify"));
+    public void onResume() {
+        super.onResume();
+        getActivity().registerReceiver(notifyReceiver, new IntentFilter("com.zentelix.deviceowner.notify"));
     }
 
     public class WrapContentLinearLayoutManager extends LinearLayoutManager {
@@ -89,57 +89,57 @@ public class FavouritePackageListFragment extends c_2 implements SearchView.m {
         }
 
         /**
-         * Any exception from the superclass e() is swallowed here and never reaches the caller.
+         * Any exception from the superclass onLayoutChildren() is swallowed here and never reaches the caller.
          */
         @Override
-        public void e(RecyclerView.v recycler, RecyclerView.a0 state) {
+        public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
             try {
-                super.e(recycler, state);
+                super.onLayoutChildren(recycler, state);
             } catch (Exception ignored) {
             }
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_general, container, false);
 
-        f(true);
+        setHasOptionsMenu(true);
 
         // Unlike DisabledListFragment, nothing here catches exceptions, so a failure while reading
-        // records propagates out of a().
+        // records propagates out of onCreateView().
         RecyclerView recyclerView = view.findViewById(R.id.rv_recycler_view);
         recyclerView.setHasFixedSize(true);
-        r.b(k());
-        r realm = r.n();
+        Realm.init(getActivity());
+        Realm realm = Realm.getDefaultInstance();
 
         // No sort field is applied here. Every FavouriteAppRecord is listed, whatever the
         // package's enabled state.
-        c0 blacklistRecords = realm.b(FavouriteAppRecord.class).a();
+        RealmResults blacklistRecords = realm.where(FavouriteAppRecord.class).findAll();
         for (int i = 0; i < blacklistRecords.size(); i++) {
-            AppInfo appInfo = new AppInfo((FavouriteAppRecord) blacklistRecords.get(i));
+            PackageModel appInfo = new PackageModel((FavouriteAppRecord) blacklistRecords.get(i));
             packages.add(appInfo);
         }
 
         // The adapter shares the packages instance, so the collapse handler can restore the full
         // list by passing it back.
-        adapter = new PackageAdapter(packages, k());
+        adapter = new AppListAdapter(getActivity(), packages);
 
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new WrapContentLinearLayoutManager(k()));
+        recyclerView.setLayoutManager(new WrapContentLinearLayoutManager(getActivity()));
 
         return view;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_main, menu);
         MenuItem searchItem = menu.findItem(R.id.action_search);
-        SearchView searchView = (SearchView) g.a(searchItem);
+        SearchView searchView = (SearchView) searchItem.getActionView();
         searchView.setOnQueryTextListener(this);
-        g.a(searchItem, new g.b_2() {
+        searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 adapter.updateItems(packages);
@@ -155,27 +155,27 @@ public class FavouritePackageListFragment extends c_2 implements SearchView.m {
     }
 
     @Override
-    public boolean a(String query) {
-        List<AppInfo> filteredList = filterList(packages, query);
+    public boolean onQueryTextChange(String query) {
+        List<PackageModel> filteredList = filterList(packages, query);
         adapter.updateItems(filteredList);
         return true;
     }
 
     @Override
-    public boolean b(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         packages = new ArrayList<>();
 
     }
 
     public void refreshList() {
         if (adapter != null) {
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
 
     }

@@ -23,40 +23,43 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.g.l.g;
-import b.j.a.c_2;
+import androidx.fragment.app.Fragment;
 
 import com.zentelix.deviceowner.R;
 import com.zentelix.deviceowner.utils.SignatureUtils;
 
-import core.device.packages.adapter.PackageAdapter;
-import core.device.packages.model.AppInfo;
+import com.zentelix.deviceowner.models.database.PackageModel;
+
 import core.device.packages.permission.PermissionChecks;
 import core.device.packages.permission.PermissionUtils;
 
-import io.realm.b0;
-import io.realm.c0;
-import io.realm.f0;
-import io.realm.r;
+import io.realm.Realm;
+import io.realm.RealmQuery;
+import io.realm.RealmResults;
+import io.realm.Sort;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.AppListAdapter;
+
 /**
  * Lists recorded packages chosen by the command type given to newInstance. The list is sorted by
  * the user's sort preferences and filtered by name or label from the search box.
  */
-public class GeneralPackagesFragment extends c_2
-    implements SearchView.m {
+public class GeneralPackagesFragment extends Fragment
+    implements SearchView.OnQueryTextListener {
 
-  private c0<AppInfo> packageResults;
-  private PackageAdapter adapter;
+  private RealmResults<PackageModel> packageResults;
+  /** The rows the adapter was built with; search and collapse work on these. */
+  private List<PackageModel> shownPackages;
+  private AppListAdapter adapter;
 
   private String commandType, commandValue;
   /**
    * Each broadcast only calls refreshAdapter and does not rerun the queries below. It is
-   * registered in O() and unregistered in N().
+   * registered in onResume() and unregistered in onPause().
    */
   private BroadcastReceiver commandReceiver = new BroadcastReceiver() {
     @Override public void onReceive(Context context, Intent intent) {
@@ -72,7 +75,7 @@ public class GeneralPackagesFragment extends c_2
     args.putString("command_type", type);
     args.putString("command_value", value);
     GeneralPackagesFragment fragment = new GeneralPackagesFragment();
-    fragment.m(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -81,11 +84,11 @@ public class GeneralPackagesFragment extends c_2
    * "com.android.camera", and an empty query keeps every entry. Returns a new list and leaves
    * packages unchanged.
    */
-  private List<AppInfo> filterPackages(List<AppInfo> packages, String query) {
+  private List<PackageModel> filterPackages(List<PackageModel> packages, String query) {
     query = query.toLowerCase();
 
-    final List<AppInfo> filteredPackageList = new ArrayList<>();
-    for (AppInfo appInfo : packages) {
+    final List<PackageModel> filteredPackageList = new ArrayList<>();
+    for (PackageModel appInfo : packages) {
       final String name = appInfo.getPackageName().toLowerCase();
       final String label = appInfo.getPackageLabel().toLowerCase();
       if (name.contains(query) || label.contains(query)) {
@@ -112,71 +115,71 @@ public class GeneralPackagesFragment extends c_2
     }
   }
 
-  @Override public void M() {
-    super.M();
+  @Override public void onDestroy() {
+    super.onDestroy();
   }
 
-  @Override public void N() {
-    super.N();
+  @Override public void onPause() {
+    super.onPause();
     if (commandReceiver != null) {
-      k().unregisterReceiver(commandReceiver);
+      getActivity().unregisterReceiver(commandReceiver);
     }
   }
 
-  @Override public void O() {
-    super.O();
-    k().registerReceiver(commandReceiver, new IntentFilter("com.zentelix.deviceowner.notify"));
+  @Override public void onResume() {
+    super.onResume();
+    getActivity().registerReceiver(commandReceiver, new IntentFilter("com.zentelix.deviceowner.notify"));
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
     View view = inflater.inflate(R.layout.fragment_general, container, false);
-    f(true);
+    setHasOptionsMenu(true);
 
-    restoreCommand(i());
+    restoreCommand(getArguments());
 
     RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rv_recycler_view);
     recyclerView.setHasFixedSize(true);
 
-    r.b(k());
-    r realm = r.n();
+    Realm.init(getActivity());
+    Realm realm = Realm.getDefaultInstance();
 
     // Cases that filter through PackageManager give the adapter a list built once here. The other
     // cases pass packageResults itself.
     switch (commandType) {
       case "command_list_system": {
-        b0<AppInfo> realmQuery = realm.b(AppInfo.class);
-        realmQuery.a("appType", 1);
-        packageResults = realmQuery.a(getSortBy(), getSortOrder());
-        packageResults.c();
-        adapter = new PackageAdapter(packageResults, k());
+        RealmQuery<PackageModel> realmQuery = realm.where(PackageModel.class);
+        realmQuery.equalTo("appType", 1);
+        packageResults = realmQuery.sort(getSortBy(), getSortOrder()).findAll();
+        packageResults.load();
+        adapter = new AppListAdapter(getActivity(), packageResults);
       }
       break;
       case "command_list_all_packages": {
         Log.e("GeneralPackage", "onCreateView: ");
-        packageResults = realm.b(AppInfo.class).a(getSortBy(), getSortOrder());
-        packageResults.c();
-        adapter = new PackageAdapter(packageResults, k());
+        packageResults = realm.where(PackageModel.class).sort(getSortBy(), getSortOrder()).findAll();
+        packageResults.load();
+        adapter = new AppListAdapter(getActivity(), packageResults);
         Log.e("GeneralPackage", "onCreateView: Package List : " + packageResults.size());
       }
       break;
       // All recorded packages, kept if RECEIVE_BOOT_COMPLETED is among their requested
       // permissions.
       case "command_list_startup_all": {
-        packageResults = realm.b(AppInfo.class).a(getSortBy(), getSortOrder());
-        packageResults.c();
-        List<AppInfo> packageList = new ArrayList<>();
+        packageResults = realm.where(PackageModel.class).sort(getSortBy(), getSortOrder()).findAll();
+        packageResults.load();
+        List<PackageModel> packageList = new ArrayList<>();
         // Each package is checked on its own. Any exception, such as NameNotFoundException for a
         // package no longer installed, is caught, so only that package is left out.
         for (int index = 0; index < packageResults.size(); index++) {
           try {
             if (packageResults.get(index) != null) {
-              AppInfo appInfo = packageResults.get(index);
+              PackageModel appInfo = packageResults.get(index);
               PackageInfo requestedInfo = null;
               if (appInfo != null) {
                 requestedInfo =
-                    k().getPackageManager().getPackageInfo(appInfo.getPackageName(), PackageManager.GET_PERMISSIONS);
+                    getActivity().getPackageManager().getPackageInfo(appInfo.getPackageName(), PackageManager.GET_PERMISSIONS);
               }
               if (requestedInfo != null) {
                 String[] permissions = requestedInfo.requestedPermissions;
@@ -195,45 +198,45 @@ public class GeneralPackagesFragment extends c_2
             e.printStackTrace();
           }
         }
-        adapter = new PackageAdapter(packageList, k());
+        adapter = new AppListAdapter(getActivity(), shownPackages = packageList);
       }
       break;
       case "command_list_installed": {
-        b0<AppInfo> downloadedAppQuery = realm.b(AppInfo.class);
-        downloadedAppQuery.a("appType", 3);
-        downloadedAppQuery.c();
-        downloadedAppQuery.a("appType", 2);
-        packageResults = downloadedAppQuery.a(getSortBy(), getSortOrder());
-        packageResults.c();
-        adapter = new PackageAdapter(packageResults, k());
+        RealmQuery<PackageModel> downloadedAppQuery = realm.where(PackageModel.class);
+        downloadedAppQuery.equalTo("appType", 3);
+        downloadedAppQuery.or();
+        downloadedAppQuery.equalTo("appType", 2);
+        packageResults = downloadedAppQuery.sort(getSortBy(), getSortOrder()).findAll();
+        packageResults.load();
+        adapter = new AppListAdapter(getActivity(), packageResults);
       }
       break;
       case "command_list_outside_play": {
-        b0<AppInfo> outsideAppQuery = realm.b(AppInfo.class);
-        outsideAppQuery.a("appType", 3);
-        packageResults = outsideAppQuery.a(getSortBy(), getSortOrder());
-        packageResults.c();
-        adapter = new PackageAdapter(packageResults, k());
+        RealmQuery<PackageModel> outsideAppQuery = realm.where(PackageModel.class);
+        outsideAppQuery.equalTo("appType", 3);
+        packageResults = outsideAppQuery.sort(getSortBy(), getSortOrder()).findAll();
+        packageResults.load();
+        adapter = new AppListAdapter(getActivity(), packageResults);
       }
       break;
       // Same package set as command_list_installed, kept only if the app requests
       // RECEIVE_BOOT_COMPLETED.
       case "command_list_startup_installed": {
-        b0<AppInfo> downloadedAppQuery = realm.b(AppInfo.class);
-        downloadedAppQuery.a("appType", 3);
-        downloadedAppQuery.c();
-        downloadedAppQuery.a("appType", 2);
-        packageResults = downloadedAppQuery.a(getSortBy(), getSortOrder());
-        packageResults.c();
-        List<AppInfo> packageList = new ArrayList<>();
+        RealmQuery<PackageModel> downloadedAppQuery = realm.where(PackageModel.class);
+        downloadedAppQuery.equalTo("appType", 3);
+        downloadedAppQuery.or();
+        downloadedAppQuery.equalTo("appType", 2);
+        packageResults = downloadedAppQuery.sort(getSortBy(), getSortOrder()).findAll();
+        packageResults.load();
+        List<PackageModel> packageList = new ArrayList<>();
         for (int index = 0; index < packageResults.size(); index++) {
           try {
             if (packageResults.get(index) != null) {
-              AppInfo appInfo = packageResults.get(index);
+              PackageModel appInfo = packageResults.get(index);
               PackageInfo requestedInfo = null;
               if (appInfo != null) {
                 requestedInfo =
-                    k().getPackageManager().getPackageInfo(appInfo.getPackageName(), PackageManager.GET_PERMISSIONS);
+                    getActivity().getPackageManager().getPackageInfo(appInfo.getPackageName(), PackageManager.GET_PERMISSIONS);
               }
               if (requestedInfo != null) {
                 String[] permissions = requestedInfo.requestedPermissions;
@@ -251,27 +254,27 @@ public class GeneralPackagesFragment extends c_2
             e.printStackTrace();
           }
         }
-        adapter = new PackageAdapter(packageList, k());
+        adapter = new AppListAdapter(getActivity(), shownPackages = packageList);
       }
       break;
       // Same package set as command_list_installed, kept if the app requests at least one
       // dangerous permission that PermissionUtils does not whitelist.
       case "command_list_dangerous_app": {
-        b0<AppInfo> downloadedAppQuery = realm.b(AppInfo.class);
-        downloadedAppQuery.a("appType", 3);
-        downloadedAppQuery.c();
-        downloadedAppQuery.a("appType", 2);
-        packageResults = downloadedAppQuery.a(getSortBy(), getSortOrder());
-        packageResults.c();
-        List<AppInfo> packageList = new ArrayList<>();
+        RealmQuery<PackageModel> downloadedAppQuery = realm.where(PackageModel.class);
+        downloadedAppQuery.equalTo("appType", 3);
+        downloadedAppQuery.or();
+        downloadedAppQuery.equalTo("appType", 2);
+        packageResults = downloadedAppQuery.sort(getSortBy(), getSortOrder()).findAll();
+        packageResults.load();
+        List<PackageModel> packageList = new ArrayList<>();
         for (int index = 0; index < packageResults.size(); index++) {
           try {
             if (packageResults.get(index) != null) {
-              AppInfo appInfo = packageResults.get(index);
+              PackageModel appInfo = packageResults.get(index);
               PackageInfo requestedInfo = null;
               if (appInfo != null) {
                 requestedInfo =
-                    k().getPackageManager().getPackageInfo(appInfo.getPackageName(), PackageManager.GET_PERMISSIONS);
+                    getActivity().getPackageManager().getPackageInfo(appInfo.getPackageName(), PackageManager.GET_PERMISSIONS);
               }
               if (requestedInfo != null) {
                 String[] permissions = requestedInfo.requestedPermissions;
@@ -281,15 +284,15 @@ public class GeneralPackagesFragment extends c_2
                     // getPermissionInfo throws for a permission name not defined on this device.
                     // Such names are skipped and the scan goes on with the next one.
                     try {
-                      permissionInfo = k().getPackageManager().getPermissionInfo(permission, PackageManager.GET_META_DATA);
+                      permissionInfo = getActivity().getPackageManager().getPermissionInfo(permission, PackageManager.GET_META_DATA);
                     } catch (Exception e) {
                       continue;
                     }
-                    // Compares the whole protectionLevel, so only a level exactly equal to
-                    // PROTECTION_DANGEROUS counts. A permission whitelisted by PermissionUtils
+                    // Compares the base protection level, so flags such as instant or runtime do
+                    // not hide PROTECTION_DANGEROUS. A permission whitelisted by PermissionUtils
                     // never counts.
                     if (!PermissionUtils.isWhitelisted(permission) &&
-                        permissionInfo.protectionLevel == PermissionInfo.PROTECTION_DANGEROUS) {
+                        (permissionInfo.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_DANGEROUS) {
                       packageList.add(appInfo);
                       break;
                     }
@@ -301,27 +304,27 @@ public class GeneralPackagesFragment extends c_2
             e.printStackTrace();
           }
         }
-        adapter = new PackageAdapter(packageList, k());
+        adapter = new AppListAdapter(getActivity(), shownPackages = packageList);
       }
       break;
       // Same package set as command_list_installed, kept if PermissionChecks.isSuspicious accepts
       // any requested permission.
       case "command_list_suspicious_apps": {
-        b0<AppInfo> downloadedAppQuery = realm.b(AppInfo.class);
-        downloadedAppQuery.a("appType", 3);
-        downloadedAppQuery.c();
-        downloadedAppQuery.a("appType", 2);
-        packageResults = downloadedAppQuery.a(getSortBy(), getSortOrder());
-        packageResults.c();
-        List<AppInfo> packageList = new ArrayList<>();
+        RealmQuery<PackageModel> downloadedAppQuery = realm.where(PackageModel.class);
+        downloadedAppQuery.equalTo("appType", 3);
+        downloadedAppQuery.or();
+        downloadedAppQuery.equalTo("appType", 2);
+        packageResults = downloadedAppQuery.sort(getSortBy(), getSortOrder()).findAll();
+        packageResults.load();
+        List<PackageModel> packageList = new ArrayList<>();
         for (int index = 0; index < packageResults.size(); index++) {
           try {
             if (packageResults.get(index) != null) {
-              AppInfo appInfo = packageResults.get(index);
+              PackageModel appInfo = packageResults.get(index);
               PackageInfo requestedInfo = null;
               if (appInfo != null) {
                 requestedInfo =
-                    k().getPackageManager().getPackageInfo(appInfo.getPackageName(), PackageManager.GET_PERMISSIONS);
+                    getActivity().getPackageManager().getPackageInfo(appInfo.getPackageName(), PackageManager.GET_PERMISSIONS);
               }
               if (requestedInfo != null) {
                 String[] permissions = requestedInfo.requestedPermissions;
@@ -339,25 +342,25 @@ public class GeneralPackagesFragment extends c_2
             e.printStackTrace();
           }
         }
-        adapter = new PackageAdapter(packageList, k());
+        adapter = new AppListAdapter(getActivity(), shownPackages = packageList);
       }
       break;
       // Same package set as command_list_installed, kept if the application flags include
       // FLAG_LARGE_HEAP.
       case "command_list_large_heap": {
-        b0<AppInfo> downloadedAppQuery = realm.b(AppInfo.class);
-        downloadedAppQuery.a("appType", 3);
-        downloadedAppQuery.c();
-        downloadedAppQuery.a("appType", 2);
-        packageResults = downloadedAppQuery.a(getSortBy(), getSortOrder());
-        packageResults.c();
-        List<AppInfo> packageList = new ArrayList<>();
+        RealmQuery<PackageModel> downloadedAppQuery = realm.where(PackageModel.class);
+        downloadedAppQuery.equalTo("appType", 3);
+        downloadedAppQuery.or();
+        downloadedAppQuery.equalTo("appType", 2);
+        packageResults = downloadedAppQuery.sort(getSortBy(), getSortOrder()).findAll();
+        packageResults.load();
+        List<PackageModel> packageList = new ArrayList<>();
         for (int index = 0; index < packageResults.size(); index++) {
           try {
             if (packageResults.get(index) != null) {
-              AppInfo appInfo = packageResults.get(index);
+              PackageModel appInfo = packageResults.get(index);
               if (appInfo != null) {
-                if (isLargeHeap(k().getPackageManager()
+                if (isLargeHeap(getActivity().getPackageManager()
                     .getApplicationInfo(packageResults.get(index).getPackageName(), 0))) {
                   packageList.add(appInfo);
                 }
@@ -367,25 +370,25 @@ public class GeneralPackagesFragment extends c_2
             e.printStackTrace();
           }
         }
-        adapter = new PackageAdapter(packageList, k());
+        adapter = new AppListAdapter(getActivity(), shownPackages = packageList);
       }
       break;
       // Same package set as command_list_installed, kept if the native library directory has any
       // entries.
       case "command_list_native_libs": {
-        b0<AppInfo> downloadedAppQuery = realm.b(AppInfo.class);
-        downloadedAppQuery.a("appType", 3);
-        downloadedAppQuery.c();
-        downloadedAppQuery.a("appType", 2);
-        packageResults = downloadedAppQuery.a(getSortBy(), getSortOrder());
-        packageResults.c();
-        List<AppInfo> packageList = new ArrayList<>();
+        RealmQuery<PackageModel> downloadedAppQuery = realm.where(PackageModel.class);
+        downloadedAppQuery.equalTo("appType", 3);
+        downloadedAppQuery.or();
+        downloadedAppQuery.equalTo("appType", 2);
+        packageResults = downloadedAppQuery.sort(getSortBy(), getSortOrder()).findAll();
+        packageResults.load();
+        List<PackageModel> packageList = new ArrayList<>();
         for (int index = 0; index < packageResults.size(); index++) {
           try {
             if (packageResults.get(index) != null) {
-              AppInfo appInfo = packageResults.get(index);
+              PackageModel appInfo = packageResults.get(index);
               if (appInfo != null) {
-                ApplicationInfo applicationInfo = k().getPackageManager()
+                ApplicationInfo applicationInfo = getActivity().getPackageManager()
                     .getApplicationInfo(packageResults.get(index).getPackageName(), 0);
                 if (applicationInfo != null) {
                   // File.list() returns null when the directory is missing or unreadable. Only a
@@ -404,67 +407,67 @@ public class GeneralPackagesFragment extends c_2
             e.printStackTrace();
           }
         }
-        adapter = new PackageAdapter(packageList, k());
+        adapter = new AppListAdapter(getActivity(), shownPackages = packageList);
       }
       break;
       case "command_list_bloatware": {
         Log.e("GeneralPackage", "onCreateView: ");
-        b0<AppInfo> bloatWareQuery = realm.b(AppInfo.class);
-        bloatWareQuery.a("bloatWareType", "Recommended");
-        packageResults = bloatWareQuery.a(getSortBy(), getSortOrder());
-        packageResults.c();
+        RealmQuery<PackageModel> bloatWareQuery = realm.where(PackageModel.class);
+        bloatWareQuery.equalTo("bloatWareType", "Recommended");
+        packageResults = bloatWareQuery.sort(getSortBy(), getSortOrder()).findAll();
+        packageResults.load();
 
-        adapter = new PackageAdapter(packageResults, k());
+        adapter = new AppListAdapter(getActivity(), packageResults);
         Log.e("GeneralPackage", "onCreateView: Package List : COMMAND_LIST_BLOATWARE : " + packageResults.size());
       }
       break;
       case "command_list_advanced_bloatware": {
-        b0<AppInfo> bloatWareQuery = realm.b(AppInfo.class);
+        RealmQuery<PackageModel> bloatWareQuery = realm.where(PackageModel.class);
 
-        bloatWareQuery.a("bloatWareType", "Advanced");
+        bloatWareQuery.equalTo("bloatWareType", "Advanced");
 
-        packageResults = bloatWareQuery.a(getSortBy(), getSortOrder());
-        packageResults.c();
-        adapter = new PackageAdapter(packageResults, k());
+        packageResults = bloatWareQuery.sort(getSortBy(), getSortOrder()).findAll();
+        packageResults.load();
+        adapter = new AppListAdapter(getActivity(), packageResults);
       }
       break;
       case "command_list_safe_bloatware": {
-        b0<AppInfo> bloatWareQuery = realm.b(AppInfo.class);
-        bloatWareQuery.a("bloatWareType", "Safe");
-        packageResults = bloatWareQuery.a(getSortBy(), getSortOrder());
-        packageResults.c();
-        adapter = new PackageAdapter(packageResults, k());
+        RealmQuery<PackageModel> bloatWareQuery = realm.where(PackageModel.class);
+        bloatWareQuery.equalTo("bloatWareType", "Safe");
+        packageResults = bloatWareQuery.sort(getSortBy(), getSortOrder()).findAll();
+        packageResults.load();
+        adapter = new AppListAdapter(getActivity(), packageResults);
       }
       break;
       case "command_list_unsafe_bloatware": {
-        b0<AppInfo> bloatWareQuery = realm.b(AppInfo.class);
-        bloatWareQuery.a("bloatWareType", "Unsafe");
-        packageResults = bloatWareQuery.a(getSortBy(), getSortOrder());
-        packageResults.c();
-        adapter = new PackageAdapter(packageResults, k());
+        RealmQuery<PackageModel> bloatWareQuery = realm.where(PackageModel.class);
+        bloatWareQuery.equalTo("bloatWareType", "Unsafe");
+        packageResults = bloatWareQuery.sort(getSortBy(), getSortOrder()).findAll();
+        packageResults.load();
+        adapter = new AppListAdapter(getActivity(), packageResults);
       }
       break;
       case "command_list_expert_bloatware": {
-        b0<AppInfo> bloatWareQuery = realm.b(AppInfo.class);
-        bloatWareQuery.a("bloatWareType", "Expert");
-        packageResults = bloatWareQuery.a(getSortBy(), getSortOrder());
-        packageResults.c();
-        adapter = new PackageAdapter(packageResults, k());
+        RealmQuery<PackageModel> bloatWareQuery = realm.where(PackageModel.class);
+        bloatWareQuery.equalTo("bloatWareType", "Expert");
+        packageResults = bloatWareQuery.sort(getSortBy(), getSortOrder()).findAll();
+        packageResults.load();
+        adapter = new AppListAdapter(getActivity(), packageResults);
       }
       break;
       // All recorded packages whose signature string equals commandValue.
       case "command_list_match_all_certificate": {
-        packageResults = realm.b(AppInfo.class).a(getSortBy(), getSortOrder());
-        packageResults.c();
-        List<AppInfo> packageList = new ArrayList<>();
+        packageResults = realm.where(PackageModel.class).sort(getSortBy(), getSortOrder()).findAll();
+        packageResults.load();
+        List<PackageModel> packageList = new ArrayList<>();
         for (int index = 0; index < packageResults.size(); index++) {
           try {
             if (packageResults.get(index) != null) {
-              AppInfo appInfo = packageResults.get(index);
+              PackageModel appInfo = packageResults.get(index);
               if (appInfo != null) {
                 // A null signature makes contentEquals throw, and the catch below turns that into
                 // skipping this package. Only an exact string match with commandValue is kept.
-                String signitureINfo = SignatureUtils.getSignature(appInfo.getPackageName(), k());
+                String signitureINfo = SignatureUtils.getSignature(appInfo.getPackageName(), getActivity());
                 if (commandValue.contentEquals(signitureINfo)) {
                   packageList.add(appInfo);
                 }
@@ -474,12 +477,16 @@ public class GeneralPackagesFragment extends c_2
             e.printStackTrace();
           }
         }
-        adapter = new PackageAdapter(packageList, k());
+        adapter = new AppListAdapter(getActivity(), shownPackages = packageList);
       }
       break;
     }
 
-    recyclerView.setLayoutManager(new WrapContentLinearLayoutManager(k()));
+    if (shownPackages == null) {
+      shownPackages = packageResults;
+    }
+
+    recyclerView.setLayoutManager(new WrapContentLinearLayoutManager(getActivity()));
     // The adapter is attached from a posted runnable, so it reaches the RecyclerView only after
     // this method has returned. A command type that matches no case leaves adapter null here.
     recyclerView.post(new Runnable() {
@@ -490,19 +497,18 @@ public class GeneralPackagesFragment extends c_2
     return view;
   }
 
-  @Override public void a(Menu menu, MenuInflater inflater) {
+  @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     inflater.inflate(R.menu.menu_main, menu);
 
     MenuItem menuItem = menu.findItem(R.id.action_search);
-    SearchView searchView = (SearchView) g.a(menuItem);
+    SearchView searchView = (SearchView) menuItem.getActionView();
     searchView.setOnQueryTextListener(this);
 
-    g.a(menuItem, new g.b_2() {
+    menuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
       @Override
       public boolean onMenuItemActionCollapse(MenuItem item) {
-        // Collapsing the search hands packageResults back to the adapter, not a list built by
-        // filtering in the command cases.
-        adapter.updateList(packageResults);
+        // Collapsing the search hands the rows the list was built with back to the adapter.
+        adapter.updateList(shownPackages);
         return true;
       }
 
@@ -514,10 +520,10 @@ public class GeneralPackagesFragment extends c_2
   }
 
   /**
-   * Filters packageResults by the text and shows the result.
+   * Filters the rows the list was built with by the text and shows the result.
    */
-  @Override public boolean a(String query) {
-    final List<AppInfo> filteredPackageList = filterPackages(packageResults, query);
+  @Override public boolean onQueryTextChange(String query) {
+    final List<PackageModel> filteredPackageList = filterPackages(shownPackages, query);
     adapter.updateList(filteredPackageList);
     return true;
   }
@@ -525,7 +531,7 @@ public class GeneralPackagesFragment extends c_2
   /**
    * Ignores the text and returns false.
    */
-  @Override public boolean b(String query) {
+  @Override public boolean onQueryTextSubmit(String query) {
     return false;
   }
 
@@ -540,16 +546,16 @@ public class GeneralPackagesFragment extends c_2
 
     // Ignores exceptions thrown while laying out children.
     @Override
-    public void e(RecyclerView.v recycler, RecyclerView.a0 state) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
       try {
-        super.e(recycler, state);
+        super.onLayoutChildren(recycler, state);
       } catch (Exception e) {
       }
     }
   }
 
-  @Override public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   /**
@@ -558,8 +564,8 @@ public class GeneralPackagesFragment extends c_2
    * by packageLabel.
    */
   String getSortBy() {
-    String appSortBy = (PreferenceManager.getDefaultSharedPreferences(k())
-        .getString(a(R.string.key_sort_items), "packageLabel"));
+    String appSortBy = (PreferenceManager.getDefaultSharedPreferences(getActivity())
+        .getString(getString(R.string.key_sort_items), "packageLabel"));
 
     if (appSortBy.contentEquals("0")) {
       return "installDate";
@@ -577,15 +583,15 @@ public class GeneralPackagesFragment extends c_2
    * "0" gives ASCENDING and "1" gives DESCENDING. Anything else, including the default
    * "packageLabel", gives ASCENDING.
    */
-  f0 getSortOrder() {
-    String appSortOrder = (PreferenceManager.getDefaultSharedPreferences(k())
-        .getString(a(R.string.key_sort_order), "packageLabel"));
+  Sort getSortOrder() {
+    String appSortOrder = (PreferenceManager.getDefaultSharedPreferences(getActivity())
+        .getString(getString(R.string.key_sort_order), "packageLabel"));
     if (appSortOrder.contentEquals("0")) {
-      return f0.ASCENDING;
+      return Sort.ASCENDING;
     } else if (appSortOrder.contentEquals("1")) {
-      return f0.DESCENDING;
+      return Sort.DESCENDING;
     }
-    return f0.ASCENDING;
+    return Sort.ASCENDING;
   }
 
   /**
@@ -593,7 +599,7 @@ public class GeneralPackagesFragment extends c_2
    */
   public void refreshAdapter() {
     if (adapter != null) {
-      adapter.c();
+      adapter.notifyDataSetChanged();
     }
   }
 }

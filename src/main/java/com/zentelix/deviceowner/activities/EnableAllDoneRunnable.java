@@ -1,4 +1,4 @@
-package com.zentelix.deviceowner.activity;
+package com.zentelix.deviceowner.activities;
 
 import android.content.Intent;
 
@@ -24,6 +24,6 @@ class EnableAllDoneRunnable implements Runnable {
 
         DialogUtils.showMessageDialog(enableAllThread.context, enableAllThread.mainActivity.getString(R.string.all_app_packages), enableAllThread.mainActivity.getString(R.string.all_app_total_packages_enabled) + enableAllThread.mainActivity.packagesDisabledCount);
         Intent intent = new Intent("refresh_database");
-        LocalBroadcastManager.getInstance(enableAllThread.context).a(intent);
+        LocalBroadcastManager.getInstance(enableAllThread.context).sendBroadcast(intent);
     }
 }

@@ -1,4 +1,4 @@
-package unnamed;
+package com.zentelix.deviceowner.fragments;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -19,9 +19,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zentelix.deviceowner.R;
+import com.zentelix.deviceowner.adapters.NavigationDrawerAdapter;
 import com.zentelix.deviceowner.models.NavDrawerItem;
-
-import deviceowner.R$id;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -31,7 +30,7 @@ import java.util.Map;
  * Fragment holding the version label and the drawer item list. A tapped item is forwarded to
  * drawerListener along with its adapter position.
  */
-public final class NavigationDrawerFragment extends Fragment {
+public final class DrawerFragment extends Fragment {
 
 
     public View containerView;
@@ -51,29 +50,29 @@ public final class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                     Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
     }
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void N0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         try {
             // If the package lookup fails, the error is only printed. The version label stays
             // unset and the list setup below still runs.
-            String versionName = n1().getPackageManager().getPackageInfo(n1().getPackageName(), 0).versionName;
-            ((TextView) findCachedView(R$id.tv_version)).setText(n1().getResources().getString(R.string.version) + " : " + versionName);
+            String versionName = requireActivity().getPackageManager().getPackageInfo(requireActivity().getPackageName(), 0).versionName;
+            ((TextView) findCachedView(R.id.tv_version)).setText(requireActivity().getResources().getString(R.string.version) + " : " + versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         // There is one item per label in navLabels. If the labels were not loaded, the list is
         // empty.
-        NavigationDrawerAdapter adapter = new NavigationDrawerAdapter(n1(), buildNavItems());
-        ((RecyclerView) findCachedView(R$id.rv_drawer_list)).setAdapter(adapter);
-        ((RecyclerView) findCachedView(R$id.rv_drawer_list)).setLayoutManager(new LinearLayoutManager(u()));
-        ((RecyclerView) findCachedView(R$id.rv_drawer_list)).k(new
-                        RecyclerTouchListener(n1(), (RecyclerView) findCachedView(R$id.rv_drawer_list), new
+        NavigationDrawerAdapter adapter = new NavigationDrawerAdapter(requireActivity(), buildNavItems());
+        ((RecyclerView) findCachedView(R.id.rv_drawer_list)).setAdapter(adapter);
+        ((RecyclerView) findCachedView(R.id.rv_drawer_list)).setLayoutManager(new LinearLayoutManager(getContext()));
+        ((RecyclerView) findCachedView(R.id.rv_drawer_list)).addOnItemTouchListener(new
+                        RecyclerTouchListener(requireActivity(), (RecyclerView) findCachedView(R.id.rv_drawer_list), new
                         RecyclerClickListener() {
                             @Override
                             public void onItemClick(View view, int position) {
@@ -81,7 +80,7 @@ public final class NavigationDrawerFragment extends Fragment {
                                 // and containerView from setupDrawer. Both must have run before
                                 // the first tap, or this throws NullPointerException.
                                 drawerListener.onDrawerItemSelected(view, position);
-                                drawerLayout.f(containerView);
+                                drawerLayout.closeDrawer(containerView);
                             }
 
                             // Long presses have no effect in this list.
@@ -103,45 +102,45 @@ public final class NavigationDrawerFragment extends Fragment {
     public final void setupDrawer(int fragmentId, DrawerLayout drawerLayout, final Toolbar toolbar) {
         // containerView is looked up by fragmentId and passed to the drawer layout when an item is
         // tapped.
-        containerView =  n1().findViewById(fragmentId);
+        containerView =  requireActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
-        drawerToggle = new ActionBarDrawerToggle(l(), drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void b(View drawerView, float slideOffset) {
-                super.b(drawerView, slideOffset);
+            public void onDrawerSlide(View drawerView, float slideOffset) {
+                super.onDrawerSlide(drawerView, slideOffset);
                 // Alpha is 1 - slideOffset / 2: 1.0 at offset 0, 0.75 at 0.5 and 0.5 at 1. The
                 // toolbar never fades below half.
                 toolbar.setAlpha(1 - slideOffset / 2);
             }
 
             @Override
-            public void c(View drawerView) {
-                super.c(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 // Both overrides rebuild the options menu after the base handling.
-                NavigationDrawerFragment.this.l().invalidateOptionsMenu();
+                DrawerFragment.this.getActivity().invalidateOptionsMenu();
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
-                NavigationDrawerFragment.this.l().invalidateOptionsMenu();
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                DrawerFragment.this.getActivity().invalidateOptionsMenu();
             }
         };
-        this.drawerLayout.a(drawerToggle);
+        this.drawerLayout.addDrawerListener(drawerToggle);
         // post queues the call on the view's message queue, so it runs later on the UI thread
         // rather than during this method.
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.i();
+                drawerToggle.syncState();
             }
         });
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
-        navLabels = N().getStringArray(R.array.nav_drawer_labels);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        navLabels = getResources().getStringArray(R.array.nav_drawer_labels);
     }
 
     public final ArrayList<NavDrawerItem> buildNavItems() {
@@ -178,7 +177,7 @@ public final class NavigationDrawerFragment extends Fragment {
                 public void onLongPress(MotionEvent e) {
                     // The child under the touch point is used. A long press outside any child is
                     // ignored.
-                    View child = recyclerView.S(e.getX(), e.getY());
+                    View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                     if (child != null) {
                         clickListener.onItemLongPress(child, recyclerView.getChildAdapterPosition(child));
                     }
@@ -187,8 +186,8 @@ public final class NavigationDrawerFragment extends Fragment {
         }
 
         @Override
-        public boolean a(RecyclerView rv, MotionEvent e) {
-            View child = rv.S(e.getX(), e.getY());
+        public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+            View child = rv.findChildViewUnder(e.getX(), e.getY());
             // The child check comes first, so touches outside children never reach the gesture
             // detector.
             if (child != null && gestureDetector.onTouchEvent(e)) {
@@ -199,11 +198,11 @@ public final class NavigationDrawerFragment extends Fragment {
         }
 
         @Override
-        public void b(RecyclerView rv, MotionEvent e) {
+        public void onTouchEvent(RecyclerView rv, MotionEvent e) {
         }
 
         @Override
-        public void c(boolean disallowIntercept) {
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
         }
     }
@@ -217,8 +216,8 @@ public final class NavigationDrawerFragment extends Fragment {
 
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The cache is cleared here so views from an old root are not returned later.
         clearViewCache();
     }
@@ -242,7 +241,7 @@ public final class NavigationDrawerFragment extends Fragment {
         // a null root yields null.
         View v = this.viewCache.get(id);
         if (v == null) {
-            View root = V();
+            View root = getView();
             if (root != null) {
                 v = root.findViewById(id);
                 if (v != null) {

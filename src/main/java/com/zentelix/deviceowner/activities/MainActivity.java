@@ -1,4 +1,4 @@
-package com.zentelix.deviceowner.activity;
+package com.zentelix.deviceowner.activities;
 
 import android.Manifest;
 import android.app.ProgressDialog;
@@ -35,10 +35,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import core.packages.shared.data.BloatwareRegistry;
+import androidx.core.content.ContextCompat;
+
 import core.packages.shared.data.ProtectedPackages;
-import core.packages.shared.manager.AppHelper;
-import core.packages.shared.model.AppInfo;
+import unnamed.AppExclusionHelper;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.Gson;
@@ -48,12 +48,12 @@ import com.zentelix.deviceowner.activity.fragments.DisabledListFragment;
 import com.zentelix.deviceowner.activity.fragments.FavouritePackageListFragment;
 import com.zentelix.deviceowner.activity.fragments.GeneralPackagesFragment;
 import com.zentelix.deviceowner.app.AppController;
-import com.zentelix.deviceowner.detailview.HwSettingsActivity;
-import com.zentelix.deviceowner.detailview.SystemInfoDialogActivity;
-import com.zentelix.deviceowner.fileexplorer.FileexplorerActivity;
+import com.zentelix.deviceowner.bloat.Bloatware;
+import com.zentelix.deviceowner.fragments.DrawerFragment;
+import com.zentelix.deviceowner.helpers.OwnerAppStepsDialog;
 import com.zentelix.deviceowner.license.LicenseLinks;
-import com.zentelix.deviceowner.model.BloatwareDetails;
-import com.zentelix.deviceowner.settings.SettingsActivity;
+import com.zentelix.deviceowner.models.BloatwareDetails;
+import com.zentelix.deviceowner.models.database.PackageModel;
 import com.zentelix.deviceowner.utils.DeviceOwnerUtils;
 import com.zentelix.deviceowner.utils.DialogUtils;
 import com.zentelix.deviceowner.utils.PackageInfoUtils;
@@ -73,10 +73,10 @@ import org.json.JSONException;
 
 /**
  * Main screen. It hosts the drawer and the bottom navigation, and swaps the fragment in
- * container_body by position code. RefreshDatabaseTask keeps the Realm AppInfo table filled from
+ * container_body by position code. RefreshDatabaseTask keeps the Realm PackageModel table filled from
  * the installed applications, and certificateReceiver reacts to local broadcasts.
  */
-public class MainActivity extends AppCompatActivity implements FragmentDrawer.FragmentDrawerListener {
+public class MainActivity extends AppCompatActivity implements DrawerFragment.DrawerItemListener {
 
     static final String TAG = MainActivity.class.getSimpleName();
 
@@ -96,6 +96,12 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
      */
     final Handler handler = new Handler();
 
+    /**
+     * Title of the list on show; the list adapter reads it to drop rows that leave the disabled or
+     * favourites list.
+     */
+    public String currentCategory;
+
 
     /**
      * Every command list goes through GeneralPackagesFragment. extraParams is "" everywhere except
@@ -108,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
     }
 
     /**
-     * Disables every Realm AppInfo row whose bloatWareType is "Recommended" and which
+     * Disables every Realm PackageModel row whose bloatWareType is "Recommended" and which
      * PackageInfoUtils reports as disableable. Without device owner it only shows the setup dialog
      * and returns, leaving every package as it was.
      */
@@ -143,19 +149,19 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 Realm.init(context);
                 Realm mRealm = Realm.getDefaultInstance();
 
-                RealmQuery<AppInfo> query = mRealm.where(AppInfo.class);
-                query.a("bloatWareType", "Recommended");
-                RealmResults<AppInfo> apps = query.a();
-                apps.c();
+                RealmQuery<PackageModel> query = mRealm.where(PackageModel.class);
+                query.equalTo("bloatWareType", "Recommended");
+                RealmResults<PackageModel> apps = query.findAll();
+                apps.load();
 
                 packagesDisabledCount = 0;
-                for (AppInfo info : apps) {
+                for (PackageModel info : apps) {
 
                     // A failure on one package is logged, and the loop moves on to the next.
                     try {
                         if (PackageInfoUtils.isDisableable(info.getPackageName(),context)) {
                             ++packagesDisabledCount;
-                            AppHelper.getInstance().disablePackage(info.getPackageName(), context);
+                            AppExclusionHelper.getInstance().disablePackage(info.getPackageName(), context);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -174,7 +180,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                         // certificateReceiver answers this by switching to the all-packages list
                         // (position 100).
                         Intent intent = new Intent("update_database_complete");
-                        LocalBroadcastManager.getInstance(context).a(intent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     }
                 });
             }
@@ -281,7 +287,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 break;
             case 110:
                 title = getString(R.string.title_favorites);
-                fragment = new FragmentDrawer();
+                fragment = new DrawerFragment();
                 break;
             case 1:
                 title = getString(R.string.title_all_installed);
@@ -351,12 +357,12 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 break;
 
             case 15:
-                intent = new Intent(getApplicationContext(), SettingsActivity.class);
+                intent = new Intent(getApplicationContext(), AllSettingsActivity.class);
                 startActivity(intent);
                 break;
 
             case 14:
-                intent = new Intent(getApplicationContext(), SystemInfoDialogActivity.class);
+                intent = new Intent(getApplicationContext(), DeviceInfoActivity.class);
                 startActivity(intent);
                 break;
 
@@ -366,11 +372,11 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
 
             case 9:
 
-                Log.e(TAG, "displayView: "+ AppHelper.getDeviceType() );
+                Log.e(TAG, "displayView: "+ AppExclusionHelper.getAppMode() );
                 // HwSettingsActivity opens only for device type "device_samsung"; every other type
                 // gets a toast.
-                if(AppHelper.getDeviceType().contentEquals("device_samsung")) {
-                    intent = new Intent(getApplicationContext(), HwSettingsActivity.class);
+                if(AppExclusionHelper.getAppMode().contentEquals("device_samsung")) {
+                    intent = new Intent(getApplicationContext(), PremiumFeaturesActivity.class);
                     startActivity(intent);
                 }else{
                     Toast.makeText(appContext,"Not Supported",Toast.LENGTH_LONG).show();
@@ -399,18 +405,19 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 break;
         }
 
-        // Only a new fragment changes container_body and the toolbar title. j() can be null before
+        // Only a new fragment changes container_body and the toolbar title. getSupportActionBar() can be null before
         // an action bar is set.
         if (fragment != null) {
 
 
-            FragmentTransaction fragmentTransaction = e().a();
-            fragmentTransaction.a(R.id.container_body, fragment);
-                fragmentTransaction.b();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.container_body, fragment);
+                fragmentTransaction.commit();
             // set the toolbar title
-            if (j() != null) {
-                j().a(title);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setTitle(title);
             }
+            currentCategory = title;
         }
     }
 
@@ -438,8 +445,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
     }
 
     /**
-     * Loads bloat_ware_list.json from assets into BloatwareRegistry.bloatwareList, then indexes it
-     * by packageName in bloatwareMap. Both callers check bloatwareList.isEmpty() first, because a
+     * Loads bloat_ware_list.json from assets into Bloatware.bloatWareList, then indexes it
+     * by packageName in bloatWareMapList. Both callers check bloatwareList.isEmpty() first, because a
      * second call would append every entry to the list again.
      */
     private void readBloatWareList(){
@@ -471,19 +478,19 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 List<BloatwareDetails> bloatwareDetailsList = gson.fromJson(bloatWareArray.toString(), new TypeToken<List<BloatwareDetails>>() {
                 }.getType());
 
-                BloatwareRegistry.bloatwareList.addAll(bloatwareDetailsList);
+                Bloatware.bloatWareList.addAll(bloatwareDetailsList);
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
         }
 
-        Log.e("BloatWare", "readBloatWareFile: SIZE : " + BloatwareRegistry.bloatwareList.size());
+        Log.e("BloatWare", "readBloatWareFile: SIZE : " + Bloatware.bloatWareList.size());
 
-        if(BloatwareRegistry.bloatwareList.size() > 0){
-            for(int i=0;i<BloatwareRegistry.bloatwareList.size();++i){
+        if(Bloatware.bloatWareList.size() > 0){
+            for(int i=0;i<Bloatware.bloatWareList.size();++i){
                 // A later entry with the same packageName replaces the earlier one in the map,
                 // while the list keeps both.
-                BloatwareRegistry.bloatwareMap.put(BloatwareRegistry.bloatwareList.get(i).packageName,BloatwareRegistry.bloatwareList.get(i));
+                Bloatware.bloatWareMapList.put(Bloatware.bloatWareList.get(i).packageName,Bloatware.bloatWareList.get(i));
             }
         }
     }
@@ -499,7 +506,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
 
     /**
      * Without device owner, this hands off to the system uninstall screen and finishes this
-     * activity. As device owner it asks AppHelper to remove this package; a result of -1 shows the
+     * activity. As device owner it asks AppExclusionHelper to remove this package; a result of -1 shows the
      * factory-reset message, and any other result shows nothing.
      */
     private void uninstallApp(){
@@ -515,7 +522,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 ex.printStackTrace();
             }
         }else{
-            int result = AppHelper.getInstance().removePackage(appContext.getPackageName(),false,appContext);
+            int result = AppExclusionHelper.getInstance().uninstallPackage(appContext.getPackageName(),false,appContext);
 
             if(result == -1){
                 String title = "Cannot uninstall";
@@ -562,6 +569,15 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         super.onBackPressed();
     }
 
+    /**
+     * Shows the owner-app setup steps while this app is not the active owner app.
+     */
+    public void checkOwnerSetupStatus() {
+        if (!AppExclusionHelper.getInstance().isOwnerAppActive()) {
+            new OwnerAppStepsDialog(this).showDialog();
+        }
+    }
+
     public void onClickLogin(View view) {
         Toast.makeText(this, "Login Clicked", Toast.LENGTH_LONG).show();
     }
@@ -588,13 +604,13 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         // Toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (j() != null) {
-            j().d(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // Drawer Fragment
-        FragmentDrawer drawerFragment = (FragmentDrawer) e().a(R.id.fragment_navigation_drawer);
-        drawerFragment.setup(R.id.fragment_navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), toolbar);
+        DrawerFragment drawerFragment = (DrawerFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
+        drawerFragment.setupDrawer(R.id.fragment_navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), toolbar);
         drawerFragment.setDrawerListener(this);
 
         Log.e(TAG, "onCreate: Main Activity : " + AppController.getFlag(appContext, "database_initialised_v1"));
@@ -609,7 +625,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 progressDialog = new ProgressDialog(this);
                 new RefreshDatabaseTask(appContext).execute();
 
-            }else if(BloatwareRegistry.bloatwareList.isEmpty()) {
+            }else if(Bloatware.bloatWareList.isEmpty()) {
                 new BloatListLoadTask().execute();
             }
         }catch(Exception ex){
@@ -668,7 +684,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         int id = item.getItemId();
 
         if (id == R.id.action_settings) {
-            startActivity(new Intent(getApplicationContext(), SettingsActivity.class));
+            startActivity(new Intent(getApplicationContext(), AllSettingsActivity.class));
             return true;
         }else if(id == R.id.menu_show_startonboot){
 
@@ -711,12 +727,12 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
             // onRequestPermissionsResult matches request code 2024 for export and 1023 for import.
             String[] permissions = new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE };
 
-            if(!(b.g.d.a_2.a(this,Manifest.permission.READ_EXTERNAL_STORAGE) == 0) || !(b.g.d.a_2.a(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)){
+            if(!(ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE) == 0) || !(ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)){
 
                 ActivityCompat.requestPermissions(this, permissions, 2024);
             }else {
-                Intent intent = new Intent(appContext, FileexplorerActivity.class);
-                intent.putExtra("importexport", "export");
+                Intent intent = new Intent(appContext, ImportExportFilesActivity.class);
+                intent.putExtra("type", "export");
                 appContext.startActivity(intent);
             }
 
@@ -724,12 +740,12 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         }else if(id == R.id.importxml){
             String[] permissions = new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE };
 
-            if(!(b.g.d.a_2.a(this,Manifest.permission.READ_EXTERNAL_STORAGE) == 0) || !(b.g.d.a_2.a(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)){
+            if(!(ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE) == 0) || !(ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)){
 
                 ActivityCompat.requestPermissions(this, permissions, 1023);
             }else {
-                Intent intent = new Intent(appContext, FileexplorerActivity.class);
-                intent.putExtra("importexport", "import");
+                Intent intent = new Intent(appContext, ImportExportFilesActivity.class);
+                intent.putExtra("type", "import");
                 appContext.startActivity(intent);
             }
 
@@ -763,20 +779,20 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         Intent intent=null;
 
         if(requestCode == 1023){
-            if(!(b.g.d.a_2.a(this,Manifest.permission.READ_EXTERNAL_STORAGE) == 0) || !(b.g.d.a_2.a(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)){
+            if(!(ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE) == 0) || !(ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)){
                 return;
             }
 
-            intent = new Intent(appContext, FileexplorerActivity.class);
-            intent.putExtra("importexport", "import");
+            intent = new Intent(appContext, ImportExportFilesActivity.class);
+            intent.putExtra("type", "import");
             appContext.startActivity(intent);
         }else if(requestCode == 2024){
-            if(!(b.g.d.a_2.a(this,Manifest.permission.READ_EXTERNAL_STORAGE) == 0) || !(b.g.d.a_2.a(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)){
+            if(!(ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE) == 0) || !(ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)){
                 return;
             }
 
-            intent = new Intent(appContext, FileexplorerActivity.class);
-            intent.putExtra("importexport", "export");
+            intent = new Intent(appContext, ImportExportFilesActivity.class);
+            intent.putExtra("type", "export");
             appContext.startActivity(intent);
         }
 
@@ -794,7 +810,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
     }
 
     /**
-     * Reloads the AppInfo rows from the installed applications. The bloatware registry is loaded
+     * Reloads the PackageModel rows from the installed applications. The bloatware registry is loaded
      * first so that the status and bloatware type can be set during the scan.
      */
     private class RefreshDatabaseTask extends AsyncTask<Void, Void, Void> {
@@ -809,20 +825,20 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
 
             Realm mRealm = null;
 
-            if(BloatwareRegistry.bloatwareList.isEmpty()) {
+            if(Bloatware.bloatWareList.isEmpty()) {
                 readBloatWareList();
             }
 
             try {
                 mRealm = Realm.getDefaultInstance();
-                RealmResults<AppInfo> apps = mRealm.where(AppInfo.class).a();
-                mRealm.a();
-                apps.b();
-                mRealm.e();
+                RealmResults<PackageModel> apps = mRealm.where(PackageModel.class).findAll();
+                mRealm.beginTransaction();
+                apps.deleteAllFromRealm();
+                mRealm.commitTransaction();
 
                 List<ApplicationInfo> pkgAppsList = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 
-                RealmList<AppInfo> aptPkgList = new RealmList<AppInfo>();
+                RealmList<PackageModel> aptPkgList = new RealmList<PackageModel>();
 
                 Log.e(TAG, "doInBackground: pkgAppsList : " + pkgAppsList.size());
 
@@ -851,25 +867,25 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                             }
                         }
 
-                        AppInfo pkgApp = new AppInfo();
+                        PackageModel pkgApp = new PackageModel();
                         pkgApp.setPackageName(appInfo.packageName);
                         // A lookup failure for one package, such as NameNotFoundException for an
                         // app removed during the scan, drops only that package.
-                        pkgApp.setLabel(packageManager.getApplicationInfo(appInfo.packageName, 0).loadLabel(packageManager).toString());
-                        pkgApp.setIcon(toPngBytes(packageManager.getApplicationIcon(appInfo.packageName)));
+                        pkgApp.setPackageLabel(packageManager.getApplicationInfo(appInfo.packageName, 0).loadLabel(packageManager).toString());
+                        pkgApp.setPackageIcon(toPngBytes(packageManager.getApplicationIcon(appInfo.packageName)));
                         pkgApp.setInstallerName(PackageInfoUtils.getInstallerName(context,appInfo.packageName));
-                        pkgApp.setType(type);
+                        pkgApp.setAppType(type);
                         pkgApp.setSourcePath(PackageInfoUtils.getSourcePath(packageManager,appInfo.packageName));
-                        pkgApp.setPackageName(PackageInfoUtils.getVersionName(packageManager,appInfo.packageName));
+                        pkgApp.setVersionName(PackageInfoUtils.getVersionName(packageManager,appInfo.packageName));
 
                         // Status 100 marks bloatware and 0 marks everything else. The bloatware
                         // type stored here is what disableRecommendedBloatware queries for
                         // "Recommended".
-                        if(BloatwareRegistry.isBloatware(appInfo.packageName)){
-                            pkgApp.setStatus(100);
-                            pkgApp.setBloatwareType(BloatwareRegistry.getBloatwareType(appInfo.packageName));
+                        if(Bloatware.isBloatware(appInfo.packageName)){
+                            pkgApp.setAppCategory(100);
+                            pkgApp.setBloatWareType(Bloatware.bloatWareType(appInfo.packageName));
                         }else{
-                            pkgApp.setStatus(0);
+                            pkgApp.setAppCategory(0);
                         }
 
                         aptPkgList.add(pkgApp);
@@ -879,9 +895,9 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                     }
                 }
 
-                mRealm.a();
-                mRealm.a(aptPkgList);
-                mRealm.e();
+                mRealm.beginTransaction();
+                mRealm.copyToRealm(aptPkgList);
+                mRealm.commitTransaction();
 
                 mRealm.close();
 
@@ -901,7 +917,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
             AppController.setFlag(context, "database_initialised_v1", true);
 
             Intent intent = new Intent("update_database_complete");
-            LocalBroadcastManager.getInstance(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
             try {
                 // "com.zentelix.deviceowner.notify" is sent only when a spinner was showing, so a
@@ -1035,12 +1051,12 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
 
                 Fragment fragment = createCommandFragment("command_list_match_all_certificate", certificate);
                 if (fragment != null) {
-                    FragmentTransaction fragmentTransaction = e().a();
-                    fragmentTransaction.a(R.id.container_body, fragment);
-                    fragmentTransaction.a();
+                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.container_body, fragment);
+                    fragmentTransaction.commitAllowingStateLoss();
                     // set the toolbar title
-                    if (j() != null) {
-                        j().a(getString(R.string.title_all_match_certificate));
+                    if (getSupportActionBar() != null) {
+                        getSupportActionBar().setTitle(getString(R.string.title_all_match_certificate));
                     }
                 }
             }else if(intent.getAction().contentEquals("update_database_complete")){

@@ -1,4 +1,4 @@
-package com.zentelix.deviceowner.activity;
+package com.zentelix.deviceowner.activities;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -7,8 +7,9 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
-import core.packages.shared.manager.AppHelper;
-import core.packages.shared.model.AppInfo;
+import com.zentelix.deviceowner.models.database.PackageModel;
+
+import unnamed.AppExclusionHelper;
 
 import io.realm.Realm;
 import io.realm.RealmQuery;
@@ -37,19 +38,19 @@ class EnableAllThread extends Thread {
 
         Realm.init(context);
         Realm mRealm = Realm.getDefaultInstance();
-        // Without "device_owner_app" it walks the Realm AppInfo rows. Otherwise it walks the
+        // Without "device_owner_app" it walks the Realm PackageModel rows. Otherwise it walks the
         // package manager list, including uninstalled entries.
-        boolean deviceownerapp = AppHelper.getDeviceType().contentEquals("device_owner_app");
+        boolean deviceownerapp = AppExclusionHelper.getAppMode().contentEquals("device_owner_app");
 
         if (!deviceownerapp) {
-            RealmQuery<AppInfo> query = mRealm.where(AppInfo.class);
-            RealmResults<AppInfo> apps = query.a();
-            apps.c();
+            RealmQuery<PackageModel> query = mRealm.where(PackageModel.class);
+            RealmResults<PackageModel> apps = query.findAll();
+            apps.load();
 
             mainActivity.packagesDisabledCount = 0;
-            for (AppInfo info : apps) {
-                if (!AppHelper.getInstance().isPackageDisabled(info.getPackageName(), context)) {
-                    AppHelper.getInstance().enablePackage(info.getPackageName(), context);
+            for (PackageModel info : apps) {
+                if (!AppExclusionHelper.getInstance().isPackageEnabled(info.getPackageName(), context)) {
+                    AppExclusionHelper.getInstance().enablePackage(info.getPackageName(), context);
                     ++mainActivity.packagesDisabledCount;
                 }
             }
@@ -71,8 +72,8 @@ class EnableAllThread extends Thread {
                     ApplicationInfo appInfo = mainActivity.packageManager.getApplicationInfo(app.packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
 
                     if ((appInfo.flags & ApplicationInfo.FLAG_INSTALLED) != 0) {
-                        if (!AppHelper.getInstance().isPackageDisabled(app.packageName, context)) {
-                            AppHelper.getInstance().enablePackage(app.packageName, context);
+                        if (!AppExclusionHelper.getInstance().isPackageEnabled(app.packageName, context)) {
+                            AppExclusionHelper.getInstance().enablePackage(app.packageName, context);
                             ++mainActivity.packagesDisabledCount;
                         }
                     }
