@@ -52,7 +52,6 @@ import com.zentelix.deviceowner.bloat.Bloatware;
 import com.zentelix.deviceowner.fragments.DrawerFragment;
 import com.zentelix.deviceowner.helpers.OwnerAppStepsDialog;
 import com.zentelix.deviceowner.license.LicenseLinks;
-import com.zentelix.deviceowner.models.BloatwareDetails;
 import com.zentelix.deviceowner.models.database.PackageModel;
 import com.zentelix.deviceowner.utils.DeviceOwnerUtils;
 import com.zentelix.deviceowner.utils.DialogUtils;
@@ -444,55 +443,8 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.Dr
         return sharedPreferences.getInt("app_start_count", 0);
     }
 
-    /**
-     * Loads bloat_ware_list.json from assets into Bloatware.bloatWareList, then indexes it
-     * by packageName in bloatWareMapList. Both callers check bloatwareList.isEmpty() first, because a
-     * second call would append every entry to the list again.
-     */
     private void readBloatWareList(){
-
-        Log.e(TAG, "readBloatWareListInBackground: ");
-
-        String json = null;
-        try {
-            InputStream is = getAssets().open("bloat_ware_list.json");
-            int size = is.available();
-
-            byte[] buffer = new byte[size];
-            is.read(buffer);
-            is.close();
-            json = new String(buffer, "UTF-8");
-        } catch (IOException ex) {
-            ex.printStackTrace();
-        }
-        // Only text that starts with '[' and ends with ']' is parsed, so a trailing newline after
-        // ']' fails this check. Empty or other text leaves the list unchanged.
-        if(!TextUtils.isEmpty(json) && json.startsWith("[") && json.endsWith("]")){
-            Log.e("BloatWare", "readBloatWareFile: In Json");
-            JSONArray bloatWareArray;
-            try {
-                // Parsed with JSONArray first so that malformed text throws the JSONException
-                // caught below; Gson then maps the same array to BloatwareDetails.
-                bloatWareArray = new JSONArray(json);
-                Gson gson = new Gson();
-                List<BloatwareDetails> bloatwareDetailsList = gson.fromJson(bloatWareArray.toString(), new TypeToken<List<BloatwareDetails>>() {
-                }.getType());
-
-                Bloatware.bloatWareList.addAll(bloatwareDetailsList);
-            } catch (JSONException ex) {
-                ex.printStackTrace();
-            }
-        }
-
-        Log.e("BloatWare", "readBloatWareFile: SIZE : " + Bloatware.bloatWareList.size());
-
-        if(Bloatware.bloatWareList.size() > 0){
-            for(int i=0;i<Bloatware.bloatWareList.size();++i){
-                // A later entry with the same packageName replaces the earlier one in the map,
-                // while the list keeps both.
-                Bloatware.bloatWareMapList.put(Bloatware.bloatWareList.get(i).packageName,Bloatware.bloatWareList.get(i));
-            }
-        }
+        Bloatware.readBloatWareFile(this);
     }
 
     private void shareApp(){
