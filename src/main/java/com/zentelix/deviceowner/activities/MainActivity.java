@@ -40,6 +40,8 @@ import androidx.core.content.ContextCompat;
 import core.packages.shared.data.ProtectedPackages;
 import unnamed.AppExclusionHelper;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.ProductDetails;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -100,6 +102,26 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.Dr
      * favourites list.
      */
     public String currentCategory;
+
+    /** Play Billing client; BillingSetupListener gets it back through getBillingClient. */
+    private BillingClient billingClient;
+    private ProductDetails yearlyProductDetails;
+
+    public static BillingClient getBillingClient(MainActivity activity) {
+        return activity.billingClient;
+    }
+
+    public static void setYearlyProductDetails(MainActivity activity, ProductDetails productDetails) {
+        activity.yearlyProductDetails = productDetails;
+    }
+
+    public static void onBillingSetupSuccess(MainActivity activity) {
+        Log.e(TAG, "onBillingSetupSuccess: ");
+    }
+
+    public static void loadAfterBillingSetup(MainActivity activity) {
+        Log.e(TAG, "loadAfterBillingSetup: ");
+    }
 
 
     /**
@@ -613,6 +635,10 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.Dr
         intentFilter.addAction("show_certificate_match");
         intentFilter.addAction("refresh_database");
         LocalBroadcastManager.getInstance(this).registerReceiver(certificateReceiver, intentFilter);
+
+        billingClient = BillingClient.newBuilder(this).setListener((billingResult, purchases) -> {
+        }).enablePendingPurchases().build();
+        billingClient.startConnection(new BillingSetupListener(true, this));
     }
 
 

@@ -163,7 +163,7 @@ public class DisabledListFragment extends Fragment implements SearchView.OnQuery
             // as is. Only when there are none does it fall back to PackageModel entries whose package
             // is not enabled. Every other mode always uses that filtered PackageModel list.
             if (AppExclusionHelper.getAppMode().contentEquals("device_owner_app")) {
-                appRecords = realm.where(PackageDisabledModel.class).sort(getSortField(), getSortOrder()).findAll();
+                appRecords = realm.where(PackageDisabledModel.class).findAll().sort(getSortField(), getSortOrder());
                 appRecords.load();
 
                 for (int i = 0; i < appRecords.size(); i++) {
@@ -172,7 +172,7 @@ public class DisabledListFragment extends Fragment implements SearchView.OnQuery
                 }
 
                 if (items.isEmpty()) {
-                    appRecords = realm.where(PackageModel.class).sort(getSortField(), getSortOrder()).findAll();
+                    appRecords = realm.where(PackageModel.class).findAll().sort(getSortField(), getSortOrder());
                     for (int i = 0; i < appRecords.size(); i++) {
                         if (!AppExclusionHelper.getInstance().isPackageEnabled(((PackageModel) appRecords.get(i)).getPackageName(), getActivity())) {
                             items.add((PackageModel) appRecords.get(i));
@@ -181,7 +181,7 @@ public class DisabledListFragment extends Fragment implements SearchView.OnQuery
                 }
 
             } else {
-                appRecords = realm.where(PackageModel.class).sort(getSortField(), getSortOrder()).findAll();
+                appRecords = realm.where(PackageModel.class).findAll().sort(getSortField(), getSortOrder());
                 for (int i = 0; i < appRecords.size(); i++) {
                     if (!AppExclusionHelper.getInstance().isPackageEnabled(((PackageModel) appRecords.get(i)).getPackageName(), getActivity())) {
                         items.add((PackageModel) appRecords.get(i));

@@ -151,14 +151,14 @@ public class GeneralPackagesFragment extends Fragment
       case "command_list_system": {
         RealmQuery<PackageModel> realmQuery = realm.where(PackageModel.class);
         realmQuery.equalTo("appType", 1);
-        packageResults = realmQuery.sort(getSortBy(), getSortOrder()).findAll();
+        packageResults = realmQuery.findAll().sort(getSortBy(), getSortOrder());
         packageResults.load();
         adapter = new AppListAdapter(getActivity(), packageResults);
       }
       break;
       case "command_list_all_packages": {
         Log.e("GeneralPackage", "onCreateView: ");
-        packageResults = realm.where(PackageModel.class).sort(getSortBy(), getSortOrder()).findAll();
+        packageResults = realm.where(PackageModel.class).findAll().sort(getSortBy(), getSortOrder());
         packageResults.load();
         adapter = new AppListAdapter(getActivity(), packageResults);
         Log.e("GeneralPackage", "onCreateView: Package List : " + packageResults.size());
@@ -167,7 +167,7 @@ public class GeneralPackagesFragment extends Fragment
       // All recorded packages, kept if RECEIVE_BOOT_COMPLETED is among their requested
       // permissions.
       case "command_list_startup_all": {
-        packageResults = realm.where(PackageModel.class).sort(getSortBy(), getSortOrder()).findAll();
+        packageResults = realm.where(PackageModel.class).findAll().sort(getSortBy(), getSortOrder());
         packageResults.load();
         List<PackageModel> packageList = new ArrayList<>();
         // Each package is checked on its own. Any exception, such as NameNotFoundException for a
@@ -206,7 +206,7 @@ public class GeneralPackagesFragment extends Fragment
         downloadedAppQuery.equalTo("appType", 3);
         downloadedAppQuery.or();
         downloadedAppQuery.equalTo("appType", 2);
-        packageResults = downloadedAppQuery.sort(getSortBy(), getSortOrder()).findAll();
+        packageResults = downloadedAppQuery.findAll().sort(getSortBy(), getSortOrder());
         packageResults.load();
         adapter = new AppListAdapter(getActivity(), packageResults);
       }
@@ -214,7 +214,7 @@ public class GeneralPackagesFragment extends Fragment
       case "command_list_outside_play": {
         RealmQuery<PackageModel> outsideAppQuery = realm.where(PackageModel.class);
         outsideAppQuery.equalTo("appType", 3);
-        packageResults = outsideAppQuery.sort(getSortBy(), getSortOrder()).findAll();
+        packageResults = outsideAppQuery.findAll().sort(getSortBy(), getSortOrder());
         packageResults.load();
         adapter = new AppListAdapter(getActivity(), packageResults);
       }
@@ -226,7 +226,7 @@ public class GeneralPackagesFragment extends Fragment
         downloadedAppQuery.equalTo("appType", 3);
         downloadedAppQuery.or();
         downloadedAppQuery.equalTo("appType", 2);
-        packageResults = downloadedAppQuery.sort(getSortBy(), getSortOrder()).findAll();
+        packageResults = downloadedAppQuery.findAll().sort(getSortBy(), getSortOrder());
         packageResults.load();
         List<PackageModel> packageList = new ArrayList<>();
         for (int index = 0; index < packageResults.size(); index++) {
@@ -264,7 +264,7 @@ public class GeneralPackagesFragment extends Fragment
         downloadedAppQuery.equalTo("appType", 3);
         downloadedAppQuery.or();
         downloadedAppQuery.equalTo("appType", 2);
-        packageResults = downloadedAppQuery.sort(getSortBy(), getSortOrder()).findAll();
+        packageResults = downloadedAppQuery.findAll().sort(getSortBy(), getSortOrder());
         packageResults.load();
         List<PackageModel> packageList = new ArrayList<>();
         for (int index = 0; index < packageResults.size(); index++) {
@@ -314,7 +314,7 @@ public class GeneralPackagesFragment extends Fragment
         downloadedAppQuery.equalTo("appType", 3);
         downloadedAppQuery.or();
         downloadedAppQuery.equalTo("appType", 2);
-        packageResults = downloadedAppQuery.sort(getSortBy(), getSortOrder()).findAll();
+        packageResults = downloadedAppQuery.findAll().sort(getSortBy(), getSortOrder());
         packageResults.load();
         List<PackageModel> packageList = new ArrayList<>();
         for (int index = 0; index < packageResults.size(); index++) {
@@ -352,7 +352,7 @@ public class GeneralPackagesFragment extends Fragment
         downloadedAppQuery.equalTo("appType", 3);
         downloadedAppQuery.or();
         downloadedAppQuery.equalTo("appType", 2);
-        packageResults = downloadedAppQuery.sort(getSortBy(), getSortOrder()).findAll();
+        packageResults = downloadedAppQuery.findAll().sort(getSortBy(), getSortOrder());
         packageResults.load();
         List<PackageModel> packageList = new ArrayList<>();
         for (int index = 0; index < packageResults.size(); index++) {
@@ -380,7 +380,7 @@ public class GeneralPackagesFragment extends Fragment
         downloadedAppQuery.equalTo("appType", 3);
         downloadedAppQuery.or();
         downloadedAppQuery.equalTo("appType", 2);
-        packageResults = downloadedAppQuery.sort(getSortBy(), getSortOrder()).findAll();
+        packageResults = downloadedAppQuery.findAll().sort(getSortBy(), getSortOrder());
         packageResults.load();
         List<PackageModel> packageList = new ArrayList<>();
         for (int index = 0; index < packageResults.size(); index++) {
@@ -414,7 +414,7 @@ public class GeneralPackagesFragment extends Fragment
         Log.e("GeneralPackage", "onCreateView: ");
         RealmQuery<PackageModel> bloatWareQuery = realm.where(PackageModel.class);
         bloatWareQuery.equalTo("bloatWareType", "Recommended");
-        packageResults = bloatWareQuery.sort(getSortBy(), getSortOrder()).findAll();
+        packageResults = bloatWareQuery.findAll().sort(getSortBy(), getSortOrder());
         packageResults.load();
 
         adapter = new AppListAdapter(getActivity(), packageResults);
@@ -426,7 +426,7 @@ public class GeneralPackagesFragment extends Fragment
 
         bloatWareQuery.equalTo("bloatWareType", "Advanced");
 
-        packageResults = bloatWareQuery.sort(getSortBy(), getSortOrder()).findAll();
+        packageResults = bloatWareQuery.findAll().sort(getSortBy(), getSortOrder());
         packageResults.load();
         adapter = new AppListAdapter(getActivity(), packageResults);
       }
@@ -434,7 +434,7 @@ public class GeneralPackagesFragment extends Fragment
       case "command_list_safe_bloatware": {
         RealmQuery<PackageModel> bloatWareQuery = realm.where(PackageModel.class);
         bloatWareQuery.equalTo("bloatWareType", "Safe");
-        packageResults = bloatWareQuery.sort(getSortBy(), getSortOrder()).findAll();
+        packageResults = bloatWareQuery.findAll().sort(getSortBy(), getSortOrder());
         packageResults.load();
         adapter = new AppListAdapter(getActivity(), packageResults);
       }
@@ -442,7 +442,7 @@ public class GeneralPackagesFragment extends Fragment
       case "command_list_unsafe_bloatware": {
         RealmQuery<PackageModel> bloatWareQuery = realm.where(PackageModel.class);
         bloatWareQuery.equalTo("bloatWareType", "Unsafe");
-        packageResults = bloatWareQuery.sort(getSortBy(), getSortOrder()).findAll();
+        packageResults = bloatWareQuery.findAll().sort(getSortBy(), getSortOrder());
         packageResults.load();
         adapter = new AppListAdapter(getActivity(), packageResults);
       }
@@ -450,14 +450,14 @@ public class GeneralPackagesFragment extends Fragment
       case "command_list_expert_bloatware": {
         RealmQuery<PackageModel> bloatWareQuery = realm.where(PackageModel.class);
         bloatWareQuery.equalTo("bloatWareType", "Expert");
-        packageResults = bloatWareQuery.sort(getSortBy(), getSortOrder()).findAll();
+        packageResults = bloatWareQuery.findAll().sort(getSortBy(), getSortOrder());
         packageResults.load();
         adapter = new AppListAdapter(getActivity(), packageResults);
       }
       break;
       // All recorded packages whose signature string equals commandValue.
       case "command_list_match_all_certificate": {
-        packageResults = realm.where(PackageModel.class).sort(getSortBy(), getSortOrder()).findAll();
+        packageResults = realm.where(PackageModel.class).findAll().sort(getSortBy(), getSortOrder());
         packageResults.load();
         List<PackageModel> packageList = new ArrayList<>();
         for (int index = 0; index < packageResults.size(); index++) {
