@@ -3,21 +3,21 @@ package com.zentelix.deviceowner.activities
 import android.annotation.SuppressLint
 import android.util.Log
 
-import java.util.ArrayList
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ProductDetails
+import com.android.billingclient.api.QueryProductDetailsParams
 
-import unnamed.di0
-import unnamed.oj0
-import unnamed.q7
-import unnamed.s7
+import java.util.ArrayList
 
 class BillingSetupListener(
     private val shouldLoad: Boolean,
     private val activity: MainActivity
-) : q7 {
+) : BillingClientStateListener {
     @SuppressLint("SetTextI18n")
-    override fun a(billingResult: s7) {
-        // Continues only when billingResult.b() is 0; any other value does nothing.
-        if (billingResult.b() == 0) {
+    override fun onBillingSetupFinished(billingResult: BillingResult) {
+        // Continues only when the response code is 0 (OK); any other value does nothing.
+        if (billingResult.responseCode == 0) {
             // shouldLoad only decides whether loadAfterBillingSetup runs; onBillingSetupSuccess
             // runs on every 0 result.
             if (shouldLoad) {
@@ -25,15 +25,15 @@ class BillingSetupListener(
             }
 
             MainActivity.onBillingSetupSuccess(activity)
-            val productList = ArrayList<oj0.b>()
+            val productList = ArrayList<QueryProductDetailsParams.Product>()
             // Queries the single subscription product "owner_app_yearly_purchase".
-            val product = oj0.b.a()
-                .b("owner_app_yearly_purchase")
-                .c("subs").a()
+            val product = QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("owner_app_yearly_purchase")
+                .setProductType("subs").build()
             productList.add(product)
 
-            val queryProductDetailsParams = oj0.a().b(productList).a()
-            MainActivity.getBillingClient(activity).g(queryProductDetailsParams) { result, detailsList ->
+            val queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(productList).build()
+            MainActivity.getBillingClient(activity).queryProductDetailsAsync(queryProductDetailsParams) { result, detailsList ->
                 handleProductDetails(
                     activity,
                     result,
@@ -43,22 +43,22 @@ class BillingSetupListener(
         }
     }
 
-    override fun b() {
+    override fun onBillingServiceDisconnected() {
         Log.e("MainActivity", "onBillingServiceDisconnected: ")
     }
 
     companion object {
         private fun handleProductDetails(
             activity: MainActivity,
-            billingResult: s7,
+            billingResult: BillingResult,
             productDetailsList: List<*>,
         ) {
             Log.e("MainActivity", "onBillingSetupFinished: Result : $billingResult")
             if (productDetailsList.isNotEmpty()) {
-                // Every entry is cast to di0, so any other element type throws. Only entries whose
-                // b() equals the yearly id are stored, but every entry is logged.
+                // Every entry is cast to ProductDetails, so any other element type throws. Only entries whose
+                // product id equals the yearly id are stored, but every entry is logged.
                 productDetailsList.forEachIndexed Product@{ _, value ->
-                    if ((value as di0).b().equals("owner_app_yearly_purchase")) {
+                    if ((value as ProductDetails).productId.equals("owner_app_yearly_purchase")) {
                         MainActivity.setYearlyProductDetails(activity, value)
                     }
                     Log.e(

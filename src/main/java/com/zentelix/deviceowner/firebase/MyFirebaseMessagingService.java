@@ -42,7 +42,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         }
         if(remoteMessage.getNotification() != null)
         {
-            Log.e(TAG, "Message Notification Body: " + remoteMessage.getNotification().a());
+            Log.e(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
         handleRemoteMessage(remoteMessage);
     }

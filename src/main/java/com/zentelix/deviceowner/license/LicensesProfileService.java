@@ -11,7 +11,7 @@ import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.zentelix.deviceowner.app.AppController;
-import com.zentelix.deviceowner.startup.BeginActivity;
+import com.zentelix.deviceowner.knox.startup.BeginActivity;
 import com.zentelix.deviceowner.utils.DialogUtils;
 
 import java.lang.reflect.Type;

@@ -10,7 +10,7 @@ import com.android.volley.VolleyError;
 import com.zentelix.deviceowner.app.AppController;
 import com.zentelix.deviceowner.service.NotificationHelper;
 import com.zentelix.deviceowner.utils.DeviceOwnerUtils;
-import com.zentelix.deviceowner.utils.NetworkUtils;
+import com.zentelix.deviceowner.utils.Utils;
 
 import lib.common.app.info.AppHelper;
 
@@ -37,7 +37,7 @@ public class LoginService extends Service {
             public void onErrorResponse(VolleyError error) {
                 // A failed request while the network is up falls back to the free subscription.
                 // With no network, the service just stops.
-                if (NetworkUtils.isNetworkAvailable(context)) {
+                if (Utils.isNetworkAvailable(context)) {
                     startFreeSubscription();
                 }
                 finish();
@@ -124,7 +124,7 @@ public class LoginService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
-            if (!NetworkUtils.isNetworkAvailable(context)) {
+            if (!Utils.isNetworkAvailable(context)) {
                 finish();
             }
             // Thread.start may be called only once, and this flag makes sure of that.

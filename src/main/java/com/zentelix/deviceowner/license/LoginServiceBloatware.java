@@ -9,7 +9,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zentelix.deviceowner.app.AppController;
 import com.zentelix.deviceowner.utils.DeviceOwnerUtils;
-import com.zentelix.deviceowner.utils.NetworkUtils;
+import com.zentelix.deviceowner.utils.Utils;
 
 /**
  * Makes sure a license exists, authenticating first if none does, and then hands off to
@@ -107,7 +107,7 @@ public class LoginServiceBloatware extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
-            if (!NetworkUtils.isNetworkAvailable(context)) {
+            if (!Utils.isNetworkAvailable(context)) {
                 finish();
             }
 

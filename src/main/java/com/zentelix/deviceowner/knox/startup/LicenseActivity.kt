@@ -13,14 +13,14 @@ import android.widget.Button
 import android.widget.TextView
 
 import com.zentelix.deviceowner.R
+import com.zentelix.deviceowner.utils.Utils
 
 import unnamed.ErrorDialog
 import unnamed.LicenseManager
-import unnamed.NetworkChecker
 
 /**
  * Waits for a Knox license status broadcast behind a progress spinner, then moves on to
- * StartupActivity; after the timeout it offers a retry instead.
+ * BeginActivity; after the timeout it offers a retry instead.
  */
 class LicenseActivity : Activity() {
 
@@ -44,8 +44,8 @@ class LicenseActivity : Activity() {
     fun onClickRetry(view:View) {
 
         try {
-            val initentstartapp = Intent(applicationContext, StartupActivity::class.java)
-            // Clearing the task drops this activity and anything above it, so StartupActivity
+            val initentstartapp = Intent(applicationContext, BeginActivity::class.java)
+            // Clearing the task drops this activity and anything above it, so BeginActivity
             // starts the flow from a fresh task.
             initentstartapp.flags =
                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -64,9 +64,7 @@ class LicenseActivity : Activity() {
 
         activityContext = this
 
-        var exithelper = NetworkChecker(this)
-
-        val netcheck = exithelper.isNetworkAvailable()
+        val netcheck = Utils.isNetworkAvailable(this)
 
         // With no network the activity returns before registering the receiver, so licenseReceiver
         // stays null and onStop skips unregistering.
@@ -92,7 +90,7 @@ class LicenseActivity : Activity() {
         filter.addAction("com.samsung.android.knox.intent.action.KNOX_LICENSE_STATUS")
         // Registered before the license manager is obtained, so a status broadcast that arrives
         // quickly is not missed.
-        registerReceiver(licenseReceiver, filter);
+        registerReceiver(licenseReceiver, filter, Context.RECEIVER_EXPORTED);
 
 
 
@@ -137,7 +135,7 @@ class LicenseActivity : Activity() {
                 progressDialog!!.dismiss()
                 if (status == "success" && licenseChecker!!.isLicenseActive()) {
 
-                        val initentstartapp = Intent(applicationContext, StartupActivity::class.java)
+                        val initentstartapp = Intent(applicationContext, BeginActivity::class.java)
                         LicenseActivity.getActivityContext(this@LicenseActivity)!!.startActivity(initentstartapp)
                         finish()
                 }
@@ -148,7 +146,7 @@ class LicenseActivity : Activity() {
                 val status = intent.getStringExtra("com.samsung.android.knox.intent.extra.KNOX_LICENSE_STATUS")
                 progressDialog!!.dismiss()
                 if (status == "success" && licenseChecker!!.isKnoxLicenseActive()) {
-                        val initentstartapp = Intent(applicationContext, StartupActivity::class.java)
+                        val initentstartapp = Intent(applicationContext, BeginActivity::class.java)
                         LicenseActivity.getActivityContext(this@LicenseActivity)!!.startActivity(initentstartapp)
                         finish()
                 }

@@ -1,0 +1,29 @@
+package com.android.billingclient.api;
+
+/**
+ * Stands in for Google Play Billing's QueryPurchasesParams.
+ */
+public class QueryPurchasesParams {
+    final String productType;
+
+    private QueryPurchasesParams(String productType) {
+        this.productType = productType;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private String productType;
+
+        public Builder setProductType(String productType) {
+            this.productType = productType;
+            return this;
+        }
+
+        public QueryPurchasesParams build() {
+            return new QueryPurchasesParams(productType);
+        }
+    }
+}
