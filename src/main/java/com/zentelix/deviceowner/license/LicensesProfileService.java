@@ -18,7 +18,7 @@ import java.lang.reflect.Type;
 import java.util.List;
 
 /**
- * Looks up the device profile for the stored license. On a parsed response it opens BeginActivity;
+ * Looks up the device profile for the stored license. On a non-empty profile list it opens BeginActivity;
  * otherwise it shows an error dialog. Either way it clears the license store and stops.
  */
 public class LicensesProfileService extends Service {
@@ -82,6 +82,7 @@ public class LicensesProfileService extends Service {
                         errorMessage = "License not found";
                         handler.postDelayed(showErrorTask, 100);
                         clearAndFinish();
+                        return;
                     }
                     Intent intent = new Intent(context, BeginActivity.class);
                     // NEW_TASK is required when starting an activity from a service context.
