@@ -5,9 +5,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.zentelix.deviceowner.PDCApp;
 import com.zentelix.deviceowner.utils.Constants;
 import com.zentelix.deviceowner.utils.SessionManager;
+import com.zentelix.deviceowner.utils.Utils;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -26,7 +26,7 @@ public class ApiClient {
         if (retrofit == null || !retrofit.baseUrl().toString().equals(baseUrl)) {
             OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
                 Request.Builder request = chain.request().newBuilder();
-                Context context = PDCApp.Companion.getInstance();
+                Context context = Utils.getAppContext();
                 String token = context == null ? "" : SessionManager.getInstance(context).getString("token");
                 if (!TextUtils.isEmpty(token)) {
                     request.header("Authorization", "Bearer " + token);

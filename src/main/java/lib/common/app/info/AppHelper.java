@@ -1,6 +1,8 @@
 package lib.common.app.info;
 
-import com.zentelix.deviceowner.PDCApp;
+import android.content.Context;
+
+import com.zentelix.deviceowner.utils.Utils;
 
 /**
  * App facts for the licence reports.
@@ -9,7 +11,7 @@ public class AppHelper {
 
     /** The installed version name of this app. */
     public static String getCurrentVersion() throws Exception {
-        PDCApp app = PDCApp.Companion.getInstance();
-        return app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+        Context context = Utils.getAppContext();
+        return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
     }
 }
