@@ -3,6 +3,7 @@ package com.zentelix.deviceowner.helpers;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -153,9 +154,9 @@ public class APIManager {
         logoutUser(null);
     }
 
-    /** Enables every installed package this app has disabled. */
+    /** Enables every package this app has disabled (hidden packages count as uninstalled). */
     public void enableAllDisabledApps() {
-        for (ApplicationInfo app : context.getPackageManager().getInstalledApplications(0)) {
+        for (ApplicationInfo app : context.getPackageManager().getInstalledApplications(PackageManager.MATCH_UNINSTALLED_PACKAGES)) {
             try {
                 if (!AppExclusionHelper.getInstance().isAppEnabled(app.packageName, context)) {
                     AppExclusionHelper.getInstance().enablePackage(app.packageName, context);
