@@ -1,11 +1,13 @@
 package unnamed;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
-import com.zentelix.deviceowner.PDCApp;
 import com.zentelix.deviceowner.utils.Constants;
 import com.zentelix.deviceowner.utils.SessionManager;
+import com.zentelix.deviceowner.utils.Utils;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -24,7 +26,7 @@ public class ApiClient {
         if (retrofit == null || !retrofit.baseUrl().toString().equals(baseUrl)) {
             OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
                 Request.Builder request = chain.request().newBuilder();
-                Context context = PDCApp.Companion.getInstance();
+                Context context = Utils.getAppContext();
                 String token = context == null ? "" : SessionManager.getInstance(context).getString("token");
                 if (!TextUtils.isEmpty(token)) {
                     request.header("Authorization", "Bearer " + token);
@@ -34,6 +36,8 @@ public class ApiClient {
             retrofit = new Retrofit.Builder()
                     .baseUrl(baseUrl)
                     .client(client)
+                    // Callbacks on the main thread, as Retrofit gives them on a device.
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }
