@@ -11,14 +11,14 @@ import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.zentelix.deviceowner.app.AppController;
-import com.zentelix.deviceowner.startup.BeginActivity;
+import com.zentelix.deviceowner.knox.startup.BeginActivity;
 import com.zentelix.deviceowner.utils.DialogUtils;
 
 import java.lang.reflect.Type;
 import java.util.List;
 
 /**
- * Looks up the device profile for the stored license. On a parsed response it opens BeginActivity;
+ * Looks up the device profile for the stored license. On a non-empty profile list it opens BeginActivity;
  * otherwise it shows an error dialog. Either way it clears the license store and stops.
  */
 public class LicensesProfileService extends Service {
@@ -82,6 +82,7 @@ public class LicensesProfileService extends Service {
                         errorMessage = "License not found";
                         handler.postDelayed(showErrorTask, 100);
                         clearAndFinish();
+                        return;
                     }
                     Intent intent = new Intent(context, BeginActivity.class);
                     // NEW_TASK is required when starting an activity from a service context.
