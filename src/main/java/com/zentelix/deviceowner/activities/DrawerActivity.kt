@@ -19,11 +19,15 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.zentelix.deviceowner.PDCApp
 import com.zentelix.deviceowner.R
+import com.zentelix.deviceowner.activity.fragments.GeneralPackagesFragment
 import com.zentelix.deviceowner.bloat.Bloatware
 import com.zentelix.deviceowner.fragments.DrawerFragment
 import com.zentelix.deviceowner.helpers.PackageHelper
@@ -39,12 +43,8 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 import unnamed.AppListHolder
-import unnamed.CommandListFragment
 import unnamed.DrawableConverter
 import unnamed.LicenseManager
-import unnamed.i20
-import unnamed.rc0
-import unnamed.u61
 
 class DrawerActivity : AppCompatActivity(), DrawerFragment.DrawerItemListener {
 
@@ -87,14 +87,14 @@ class DrawerActivity : AppCompatActivity(), DrawerFragment.DrawerItemListener {
 
         val supportFragmentManager = supportFragmentManager
         val beginTransaction = supportFragmentManager.beginTransaction()
-        beginTransaction.m(R.id.container_body, allAppListFragment)
-        beginTransaction.f()
+        beginTransaction.replace(R.id.container_body, allAppListFragment)
+        beginTransaction.commit()
 
         val intentFilter = IntentFilter()
         intentFilter.addAction("update_database_complete")
         intentFilter.addAction("show_certificate_match")
         intentFilter.addAction("refresh_database")
-        i20.b(this).c(certificateReceiver, intentFilter)
+        LocalBroadcastManager.getInstance(this).registerReceiver(certificateReceiver, intentFilter)
         startDatabaseLoad()
     }
 
@@ -134,7 +134,7 @@ class DrawerActivity : AppCompatActivity(), DrawerFragment.DrawerItemListener {
     }
 
     private fun createFragment(type: String, items: String): Fragment {
-        return CommandListFragment.newInstance(type, items)
+        return GeneralPackagesFragment.newInstance(type, items)
     }
 
     override fun onDrawerItemSelected(view: View, i: Int) {
@@ -162,13 +162,13 @@ class DrawerActivity : AppCompatActivity(), DrawerFragment.DrawerItemListener {
                     )
                     val supportFragmentManager = supportFragmentManager
                     val beginTransaction = supportFragmentManager.beginTransaction()
-                    beginTransaction.m(
+                    beginTransaction.replace(
                         R.id.container_body,
                         certSHAFragment
                     )
-                    beginTransaction.f()
-                    if (N() != null) {
-                        N()!!.v(getString(R.string.title_all_match_certificate))
+                    beginTransaction.commit()
+                    if (supportActionBar != null) {
+                        supportActionBar!!.setTitle(getString(R.string.title_all_match_certificate))
                     }
                 }
 
@@ -202,8 +202,8 @@ class DrawerActivity : AppCompatActivity(), DrawerFragment.DrawerItemListener {
                 val pendingDeletedAppsRealms =
                     realm.where(PackageModel::class.java).findAll()
                 realm.beginTransaction()
-                pendingDeletedAppsRealms.b()
-                realm.k()
+                pendingDeletedAppsRealms.deleteAllFromRealm()
+                realm.commitTransaction()
                 val packages = activity.packageManager.getInstalledApplications(PackageManager.GET_META_DATA)
 
                 Log.e(
@@ -277,8 +277,8 @@ class DrawerActivity : AppCompatActivity(), DrawerFragment.DrawerItemListener {
                 // exists only in memory for onPackagesLoaded.
                 if (activity.sessionManager.getBoolean("is_logged_in")) {
                     realm.beginTransaction()
-                    realm.T(appTempList)
-                    realm.k()
+                    realm.insert(appTempList)
+                    realm.commitTransaction()
                     realm.close()
                 }
             } catch (e: Exception) {
@@ -339,8 +339,8 @@ class DrawerActivity : AppCompatActivity(), DrawerFragment.DrawerItemListener {
                         ) && !activity.refreshPending && activity.sessionManager.getBoolean("is_logged_in")
             ) {
                 PDCApp.isFirstInstall = true
-                val notificationWork = rc0.a(NotificationWorker::class.java).b()
-                u61.d(activity.context).b(notificationWork)
+                val notificationWork = OneTimeWorkRequest.Builder(NotificationWorker::class.java).build()
+                WorkManager.getInstance(activity.context).enqueue(notificationWork)
             }
             // Upload runs on a logged-in refresh when a server list is stored and either that list
             // is empty or its size differs from the local one. For example, 120 server apps
@@ -358,14 +358,14 @@ class DrawerActivity : AppCompatActivity(), DrawerFragment.DrawerItemListener {
                         "loadAllApplications: Server Apps Size : " + serverApplications.size + " : App Size List : " + appTempList.size
                     )
                     if (serverApplications.size != appTempList.size) {
-                        val uploadWork = rc0.a(UploadDataWorker::class.java).b()
-                        u61.d(activity.context)
-                            .b(uploadWork)
+                        val uploadWork = OneTimeWorkRequest.Builder(UploadDataWorker::class.java).build()
+                        WorkManager.getInstance(activity.context)
+                            .enqueue(uploadWork)
                     }
                 } else {
-                    val uploadWork = rc0.a(UploadDataWorker::class.java)
-                        .b()
-                    u61.d(activity.context).b(uploadWork)
+                    val uploadWork = OneTimeWorkRequest.Builder(UploadDataWorker::class.java)
+                        .build()
+                    WorkManager.getInstance(activity.context).enqueue(uploadWork)
                 }
             }
 
@@ -373,7 +373,7 @@ class DrawerActivity : AppCompatActivity(), DrawerFragment.DrawerItemListener {
             // flag.
             activity.refreshPending = false
             activity.sessionManager.setBoolean("database_initialised_v1", true)
-            i20.b(activity.context).d(
+            LocalBroadcastManager.getInstance(activity.context).sendBroadcast(
                 Intent("update_database_complete"))
 
             try {

@@ -8,8 +8,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.zentelix.deviceowner.R;
 
-import deviceowner.R$id;
-
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -24,7 +22,7 @@ public final class PermissionDetailsDialogActivity extends AppCompatActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_permission_details_dialog);
-        ((ImageView) _$_findCachedViewById(R$id.iv_close_permissions)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) _$_findCachedViewById(R.id.iv_close_permissions)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 PermissionDetailsDialogActivity.onCloseClick(PermissionDetailsDialogActivity.this, view);

@@ -29,8 +29,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
-
-import b.j.a.d_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import core.device.apps.bloatware.BloatwareRegistry;
 import core.device.apps.manager.AppHelper;
@@ -51,12 +52,12 @@ import java.lang.reflect.Method;
 import org.json.JSONObject;
 
 /**
- * Dialog-style screen with the details of one installed package. It needs non-empty "packagename"
+ * Dialog-style screen with the details of one installed package. It needs non-empty "package_name"
  * and "name" extras, otherwise it finishes without showing anything.
  */
-public class PackageDetailDialogActivity extends d_2 {
+public class PackageDetailDialogActivity extends FragmentActivity {
     /**
-     * Replaced in onCreate by the "packagename" extra before any listener can use it.
+     * Replaced in onCreate by the "package_name" extra before any listener can use it.
      */
     private String packageName = "com.google.android.youtube";
     private String appName = "";
@@ -159,7 +160,7 @@ public class PackageDetailDialogActivity extends d_2 {
                 permissions[0] = Manifest.permission.REQUEST_DELETE_PACKAGES;
                 // Must equal the request code checked in onRequestPermissionsResult.
                 int mRequestCode = 3033;
-                permissionStatus = b.g.d.a_2.a(PackageDetailDialogActivity.this, Manifest.permission.REQUEST_DELETE_PACKAGES);
+                permissionStatus = ContextCompat.checkSelfPermission(PackageDetailDialogActivity.this, Manifest.permission.REQUEST_DELETE_PACKAGES);
                 if (permissionStatus == PackageManager.PERMISSION_GRANTED) {
                     int mResult = AppHelper.getInstance().uninstallPackage(packageName, false, activityContext);
                     // A result of 1 means the uninstall went through, so the details screen for
@@ -301,7 +302,7 @@ public class PackageDetailDialogActivity extends d_2 {
         final Intent mIntent = new Intent("show_certificate_match");
         String certificateSerialNo = AppInfo.getCertificateSerial(packageName, this);
         mIntent.putExtra("package_certificate", certificateSerialNo);
-        b.n.a.a_2.a(this).a(mIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(mIntent);
         finish();
     }
 
@@ -407,26 +408,26 @@ public class PackageDetailDialogActivity extends d_2 {
     }
 
     /**
-     * With both boxes cleared, no new record is written and an existing record goes through o().
-     * Otherwise a new record built from cachedPackage with both current flags is passed to c().
+     * With both boxes cleared, no new record is written and an existing record goes through deleteFromRealm().
+     * Otherwise a new record built from cachedPackage with both current flags is passed to copyToRealmOrUpdate().
      * packageSettings is not reassigned here.
      */
     private void saveCheckedState() {
-        Realm mRealm = Realm.n();
-        mRealm.a();
+        Realm mRealm = Realm.getDefaultInstance();
+        mRealm.beginTransaction();
 
         if (!favoriteCheckBox.isChecked() && !widgetCheckBox.isChecked()) {
             if (packageSettings != null) {
-                packageSettings.o();
+                packageSettings.deleteFromRealm();
             }
 
         } else {
             FavouriteAppRecord record = new FavouriteAppRecord(cachedPackage);
             record.setFavorite(favoriteCheckBox.isChecked());
             record.setWidget(widgetCheckBox.isChecked());
-            mRealm.c(record);
+            mRealm.copyToRealmOrUpdate(record);
         }
-        mRealm.e();
+        mRealm.commitTransaction();
     }
 
     /**
@@ -643,7 +644,7 @@ public class PackageDetailDialogActivity extends d_2 {
 
             final Bundle bundle = getIntent().getExtras();
             if (bundle != null) {
-                packageName = bundle.getString("packagename");
+                packageName = bundle.getString("package_name");
                 // A missing or empty package name falls through to finish below.
                 if (packageName != null && !packageName.isEmpty()) {
                     appName = bundle.getString("name");
@@ -667,13 +668,13 @@ public class PackageDetailDialogActivity extends d_2 {
 
                         // Realm is initialized before the first Realm access below.
                         Realm.init(activityContext);
-                        Realm mRealm = Realm.n();
-                        RealmQuery<CachedPackage> query = mRealm.b(CachedPackage.class);
-                        query.b("packageName", packageName);
-                        cachedPackage = query.b();
-                        RealmQuery<FavouriteAppRecord> query2 = mRealm.b(FavouriteAppRecord.class);
-                        query2.b("packageName", packageName);
-                        packageSettings = query2.b();
+                        Realm mRealm = Realm.getDefaultInstance();
+                        RealmQuery<CachedPackage> query = mRealm.where(CachedPackage.class);
+                        query.equalTo("packageName", packageName);
+                        cachedPackage = query.findFirst();
+                        RealmQuery<FavouriteAppRecord> query2 = mRealm.where(FavouriteAppRecord.class);
+                        query2.equalTo("packageName", packageName);
+                        packageSettings = query2.findFirst();
                         // Sizes arrive later. populateDetails shows the current, possibly zero,
                         // values first.
                         loadPackageSize(packageName);
@@ -715,7 +716,7 @@ public class PackageDetailDialogActivity extends d_2 {
         // with no message.
         if (requestCode == 3033) {
             int permissionStatus = -1;
-            permissionStatus = b.g.d.a_2.a(PackageDetailDialogActivity.this, Manifest.permission.REQUEST_DELETE_PACKAGES);
+            permissionStatus = ContextCompat.checkSelfPermission(PackageDetailDialogActivity.this, Manifest.permission.REQUEST_DELETE_PACKAGES);
             if (permissionStatus == PackageManager.PERMISSION_GRANTED) {
                 int mResult = AppHelper.getInstance().uninstallPackage(packageName, false, activityContext);
                 if (mResult == 1) {

@@ -13,6 +13,7 @@ import android.os.IBinder
 import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
+import androidx.core.app.NotificationCompat
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -28,7 +29,6 @@ import java.util.concurrent.Executors
 import kotlin.jvm.internal.Ref
 import unnamed.AppExclusionHelper
 import unnamed.DeviceInfo
-import unnamed.NotificationBuilder
 
 @Suppress("NAME_SHADOWING")
 class UploadAppsService : Service() {
@@ -687,7 +687,7 @@ class UploadAppsService : Service() {
         val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         manager.createNotificationChannel(chan)
 
-        val notification = NotificationBuilder.Builder(this, CHANNEL_ID)
+        val notification = NotificationCompat.Builder(this, CHANNEL_ID)
                 .setOngoing(true)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("PD is running. Uploading data...")
