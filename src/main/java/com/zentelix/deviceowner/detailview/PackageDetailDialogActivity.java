@@ -33,19 +33,19 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import core.device.apps.bloatware.BloatwareRegistry;
-import core.device.apps.manager.AppHelper;
-import core.device.apps.model.CachedPackage;
-import core.device.apps.model.FavouriteAppRecord;
-
 import com.zentelix.deviceowner.R;
 import com.zentelix.deviceowner.app.AppController;
+import com.zentelix.deviceowner.bloat.Bloatware;
+import com.zentelix.deviceowner.models.database.FavouriteAppRecord;
+import com.zentelix.deviceowner.models.database.PackageModel;
 import com.zentelix.deviceowner.utils.AppInfo;
 import com.zentelix.deviceowner.utils.DeviceOwnerUtils;
 import com.zentelix.deviceowner.utils.DisplaySettings;
 
 import io.realm.Realm;
 import io.realm.RealmQuery;
+
+import unnamed.AppExclusionHelper;
 
 import java.lang.reflect.Method;
 
@@ -65,7 +65,7 @@ public class PackageDetailDialogActivity extends FragmentActivity {
     private Context activityContext;
     private Button runButton;
     private Button uninstallButton;
-    private CachedPackage cachedPackage = null;
+    private PackageModel cachedPackage = null;
     private FavouriteAppRecord packageSettings = null;
     /**
      * Updated on every focus change. onStop reads it to decide whether to close this screen.
@@ -162,7 +162,7 @@ public class PackageDetailDialogActivity extends FragmentActivity {
                 int mRequestCode = 3033;
                 permissionStatus = ContextCompat.checkSelfPermission(PackageDetailDialogActivity.this, Manifest.permission.REQUEST_DELETE_PACKAGES);
                 if (permissionStatus == PackageManager.PERMISSION_GRANTED) {
-                    int mResult = AppHelper.getInstance().uninstallPackage(packageName, false, activityContext);
+                    int mResult = AppExclusionHelper.getInstance().uninstallPackage(packageName, false, activityContext);
                     // A result of 1 means the uninstall went through, so the details screen for
                     // the removed package is closed.
                     if (mResult == 1) {
@@ -193,7 +193,7 @@ public class PackageDetailDialogActivity extends FragmentActivity {
         public void onClick(final View v) {
 
             try {
-                int mResult = AppHelper.getInstance().clearAppData(packageName, activityContext);
+                int mResult = AppExclusionHelper.getInstance().clearAppData(packageName, activityContext);
                 if (mResult == 1) {
                     final TextView data = (TextView) findViewById(R.id.text_datasize);
                     data.setText("0");
@@ -380,7 +380,7 @@ public class PackageDetailDialogActivity extends FragmentActivity {
                     return;
                 }
 
-                AppHelper appDisabled = AppHelper.getInstance();
+                AppExclusionHelper appDisabled = AppExclusionHelper.getInstance();
                 // Checked means disable. The results of both calls are ignored, so the box can
                 // show a state that was not applied.
                 if (isChecked) {
@@ -455,7 +455,7 @@ public class PackageDetailDialogActivity extends FragmentActivity {
                     View dialogView = LayoutInflater.from(PackageDetailDialogActivity.this).inflate(R.layout.item_bloatware_description, null);
                     TextView descriptionText = (TextView) dialogView.findViewById(R.id.tv_bloatware_description);
                     // Title and description are joined with a blank line between them.
-                    descriptionText.setText(BloatwareRegistry.getBloatwareTitle(packageInfo.getPackageName()) + "\n\n" + BloatwareRegistry.getBloatwareDescription(packageInfo.getPackageName()));
+                    descriptionText.setText(Bloatware.getBloatwareTitle(packageInfo.getPackageName()) + "\n\n" + Bloatware.getBloatwareDescription(packageInfo.getPackageName()));
                     AlertDialog.Builder alertBoxBuilder = new AlertDialog.Builder(PackageDetailDialogActivity.this);
                     alertBoxBuilder.setIcon(R.mipmap.ic_launcher);
                     alertBoxBuilder.setTitle("Description");
@@ -473,7 +473,7 @@ public class PackageDetailDialogActivity extends FragmentActivity {
             });
 
             // The info icon is shown only for packages the registry lists.
-            if (BloatwareRegistry.isBloatware(packageInfo.getPackageName())) {
+            if (Bloatware.isBloatware(packageInfo.getPackageName())) {
                 icon.setVisibility(View.VISIBLE);
             } else {
                 icon.setVisibility(View.GONE);
@@ -544,7 +544,7 @@ public class PackageDetailDialogActivity extends FragmentActivity {
             runButton.setEnabled(!getLaunchActivityName().isEmpty());
             // Uninstall is disabled when the cached system flag is 1. With no cached record, this
             // throws and the lines below are skipped by the catch.
-            uninstallButton.setEnabled(cachedPackage.getSystemFlag() != 1);
+            uninstallButton.setEnabled(cachedPackage.getAppType() != 1);
 
             // Without a stored record, both boxes keep their layout defaults.
             if (packageSettings != null) {
@@ -573,7 +573,7 @@ public class PackageDetailDialogActivity extends FragmentActivity {
 
         String message;
         // Static lookup called through a null reference
-        final BloatwareRegistry getBloatApp = null;
+        final Bloatware getBloatApp = null;
         if (!getBloatApp.isBloatware(packageName)) {
             message = infoText + "is a bloatware ?";
             bloatType = "Yes Bloatware";
@@ -669,7 +669,7 @@ public class PackageDetailDialogActivity extends FragmentActivity {
                         // Realm is initialized before the first Realm access below.
                         Realm.init(activityContext);
                         Realm mRealm = Realm.getDefaultInstance();
-                        RealmQuery<CachedPackage> query = mRealm.where(CachedPackage.class);
+                        RealmQuery<PackageModel> query = mRealm.where(PackageModel.class);
                         query.equalTo("packageName", packageName);
                         cachedPackage = query.findFirst();
                         RealmQuery<FavouriteAppRecord> query2 = mRealm.where(FavouriteAppRecord.class);
@@ -718,7 +718,7 @@ public class PackageDetailDialogActivity extends FragmentActivity {
             int permissionStatus = -1;
             permissionStatus = ContextCompat.checkSelfPermission(PackageDetailDialogActivity.this, Manifest.permission.REQUEST_DELETE_PACKAGES);
             if (permissionStatus == PackageManager.PERMISSION_GRANTED) {
-                int mResult = AppHelper.getInstance().uninstallPackage(packageName, false, activityContext);
+                int mResult = AppExclusionHelper.getInstance().uninstallPackage(packageName, false, activityContext);
                 if (mResult == 1) {
                     finish();
                 } else {
