@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
+import android.view.ContextThemeWrapper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -15,7 +16,6 @@ import com.zentelix.deviceowner.R
 import com.zentelix.deviceowner.utils.SessionManager
 import com.zentelix.deviceowner.utils.Utils
 import unnamed.AppExclusionHelper
-import unnamed.ThemedContextWrapper
 
 class OwnerWelcomeActivity : AppCompatActivity() {
 
@@ -54,7 +54,7 @@ class OwnerWelcomeActivity : AppCompatActivity() {
         if (AppExclusionHelper.getInstance().isActivated()) {
             openMainActivity()
         } else {
-            val themedContext: Context = ThemedContextWrapper(context, R.style.AlertDialogCustom)
+            val themedContext: Context = ContextThemeWrapper(context, R.style.AlertDialogCustom)
             val builder = AlertDialog.Builder(themedContext)
             val builder1 = builder.setTitle(context.resources.getString(R.string.app_name))
                     .setMessage(getString(R.string.please_activate_app_with_adb_command_to_continue_in_app))

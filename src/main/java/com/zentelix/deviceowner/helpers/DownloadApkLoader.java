@@ -2,9 +2,12 @@ package com.zentelix.deviceowner.helpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -78,6 +81,22 @@ public class DownloadApkLoader
         {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Downloads the APK at url with DownloadManager behind the loader dialog. The download-complete
+     * broadcast (ACTION_DOWNLOAD_COMPLETE) hides the dialog and installs the file.
+     */
+    public void downloadApk(String url, Context context)
+    {
+        showDialog();
+        Uri uri = Uri.parse(url);
+        DownloadManager.Request request = new DownloadManager.Request(uri);
+        request.setTitle(context.getString(R.string.app_name));
+        request.setMimeType("application/vnd.android.package-archive");
+        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+        request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, uri.getLastPathSegment());
+        ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
     }
 
     public Context getContext()
