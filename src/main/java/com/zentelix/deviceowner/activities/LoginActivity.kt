@@ -85,7 +85,6 @@ import unnamed.AppExclusionHelper
 import unnamed.DeviceInfo
 import unnamed.LicenseManager
 import unnamed.ProfileListAdapter
-import unnamed.RetrofitService
 import unnamed.TransferLicenseClickListener
 
 class LoginActivity : AppCompatActivity() {
@@ -975,7 +974,7 @@ class LoginActivity : AppCompatActivity() {
 
                 val url: String = Keys.ServiceRegisterDevice
                 Log.e("LoginActivity", "registerDevice: URL : $url : Request : $requestObject")
-                ApiClient.getInstance().postJson(
+                ApiClient.getApiService().postRequest(
                     url,
                     requestObject
                 )
@@ -1446,8 +1445,8 @@ class LoginActivity : AppCompatActivity() {
                     // startTime is taken before the request so the uploaded duration includes the
                     // whole round trip.
                     val startTime = System.currentTimeMillis()
-                    val retrofit: Retrofit = ApiClient.getInstanceV()
-                    val feedApi: RetrofitService = retrofit.create(RetrofitService::class.java)
+                    val retrofit: Retrofit = ApiClient.getClient()
+                    val feedApi: ApiService = retrofit.create(ApiService::class.java)
                     val requestBody = JsonObject()
                     requestBody.addProperty("appVersion", Utils.getAppVersion(context))
                     requestBody.addProperty("appName", "PD")
