@@ -15,8 +15,8 @@ public class ProfileListModel {
     private int profileCounter;
     private boolean selected;
 
-    /** The profile's advancedSettings object, read by Gson. */
-    public static class AdvanceSettings {
+    /** The profile's advancedSettings object as the server sent it (read by Gson; its keys are the server's). */
+    public static class AdvanceSettings extends java.util.LinkedHashMap<String, Object> {
     }
 
     public String getId() { return id; }
