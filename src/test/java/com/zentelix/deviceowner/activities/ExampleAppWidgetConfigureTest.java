@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = android.app.Application.class) // until PDCApp compiles
 public class ExampleAppWidgetConfigureTest {
     /** The host side of a placed widget (the app names no provider). */
     public static class HostedWidget extends AppWidgetProvider {
