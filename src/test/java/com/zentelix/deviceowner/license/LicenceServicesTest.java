@@ -1,0 +1,133 @@
+package com.zentelix.deviceowner.license;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zentelix.deviceowner.PDCApp;
+import com.zentelix.deviceowner.Wait;
+import com.zentelix.deviceowner.app.AppController;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+import standin.LicenceServer;
+
+/** Each license/ service's request against the licence-server stand-in, which always refuses. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PDCApp.class)
+public class LicenceServicesTest {
+    private LicenceServer server;
+    private Application app;
+
+    @Before
+    public void setUp() {
+        server = LicenceServer.start();
+        ApiRequest.BASE_URL = server.baseUrl();
+        app = RuntimeEnvironment.getApplication();
+        LicenseStore.getInstance().load(app);
+        LicenseStore.getInstance().clear();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private <T extends Service> T start(Class<T> service) {
+        return Robolectric.buildService(service).create().startCommand(0, 1).get();
+    }
+
+    // For services that stay up: the answer is given a moment to arrive, then delivered.
+    private void answered(int requests) {
+        Wait.until(() -> server.paths().size() >= requests);
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    private void stopped(Service service) {
+        Wait.until(() -> shadowOf(service).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    private String nextStarted() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    @Test
+    public void loginServiceRefusedFallsBackToFreeSubscription() {
+        LoginService service = start(LoginService.class);
+        Wait.until(() -> shadowOf(service).isStoppedBySelf());
+        assertTrue(server.paths().get(0).startsWith("/authenticate/"));
+        assertEquals("package_info_free_play", AppController.getPreference(app, "subscription_code"));
+        assertEquals(SubscriptionService.class.getName(), nextStarted());
+        assertEquals("", AppController.getPreference(app, "ACTIVATE_LICENSE"));
+    }
+
+    @Test
+    public void loginServiceEmptyLicenceSavesNothing() {
+        server.answerEmpty();
+        LoginService service = start(LoginService.class);
+        answered(1);
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        assertEquals("", LicenseStore.getInstance().getLicense());
+        assertEquals("", AppController.getPreference(app, "ACTIVATE_LICENSE"));
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void subscriptionServiceRefused() {
+        AppController.setPreference(app, "subscription_code", "package_info_free_play");
+        SubscriptionService refused = start(SubscriptionService.class);
+        Wait.until(() -> shadowOf(refused).isStoppedBySelf());
+        assertTrue(server.paths().get(0).matches("/register/[^/]*/[^/]+/package_info_free_play/1"));
+
+        // An answer without "success" leaves the sticky service waiting.
+        server.answerEmpty();
+        int before = server.paths().size();
+        SubscriptionService waiting = start(SubscriptionService.class);
+        answered(before + 1);
+        assertFalse(shadowOf(waiting).isStoppedBySelf());
+    }
+
+    @Test
+    public void loginServiceBloatwareRefusedSendsNoReport() {
+        LoginServiceBloatware service = start(LoginServiceBloatware.class);
+        Wait.until(() -> shadowOf(service).isStoppedBySelf());
+        assertTrue(server.paths().get(0).startsWith("/authenticate/"));
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void blotToCloudServiceSendsTheStoredReport() {
+        LicenseStore.getInstance().save("L1", app);
+        AppController.setStringPref(app, "KEY_JSON_BLOATWARE",
+                "{\"bloatpackagename\":\"com.example.bloat\",\"bloattype\":\"Safe\",\"bloatreason\":\"Pre installed\"}");
+        BlotToCloudService service = start(BlotToCloudService.class);
+        Wait.until(() -> shadowOf(service).isStoppedBySelf());
+        String path = server.paths().get(0);
+        assertTrue(path, path.startsWith("/setDeviceWipe/com.example.bloat/Safe/Pre%20installed/None/Local/"));
+        assertTrue(path.endsWith("/L1"));
+        assertEquals("", LicenseStore.getInstance().getLicense());
+    }
+}
