@@ -38,7 +38,7 @@ for aar in "$t"/aar/*.aar; do
   [ -d "$x/res" ] && ress+=(-S "$x/res")
   pkg=$(perl -ne 'print $1 if /package="([^"]+)"/' "$x/AndroidManifest.xml")
   p=${pkg//.//}
-  if [ -f "$x/classes.jar" ] && grep -q "$p/.*\.class" <(unzip -l "$x/classes.jar"); then
+  if [ -f "$x/classes.jar" ]; then
     grep -aq "$p/R\\$" <(unzip -p "$x/classes.jar") && pkgs+=("$pkg")
   fi
 done
