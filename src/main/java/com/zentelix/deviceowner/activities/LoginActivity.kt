@@ -773,7 +773,7 @@ class LoginActivity : AppCompatActivity() {
             // This branch leaves "is_first_install" unchanged, unlike the other routes to the main
             // screen.
             if (sessionManager.getBoolean("use_owner_app_method")) {
-                val mainActivity = if (AppExclusionHelper.getInstance().isActive()) Intent(context, MainActivity::class.java)  else Intent(context, OwnerWelcomeActivity::class.java)
+                val mainActivity = if (AppExclusionHelper.getInstance().isOwnerAppActive()) Intent(context, MainActivity::class.java)  else Intent(context, OwnerWelcomeActivity::class.java)
                 mainActivity.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
                 startActivity(mainActivity)
                 finish()
@@ -823,7 +823,7 @@ class LoginActivity : AppCompatActivity() {
                     sessionManager.setInt("is_first_install", 1)
                     // With Knox disabled, the main screen is opened only if app exclusion is
                     // active; otherwise the owner welcome screen is opened.
-                    val first = if (AppExclusionHelper.getInstance().isActive()) Intent(context, MainActivity::class.java) else  Intent(context, OwnerWelcomeActivity::class.java)
+                    val first = if (AppExclusionHelper.getInstance().isOwnerAppActive()) Intent(context, MainActivity::class.java) else  Intent(context, OwnerWelcomeActivity::class.java)
                     first.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
                     startActivity(first)
                     finish()
@@ -865,7 +865,7 @@ class LoginActivity : AppCompatActivity() {
         // welcome screen.
         if (!Utils.isDeviceSamsung()) {
             val first =
-                if (AppExclusionHelper.getInstance().isActive()) Intent(context, MainActivity::class.java) else  Intent(
+                if (AppExclusionHelper.getInstance().isOwnerAppActive()) Intent(context, MainActivity::class.java) else  Intent(
                     context,
                     OwnerWelcomeActivity::class.java
                 )

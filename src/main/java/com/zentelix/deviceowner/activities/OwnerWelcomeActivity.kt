@@ -51,7 +51,7 @@ class OwnerWelcomeActivity : AppCompatActivity() {
     fun handleContinueClick(view: View) {
         // Continuing requires activation. Otherwise a dialog opens that back or an outside tap
         // cannot close, and OK only closes the dialog, so the user stays on this screen.
-        if (AppExclusionHelper.getInstance().isActivated()) {
+        if (AppExclusionHelper.getInstance().isOwnerAppActive()) {
             openMainActivity()
         } else {
             val themedContext: Context = ContextThemeWrapper(context, R.style.AlertDialogCustom)

@@ -19,7 +19,7 @@ class BeginActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         val next = if (!SessionManager.getInstance(this).getBoolean("is_logged_in")) {
             Intent(this, LoginActivity::class.java)
-        } else if (AppExclusionHelper.getInstance().isActive()) {
+        } else if (AppExclusionHelper.getInstance().isOwnerAppActive()) {
             Intent(this, MainActivity::class.java)
         } else {
             Intent(this, OwnerWelcomeActivity::class.java)
