@@ -29,16 +29,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
-
-import b.j.a.d_2;
-
-import core.device.apps.bloatware.BloatwareRegistry;
-import core.device.apps.manager.AppHelper;
-import core.device.apps.model.CachedPackage;
-import core.device.apps.model.FavouriteAppRecord;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zentelix.deviceowner.R;
 import com.zentelix.deviceowner.app.AppController;
+import com.zentelix.deviceowner.bloat.Bloatware;
+import com.zentelix.deviceowner.models.database.FavouriteAppRecord;
+import com.zentelix.deviceowner.models.database.PackageModel;
 import com.zentelix.deviceowner.utils.AppInfo;
 import com.zentelix.deviceowner.utils.DeviceOwnerUtils;
 import com.zentelix.deviceowner.utils.DisplaySettings;
@@ -46,17 +45,19 @@ import com.zentelix.deviceowner.utils.DisplaySettings;
 import io.realm.Realm;
 import io.realm.RealmQuery;
 
+import unnamed.AppExclusionHelper;
+
 import java.lang.reflect.Method;
 
 import org.json.JSONObject;
 
 /**
- * Dialog-style screen with the details of one installed package. It needs non-empty "packagename"
+ * Dialog-style screen with the details of one installed package. It needs non-empty "package_name"
  * and "name" extras, otherwise it finishes without showing anything.
  */
-public class PackageDetailDialogActivity extends d_2 {
+public class PackageDetailDialogActivity extends FragmentActivity {
     /**
-     * Replaced in onCreate by the "packagename" extra before any listener can use it.
+     * Replaced in onCreate by the "package_name" extra before any listener can use it.
      */
     private String packageName = "com.google.android.youtube";
     private String appName = "";
@@ -64,7 +65,7 @@ public class PackageDetailDialogActivity extends d_2 {
     private Context activityContext;
     private Button runButton;
     private Button uninstallButton;
-    private CachedPackage cachedPackage = null;
+    private PackageModel cachedPackage = null;
     private FavouriteAppRecord packageSettings = null;
     /**
      * Updated on every focus change. onStop reads it to decide whether to close this screen.
@@ -159,9 +160,9 @@ public class PackageDetailDialogActivity extends d_2 {
                 permissions[0] = Manifest.permission.REQUEST_DELETE_PACKAGES;
                 // Must equal the request code checked in onRequestPermissionsResult.
                 int mRequestCode = 3033;
-                permissionStatus = b.g.d.a_2.a(PackageDetailDialogActivity.this, Manifest.permission.REQUEST_DELETE_PACKAGES);
+                permissionStatus = ContextCompat.checkSelfPermission(PackageDetailDialogActivity.this, Manifest.permission.REQUEST_DELETE_PACKAGES);
                 if (permissionStatus == PackageManager.PERMISSION_GRANTED) {
-                    int mResult = AppHelper.getInstance().uninstallPackage(packageName, false, activityContext);
+                    int mResult = AppExclusionHelper.getInstance().uninstallPackage(packageName, false, activityContext);
                     // A result of 1 means the uninstall went through, so the details screen for
                     // the removed package is closed.
                     if (mResult == 1) {
@@ -192,7 +193,7 @@ public class PackageDetailDialogActivity extends d_2 {
         public void onClick(final View v) {
 
             try {
-                int mResult = AppHelper.getInstance().clearAppData(packageName, activityContext);
+                int mResult = AppExclusionHelper.getInstance().clearAppData(packageName, activityContext);
                 if (mResult == 1) {
                     final TextView data = (TextView) findViewById(R.id.text_datasize);
                     data.setText("0");
@@ -301,7 +302,7 @@ public class PackageDetailDialogActivity extends d_2 {
         final Intent mIntent = new Intent("show_certificate_match");
         String certificateSerialNo = AppInfo.getCertificateSerial(packageName, this);
         mIntent.putExtra("package_certificate", certificateSerialNo);
-        b.n.a.a_2.a(this).a(mIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(mIntent);
         finish();
     }
 
@@ -379,7 +380,7 @@ public class PackageDetailDialogActivity extends d_2 {
                     return;
                 }
 
-                AppHelper appDisabled = AppHelper.getInstance();
+                AppExclusionHelper appDisabled = AppExclusionHelper.getInstance();
                 // Checked means disable. The results of both calls are ignored, so the box can
                 // show a state that was not applied.
                 if (isChecked) {
@@ -407,26 +408,26 @@ public class PackageDetailDialogActivity extends d_2 {
     }
 
     /**
-     * With both boxes cleared, no new record is written and an existing record goes through o().
-     * Otherwise a new record built from cachedPackage with both current flags is passed to c().
+     * With both boxes cleared, no new record is written and an existing record goes through deleteFromRealm().
+     * Otherwise a new record built from cachedPackage with both current flags is passed to copyToRealmOrUpdate().
      * packageSettings is not reassigned here.
      */
     private void saveCheckedState() {
-        Realm mRealm = Realm.n();
-        mRealm.a();
+        Realm mRealm = Realm.getDefaultInstance();
+        mRealm.beginTransaction();
 
         if (!favoriteCheckBox.isChecked() && !widgetCheckBox.isChecked()) {
             if (packageSettings != null) {
-                packageSettings.o();
+                packageSettings.deleteFromRealm();
             }
 
         } else {
             FavouriteAppRecord record = new FavouriteAppRecord(cachedPackage);
             record.setFavorite(favoriteCheckBox.isChecked());
             record.setWidget(widgetCheckBox.isChecked());
-            mRealm.c(record);
+            mRealm.copyToRealmOrUpdate(record);
         }
-        mRealm.e();
+        mRealm.commitTransaction();
     }
 
     /**
@@ -454,7 +455,7 @@ public class PackageDetailDialogActivity extends d_2 {
                     View dialogView = LayoutInflater.from(PackageDetailDialogActivity.this).inflate(R.layout.item_bloatware_description, null);
                     TextView descriptionText = (TextView) dialogView.findViewById(R.id.tv_bloatware_description);
                     // Title and description are joined with a blank line between them.
-                    descriptionText.setText(BloatwareRegistry.getBloatwareTitle(packageInfo.getPackageName()) + "\n\n" + BloatwareRegistry.getBloatwareDescription(packageInfo.getPackageName()));
+                    descriptionText.setText(Bloatware.getBloatwareTitle(packageInfo.getPackageName()) + "\n\n" + Bloatware.getBloatwareDescription(packageInfo.getPackageName()));
                     AlertDialog.Builder alertBoxBuilder = new AlertDialog.Builder(PackageDetailDialogActivity.this);
                     alertBoxBuilder.setIcon(R.mipmap.ic_launcher);
                     alertBoxBuilder.setTitle("Description");
@@ -472,7 +473,7 @@ public class PackageDetailDialogActivity extends d_2 {
             });
 
             // The info icon is shown only for packages the registry lists.
-            if (BloatwareRegistry.isBloatware(packageInfo.getPackageName())) {
+            if (Bloatware.isBloatware(packageInfo.getPackageName())) {
                 icon.setVisibility(View.VISIBLE);
             } else {
                 icon.setVisibility(View.GONE);
@@ -543,7 +544,7 @@ public class PackageDetailDialogActivity extends d_2 {
             runButton.setEnabled(!getLaunchActivityName().isEmpty());
             // Uninstall is disabled when the cached system flag is 1. With no cached record, this
             // throws and the lines below are skipped by the catch.
-            uninstallButton.setEnabled(cachedPackage.getSystemFlag() != 1);
+            uninstallButton.setEnabled(cachedPackage.getAppType() != 1);
 
             // Without a stored record, both boxes keep their layout defaults.
             if (packageSettings != null) {
@@ -572,7 +573,7 @@ public class PackageDetailDialogActivity extends d_2 {
 
         String message;
         // Static lookup called through a null reference
-        final BloatwareRegistry getBloatApp = null;
+        final Bloatware getBloatApp = null;
         if (!getBloatApp.isBloatware(packageName)) {
             message = infoText + "is a bloatware ?";
             bloatType = "Yes Bloatware";
@@ -643,7 +644,7 @@ public class PackageDetailDialogActivity extends d_2 {
 
             final Bundle bundle = getIntent().getExtras();
             if (bundle != null) {
-                packageName = bundle.getString("packagename");
+                packageName = bundle.getString("package_name");
                 // A missing or empty package name falls through to finish below.
                 if (packageName != null && !packageName.isEmpty()) {
                     appName = bundle.getString("name");
@@ -667,13 +668,13 @@ public class PackageDetailDialogActivity extends d_2 {
 
                         // Realm is initialized before the first Realm access below.
                         Realm.init(activityContext);
-                        Realm mRealm = Realm.n();
-                        RealmQuery<CachedPackage> query = mRealm.b(CachedPackage.class);
-                        query.b("packageName", packageName);
-                        cachedPackage = query.b();
-                        RealmQuery<FavouriteAppRecord> query2 = mRealm.b(FavouriteAppRecord.class);
-                        query2.b("packageName", packageName);
-                        packageSettings = query2.b();
+                        Realm mRealm = Realm.getDefaultInstance();
+                        RealmQuery<PackageModel> query = mRealm.where(PackageModel.class);
+                        query.equalTo("packageName", packageName);
+                        cachedPackage = query.findFirst();
+                        RealmQuery<FavouriteAppRecord> query2 = mRealm.where(FavouriteAppRecord.class);
+                        query2.equalTo("packageName", packageName);
+                        packageSettings = query2.findFirst();
                         // Sizes arrive later. populateDetails shows the current, possibly zero,
                         // values first.
                         loadPackageSize(packageName);
@@ -715,9 +716,9 @@ public class PackageDetailDialogActivity extends d_2 {
         // with no message.
         if (requestCode == 3033) {
             int permissionStatus = -1;
-            permissionStatus = b.g.d.a_2.a(PackageDetailDialogActivity.this, Manifest.permission.REQUEST_DELETE_PACKAGES);
+            permissionStatus = ContextCompat.checkSelfPermission(PackageDetailDialogActivity.this, Manifest.permission.REQUEST_DELETE_PACKAGES);
             if (permissionStatus == PackageManager.PERMISSION_GRANTED) {
-                int mResult = AppHelper.getInstance().uninstallPackage(packageName, false, activityContext);
+                int mResult = AppExclusionHelper.getInstance().uninstallPackage(packageName, false, activityContext);
                 if (mResult == 1) {
                     finish();
                 } else {
