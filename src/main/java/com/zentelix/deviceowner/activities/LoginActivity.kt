@@ -59,7 +59,7 @@ import com.zentelix.deviceowner.helpers.APIManager
 import com.zentelix.deviceowner.helpers.DialogLoader
 import com.zentelix.deviceowner.helpers.DownloadApkLoader
 import com.zentelix.deviceowner.helpers.NetConnectivity
-import com.zentelix.deviceowner.knox.license.LicenseManagerActivity
+import com.zentelix.deviceowner.knox.startup.LicenseActivity
 import com.zentelix.deviceowner.knox.license.QRCodeScannerActivity
 import com.zentelix.deviceowner.knox.startup.GetAdminActivity
 import com.zentelix.deviceowner.models.ProfileListModel
@@ -794,7 +794,7 @@ class LoginActivity : AppCompatActivity() {
                             if (activeAdmins) {
                                 Log.d("tag", "We have admin")
                                 if (!licMgr.isLicenseActive()) {
-                                    val intent = Intent(context, LicenseManagerActivity::class.java)
+                                    val intent = Intent(context, LicenseActivity::class.java)
                                     // Without NEW_TASK or CLEAR_TASK, the login screen stays in
                                     // the back stack under the license screen.
                                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
