@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,6 +19,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
@@ -257,5 +260,28 @@ public class LoginActivityTest {
         assertTrue(session.getBoolean("is_logged_in"));
         assertEquals("Office tablet", session.getString("deviceName"));
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void optionalUpdateDownloadsTheApkAndInstallsIt() {
+        session.setBoolean("appUpdate", true);
+        Intent launch = new Intent(app, LoginActivity.class).putExtra("is_first_launch", true);
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(dm).getRequestCount());
+        DownloadManager.Request request = shadowOf(dm).getRequest(0);
+        assertEquals(Utils.downloadApkUrl, shadowOf(request).getUri().toString());
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(install.getData().getPath().endsWith("PDC.apk"));
     }
 }
