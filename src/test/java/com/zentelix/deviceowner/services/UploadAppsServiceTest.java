@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Date;
@@ -34,7 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
  * them to no endpoint (its send steps are empty in the first commit), so they are read from its log lines.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until PDCApp's start chain compiles
 public class UploadAppsServiceTest {
     private Application app;
     private SessionManager session;
