@@ -5,7 +5,7 @@ import android.content.Context;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
-import com.zentelix.deviceowner.PDCApp;
+import com.zentelix.deviceowner.utils.Utils;
 import com.zentelix.deviceowner.utils.SessionManager;
 
 /**
@@ -26,7 +26,7 @@ public class AppController {
     }
 
     public synchronized <T> void addToRequestQueue(Request<T> request) {
-        Context context = PDCApp.Companion.getInstance();
+        Context context = Utils.getAppContext();
         if (requestQueue == null || queueContext != context) {
             requestQueue = Volley.newRequestQueue(context);
             queueContext = context;

@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 
-import com.zentelix.deviceowner.PDCApp;
 import com.zentelix.deviceowner.Wait;
 import com.zentelix.deviceowner.receivers.AdminReceiver;
 import com.zentelix.deviceowner.utils.Constants;
@@ -32,7 +31,6 @@ import unnamed.DeviceInfo;
 
 /** Logout through APIManager against the vendor API stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PDCApp.class)
 public class APIManagerTest {
     private VendorApiServer server;
     private SessionManager session;

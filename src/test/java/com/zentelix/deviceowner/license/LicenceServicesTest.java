@@ -11,7 +11,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.zentelix.deviceowner.PDCApp;
 import com.zentelix.deviceowner.Wait;
 import com.zentelix.deviceowner.app.AppController;
 
@@ -30,7 +29,6 @@ import standin.LicenceServer;
 
 /** Each license/ service's request against the licence-server stand-in, which always refuses. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PDCApp.class)
 public class LicenceServicesTest {
     private LicenceServer server;
     private Application app;
