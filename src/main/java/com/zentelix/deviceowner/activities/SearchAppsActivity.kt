@@ -18,8 +18,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.zentelix.deviceowner.PDCApp
 import com.zentelix.deviceowner.R
-import com.zentelix.deviceowner.knox.license.LicenseManagerActivity
 import com.zentelix.deviceowner.knox.startup.GetAdminActivity
+import com.zentelix.deviceowner.knox.startup.LicenseActivity
 import com.zentelix.deviceowner.models.database.PackageModel
 import com.zentelix.deviceowner.receivers.AdminReceiver
 import com.zentelix.deviceowner.utils.SessionManager
@@ -154,8 +154,8 @@ class SearchAppsActivity : AppCompatActivity() {
                     if (dpm.isAdminActive(ComponentName(context, AdminReceiver::class.java))) {
                         Log.d("tag", "We have admin")
                         if (!lm.isLicenseActivated()) {
-                            val intent = Intent(context, LicenseManagerActivity::class.java)
-                            // CLEAR_TOP reuses an existing LicenseManagerActivity in the task by
+                            val intent = Intent(context, LicenseActivity::class.java)
+                            // CLEAR_TOP reuses an existing LicenseActivity in the task by
                             // removing the activities above it, instead of stacking another
                             // instance.
                             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
