@@ -59,7 +59,7 @@ import com.zentelix.deviceowner.helpers.APIManager
 import com.zentelix.deviceowner.helpers.DialogLoader
 import com.zentelix.deviceowner.helpers.DownloadApkLoader
 import com.zentelix.deviceowner.helpers.NetConnectivity
-import com.zentelix.deviceowner.knox.license.LicenseManagerActivity
+import com.zentelix.deviceowner.knox.startup.LicenseActivity
 import com.zentelix.deviceowner.knox.license.QRCodeScannerActivity
 import com.zentelix.deviceowner.knox.startup.GetAdminActivity
 import com.zentelix.deviceowner.models.ProfileListModel
@@ -773,7 +773,7 @@ class LoginActivity : AppCompatActivity() {
             // This branch leaves "is_first_install" unchanged, unlike the other routes to the main
             // screen.
             if (sessionManager.getBoolean("use_owner_app_method")) {
-                val mainActivity = if (AppExclusionHelper.getInstance().isActive()) Intent(context, MainActivity::class.java)  else Intent(context, OwnerWelcomeActivity::class.java)
+                val mainActivity = if (AppExclusionHelper.getInstance().isOwnerAppActive()) Intent(context, MainActivity::class.java)  else Intent(context, OwnerWelcomeActivity::class.java)
                 mainActivity.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
                 startActivity(mainActivity)
                 finish()
@@ -794,7 +794,7 @@ class LoginActivity : AppCompatActivity() {
                             if (activeAdmins) {
                                 Log.d("tag", "We have admin")
                                 if (!licMgr.isLicenseActive()) {
-                                    val intent = Intent(context, LicenseManagerActivity::class.java)
+                                    val intent = Intent(context, LicenseActivity::class.java)
                                     // Without NEW_TASK or CLEAR_TASK, the login screen stays in
                                     // the back stack under the license screen.
                                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -823,7 +823,7 @@ class LoginActivity : AppCompatActivity() {
                     sessionManager.setInt("is_first_install", 1)
                     // With Knox disabled, the main screen is opened only if app exclusion is
                     // active; otherwise the owner welcome screen is opened.
-                    val first = if (AppExclusionHelper.getInstance().isActive()) Intent(context, MainActivity::class.java) else  Intent(context, OwnerWelcomeActivity::class.java)
+                    val first = if (AppExclusionHelper.getInstance().isOwnerAppActive()) Intent(context, MainActivity::class.java) else  Intent(context, OwnerWelcomeActivity::class.java)
                     first.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
                     startActivity(first)
                     finish()
@@ -865,7 +865,7 @@ class LoginActivity : AppCompatActivity() {
         // welcome screen.
         if (!Utils.isDeviceSamsung()) {
             val first =
-                if (AppExclusionHelper.getInstance().isActive()) Intent(context, MainActivity::class.java) else  Intent(
+                if (AppExclusionHelper.getInstance().isOwnerAppActive()) Intent(context, MainActivity::class.java) else  Intent(
                     context,
                     OwnerWelcomeActivity::class.java
                 )
