@@ -362,4 +362,19 @@ public class MainActivityTest {
         activity.onDrawerItemSelected(null, 0);
         assertEquals(Arrays.asList("com.example.c", "com.example.b", "com.example.a"), rows(activity));
     }
+
+    @Test
+    public void drawerAndMenuOpenTheScreensThatExist() {
+        MainActivity activity = start();
+        shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+
+        activity.onDrawerItemSelected(null, 15);
+        assertEquals(AllSettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.onDrawerItemSelected(null, 14);
+        assertEquals(DeviceInfoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(R.id.importxml);
+        android.content.Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImportExportFilesActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("import", intent.getStringExtra("type"));
+    }
 }
