@@ -367,6 +367,9 @@ public class MainActivityTest {
     public void drawerAndMenuOpenTheScreensThatExist() {
         MainActivity activity = start();
         shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        RecyclerView drawer = activity.findViewById(R.id.rv_drawer_list);
+        assertEquals(app.getResources().getStringArray(R.array.nav_drawer_labels).length, drawer.getAdapter().getItemCount());
+        assertEquals("Version : 1.0", ((TextView) activity.findViewById(R.id.tv_version)).getText().toString());
 
         activity.onDrawerItemSelected(null, 15);
         assertEquals(AllSettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
