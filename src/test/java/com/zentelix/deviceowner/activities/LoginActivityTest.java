@@ -18,9 +18,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import camera.CameraFrames;
 import standin.VendorApiServer;
+import unnamed.DeviceInfo;
 
 /** The login screen against the vendor API stand-in: log in, QR login, forgot password, device registration. */
 @RunWith(RobolectricTestRunner.class)
@@ -283,5 +286,41 @@ public class LoginActivityTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(install.getData().getPath().endsWith("PDC.apk"));
+    }
+
+    @Test
+    public void withEveryLicenceUsedAPickedProfileIsTransferredToThisDevice() {
+        server.givePlans(EMAIL, 1, 0);
+        String profileId = server.addDevice(EMAIL, "OLD-SERIAL", "Old phone");
+        LoginActivity activity = start();
+        logIn(activity, EMAIL, PASSWORD);
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_transfer_license) != null);
+        Dialog selection = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, selection.findViewById(R.id.ll_transfer_license).getVisibility());
+        assertEquals(View.GONE, selection.findViewById(R.id.ll_main_subs_non_subs).getVisibility());
+
+        selection.findViewById(R.id.tv_transfer_license).performClick();
+        assertEquals(View.VISIBLE, selection.findViewById(R.id.ll_subs_profile_list).getVisibility());
+        assertEquals(View.GONE, selection.findViewById(R.id.ll_transfer_license).getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = selection.findViewById(R.id.rv_subs_device_list);
+        RadioButton row = list.getChildAt(0).findViewById(R.id.rb_profile_name);
+        assertEquals("Old phone", row.getText().toString());
+        row.performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("Device selection", ((TextView) confirm.findViewById(R.id.tv_dialog_title)).getText().toString());
+        confirm.findViewById(R.id.tv_positive).performClick();
+        assertFalse(confirm.isShowing());
+        Intent next = waitForNextScreen(activity);
+
+        assertEquals(OwnerWelcomeActivity.class.getName(), next.getComponent().getClassName());
+        JsonObject sent = server.received("app/device/register").get(0).body;
+        assertEquals("OLD-SERIAL", sent.get("oldSerialNumber").getAsString());
+        assertEquals("Old phone", sent.get("deviceName").getAsString());
+        assertEquals(DeviceInfo.getSerialNumber(), server.devices(EMAIL).get(0).get("name").getAsString());
+        assertEquals(profileId, session.getString("profileId"));
+        assertTrue(session.getBoolean("is_logged_in"));
+        assertFalse(selection.isShowing());
     }
 }
