@@ -40,11 +40,12 @@ class DeviceInfoActivity : AppCompatActivity() {
 
     /**
      * Refreshes every battery field on power connect, power disconnect and battery-changed
-     * broadcasts. The text helpers read extras from the activity's own intent, not the intent
-     * passed to onReceive.
+     * broadcasts. The text helpers read the activity's intent, so the broadcast becomes that
+     * intent first.
      */
     val batteryReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
+            setIntent(intent)
             findViewById<TextView>(R.id.tv_battery_health).text = getBatteryHealthOf(this@DeviceInfoActivity)
             findViewById<TextView>(R.id.tv_battery_per).text = getBatteryLevelOf(this@DeviceInfoActivity)
             findViewById<TextView>(R.id.tv_battery_plugged).text = getPluggedOf(this@DeviceInfoActivity)

@@ -3,6 +3,8 @@ package com.zentelix.deviceowner.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
@@ -52,6 +54,18 @@ public class DeviceInfoActivityTest {
             activity.findViewById(t[0]).performClick();
             assertEquals(View.VISIBLE, section.getVisibility());
         }
+        // a battery broadcast refreshes the battery fields
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB)
+                .putExtra(BatteryManager.EXTRA_TEMPERATURE, 305));
+        ShadowLooper.idleMainLooper();
+        assertEquals("45 %", text(activity, R.id.tv_battery_per));
+        assertEquals("Charging", text(activity, R.id.tv_charging_status));
+        assertEquals("USB", text(activity, R.id.tv_battery_plugged));
+        assertEquals("30.5\u00b0C", text(activity, R.id.tv_temperature));
+
         activity.findViewById(R.id.iv_toolbar_back).performClick();
         assertEquals(true, activity.isFinishing());
     }
