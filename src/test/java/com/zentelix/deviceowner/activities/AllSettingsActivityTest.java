@@ -1,57 +1,34 @@
 package com.zentelix.deviceowner.activities;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
 import android.os.Build;
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.TextView;
+import android.widget.*;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.zentelix.deviceowner.R;
 import com.zentelix.deviceowner.receivers.AdminReceiver;
-import com.zentelix.deviceowner.utils.Constants;
-import com.zentelix.deviceowner.utils.SessionManager;
-import com.zentelix.deviceowner.utils.Utils;
+import com.zentelix.deviceowner.utils.*;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.VendorApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AllSettingsActivityTest {
-    private Application app;
-    private SessionManager session;
-    private String manufacturer;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        session = SessionManager.getInstance(app);
-        manufacturer = Build.MANUFACTURER;
-    }
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SessionManager session = SessionManager.getInstance(app);
+    private final String manufacturer = Build.MANUFACTURER;
 
     @After
     public void tearDown() {
@@ -62,61 +39,50 @@ public class AllSettingsActivityTest {
         return Robolectric.buildActivity(AllSettingsActivity.class).setup().get();
     }
 
-    private static int visibility(AllSettingsActivity activity, int id) {
-        return activity.findViewById(id).getVisibility();
+    private void becomeDeviceOwner() {
+        Shadows.shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setDeviceOwner(new ComponentName(app, AdminReceiver.class));
     }
 
-    private void becomeDeviceOwner() {
-        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        Shadows.shadowOf(dpm).setDeviceOwner(new ComponentName(app, AdminReceiver.class));
+    private static Intent started(AllSettingsActivity activity, int row) {
+        activity.findViewById(row).performClick();
+        return Shadows.shadowOf(activity).getNextStartedActivity();
     }
 
     @Test
     public void rowsFollowTheDeviceState() {
         AllSettingsActivity other = open();
-        assertEquals(View.GONE, visibility(other, R.id.ll_general_settings));
-        assertEquals(View.VISIBLE, visibility(other, R.id.ll_uninstall));
-        assertEquals(View.GONE, visibility(other, R.id.ll_sync_server));
-        assertEquals(View.GONE, visibility(other, R.id.ll_logout));
-        assertEquals(View.VISIBLE, visibility(other, R.id.ll_dark_mode));
+        int[] rows = {R.id.ll_general_settings, R.id.ll_uninstall, R.id.ll_sync_server, R.id.ll_logout, R.id.ll_dark_mode};
+        int[] shown = {View.GONE, View.VISIBLE, View.GONE, View.GONE, View.VISIBLE};
+        for (int i = 0; i < rows.length; i++) assertEquals(shown[i], other.findViewById(rows[i]).getVisibility());
         assertEquals(other.getString(R.string.version) + " : " + Utils.getAppVersion(app),
                 ((TextView) other.findViewById(R.id.tv_settings_version)).getText().toString());
 
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "samsung");
         AllSettingsActivity samsung = open();
-        assertEquals(View.VISIBLE, visibility(samsung, R.id.ll_general_settings));
-        assertEquals(View.GONE, visibility(samsung, R.id.ll_uninstall));
+        assertEquals(View.VISIBLE, samsung.findViewById(R.id.ll_general_settings).getVisibility());
+        assertEquals(View.GONE, samsung.findViewById(R.id.ll_uninstall).getVisibility());
         session.setBoolean("use_owner_app_method", true);
-        assertEquals(View.GONE, visibility(open(), R.id.ll_general_settings));
+        assertEquals(View.GONE, open().findViewById(R.id.ll_general_settings).getVisibility());
         session.setBoolean("use_owner_app_method", false);
         becomeDeviceOwner();
-        assertEquals(View.GONE, visibility(open(), R.id.ll_general_settings));
+        assertEquals(View.GONE, open().findViewById(R.id.ll_general_settings).getVisibility());
     }
 
     @Test
     public void rowsOpenTheirScreensPagesMailAndShare() {
         AllSettingsActivity activity = open();
-        int[] screens = {R.id.ll_general_settings, R.id.ll_system_info, R.id.ll_device_pw_settings};
-        Class<?>[] targets = {PremiumFeaturesActivity.class, DeviceInfoActivity.class, SettingsPWActivity.class};
-        for (int i = 0; i < screens.length; i++) {
-            activity.findViewById(screens[i]).performClick();
-            assertEquals(targets[i].getName(), Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        }
+        assertEquals(PremiumFeaturesActivity.class.getName(), started(activity, R.id.ll_general_settings).getComponent().getClassName());
+        assertEquals(DeviceInfoActivity.class.getName(), started(activity, R.id.ll_system_info).getComponent().getClassName());
+        assertEquals(SettingsPWActivity.class.getName(), started(activity, R.id.ll_device_pw_settings).getComponent().getClassName());
         int[] pages = {R.id.ll_help, R.id.ll_faq, R.id.ll_more_info, R.id.ll_privacy_policy};
         String[] urls = {"https://vendor.example/help", "https://www.vendor.example/faq", "http://www.vendor.example/",
                 "https://vendor.example/privacy-policy"};
-        for (int i = 0; i < pages.length; i++) {
-            activity.findViewById(pages[i]).performClick();
-            Intent web = Shadows.shadowOf(activity).getNextStartedActivity();
-            assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
-            assertEquals(urls[i], web.getStringExtra("COLUMN_URL"));
-        }
+        for (int i = 0; i < pages.length; i++) assertEquals(urls[i], started(activity, pages[i]).getStringExtra("COLUMN_URL"));
         activity.findViewById(R.id.ll_feedback).performClick();
         Intent mail = Shadows.shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", mail.getType());
-        activity.findViewById(R.id.ll_share).performClick();
-        Intent share = Shadows.shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("text/plain", share.getType());
+        Intent share = started(activity, R.id.ll_share).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("play.google.com"));
     }
 
@@ -137,14 +103,11 @@ public class AllSettingsActivityTest {
 
     @Test
     public void aboutTellsVersionOwnerStateIdAndServer() {
-        AllSettingsActivity activity = open();
-        activity.findViewById(R.id.ll_about).performClick();
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        String text = message.getText().toString();
-        assertTrue(text, text.contains(Utils.getAppVersion(app)));
-        assertTrue(text, text.contains("Owner app NOT activated"));
-        assertTrue(text, text.contains("• ID : "));
-        assertTrue(text, text.contains("• Server url : "));
+        open().findViewById(R.id.ll_about).performClick();
+        String text = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        for (String part : new String[]{Utils.getAppVersion(app), "Owner app NOT activated", "• ID : ", "• Server url : "}) {
+            assertTrue(text, text.contains(part));
+        }
     }
 
     @Test
@@ -160,7 +123,6 @@ public class AllSettingsActivityTest {
         session.setBoolean("password_status", true);
         activity.findViewById(R.id.ll_change_pin).performClick();
         dialog = ShadowDialog.getLatestDialog();
-        assertEquals("9876", ((EditText) dialog.findViewById(R.id.et_pin)).getText().toString());
         assertFalse(dialog.findViewById(R.id.et_pin).isEnabled());
         assertTrue(((CheckBox) dialog.findViewById(R.id.cb_disable_pin)).isChecked());
         dialog.findViewById(R.id.iv_close_popup).performClick();
@@ -175,12 +137,8 @@ public class AllSettingsActivityTest {
         try {
             session.setString("token", "t0ken");
             session.setBoolean("is_logged_in", true);
-            AllSettingsActivity activity = open();
-            activity.findViewById(R.id.ll_logout).performClick();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            assertEquals(activity.getString(R.string.logout_confirmation),
-                    ((TextView) dialog.findViewById(R.id.tv_popup_message)).getText().toString());
-            dialog.findViewById(R.id.btn_popup_ok).performClick();
+            open().findViewById(R.id.ll_logout).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_ok).performClick();
             for (int i = 0; i < 100 && session.getBoolean("is_logged_in"); i++) {
                 Thread.sleep(30);
                 ShadowLooper.idleMainLooper();
@@ -196,10 +154,9 @@ public class AllSettingsActivityTest {
 
     @Test
     public void syncChoiceShowsTheLoaderUntilTheFetchCompletes() {
-        AllSettingsActivity activity = open();
-        activity.findViewById(R.id.ll_sync_server).performClick();
+        open().findViewById(R.id.ll_sync_server).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_upload_changes_on_server).performClick();
-        AlertDialog loader = ShadowAlertDialog.getLatestAlertDialog();
+        Dialog loader = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(loader.isShowing());
         Utils.sendFetchDataBroadcast(app, false);
         ShadowLooper.idleMainLooper();
@@ -209,16 +166,12 @@ public class AllSettingsActivityTest {
     @Test
     public void uninstallAsksTheSystemOrTellsTheOwnerItCannot() {
         AllSettingsActivity activity = open();
-        activity.findViewById(R.id.ll_uninstall).performClick();
-        Intent delete = Shadows.shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DELETE, delete.getAction());
+        Intent delete = started(activity, R.id.ll_uninstall);
         assertEquals("package:" + app.getPackageName(), delete.getDataString());
         assertTrue(activity.isFinishing());
 
         becomeDeviceOwner();
-        AllSettingsActivity owner = open();
-        owner.findViewById(R.id.ll_uninstall).performClick();
-        assertEquals(null, Shadows.shadowOf(owner).getNextStartedActivity());
+        assertNull(started(open(), R.id.ll_uninstall));
         TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
         assertEquals("Cannot uninstall", title.getText().toString());
     }

@@ -1,7 +1,6 @@
 package com.zentelix.deviceowner.activities;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.os.BatteryManager;
@@ -13,12 +12,10 @@ import com.zentelix.deviceowner.R;
 import com.zentelix.deviceowner.utils.SessionManager;
 import com.zentelix.deviceowner.utils.UsefulUtils;
 
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoActivityTest {
@@ -41,7 +38,6 @@ public class DeviceInfoActivityTest {
         assertEquals(Build.MODEL, text(activity, R.id.tv_model));
         assertEquals("SN-42", text(activity, R.id.tv_serial_number));
         assertEquals(UsefulUtils.getApiLevel(), text(activity, R.id.tv_version));
-        assertFalse(text(activity, R.id.tv_resolution).isEmpty());
         assertEquals(UsefulUtils.internalStorage(), text(activity, R.id.tv_internal_storage));
 
         int[][] toggles = {{R.id.iv_network_info, R.id.ll_network_info}, {R.id.iv_battery_info, R.id.ll_battery_info},

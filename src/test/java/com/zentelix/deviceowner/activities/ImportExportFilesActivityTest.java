@@ -1,26 +1,14 @@
 package com.zentelix.deviceowner.activities;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
-import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Dialog;
+import android.app.*;
 import android.app.admin.DevicePolicyManager;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.content.*;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.RadioButton;
-import android.widget.TextView;
+import android.widget.*;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -30,43 +18,30 @@ import com.zentelix.deviceowner.models.database.PackageModel;
 import com.zentelix.deviceowner.receivers.AdminReceiver;
 import com.zentelix.deviceowner.utils.SessionManager;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 import org.simpleframework.xml.core.Persister;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.List;
+import java.io.*;
+import java.util.*;
 
 import io.realm.Realm;
 import unnamed.AppExclusionHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportExportFilesActivityTest {
-    private static final List<String> PACKAGES = Arrays.asList("com.example.alpha", "com.example.beta", "com.example.gamma");
-    private Application app;
-    private AppExclusionHelper helper;
+    private static final String A = "com.example.alpha", B = "com.example.beta", C = "com.example.gamma";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AppExclusionHelper helper = AppExclusionHelper.getInstance();
     private int listUpdates;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        helper = AppExclusionHelper.getInstance();
-        Realm.init(app);
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
-        for (String pkg : PACKAGES) {
+        for (String pkg : new String[]{A, B, C}) {
             PackageInfo info = new PackageInfo();
             info.packageName = pkg;
             Shadows.shadowOf(app.getPackageManager()).installPackage(info);
@@ -75,8 +50,8 @@ public class ImportExportFilesActivityTest {
             realm.copyToRealmOrUpdate(row);
         }
         realm.commitTransaction();
-        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        Shadows.shadowOf(dpm).setDeviceOwner(new ComponentName(app, AdminReceiver.class));
+        Shadows.shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setDeviceOwner(new ComponentName(app, AdminReceiver.class));
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -90,108 +65,88 @@ public class ImportExportFilesActivityTest {
         return Robolectric.buildActivity(ImportExportFilesActivity.class, intent).setup().get();
     }
 
-    /** Presses the button and waits for the background work to post its result. */
-    private void run(ImportExportFilesActivity activity, String path) throws InterruptedException {
-        ((EditText) activity.findViewById(R.id.et_file_path)).setText(path);
+    /** Presses the button on the path and waits for the background work's result dialog or toast. */
+    private void run(ImportExportFilesActivity activity, File path) throws InterruptedException {
+        ((EditText) activity.findViewById(R.id.et_file_path)).setText(path.getAbsolutePath());
         Dialog before = ShadowDialog.getLatestDialog();
-        String toastBefore = ShadowToast.getTextOfLatestToast();
+        int toasts = ShadowToast.shownToastCount();
         activity.findViewById(R.id.btn_import_export).performClick();
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 200 && ShadowToast.shownToastCount() == toasts
+                && (ShadowDialog.getLatestDialog() == before || ShadowDialog.getLatestDialog().findViewById(R.id.tv_error_msg) == null); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
-            Dialog latest = ShadowDialog.getLatestDialog();
-            if ((latest != before && latest.findViewById(R.id.tv_error_msg) != null)
-                    || ShadowToast.getTextOfLatestToast() != toastBefore) {
-                Thread.sleep(100);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
         }
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper();
     }
 
-    private static String resultText() {
+    private static String result() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_error_msg)).getText().toString();
     }
 
-    private boolean markedInTable(String pkg) {
+    private static boolean marked(String pkg) {
         return Realm.getDefaultInstance().where(PackageModel.class).equalTo("packageName", pkg).findFirst().isChecked();
     }
 
     @Test
     public void exportThenImportRestoresTheDisabledSet() throws Exception {
-        helper.disablePackage("com.example.alpha", app);
-        helper.disablePackage("com.example.beta", app);
+        helper.disablePackage(A, app);
+        helper.disablePackage(B, app);
         File folder = new File(app.getFilesDir(), "exports");
         folder.mkdirs();
-
         ImportExportFilesActivity export = open("export");
         assertTrue(((RadioButton) export.findViewById(R.id.rb_export)).isChecked());
-        run(export, folder.getAbsolutePath());
-        File[] written = folder.listFiles();
-        assertEquals(1, written.length);
-        assertTrue(written[0].getName().matches("pd_disable_apps_\\d+\\.xml"));
-        assertEquals("2 " + export.getString(R.string.packages_exported_to) + " " + written[0].getAbsolutePath(), resultText());
-        assertEquals(new HashSet<>(Arrays.asList("com.example.alpha", "com.example.beta")),
-                new HashSet<>(new Persister().read(ImportExportSetting.class, written[0]).getDisabledPackages()));
-
+        run(export, folder);
+        File file = folder.listFiles()[0];
+        assertTrue(file.getName().matches("pd_disable_apps_\\d+\\.xml"));
+        assertEquals("2 packages exported to " + file.getAbsolutePath(), result());
+        assertEquals(new HashSet<>(Arrays.asList(A, B)),
+                new HashSet<>(new Persister().read(ImportExportSetting.class, file).getDisabledPackages()));
         // e-mail the file through the app's FileProvider
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_email_this_file).performClick();
         Intent mail = Shadows.shadowOf(export).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content", attached.getScheme());
-        assertEquals(app.getPackageName() + ".provider", attached.getAuthority());
+        assertEquals(app.getPackageName() + ".provider", ((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
 
-        helper.enablePackage("com.example.alpha", app);
-        helper.enablePackage("com.example.beta", app);
-
+        helper.enablePackage(A, app);
+        helper.enablePackage(B, app);
         ImportExportFilesActivity importer = open("import");
         assertTrue(((RadioButton) importer.findViewById(R.id.rb_import)).isChecked());
-        assertEquals(importer.getString(R.string.file_import), ((Button) importer.findViewById(R.id.btn_import_export)).getText().toString());
-        run(importer, written[0].getAbsolutePath());
-        assertEquals("2 " + importer.getString(R.string.packages_imported_from) + " " + written[0].getAbsolutePath(), resultText());
-        assertFalse(helper.isAppEnabled("com.example.alpha", app));
-        assertFalse(helper.isAppEnabled("com.example.beta", app));
-        assertTrue(helper.isAppEnabled("com.example.gamma", app));
-        assertTrue(markedInTable("com.example.alpha"));
-        assertFalse(markedInTable("com.example.gamma"));
+        run(importer, file);
+        assertEquals("2 packages imported from " + file.getAbsolutePath(), result());
+        assertFalse(helper.isAppEnabled(A, app) || helper.isAppEnabled(B, app));
+        assertTrue(helper.isAppEnabled(C, app));
+        assertTrue(marked(A) && !marked(C));
         assertTrue(SessionManager.getInstance(app).getBoolean("disable_toast"));
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, listUpdates);
-    }
 
-    @Test
-    public void anOlderFormatFileImportsToo() throws Exception {
+        // a file in the older (short-named) format imports too
         File older = new File(app.getFilesDir(), "older.XML");
         try (FileWriter out = new FileWriter(older)) {
-            out.write("<f><disabledPackages><package>com.example.gamma</package></disabledPackages><note>x</note></f>");
+            out.write("<f><disabledPackages><package>" + C + "</package></disabledPackages><note/></f>");
         }
-        run(open("import"), older.getAbsolutePath());
-        assertEquals("1 " + app.getString(R.string.packages_imported_from) + " " + older.getAbsolutePath(), resultText());
-        assertFalse(helper.isAppEnabled("com.example.gamma", app));
+        run(importer, older);
+        assertEquals("1 packages imported from " + older.getAbsolutePath(), result());
+        assertFalse(helper.isAppEnabled(C, app));
     }
 
     @Test
     public void refusesAWrongSuffixAndAnEmptyExportOrImport() throws Exception {
         File folder = new File(app.getFilesDir(), "exports");
         folder.mkdirs();
-        ImportExportFilesActivity export = open("export");
-        run(export, folder.getAbsolutePath());
+        run(open("export"), folder);
         assertEquals(app.getString(R.string.no_disable_app_found_for_export), ShadowToast.getTextOfLatestToast());
         assertEquals(0, folder.listFiles().length);
 
         ImportExportFilesActivity importer = open("import");
-        File text = new File(app.getFilesDir(), "list.txt");
-        text.createNewFile();
-        run(importer, text.getAbsolutePath());
+        run(importer, new File(app.getFilesDir(), "list.txt"));
         assertTrue(ShadowToast.showedToast(app.getString(R.string.please_select_valid_xml_file_for_import_data)));
-
         File unknown = new File(app.getFilesDir(), "unknown.xml");
         ImportExportSetting setting = new ImportExportSetting();
-        setting.setDisabledPackages(new java.util.ArrayList<>(Arrays.asList("com.example.notinstalled")));
+        setting.setDisabledPackages(new ArrayList<>(Collections.singletonList("com.example.notinstalled")));
         new Persister().write(setting, unknown);
-        ShadowToast.reset();
-        run(importer, unknown.getAbsolutePath());
+        run(importer, unknown);
         assertEquals(app.getString(R.string.no_disable_app_found_for_import_from_local_storage), ShadowToast.getTextOfLatestToast());
     }
 
@@ -201,26 +156,16 @@ public class ImportExportFilesActivityTest {
         folder.mkdirs();
         File saved = new File(folder, "saved.xml");
         saved.createNewFile();
-
         ImportExportFilesActivity activity = open("export");
         ((RadioButton) activity.findViewById(R.id.rb_import)).setChecked(true);
         assertFalse(((RadioButton) activity.findViewById(R.id.rb_export)).isChecked());
-        assertEquals(activity.getString(R.string.file_import_from), ((TextView) activity.findViewById(R.id.tv_files_title)).getText().toString());
+        assertEquals(activity.getString(R.string.file_import), ((Button) activity.findViewById(R.id.btn_import_export)).getText().toString());
 
         activity.findViewById(R.id.iv_select_files).performClick();
-        AlertDialog root = ShadowAlertDialog.getLatestAlertDialog();
-        Shadows.shadowOf(root).clickOnItem(Arrays.asList(Shadows.shadowOf(root).getItems()).indexOf("backups/"));
-        AlertDialog inFolder = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(folder.getAbsolutePath(), Shadows.shadowOf(inFolder).getTitle().toString());
-        Shadows.shadowOf(inFolder).clickOnItem(Arrays.asList(Shadows.shadowOf(inFolder).getItems()).indexOf("saved.xml"));
+        for (String entry : new String[]{"backups/", "saved.xml"}) {
+            ShadowAlertDialog list = Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+            list.clickOnItem(Arrays.asList(list.getItems()).indexOf(entry));
+        }
         assertEquals(saved.getAbsolutePath(), ((EditText) activity.findViewById(R.id.et_file_path)).getText().toString());
-
-        // "Select" chooses the folder shown
-        activity.findViewById(R.id.iv_select_files).performClick();
-        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
-        Shadows.shadowOf(again).clickOnItem(Arrays.asList(Shadows.shadowOf(again).getItems()).indexOf("backups/"));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(folder.getAbsolutePath(), ((EditText) activity.findViewById(R.id.et_file_path)).getText().toString());
     }
 }

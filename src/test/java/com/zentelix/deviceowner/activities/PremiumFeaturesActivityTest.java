@@ -1,8 +1,6 @@
 package com.zentelix.deviceowner.activities;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.os.Build;
@@ -14,15 +12,10 @@ import com.zentelix.deviceowner.PDCApp;
 import com.zentelix.deviceowner.R;
 import com.zentelix.deviceowner.utils.SessionManager;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.LicenseManager;
@@ -38,15 +31,12 @@ public class PremiumFeaturesActivityTest {
             "home_key_status", "back_key_status", "recents_key_status", "power_key_status", "firmware_upgrade_status",
             "factory_reset_status", "volume_up_key_status", "volume_down_key_status", "bluetooth_status", "wifi_status",
             "multi_window_status", "usb_debugging_status", "unknown_source_status", "gps_status"};
-    private Application app;
-    private SessionManager session;
-    private String manufacturer;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SessionManager session = SessionManager.getInstance(app);
+    private final String manufacturer = Build.MANUFACTURER;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        session = SessionManager.getInstance(app);
-        manufacturer = Build.MANUFACTURER;
         // a Samsung device with Knox, whose licence the stand-in never activates
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "samsung");
         PDCApp.Companion.setRunning(true);
@@ -89,13 +79,14 @@ public class PremiumFeaturesActivityTest {
         session.setInt("gps_status", 1);
         session.setInt("volume_down_key_status", 1);
         PremiumFeaturesActivity activity = Robolectric.buildActivity(PremiumFeaturesActivity.class).setup().get();
-        assertTrue(((SwitchCompat) activity.findViewById(R.id.switch_wifi)).isChecked());
-        assertTrue(((SwitchCompat) activity.findViewById(R.id.switch_gps)).isChecked());
-        assertTrue(((SwitchCompat) activity.findViewById(R.id.switch_volume_down_key)).isChecked());
+        for (int id : new int[]{R.id.switch_wifi, R.id.switch_gps, R.id.switch_volume_down_key}) {
+            assertTrue(((SwitchCompat) activity.findViewById(id)).isChecked());
+        }
         assertFalse(((SwitchCompat) activity.findViewById(R.id.switch_bluetooth)).isChecked());
-        // checking the volume-down switch also stores the combined volume key flag
-        ((SwitchCompat) activity.findViewById(R.id.switch_volume_down_key)).setChecked(false);
-        ((SwitchCompat) activity.findViewById(R.id.switch_volume_down_key)).setChecked(true);
+        // the volume-down switch also stores the combined volume key flag
+        SwitchCompat volumeDown = activity.findViewById(R.id.switch_volume_down_key);
+        volumeDown.setChecked(false);
+        volumeDown.setChecked(true);
         assertEquals(1, session.getInt("volume_key_status"));
     }
 }

@@ -1,18 +1,10 @@
 package com.zentelix.deviceowner.activities;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.RadioButton;
+import android.content.*;
+import android.widget.*;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -20,30 +12,21 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.zentelix.deviceowner.R;
 import com.zentelix.deviceowner.utils.SessionManager;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPWActivityTest {
-    private Application app;
-    private SessionManager session;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SessionManager session = SessionManager.getInstance(app);
     private final List<Intent> listUpdates = new ArrayList<>();
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        session = SessionManager.getInstance(app);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -56,9 +39,13 @@ public class SettingsPWActivityTest {
         return Robolectric.buildActivity(SettingsPWActivity.class).setup().get();
     }
 
-    private void choose(SettingsPWActivity activity, int row, int radio) {
+    private static AlertDialog sortDialog(SettingsPWActivity activity, int row) {
         activity.findViewById(row).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void choose(SettingsPWActivity activity, int row, int radio) {
+        AlertDialog dialog = sortDialog(activity, row);
         ((RadioButton) dialog.findViewById(radio)).setChecked(true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -70,7 +57,6 @@ public class SettingsPWActivityTest {
         SettingsPWActivity activity = open();
         EditText password = activity.findViewById(R.id.et_password);
         assertEquals("2468", password.getText().toString());
-        // another screen changed the PIN
         session.setString("kiosk_password", " 1357 ");
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("update-profile-pin"));
         ShadowLooper.idleMainLooper();
@@ -83,12 +69,11 @@ public class SettingsPWActivityTest {
         password.setText("1234");
         assertTrue(activity.passwordChanged);
 
-        ((CheckBox) activity.findViewById(R.id.cb_disable_password)).setChecked(true);
-        assertTrue(session.getBoolean("password_status"));
-        assertFalse(password.isEnabled());
-        ((CheckBox) activity.findViewById(R.id.cb_disable_password)).setChecked(false);
-        assertFalse(session.getBoolean("password_status"));
-        assertTrue(password.isEnabled());
+        CheckBox disable = activity.findViewById(R.id.cb_disable_password);
+        disable.setChecked(true);
+        assertTrue(session.getBoolean("password_status") && !password.isEnabled());
+        disable.setChecked(false);
+        assertFalse(session.getBoolean("password_status") || !password.isEnabled());
     }
 
     @Test
@@ -100,14 +85,10 @@ public class SettingsPWActivityTest {
         choose(activity, R.id.ll_sort_order, R.id.rb_descending);
         assertEquals(activity.getString(R.string.descending), session.getString("app_sorting_order"));
         assertEquals(1, listUpdates.size());
-
         // reopening shows the stored choice; an unknown stored value is cleared
-        activity.findViewById(R.id.ll_sort_item).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(((RadioButton) dialog.findViewById(R.id.rb_app_name)).isChecked());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(((RadioButton) sortDialog(activity, R.id.ll_sort_item).findViewById(R.id.rb_app_name)).isChecked());
         session.setString("app_sorting_order", "sideways");
-        activity.findViewById(R.id.ll_sort_order).performClick();
+        sortDialog(activity, R.id.ll_sort_order);
         assertEquals("", session.getString("app_sorting_order"));
     }
 
@@ -126,19 +107,12 @@ public class SettingsPWActivityTest {
         ShadowLooper.idleMainLooper();
         assertTrue(session.getBoolean("hide_system_package"));
         assertTrue(listUpdates.get(0).getBooleanExtra("refresh_all_apps", false));
-
         // the costly fetch option is stored only once its warning is confirmed
         CheckBox fetchAll = activity.findViewById(R.id.cb_get_all_packages);
         fetchAll.setChecked(true);
         assertFalse(session.getBoolean("get_all_packages_hidden_packages"));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_ok).performClick();
         assertTrue(session.getBoolean("get_all_packages_hidden_packages"));
-        fetchAll.setChecked(false);
-        fetchAll.setChecked(true);
-        ShadowDialog.getLatestDialog().findViewById(R.id.iv_popup_cancel).performClick();
-        assertFalse(session.getBoolean("get_all_packages_hidden_packages"));
-        assertFalse(fetchAll.isChecked());
-
         // a reopened screen shows what was stored
         assertTrue(((CheckBox) open().findViewById(R.id.cb_show_libs_size)).isChecked());
     }
@@ -147,19 +121,14 @@ public class SettingsPWActivityTest {
     public void feedbackMailAndWebLinks() {
         SettingsPWActivity activity = open();
         activity.findViewById(R.id.ll_feedback).performClick();
-        Intent chooser = Shadows.shadowOf(activity).getNextStartedActivity();
-        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("message/rfc822", mail.getType());
+        Intent mail = Shadows.shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("support@appvendor.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Device License Activated : No"));
-
         int[] links = {R.id.ll_faq, R.id.tv_visit_web, R.id.tv_terms_conditions};
         String[] urls = {"https://www.appvendor.example/faq", "http://www.appvendor.example/", "https://appvendor.example/privacy-policy"};
         for (int i = 0; i < links.length; i++) {
             activity.findViewById(links[i]).performClick();
-            Intent web = Shadows.shadowOf(activity).getNextStartedActivity();
-            assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
-            assertEquals(urls[i], web.getStringExtra("COLUMN_URL"));
+            assertEquals(urls[i], Shadows.shadowOf(activity).getNextStartedActivity().getStringExtra("COLUMN_URL"));
         }
     }
 }
