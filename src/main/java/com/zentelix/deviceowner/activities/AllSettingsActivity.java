@@ -730,7 +730,7 @@ public final class AllSettingsActivity extends AppCompatActivity {
     /**
      * Save rules on close: an empty entry or a checked box sets kiosk_password to "". Otherwise
      * any non-empty entry is written when it differs from the stored value under
-     * StringUtils.equals, whatever its length, so a 2-character entry such as "12" is kept. The
+     * StringsKt.equals, whatever its length, so a 2-character entry such as "12" is kept. The
      * later length check writes the same value again only for entries of 4 or more characters.
      */
     public static final void onPinDialogOkClicked(AppCompatDialog appCompatDialog, EditText etPin, CheckBox cbDisablePin, AllSettingsActivity pinDialogOkClicked, View it2) {

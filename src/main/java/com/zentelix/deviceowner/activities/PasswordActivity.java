@@ -60,10 +60,10 @@ public final class PasswordActivity extends AppCompatActivity {
 
     // Closes the screen when the entered PIN matches the kiosk password, otherwise clears the input.
     public static final void onSubmitClick(PasswordActivity passwordActivity, View view) {
-        // The typed text goes through d0 before use. An empty result is rejected before any
+        // The typed text is trimmed before use. An empty result is rejected before any
         // comparison runs.
         String obj = StringsKt.trim((CharSequence) ((EditText) passwordActivity._$_findCachedViewById(R.id.et_kiosk_pin)).getText().toString()).toString();
-        // The third argument false is passed to StringUtils.isEqual. On a mismatch the screen
+        // The third argument false is passed to StringsKt.equals. On a mismatch the screen
         // stays open, so the user can only leave by entering the right PIN.
         if (TextUtils.isEmpty(obj) || !StringsKt.equals(StringsKt.trim((CharSequence) ((EditText) passwordActivity._$_findCachedViewById(R.id.et_kiosk_pin)).getText().toString()).toString(), passwordActivity.getKioskPassword(), false)) {
             // 1 is Toast.LENGTH_LONG.

@@ -217,7 +217,7 @@ public final class PaymentWebViewActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String str) {
                 boolean z = true;
-                // The check runs only when the blacklist has text left after d0. The URL is
+                // The check runs only when the blacklist has text left after trimming. The URL is
                 // lowercased with the default locale but the blacklist text is not, so the stored
                 // text has to be lower case to match.
                 if (!TextUtils.isEmpty(PaymentWebViewActivity.this.blackListUrl) && StringsKt.trim((CharSequence) PaymentWebViewActivity.this.blackListUrl).toString().length() > 0) {

@@ -12,6 +12,8 @@ import android.widget.*;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import static com.zentelix.deviceowner.R.id.*;
+
 import com.zentelix.deviceowner.R;
 import com.zentelix.deviceowner.receivers.AdminReceiver;
 import com.zentelix.deviceowner.utils.*;
@@ -52,37 +54,37 @@ public class AllSettingsActivityTest {
     @Test
     public void rowsFollowTheDeviceState() {
         AllSettingsActivity other = open();
-        int[] rows = {R.id.ll_general_settings, R.id.ll_uninstall, R.id.ll_sync_server, R.id.ll_logout, R.id.ll_dark_mode};
+        int[] rows = {ll_general_settings, ll_uninstall, ll_sync_server, ll_logout, ll_dark_mode};
         int[] shown = {View.GONE, View.VISIBLE, View.GONE, View.GONE, View.VISIBLE};
         for (int i = 0; i < rows.length; i++) assertEquals(shown[i], other.findViewById(rows[i]).getVisibility());
         assertEquals(other.getString(R.string.version) + " : " + Utils.getAppVersion(app),
-                ((TextView) other.findViewById(R.id.tv_settings_version)).getText().toString());
+                ((TextView) other.findViewById(tv_settings_version)).getText().toString());
 
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "samsung");
         AllSettingsActivity samsung = open();
-        assertEquals(View.VISIBLE, samsung.findViewById(R.id.ll_general_settings).getVisibility());
-        assertEquals(View.GONE, samsung.findViewById(R.id.ll_uninstall).getVisibility());
+        assertEquals(View.VISIBLE, samsung.findViewById(ll_general_settings).getVisibility());
+        assertEquals(View.GONE, samsung.findViewById(ll_uninstall).getVisibility());
         session.setBoolean("use_owner_app_method", true);
-        assertEquals(View.GONE, open().findViewById(R.id.ll_general_settings).getVisibility());
+        assertEquals(View.GONE, open().findViewById(ll_general_settings).getVisibility());
         session.setBoolean("use_owner_app_method", false);
         becomeDeviceOwner();
-        assertEquals(View.GONE, open().findViewById(R.id.ll_general_settings).getVisibility());
+        assertEquals(View.GONE, open().findViewById(ll_general_settings).getVisibility());
     }
 
     @Test
     public void rowsOpenTheirScreensPagesMailAndShare() {
         AllSettingsActivity activity = open();
-        assertEquals(PremiumFeaturesActivity.class.getName(), started(activity, R.id.ll_general_settings).getComponent().getClassName());
-        assertEquals(DeviceInfoActivity.class.getName(), started(activity, R.id.ll_system_info).getComponent().getClassName());
-        assertEquals(SettingsPWActivity.class.getName(), started(activity, R.id.ll_device_pw_settings).getComponent().getClassName());
-        int[] pages = {R.id.ll_help, R.id.ll_faq, R.id.ll_more_info, R.id.ll_privacy_policy};
+        assertEquals(PremiumFeaturesActivity.class.getName(), started(activity, ll_general_settings).getComponent().getClassName());
+        assertEquals(DeviceInfoActivity.class.getName(), started(activity, ll_system_info).getComponent().getClassName());
+        assertEquals(SettingsPWActivity.class.getName(), started(activity, ll_device_pw_settings).getComponent().getClassName());
+        int[] pages = {ll_help, ll_faq, ll_more_info, ll_privacy_policy};
         String[] urls = {"https://vendor.example/help", "https://www.vendor.example/faq", "http://www.vendor.example/",
                 "https://vendor.example/privacy-policy"};
         for (int i = 0; i < pages.length; i++) assertEquals(urls[i], started(activity, pages[i]).getStringExtra("COLUMN_URL"));
-        activity.findViewById(R.id.ll_feedback).performClick();
+        activity.findViewById(ll_feedback).performClick();
         Intent mail = Shadows.shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", mail.getType());
-        Intent share = started(activity, R.id.ll_share).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = started(activity, ll_share).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("play.google.com"));
     }
 
@@ -90,20 +92,20 @@ public class AllSettingsActivityTest {
     public void darkModeFlipsTheStoredChoiceAndTheNightMode() {
         session.setString("enable_dark_mode", "NO");
         AllSettingsActivity activity = open();
-        TextView label = activity.findViewById(R.id.tv_dark_mode);
+        TextView label = activity.findViewById(tv_dark_mode);
         assertEquals(activity.getString(R.string.enable_dark_mode), label.getText().toString());
-        activity.findViewById(R.id.ll_dark_mode).performClick();
+        activity.findViewById(ll_dark_mode).performClick();
         assertEquals("YES", session.getString("enable_dark_mode"));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         assertEquals(activity.getString(R.string.disable_dark_mode), label.getText().toString());
-        activity.findViewById(R.id.ll_dark_mode).performClick();
+        activity.findViewById(ll_dark_mode).performClick();
         assertEquals("NO", session.getString("enable_dark_mode"));
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
     }
 
     @Test
     public void aboutTellsVersionOwnerStateIdAndServer() {
-        open().findViewById(R.id.ll_about).performClick();
+        open().findViewById(ll_about).performClick();
         String text = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
         for (String part : new String[]{Utils.getAppVersion(app), "Owner app NOT activated", "• ID : ", "• Server url : "}) {
             assertTrue(text, text.contains(part));
@@ -113,19 +115,19 @@ public class AllSettingsActivityTest {
     @Test
     public void changePinDialogStoresTheEntryOrClearsItWhenDisabled() {
         AllSettingsActivity activity = open();
-        activity.findViewById(R.id.ll_change_pin).performClick();
+        activity.findViewById(ll_change_pin).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.et_pin)).setText(" 9876 ");
-        dialog.findViewById(R.id.iv_close_popup).performClick();
+        ((EditText) dialog.findViewById(et_pin)).setText(" 9876 ");
+        dialog.findViewById(iv_close_popup).performClick();
         assertFalse(dialog.isShowing());
         assertEquals("9876", session.getString("kiosk_password"));
 
         session.setBoolean("password_status", true);
-        activity.findViewById(R.id.ll_change_pin).performClick();
+        activity.findViewById(ll_change_pin).performClick();
         dialog = ShadowDialog.getLatestDialog();
-        assertFalse(dialog.findViewById(R.id.et_pin).isEnabled());
-        assertTrue(((CheckBox) dialog.findViewById(R.id.cb_disable_pin)).isChecked());
-        dialog.findViewById(R.id.iv_close_popup).performClick();
+        assertFalse(dialog.findViewById(et_pin).isEnabled());
+        assertTrue(((CheckBox) dialog.findViewById(cb_disable_pin)).isChecked());
+        dialog.findViewById(iv_close_popup).performClick();
         assertEquals("", session.getString("kiosk_password"));
     }
 
@@ -137,8 +139,8 @@ public class AllSettingsActivityTest {
         try {
             session.setString("token", "t0ken");
             session.setBoolean("is_logged_in", true);
-            open().findViewById(R.id.ll_logout).performClick();
-            ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_ok).performClick();
+            open().findViewById(ll_logout).performClick();
+            ShadowDialog.getLatestDialog().findViewById(btn_popup_ok).performClick();
             for (int i = 0; i < 100 && session.getBoolean("is_logged_in"); i++) {
                 Thread.sleep(30);
                 ShadowLooper.idleMainLooper();
@@ -154,8 +156,8 @@ public class AllSettingsActivityTest {
 
     @Test
     public void syncChoiceShowsTheLoaderUntilTheFetchCompletes() {
-        open().findViewById(R.id.ll_sync_server).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_upload_changes_on_server).performClick();
+        open().findViewById(ll_sync_server).performClick();
+        ShadowDialog.getLatestDialog().findViewById(tv_upload_changes_on_server).performClick();
         Dialog loader = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(loader.isShowing());
         Utils.sendFetchDataBroadcast(app, false);
@@ -166,12 +168,12 @@ public class AllSettingsActivityTest {
     @Test
     public void uninstallAsksTheSystemOrTellsTheOwnerItCannot() {
         AllSettingsActivity activity = open();
-        Intent delete = started(activity, R.id.ll_uninstall);
+        Intent delete = started(activity, ll_uninstall);
         assertEquals("package:" + app.getPackageName(), delete.getDataString());
         assertTrue(activity.isFinishing());
 
         becomeDeviceOwner();
-        assertNull(started(open(), R.id.ll_uninstall));
+        assertNull(started(open(), ll_uninstall));
         TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
         assertEquals("Cannot uninstall", title.getText().toString());
     }

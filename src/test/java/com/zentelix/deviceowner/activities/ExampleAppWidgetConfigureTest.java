@@ -45,4 +45,10 @@ public class ExampleAppWidgetConfigureTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleAppWidgetConfigure.class).putExtra("appWidgetId", 0);
         assertEquals(Activity.RESULT_CANCELED, configure(intent).getResultCode());
     }
+
+    @Test
+    public void lgeSupportNoticeOpens() {
+        DialogLGESupportActivity activity = Robolectric.buildActivity(DialogLGESupportActivity.class).setup().get();
+        assertTrue(activity.sessionManager != null && !activity.isFinishing());
+    }
 }

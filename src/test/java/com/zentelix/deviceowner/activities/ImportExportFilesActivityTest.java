@@ -12,6 +12,8 @@ import android.widget.*;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import static com.zentelix.deviceowner.R.id.*;
+
 import com.zentelix.deviceowner.R;
 import com.zentelix.deviceowner.models.ImportExportSetting;
 import com.zentelix.deviceowner.models.database.PackageModel;
@@ -67,12 +69,12 @@ public class ImportExportFilesActivityTest {
 
     /** Presses the button on the path and waits for the background work's result dialog or toast. */
     private void run(ImportExportFilesActivity activity, File path) throws InterruptedException {
-        ((EditText) activity.findViewById(R.id.et_file_path)).setText(path.getAbsolutePath());
+        ((EditText) activity.findViewById(et_file_path)).setText(path.getAbsolutePath());
         Dialog before = ShadowDialog.getLatestDialog();
         int toasts = ShadowToast.shownToastCount();
-        activity.findViewById(R.id.btn_import_export).performClick();
+        activity.findViewById(btn_import_export).performClick();
         for (int i = 0; i < 200 && ShadowToast.shownToastCount() == toasts
-                && (ShadowDialog.getLatestDialog() == before || ShadowDialog.getLatestDialog().findViewById(R.id.tv_error_msg) == null); i++) {
+                && (ShadowDialog.getLatestDialog() == before || ShadowDialog.getLatestDialog().findViewById(tv_error_msg) == null); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
@@ -81,7 +83,7 @@ public class ImportExportFilesActivityTest {
     }
 
     private static String result() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_error_msg)).getText().toString();
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(tv_error_msg)).getText().toString();
     }
 
     private static boolean marked(String pkg) {
@@ -95,7 +97,7 @@ public class ImportExportFilesActivityTest {
         File folder = new File(app.getFilesDir(), "exports");
         folder.mkdirs();
         ImportExportFilesActivity export = open("export");
-        assertTrue(((RadioButton) export.findViewById(R.id.rb_export)).isChecked());
+        assertTrue(((RadioButton) export.findViewById(rb_export)).isChecked());
         run(export, folder);
         File file = folder.listFiles()[0];
         assertTrue(file.getName().matches("pd_disable_apps_\\d+\\.xml"));
@@ -103,21 +105,21 @@ public class ImportExportFilesActivityTest {
         assertEquals(new HashSet<>(Arrays.asList(A, B)),
                 new HashSet<>(new Persister().read(ImportExportSetting.class, file).getDisabledPackages()));
         // e-mail the file through the app's FileProvider
-        ShadowDialog.getLatestDialog().findViewById(R.id.ll_email_this_file).performClick();
+        ShadowDialog.getLatestDialog().findViewById(ll_email_this_file).performClick();
         Intent mail = Shadows.shadowOf(export).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(app.getPackageName() + ".provider", ((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
 
         helper.enablePackage(A, app);
         helper.enablePackage(B, app);
         ImportExportFilesActivity importer = open("import");
-        assertTrue(((RadioButton) importer.findViewById(R.id.rb_import)).isChecked());
+        assertTrue(((RadioButton) importer.findViewById(rb_import)).isChecked());
         run(importer, file);
         assertEquals("2 packages imported from " + file.getAbsolutePath(), result());
         assertFalse(helper.isAppEnabled(A, app) || helper.isAppEnabled(B, app));
         assertTrue(helper.isAppEnabled(C, app));
         assertTrue(marked(A) && !marked(C));
         assertTrue(SessionManager.getInstance(app).getBoolean("disable_toast"));
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        ShadowDialog.getLatestDialog().findViewById(tv_ok).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, listUpdates);
 
@@ -157,15 +159,15 @@ public class ImportExportFilesActivityTest {
         File saved = new File(folder, "saved.xml");
         saved.createNewFile();
         ImportExportFilesActivity activity = open("export");
-        ((RadioButton) activity.findViewById(R.id.rb_import)).setChecked(true);
-        assertFalse(((RadioButton) activity.findViewById(R.id.rb_export)).isChecked());
-        assertEquals(activity.getString(R.string.file_import), ((Button) activity.findViewById(R.id.btn_import_export)).getText().toString());
+        ((RadioButton) activity.findViewById(rb_import)).setChecked(true);
+        assertFalse(((RadioButton) activity.findViewById(rb_export)).isChecked());
+        assertEquals(activity.getString(R.string.file_import), ((Button) activity.findViewById(btn_import_export)).getText().toString());
 
-        activity.findViewById(R.id.iv_select_files).performClick();
+        activity.findViewById(iv_select_files).performClick();
         for (String entry : new String[]{"backups/", "saved.xml"}) {
             ShadowAlertDialog list = Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog());
             list.clickOnItem(Arrays.asList(list.getItems()).indexOf(entry));
         }
-        assertEquals(saved.getAbsolutePath(), ((EditText) activity.findViewById(R.id.et_file_path)).getText().toString());
+        assertEquals(saved.getAbsolutePath(), ((EditText) activity.findViewById(et_file_path)).getText().toString());
     }
 }

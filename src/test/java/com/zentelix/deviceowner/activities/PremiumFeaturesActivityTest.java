@@ -9,6 +9,8 @@ import android.view.View;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.zentelix.deviceowner.PDCApp;
+import static com.zentelix.deviceowner.R.id.*;
+
 import com.zentelix.deviceowner.R;
 import com.zentelix.deviceowner.utils.SessionManager;
 
@@ -22,11 +24,11 @@ import unnamed.LicenseManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PremiumFeaturesActivityTest {
-    private static final int[] SWITCHES = {R.id.switch_disable_bixby, R.id.switch_disable_ota, R.id.switch_gear_vr,
-            R.id.switch_status_bar, R.id.switch_home_key, R.id.switch_back_key, R.id.switch_recents_key,
-            R.id.switch_power_key, R.id.switch_firmware_upgrade, R.id.switch_factory_reset, R.id.switch_volume_up_key,
-            R.id.switch_volume_down_key, R.id.switch_bluetooth, R.id.switch_wifi, R.id.switch_multi_window,
-            R.id.switch_usb_debugging, R.id.switch_unknown_source, R.id.switch_gps};
+    private static final int[] SWITCHES = {switch_disable_bixby, switch_disable_ota, switch_gear_vr,
+            switch_status_bar, switch_home_key, switch_back_key, switch_recents_key,
+            switch_power_key, switch_firmware_upgrade, switch_factory_reset, switch_volume_up_key,
+            switch_volume_down_key, switch_bluetooth, switch_wifi, switch_multi_window,
+            switch_usb_debugging, switch_unknown_source, switch_gps};
     private static final String[] KEYS = {"bixby_status", "over_the_air_status", "gear_vr_status", "status_bar_status",
             "home_key_status", "back_key_status", "recents_key_status", "power_key_status", "firmware_upgrade_status",
             "factory_reset_status", "volume_up_key_status", "volume_down_key_status", "bluetooth_status", "wifi_status",
@@ -50,7 +52,7 @@ public class PremiumFeaturesActivityTest {
     @Test
     public void eachSwitchStoresItsFlagWhileTheUnlicensedKnoxAppliesNothing() {
         PremiumFeaturesActivity activity = Robolectric.buildActivity(PremiumFeaturesActivity.class).setup().get();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_disable_ota).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(ll_disable_ota).getVisibility());
         LicenseManager knox = new LicenseManager(app);
         assertTrue(knox.isSupported());
         assertFalse(knox.isLicenseActivated());
@@ -69,7 +71,7 @@ public class PremiumFeaturesActivityTest {
         assertTrue(knox.isHomeKeyAllowed());
         assertTrue(knox.isBluetoothAllowed());
 
-        activity.findViewById(R.id.iv_toolbar_back).performClick();
+        activity.findViewById(iv_toolbar_back).performClick();
         assertTrue(activity.isFinishing());
     }
 
@@ -79,12 +81,12 @@ public class PremiumFeaturesActivityTest {
         session.setInt("gps_status", 1);
         session.setInt("volume_down_key_status", 1);
         PremiumFeaturesActivity activity = Robolectric.buildActivity(PremiumFeaturesActivity.class).setup().get();
-        for (int id : new int[]{R.id.switch_wifi, R.id.switch_gps, R.id.switch_volume_down_key}) {
+        for (int id : new int[]{switch_wifi, switch_gps, switch_volume_down_key}) {
             assertTrue(((SwitchCompat) activity.findViewById(id)).isChecked());
         }
-        assertFalse(((SwitchCompat) activity.findViewById(R.id.switch_bluetooth)).isChecked());
+        assertFalse(((SwitchCompat) activity.findViewById(switch_bluetooth)).isChecked());
         // the volume-down switch also stores the combined volume key flag
-        SwitchCompat volumeDown = activity.findViewById(R.id.switch_volume_down_key);
+        SwitchCompat volumeDown = activity.findViewById(switch_volume_down_key);
         volumeDown.setChecked(false);
         volumeDown.setChecked(true);
         assertEquals(1, session.getInt("volume_key_status"));

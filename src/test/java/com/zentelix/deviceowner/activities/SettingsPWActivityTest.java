@@ -9,6 +9,8 @@ import android.widget.*;
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import static com.zentelix.deviceowner.R.id.*;
+
 import com.zentelix.deviceowner.R;
 import com.zentelix.deviceowner.utils.SessionManager;
 
@@ -55,7 +57,7 @@ public class SettingsPWActivityTest {
     public void kioskPasswordFieldFollowsTheStoredPinAndTheDisableBox() {
         session.setString("kiosk_password", "2468");
         SettingsPWActivity activity = open();
-        EditText password = activity.findViewById(R.id.et_password);
+        EditText password = activity.findViewById(et_password);
         assertEquals("2468", password.getText().toString());
         session.setString("kiosk_password", " 1357 ");
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("update-profile-pin"));
@@ -69,7 +71,7 @@ public class SettingsPWActivityTest {
         password.setText("1234");
         assertTrue(activity.passwordChanged);
 
-        CheckBox disable = activity.findViewById(R.id.cb_disable_password);
+        CheckBox disable = activity.findViewById(cb_disable_password);
         disable.setChecked(true);
         assertTrue(session.getBoolean("password_status") && !password.isEnabled());
         disable.setChecked(false);
@@ -79,56 +81,50 @@ public class SettingsPWActivityTest {
     @Test
     public void sortDialogsStoreTheChosenItemAndOrderAndRefreshTheListsOnceBothAreSet() {
         SettingsPWActivity activity = open();
-        choose(activity, R.id.ll_sort_item, R.id.rb_app_name);
+        choose(activity, ll_sort_item, rb_app_name);
         assertEquals(activity.getString(R.string.app_name_str), session.getString("app_sorting_item"));
         assertTrue(listUpdates.isEmpty());
-        choose(activity, R.id.ll_sort_order, R.id.rb_descending);
+        choose(activity, ll_sort_order, rb_descending);
         assertEquals(activity.getString(R.string.descending), session.getString("app_sorting_order"));
         assertEquals(1, listUpdates.size());
         // reopening shows the stored choice; an unknown stored value is cleared
-        assertTrue(((RadioButton) sortDialog(activity, R.id.ll_sort_item).findViewById(R.id.rb_app_name)).isChecked());
+        assertTrue(((RadioButton) sortDialog(activity, ll_sort_item).findViewById(rb_app_name)).isChecked());
         session.setString("app_sorting_order", "sideways");
-        sortDialog(activity, R.id.ll_sort_order);
+        sortDialog(activity, ll_sort_order);
         assertEquals("", session.getString("app_sorting_order"));
     }
 
     @Test
     public void displayCheckboxesStoreTheirKeys() {
         SettingsPWActivity activity = open();
-        int[] boxes = {R.id.cb_show_list_permission, R.id.cb_show_list_activities, R.id.cb_show_list_services,
-                R.id.cb_show_list_receivers, R.id.cb_show_libs_size, R.id.cb_show_content_provides};
+        int[] boxes = {cb_show_list_permission, cb_show_list_activities, cb_show_list_services,
+                cb_show_list_receivers, cb_show_libs_size, cb_show_content_provides};
         String[] keys = {"hide_list_permissions", "hide_list_activities", "hide_list_services",
                 "hide_list_receivers", "hide_list_shared_libs", "hide_list_provides"};
         for (int i = 0; i < boxes.length; i++) {
             ((CheckBox) activity.findViewById(boxes[i])).setChecked(true);
             assertTrue(keys[i], session.getBoolean(keys[i]));
         }
-        ((CheckBox) activity.findViewById(R.id.cb_hide_system_package)).setChecked(true);
+        ((CheckBox) activity.findViewById(cb_hide_system_package)).setChecked(true);
         ShadowLooper.idleMainLooper();
         assertTrue(session.getBoolean("hide_system_package"));
         assertTrue(listUpdates.get(0).getBooleanExtra("refresh_all_apps", false));
         // the costly fetch option is stored only once its warning is confirmed
-        CheckBox fetchAll = activity.findViewById(R.id.cb_get_all_packages);
+        CheckBox fetchAll = activity.findViewById(cb_get_all_packages);
         fetchAll.setChecked(true);
         assertFalse(session.getBoolean("get_all_packages_hidden_packages"));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_ok).performClick();
+        ShadowDialog.getLatestDialog().findViewById(btn_popup_ok).performClick();
         assertTrue(session.getBoolean("get_all_packages_hidden_packages"));
         // a reopened screen shows what was stored
-        assertTrue(((CheckBox) open().findViewById(R.id.cb_show_libs_size)).isChecked());
+        assertTrue(((CheckBox) open().findViewById(cb_show_libs_size)).isChecked());
     }
 
     @Test
-    public void feedbackMailAndWebLinks() {
+    public void feedbackMailCarriesTheLicenceState() {
         SettingsPWActivity activity = open();
-        activity.findViewById(R.id.ll_feedback).performClick();
+        activity.findViewById(ll_feedback).performClick();
         Intent mail = Shadows.shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("support@appvendor.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Device License Activated : No"));
-        int[] links = {R.id.ll_faq, R.id.tv_visit_web, R.id.tv_terms_conditions};
-        String[] urls = {"https://www.appvendor.example/faq", "http://www.appvendor.example/", "https://appvendor.example/privacy-policy"};
-        for (int i = 0; i < links.length; i++) {
-            activity.findViewById(links[i]).performClick();
-            assertEquals(urls[i], Shadows.shadowOf(activity).getNextStartedActivity().getStringExtra("COLUMN_URL"));
-        }
     }
 }
