@@ -20,7 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.zentelix.deviceowner.R
 import com.zentelix.deviceowner.activities.MainActivity
-import com.zentelix.deviceowner.activities.PackageDetailsActivity
+import com.zentelix.deviceowner.detailview.PackageDetailDialogActivity
 import com.zentelix.deviceowner.activities.SearchAppsActivity
 import com.zentelix.deviceowner.bloat.Bloatware
 import com.zentelix.deviceowner.helpers.OwnerAppStepsDialog
@@ -571,7 +571,7 @@ class AppListAdapter(
         )
 
         // The details screen gets the label under "name" and the package under "package_name".
-        val intent = Intent(context, PackageDetailsActivity::class.java)
+        val intent = Intent(context, PackageDetailDialogActivity::class.java)
         intent.putExtra("name", appModel.appInfo)
         intent.putExtra("package_name", appModel.packageName)
         context.startActivity(intent)
