@@ -380,4 +380,17 @@ public class MainActivityTest {
         assertEquals(ImportExportFilesActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("import", intent.getStringExtra("type"));
     }
+
+    @Test
+    public void tappingARowOpensItsDetails() {
+        install("com.example.notes", "Notes", false);
+        MainActivity activity = start();
+
+        bind(list(activity), 0).itemView.performClick();
+
+        android.content.Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.zentelix.deviceowner.detailview.PackageDetailDialogActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("Notes", intent.getStringExtra("name"));
+        assertEquals("com.example.notes", intent.getStringExtra("package_name"));
+    }
 }
