@@ -6,13 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.zentelix.deviceowner.Wait;
 import com.zentelix.deviceowner.app.AppController;
+import com.zentelix.deviceowner.knox.startup.BeginActivity;
+import com.zentelix.deviceowner.knox.utils.ErrorDialogActivity;
+import com.zentelix.deviceowner.receivers.AdminReceiver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -106,6 +113,39 @@ public class LicenceServicesTest {
         SubscriptionService waiting = start(SubscriptionService.class);
         answered(before + 1);
         assertFalse(shadowOf(waiting).isStoppedBySelf());
+    }
+
+    @Test
+    public void licensesProfileServiceRefused() {
+        LicenseStore.getInstance().save("L1", app);
+        stopped(start(LicensesProfileService.class));
+        assertEquals("/deviceprofilelicences/L1", server.paths().get(0));
+        Intent error = shadowOf(app).getNextStartedActivity();
+        assertEquals(ErrorDialogActivity.class.getName(), error.getComponent().getClassName());
+        assertEquals("Network Error", error.getStringExtra("title"));
+        assertEquals("", LicenseStore.getInstance().getLicense());
+
+        // The error screen's Uninstall gives up device admin and asks to remove the app.
+        ComponentName admin = new ComponentName(app, AdminReceiver.class);
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(admin);
+        ErrorDialogActivity screen = Robolectric.buildActivity(ErrorDialogActivity.class, error).setup().get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dpm.isAdminActive(admin));
+        assertEquals(Intent.ACTION_DELETE, shadowOf(screen).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void licensesProfileServiceNoLicenceFoundDoesNotStart() {
+        server.answerEmpty();
+        LicenseStore.getInstance().save("L1", app);
+        stopped(start(LicensesProfileService.class));
+        Intent error = shadowOf(app).getNextStartedActivity();
+        assertEquals("License not found", error.getStringExtra("title"));
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertTrue(next == null || !next.getComponent().getClassName().equals(BeginActivity.class.getName()));
     }
 
     @Test
