@@ -13,8 +13,8 @@ public class PlayStore {
     private static final List<ProductDetails> products = new ArrayList<>();
     private static final List<String> purchased = new ArrayList<>();
 
-    public static synchronized void addProduct(String productId, String productType, String name) {
-        products.add(new ProductDetails(productId, productType, name));
+    public static synchronized void addProduct(String productId, String productType) {
+        products.add(new ProductDetails(productId, productType));
     }
 
     /** Only a test's own call marks a product bought. */

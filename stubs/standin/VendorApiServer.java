@@ -170,7 +170,7 @@ public class VendorApiServer {
                 account.token = "";
                 code = 200;
                 reply = msg("Logged out");
-            } else if (path.contains("register")) {
+            } else if (path.equals("app/device/register")) {
                 code = 200;
                 reply = register(account, body);
                 if (!reply.has("data")) code = 400;

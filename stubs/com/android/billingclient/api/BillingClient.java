@@ -16,7 +16,6 @@ import standin.PlayStore;
  */
 public class BillingClient {
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private boolean ready;
 
     private BillingClient() {
     }
@@ -26,18 +25,7 @@ public class BillingClient {
     }
 
     public void startConnection(BillingClientStateListener listener) {
-        handler.post(() -> {
-            ready = true;
-            listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
-        });
-    }
-
-    public boolean isReady() {
-        return ready;
-    }
-
-    public void endConnection() {
-        ready = false;
+        handler.post(() -> listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK)));
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {

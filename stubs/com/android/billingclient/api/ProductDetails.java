@@ -4,12 +4,11 @@ package com.android.billingclient.api;
  * Stands in for Google Play Billing's ProductDetails.
  */
 public class ProductDetails {
-    private final String productId, productType, name;
+    private final String productId, productType;
 
-    public ProductDetails(String productId, String productType, String name) {
+    public ProductDetails(String productId, String productType) {
         this.productId = productId;
         this.productType = productType;
-        this.name = name;
     }
 
     public String getProductId() {
@@ -18,10 +17,6 @@ public class ProductDetails {
 
     public String getProductType() {
         return productType;
-    }
-
-    public String getName() {
-        return name;
     }
 
     @Override

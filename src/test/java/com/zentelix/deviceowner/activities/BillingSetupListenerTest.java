@@ -54,7 +54,7 @@ public class BillingSetupListenerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(yearly(without));
 
-        PlayStore.addProduct("owner_app_yearly_purchase", BillingClient.ProductType.SUBS, "Yearly");
+        PlayStore.addProduct("owner_app_yearly_purchase", BillingClient.ProductType.SUBS);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(yearly(activity));
