@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zentelix.deviceowner.license.ApiRequest;
+import com.zentelix.deviceowner.utils.Constants;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,12 +22,16 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
+import standin.LicenceServer;
+import standin.VendorApiServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (README): starts the app the way Android does, under Robolectric: the launcher activity from
- * the manifest after the real PDCApp, following the screens it opens; prints the visible texts of the screen it
- * ends on and writes target/screen.png. Not part of the test run: `mvn -q test -Dtest=AppStart`.
+ * the manifest after the real PDCApp, following the screens it opens, with the vendor API and licence-server
+ * stand-ins running on this machine; prints the visible texts of the screen it ends on and writes
+ * target/screen.png. Not part of the test run: `mvn -q test -Dtest=AppStart`.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +39,10 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        VendorApiServer vendor = VendorApiServer.start();
+        LicenceServer licence = LicenceServer.start();
+        Constants.BASE_URL = vendor.baseUrl();
+        ApiRequest.BASE_URL = licence.baseUrl();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
@@ -53,6 +64,8 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/screen.png");
+        vendor.stop();
+        licence.stop();
     }
 
     private static void printTexts(View view) {
