@@ -2,19 +2,19 @@ package com.zentelix.deviceowner.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 /**
- * The app's stored settings and session values, over one SharedPreferences file. A key that was never set gives
+ * The app's stored settings and session values, over the default SharedPreferences (the file the list screens
+ * read their settings from). A key that was never set gives
  * "", false or 0.
  */
 public class SessionManager {
 
-    private static final String PREFS_NAME = "session";
-
     private final SharedPreferences preferences;
 
     private SessionManager(Context context) {
-        preferences = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
     }
 
     public static SessionManager getInstance(Context context) {

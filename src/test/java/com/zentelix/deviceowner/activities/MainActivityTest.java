@@ -357,8 +357,8 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("com.example.b", "com.example.a", "com.example.c"), rows(activity));
 
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(app.getString(R.string.key_sort_items), "1")
-                .putString(app.getString(R.string.key_sort_order), "1").commit();
+                .putString("app_sorting_item", app.getString(R.string.package_name))
+                .putString("app_sorting_order", app.getString(R.string.descending)).commit();
         activity.onDrawerItemSelected(null, 0);
         assertEquals(Arrays.asList("com.example.c", "com.example.b", "com.example.a"), rows(activity));
     }

@@ -64,8 +64,8 @@ public class DisabledListFragment extends Fragment implements SearchView.OnQuery
     }
 
     /**
-     * Maps the stored sort code to a field name for the query. "0" to "3" pick a field. The
-     * default "packageLabel" matches none of those codes, so a missing preference reaches the
+     * Maps the stored sort choice (SettingsPWActivity's dialog) to a field name for the query. The
+     * default "packageLabel" matches none of those choices, so a missing preference reaches the
      * final branch and also sorts by label.
      */
     private String getSortField() {
@@ -73,13 +73,13 @@ public class DisabledListFragment extends Fragment implements SearchView.OnQuery
         String orderBy = PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .getString(getString(R.string.key_sort_items), "packageLabel");
 
-        if (orderBy.contentEquals("0"))
+        if (orderBy.contentEquals(getString(R.string.date)))
             return "installDate";
-        else if (orderBy.contentEquals("1"))
+        else if (orderBy.contentEquals(getString(R.string.package_name)))
             return "packageName";
-        else if (orderBy.contentEquals("2"))
+        else if (orderBy.contentEquals(getString(R.string.app_name_str)))
             return "packageLabel";
-        else if (orderBy.contentEquals("3"))
+        else if (orderBy.contentEquals(getString(R.string.version_code)))
             return "versionCode";
         else
             return "packageLabel";
@@ -87,7 +87,7 @@ public class DisabledListFragment extends Fragment implements SearchView.OnQuery
     }
 
     /**
-     * Only "1" sorts descending. "0", a missing preference and any other value all sort ascending.
+     * Only descending sorts descending. Ascending, a missing preference and any other value all sort ascending.
      */
     private Sort getSortOrder() {
 
@@ -95,9 +95,9 @@ public class DisabledListFragment extends Fragment implements SearchView.OnQuery
                 .getString(getString(R.string.key_sort_order), "0");
 
 
-        if (sortOrder.contentEquals("0"))
+        if (sortOrder.contentEquals(getString(R.string.ascending)))
             return Sort.ASCENDING;
-        else if (sortOrder.contentEquals("1"))
+        else if (sortOrder.contentEquals(getString(R.string.descending)))
             return Sort.DESCENDING;
         else return Sort.ASCENDING;
 

@@ -559,36 +559,36 @@ public class GeneralPackagesFragment extends Fragment
   }
 
   /**
-   * Maps the stored sort choice to a field name: "0" is installDate, "1" packageName, "2"
-   * packageLabel and "3" versionCode. Any other value, including the default "packageLabel", sorts
-   * by packageLabel.
+   * Maps the stored sort choice (SettingsPWActivity's dialog) to a field name: date is installDate,
+   * package name packageName, app name packageLabel and version code versionCode. Any other value,
+   * including the default "packageLabel", sorts by packageLabel.
    */
   String getSortBy() {
     String appSortBy = (PreferenceManager.getDefaultSharedPreferences(getActivity())
         .getString(getString(R.string.key_sort_items), "packageLabel"));
 
-    if (appSortBy.contentEquals("0")) {
+    if (appSortBy.contentEquals(getString(R.string.date))) {
       return "installDate";
-    } else if (appSortBy.contentEquals("1")) {
+    } else if (appSortBy.contentEquals(getString(R.string.package_name))) {
       return "packageName";
-    } else if (appSortBy.contentEquals("2")) {
+    } else if (appSortBy.contentEquals(getString(R.string.app_name_str))) {
       return "packageLabel";
-    } else if (appSortBy.contentEquals("3")) {
+    } else if (appSortBy.contentEquals(getString(R.string.version_code))) {
       return "versionCode";
     }
     return "packageLabel";
   }
 
   /**
-   * "0" gives ASCENDING and "1" gives DESCENDING. Anything else, including the default
+   * Ascending gives ASCENDING and descending gives DESCENDING. Anything else, including the default
    * "packageLabel", gives ASCENDING.
    */
   Sort getSortOrder() {
     String appSortOrder = (PreferenceManager.getDefaultSharedPreferences(getActivity())
         .getString(getString(R.string.key_sort_order), "packageLabel"));
-    if (appSortOrder.contentEquals("0")) {
+    if (appSortOrder.contentEquals(getString(R.string.ascending))) {
       return Sort.ASCENDING;
-    } else if (appSortOrder.contentEquals("1")) {
+    } else if (appSortOrder.contentEquals(getString(R.string.descending))) {
       return Sort.DESCENDING;
     }
     return Sort.ASCENDING;
