@@ -95,7 +95,6 @@ public class RealmQuery<E> {
     }
 
     // expression := term (OR term)*; term := factor factor*; factor := condition | BEGIN expression END
-    @SuppressWarnings("unchecked")
     private boolean matches(Object row) {
         position = 0;
         return tokens.isEmpty() || expression(row);
