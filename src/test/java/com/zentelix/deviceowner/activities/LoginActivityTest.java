@@ -22,6 +22,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -105,6 +106,14 @@ public class LoginActivityTest {
     private void becomeDeviceOwner() {
         DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         shadowOf(dpm).setDeviceOwner(new ComponentName(app, AdminReceiver.class));
+    }
+
+    @Test
+    public void startFollowsTheStoredDarkModeChoice() {
+        session.setString("enable_dark_mode", "YES");
+        Robolectric.buildActivity(LoginActivity.class).create();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
     @Test
