@@ -16,6 +16,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -114,6 +116,24 @@ public class LoginActivityTest {
         Robolectric.buildActivity(LoginActivity.class).create();
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+    }
+
+    @Test
+    public void passwordToggleAndTheLinksUnderTheForm() {
+        LoginActivity activity = start();
+        EditText password = activity.findViewById(R.id.et_password);
+        activity.findViewById(R.id.iv_hide_visible_pw).performClick();
+        assertTrue(password.getTransformationMethod() instanceof HideReturnsTransformationMethod);
+        activity.findViewById(R.id.iv_hide_visible_pw).performClick();
+        assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+
+        activity.findViewById(R.id.tv_purchase).performClick();
+        assertEquals(PaymentWebViewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.tv_use_owner_app_method).performClick();
+        assertEquals(OwnerWelcomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(session.getBoolean("use_owner_app_method"));
+        activity.findViewById(R.id.tv_forogt_password).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
