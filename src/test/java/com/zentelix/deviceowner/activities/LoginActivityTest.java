@@ -34,6 +34,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.zentelix.deviceowner.R;
 import com.zentelix.deviceowner.Wait;
 import com.zentelix.deviceowner.knox.license.QRCodeScannerActivity;
+import com.zentelix.deviceowner.knox.startup.BeginActivity;
 import com.zentelix.deviceowner.receivers.AdminReceiver;
 import com.zentelix.deviceowner.utils.Constants;
 import com.zentelix.deviceowner.utils.SessionManager;
@@ -292,6 +293,20 @@ public class LoginActivityTest {
         assertTrue(session.getBoolean("is_logged_in"));
         assertEquals("Office tablet", session.getString("deviceName"));
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void forcedUpdateCannotBeDismissedAndRelaunchesTheApp() {
+        session.setBoolean("forceUpdate", true);
+        Intent launch = new Intent(app, LoginActivity.class).putExtra("is_first_launch", true);
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse(shadowOf(dialog).isCancelable());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BeginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
