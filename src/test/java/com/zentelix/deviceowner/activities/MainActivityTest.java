@@ -379,6 +379,13 @@ public class MainActivityTest {
         android.content.Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ImportExportFilesActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("import", intent.getStringExtra("type"));
+
+        activity.onDrawerItemSelected(null, 13);
+        assertEquals(android.content.Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+        activity.onDrawerItemSelected(null, 11);
+        assertEquals("https://www.vendor-site.example/faq.html", shadowOf(activity).getNextStartedActivity().getDataString());
+        shadowOf(activity).clickMenuItem(R.id.uninstall);
+        assertEquals(android.content.Intent.ACTION_DELETE, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
