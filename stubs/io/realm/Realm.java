@@ -73,10 +73,6 @@ public class Realm implements Closeable {
         snapshot = null;
     }
 
-    public boolean isInTransaction() {
-        return snapshot != null;
-    }
-
     public void executeTransaction(Transaction transaction) {
         beginTransaction();
         try {
@@ -126,10 +122,6 @@ public class Realm implements Closeable {
         return null;
     }
 
-    public <E> E copyToRealm(E object) {
-        return store(object, false);
-    }
-
     public <E> List<E> copyToRealm(Iterable<E> objects) {
         List<E> copied = new ArrayList<>();
         for (E object : objects) {
@@ -142,33 +134,12 @@ public class Realm implements Closeable {
         return store(object, true);
     }
 
-    public <E> List<E> copyToRealmOrUpdate(Iterable<E> objects) {
-        List<E> copied = new ArrayList<>();
-        for (E object : objects) {
-            copied.add(store(object, true));
-        }
-        return copied;
-    }
-
-    public void insert(Object object) {
-        store(object, false);
-    }
-
     public void insert(Iterable<?> objects) {
         copyToRealm(objects);
     }
 
     public void insertOrUpdate(Object object) {
         store(object, true);
-    }
-
-    public void insertOrUpdate(Iterable<?> objects) {
-        copyToRealmOrUpdate(objects);
-    }
-
-    public synchronized void delete(Class<?> clazz) {
-        checkInTransaction();
-        table(clazz).clear();
     }
 
     synchronized void remove(Object object) {

@@ -8,8 +8,4 @@ public abstract class RealmObject {
     public void deleteFromRealm() {
         Realm.removeEverywhere(this);
     }
-
-    public boolean isValid() {
-        return true;
-    }
 }

@@ -1,6 +1,5 @@
 /*
- * Stand-in for Realm Java's RealmQuery (see Realm.java): conditions on field values, AND by default, or(), groups;
- * sorted results.
+ * Stand-in for Realm Java's RealmQuery (see Realm.java): conditions on field values, AND by default, or().
  */
 package io.realm;
 
@@ -13,13 +12,10 @@ import java.util.function.Predicate;
 public class RealmQuery<E> {
 
     private static final Object OR = new Object();
-    private static final Object BEGIN = new Object();
-    private static final Object END = new Object();
 
     private final Realm realm;
     private final Class<E> clazz;
     private final List<Object> tokens = new ArrayList<>();
-    private int position;
 
     RealmQuery(Realm realm, Class<E> clazz) {
         this.realm = realm;
@@ -67,61 +63,26 @@ public class RealmQuery<E> {
         return condition(fieldName, v -> same(v, value));
     }
 
-    public RealmQuery<E> equalTo(String fieldName, Long value) {
-        return condition(fieldName, v -> same(v, value));
-    }
-
-    public RealmQuery<E> equalTo(String fieldName, Boolean value) {
-        return condition(fieldName, v -> same(v, value));
-    }
-
-    public RealmQuery<E> notEqualTo(String fieldName, String value) {
-        return condition(fieldName, v -> !same(v, value));
-    }
-
     public RealmQuery<E> or() {
         tokens.add(OR);
         return this;
     }
 
-    public RealmQuery<E> beginGroup() {
-        tokens.add(BEGIN);
-        return this;
-    }
-
-    public RealmQuery<E> endGroup() {
-        tokens.add(END);
-        return this;
-    }
-
-    // expression := term (OR term)*; term := factor factor*; factor := condition | BEGIN expression END
-    private boolean matches(Object row) {
-        position = 0;
-        return tokens.isEmpty() || expression(row);
-    }
-
-    private boolean expression(Object row) {
-        boolean result = term(row);
-        while (position < tokens.size() && tokens.get(position) == OR) {
-            position++;
-            result |= term(row);
-        }
-        return result;
-    }
-
+    // The conditions between two or() calls must all hold; the query matches when one such run does.
     @SuppressWarnings("unchecked")
-    private boolean term(Object row) {
-        boolean result = true;
-        while (position < tokens.size() && tokens.get(position) != OR && tokens.get(position) != END) {
-            Object token = tokens.get(position++);
-            if (token == BEGIN) {
-                result &= expression(row);
-                position++;
+    private boolean matches(Object row) {
+        boolean run = true;
+        for (Object token : tokens) {
+            if (token == OR) {
+                if (run) {
+                    return true;
+                }
+                run = true;
             } else {
-                result &= ((Predicate<Object>) token).test(row);
+                run &= ((Predicate<Object>) token).test(row);
             }
         }
-        return result;
+        return run;
     }
 
     @SuppressWarnings("unchecked")
@@ -144,13 +105,5 @@ public class RealmQuery<E> {
 
     public long count() {
         return findAll().size();
-    }
-
-    public RealmResults<E> sort(String fieldName) {
-        return findAll().sort(fieldName);
-    }
-
-    public RealmResults<E> sort(String fieldName, Sort sortOrder) {
-        return findAll().sort(fieldName, sortOrder);
     }
 }

@@ -32,10 +32,6 @@ public class RealmResults<E> extends AbstractList<E> {
         return true;
     }
 
-    public boolean isLoaded() {
-        return true;
-    }
-
     public boolean deleteAllFromRealm() {
         for (E row : rows) {
             realm.remove(row);
@@ -43,10 +39,6 @@ public class RealmResults<E> extends AbstractList<E> {
         boolean deleted = !rows.isEmpty();
         rows.clear();
         return deleted;
-    }
-
-    public RealmResults<E> sort(String fieldName) {
-        return sort(fieldName, Sort.ASCENDING);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
