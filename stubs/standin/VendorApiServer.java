@@ -38,7 +38,7 @@ public class VendorApiServer {
     }
 
     static class Account {
-        String id, email, password, token = "";
+        String id, email, password, token = "", qrIv = "", qrEncryptedData = "";
         int plans, nonSubscriptionPlans;
         final List<JsonObject> devices = new ArrayList<>();
     }
@@ -77,6 +77,12 @@ public class VendorApiServer {
         a.email = email;
         a.password = password;
         accounts.put(email, a);
+    }
+
+    /** The iv and encryptedData of the account's QR code, kept as given and compared as they are. */
+    public synchronized void giveQrCode(String email, String iv, String encryptedData) {
+        accounts.get(email).qrIv = iv;
+        accounts.get(email).qrEncryptedData = encryptedData;
     }
 
     /** Only a test's own call gives an account plans (device slots). */
@@ -149,7 +155,9 @@ public class VendorApiServer {
             Account account = byToken(token);
             if (path.equals("app/user/login")) {
                 Account a = accounts.get(str(body, "email"));
-                if (a == null || !a.password.equals(str(body, "password"))) {
+                boolean qr = a != null && !a.qrIv.isEmpty() && a.qrIv.equals(str(body, "iv"))
+                        && a.qrEncryptedData.equals(str(body, "encryptedData"));
+                if (a == null || !(qr || a.password.equals(str(body, "password")))) {
                     code = 400;
                     reply = msg("Invalid password");
                 } else {

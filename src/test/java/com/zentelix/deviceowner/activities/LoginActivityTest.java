@@ -184,8 +184,11 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void qrCodeLoginSendsTheScannedCredentials() throws Exception {
+    public void qrCodeLoginSendsTheScannedCredentialsAndLogsIn() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+        server.giveQrCode(EMAIL, "aXY=", "ZW5j");
+        session.setString("serial_number", "SER-2");
+        server.addDevice(EMAIL, "SER-2", "Tablet");
         LoginActivity activity = start();
         activity.findViewById(R.id.ll_scan_qr_code).performClick();
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -210,10 +213,12 @@ public class LoginActivityTest {
         assertEquals(EMAIL, sent.get("email").getAsString());
         assertEquals("aXY=", sent.get("iv").getAsString());
         assertEquals("ZW5j", sent.get("encryptedData").getAsString());
-        assertFalse(sent.get("serialNumber").getAsString().isEmpty());
-        assertEquals(session.getString("serial_number"), sent.get("serialNumber").getAsString());
+        assertEquals("SER-2", sent.get("serialNumber").getAsString());
         assertEquals(server.baseUrl(), session.getString("scanBaseUrl"));
         assertEquals(EMAIL, ((EditText) activity.findViewById(R.id.et_user_name)).getText().toString());
+        assertEquals(OwnerWelcomeActivity.class.getName(), waitForNextScreen(activity).getComponent().getClassName());
+        assertTrue(session.getBoolean("is_logged_in"));
+        assertEquals("Tablet", session.getString("profileName"));
     }
 
     @Test
