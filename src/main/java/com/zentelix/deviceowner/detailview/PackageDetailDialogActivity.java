@@ -36,6 +36,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.zentelix.deviceowner.R;
 import com.zentelix.deviceowner.app.AppController;
 import com.zentelix.deviceowner.bloat.Bloatware;
+import com.zentelix.deviceowner.license.LoginServiceBloatware;
 import com.zentelix.deviceowner.models.database.FavouriteAppRecord;
 import com.zentelix.deviceowner.models.database.PackageModel;
 import com.zentelix.deviceowner.utils.AppInfo;
@@ -611,6 +612,8 @@ public class PackageDetailDialogActivity extends FragmentActivity {
                     }
                     jObj.put("bloatreason", bloat_reason);
                     AppController.setStringPref(activityContext, "KEY_JSON_BLOATWARE", jObj.toString());
+                    // Authenticates, then BlotToCloudService sends the stored report.
+                    activityContext.startService(new Intent(activityContext, LoginServiceBloatware.class));
                     Toast.makeText(activityContext, "Thanks for reporting", Toast.LENGTH_LONG).show();
 
                 } catch (Exception e) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -18,10 +20,6 @@ import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExampleAppWidgetConfigureTest {
-    /** The host side of a placed widget (the app names no provider). */
-    public static class HostedWidget extends AppWidgetProvider {
-    }
-
     private ShadowActivity configure(Intent intent) {
         ExampleAppWidgetConfigure activity = Robolectric.buildActivity(ExampleAppWidgetConfigure.class, intent).create().get();
         assertTrue(activity.isFinishing());
@@ -29,9 +27,15 @@ public class ExampleAppWidgetConfigureTest {
     }
 
     @Test
-    public void configuringAWidgetPushesItsLayoutAndReturnsItsId() {
+    @SuppressWarnings("unchecked")
+    public void theManifestsWidgetIsPlacedAndConfigured() throws Exception {
+        Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityInfo provider = RuntimeEnvironment.getApplication().getPackageManager()
+                .queryBroadcastReceivers(update, PackageManager.GET_META_DATA).get(0).activityInfo;
+        assertEquals(R.xml.pdp_widget_config, provider.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
+
         ShadowAppWidgetManager widgets = Shadows.shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
-        int id = widgets.createWidget(HostedWidget.class, android.R.layout.simple_list_item_1);
+        int id = widgets.createWidget((Class<? extends AppWidgetProvider>) Class.forName(provider.name), android.R.layout.simple_list_item_1);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleAppWidgetConfigure.class).putExtra("appWidgetId", id);
         ShadowActivity shadow = configure(intent);
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());

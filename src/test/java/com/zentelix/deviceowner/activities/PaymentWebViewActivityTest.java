@@ -66,6 +66,8 @@ public class PaymentWebViewActivityTest {
 
     @Test
     public void menuMovesThroughTheHistoryGoesHomeAndRefreshes() {
+        // the theme gives this screen the action bar that shows its title and menu
+        assertTrue(activity.getActionBar().isShowing());
         assertEquals(home, shadow.getLastLoadedUrl());
         shadow.pushEntryToHistory(home);
         shadow.pushEntryToHistory(base + "/plans");

@@ -102,6 +102,8 @@ public class SettingsPWActivityTest {
         String[] keys = {"hide_list_permissions", "hide_list_activities", "hide_list_services",
                 "hide_list_receivers", "hide_list_shared_libs", "hide_list_provides"};
         for (int i = 0; i < boxes.length; i++) {
+            // the label says what a ticked box does on the details screen
+            assertTrue(((CheckBox) activity.findViewById(boxes[i])).getText().toString().startsWith("hide list"));
             ((CheckBox) activity.findViewById(boxes[i])).setChecked(true);
             assertTrue(keys[i], session.getBoolean(keys[i]));
         }

@@ -31,6 +31,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zentelix.deviceowner.R;
 import com.zentelix.deviceowner.app.AppController;
+import com.zentelix.deviceowner.license.LoginServiceBloatware;
 import com.zentelix.deviceowner.models.database.FavouriteAppRecord;
 import com.zentelix.deviceowner.models.database.PackageModel;
 import com.zentelix.deviceowner.receivers.AdminReceiver;
@@ -199,7 +200,7 @@ public class PackageDetailsScreenTest {
     }
 
     @Test
-    public void reportStoresTheBloatwareReportForTheUpload() throws Exception {
+    public void reportIsStoredAndItsUploadStarts() throws Exception {
         PackageDetailDialogActivity activity = open(PKG, "Notes");
         activity.findViewById(R.id.app_details_button_reportas).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -213,6 +214,7 @@ public class PackageDetailsScreenTest {
         assertEquals("Yes Bloatware", report.optString("bloattype"));
         assertEquals("Shows ads", report.optString("bloatreason"));
         assertEquals("Thanks for reporting", ShadowToast.getTextOfLatestToast());
+        assertEquals(LoginServiceBloatware.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
