@@ -25,6 +25,7 @@ import com.zentelix.deviceowner.bloat.Bloatware
 import com.zentelix.deviceowner.detailview.PackageDetailDialogActivity
 import com.zentelix.deviceowner.helpers.OwnerAppStepsDialog
 import com.zentelix.deviceowner.helpers.PackageHelper
+import com.zentelix.deviceowner.models.database.FavouriteAppRecord
 import com.zentelix.deviceowner.models.database.PackageModel
 import com.zentelix.deviceowner.utils.SessionManager
 import com.zentelix.deviceowner.utils.Utils
@@ -90,7 +91,7 @@ class AppListAdapter(
             }
 
             // add favourite status
-            if (appModel.isFavourite) {
+            if (isFavourite(appModel)) {
                 holder.favouriteIcon.setImageDrawable(
                     ContextCompat.getDrawable(
                         context,
@@ -499,7 +500,15 @@ class AppListAdapter(
     }
 
     /**
-     * Toggles the favourite flag and saves it.
+     * The favourites table (FavouriteAppRecord), which the favourites tab lists and the details
+     * screen's favourite box writes, is the one favourite store.
+     */
+    private fun isFavourite(appModel: PackageModel): Boolean =
+        Realm.getDefaultInstance().where(FavouriteAppRecord::class.java)
+            .equalTo("packageName", appModel.packageName).findFirst()?.isFavorite == true
+
+    /**
+     * Toggles the favourite flag and saves it, in the favourites table as the details screen does.
      */
     private fun onFavouriteClick(
         appModel: PackageModel,
@@ -508,7 +517,7 @@ class AppListAdapter(
         view: View
     ) {
         // The icon shows the new state before the flag is flipped below.
-        if (appModel.isFavourite) {
+        if (isFavourite(appModel)) {
             holder.favouriteIcon.setImageDrawable(
                 ContextCompat.getDrawable(context, R.drawable.ic_heart)
             )
@@ -524,10 +533,18 @@ class AppListAdapter(
             realm.beginTransaction()
 
             // The flip happens inside the transaction, after the icon was already changed.
-            appModel.isFavourite = !appModel.isFavourite
+            appModel.isFavourite = !isFavourite(appModel)
 
             // Copy to realm or update
             realm.insertOrUpdate(appModel)
+            // A record that still marks the widget stays; otherwise an un-hearted package leaves.
+            val record = realm.where(FavouriteAppRecord::class.java).equalTo("packageName", appModel.packageName).findFirst()
+            val widget = record?.isWidget == true
+            if (appModel.isFavourite || widget) {
+                realm.copyToRealmOrUpdate(FavouriteAppRecord(appModel).also { it.isFavorite = appModel.isFavourite; it.isWidget = widget })
+            } else {
+                record?.deleteFromRealm()
+            }
             realm.commitTransaction()
         } catch (e: Exception) {
             e.printStackTrace()

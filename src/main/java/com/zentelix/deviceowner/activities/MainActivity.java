@@ -53,6 +53,7 @@ import com.zentelix.deviceowner.app.AppController;
 import com.zentelix.deviceowner.bloat.Bloatware;
 import com.zentelix.deviceowner.fragments.DrawerFragment;
 import com.zentelix.deviceowner.helpers.OwnerAppStepsDialog;
+import com.zentelix.deviceowner.helpers.PackageHelper;
 import com.zentelix.deviceowner.license.LicenseLinks;
 import com.zentelix.deviceowner.models.database.PackageModel;
 import com.zentelix.deviceowner.utils.DeviceOwnerUtils;
@@ -102,6 +103,8 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.Dr
      * favourites list.
      */
     public String currentCategory;
+    /** displayView's code of the list on show, so updateAppsListFromDatabase reads that list again. */
+    private int currentPosition;
 
     /** Play Billing client; BillingSetupListener gets it back through getBillingClient. */
     private BillingClient billingClient;
@@ -433,12 +436,14 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.Dr
 
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.container_body, fragment);
-                fragmentTransaction.commit();
+            // The receiver below may reload the list while another screen covers this one.
+            fragmentTransaction.commitAllowingStateLoss();
             // set the toolbar title
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setTitle(title);
             }
             currentCategory = title;
+            currentPosition = position;
         }
     }
 
@@ -634,6 +639,7 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.Dr
         intentFilter.addAction("update_database_complete");
         intentFilter.addAction("show_certificate_match");
         intentFilter.addAction("refresh_database");
+        intentFilter.addAction("updateAppsListFromDatabase");
         LocalBroadcastManager.getInstance(this).registerReceiver(certificateReceiver, intentFilter);
 
         billingClient = BillingClient.newBuilder(this).setListener((billingResult, purchases) -> {
@@ -855,6 +861,8 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.Dr
                         pkgApp.setAppType(type);
                         pkgApp.setSourcePath(PackageInfoUtils.getSourcePath(packageManager,appInfo.packageName));
                         pkgApp.setVersionName(PackageInfoUtils.getVersionName(packageManager,appInfo.packageName));
+                        pkgApp.setVersionCode(PackageHelper.getVersionCode(packageManager, appInfo.packageName));
+                        pkgApp.setInstallDate(PackageHelper.getAppInstallDate(context, appInfo.packageName));
 
                         // Status 100 marks bloatware and 0 marks everything else. The bloatware
                         // type stored here is what disableRecommendedBloatware queries for
@@ -1016,7 +1024,7 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.Dr
     }
 
     /**
-     * The filter limits delivery to three actions, so getAction() is always one of them.
+     * The filter limits delivery to four actions, so getAction() is always one of them.
      */
     private final BroadcastReceiver certificateReceiver = new BroadcastReceiver() {
         @Override
@@ -1041,11 +1049,14 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.Dr
                 // Sent after a rebuild and after a bloatware batch, so the list shows the current
                 // state.
                 displayView(100);
-            }else if(intent.getAction().contentEquals("refresh_database")){
+            }else if(intent.getAction().contentEquals("refresh_database") || intent.getBooleanExtra("refresh_all_apps", false)){
                 // Sent by EnableAllDoneRunnable, so the table is rebuilt with a spinner after
-                // "enable all".
+                // "enable all"; also by SettingsPW's hide-system box (refresh_all_apps).
                 progressDialog = new ProgressDialog(MainActivity.this);
                 new RefreshDatabaseTask(appContext).execute();
+            }else if(intent.getAction().contentEquals("updateAppsListFromDatabase")){
+                // A sort choice, an import or a row leaving its list: the list on show is read again.
+                displayView(currentPosition);
             }
         }
     };

@@ -22,6 +22,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.zentelix.deviceowner.LocalBroadcasts;
+
 import standin.PlayStore;
 
 /** MainActivity's billing setup on the Play Billing stand-in. */
@@ -31,6 +33,7 @@ public class BillingSetupListenerTest {
     @After
     public void tearDown() {
         PlayStore.reset();
+        LocalBroadcasts.reset();
     }
 
     private static ProductDetails yearly(MainActivity activity) throws Exception {

@@ -2,6 +2,7 @@ package com.zentelix.deviceowner.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +18,11 @@ import android.content.pm.PermissionInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -30,7 +33,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.zentelix.deviceowner.R;
-import com.zentelix.deviceowner.models.database.FavouriteAppRecord;
+import com.zentelix.deviceowner.Wait;
+import com.zentelix.deviceowner.models.ImportExportSetting;
 import com.zentelix.deviceowner.models.database.PackageModel;
 import com.zentelix.deviceowner.receivers.AdminReceiver;
 
@@ -45,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.simpleframework.xml.core.Persister;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -171,9 +176,10 @@ public class MainActivityTest {
 
         assertEquals(Arrays.asList("com.example.clock", "com.example.notes"), rows(activity));
         assertEquals("All packages", activity.getSupportActionBar().getTitle().toString());
-        // The row keeps the package name and shows the version name.
+        // The row keeps the package name and shows the version name and code.
         RecyclerView.ViewHolder row = bind(list(activity), 1);
-        assertTrue(((TextView) row.itemView.findViewById(R.id.tv_package_info)).getText().toString().startsWith("Version : 2.5 / "));
+        assertEquals("Version : 2.5 / 25", ((TextView) row.itemView.findViewById(R.id.tv_package_info)).getText().toString());
+        assertNotNull(Realm.getDefaultInstance().where(PackageModel.class).findFirst().getInstallDate());
     }
 
     @Test
@@ -228,26 +234,59 @@ public class MainActivityTest {
         install("com.example.notes", "Notes", false);
         install("com.example.clock", "Clock", false);
         MainActivity activity = start();
+        // a heart tapped on the row, kept through a refresh of the table
+        bind(list(activity), 1).itemView.findViewById(R.id.iv_favourite).performClick();
+        shadowOf(activity).clickMenuItem(R.id.allpackages_refresh);
+        assertTrue(hearted(bind(list(activity), 1)));
+        assertFalse(hearted(bind(list(activity), 0)));
         unnamed.AppExclusionHelper.getInstance().disablePackage("com.example.clock", activity);
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        FavouriteAppRecord favourite = new FavouriteAppRecord(
-                realm.where(PackageModel.class).equalTo("packageName", "com.example.notes").findFirst());
-        favourite.setFavorite(true);
-        realm.insertOrUpdate(favourite);
-        realm.commitTransaction();
         BottomNavigationView bottom = activity.findViewById(R.id.bottom_navigation);
 
         bottom.setSelectedItemId(R.id.action_disabled);
         assertEquals(Arrays.asList("com.example.clock"), rows(activity));
         assertEquals("Disabled", activity.currentCategory);
+        // enabled again, it leaves the disabled tab on show
+        bind(list(activity), 0).itemView.findViewById(R.id.iv_enable_disable_app).performClick();
+        assertEquals(Arrays.asList(), rows(activity));
+        assertEquals("Disabled", activity.currentCategory);
 
         bottom.setSelectedItemId(R.id.action_favorites);
         assertEquals(Arrays.asList("com.example.notes"), rows(activity));
         assertEquals("Favourites", activity.currentCategory);
+        // its heart taken back there, it leaves the favourites tab
+        bind(list(activity), 0).itemView.findViewById(R.id.iv_favourite).performClick();
+        assertEquals(Arrays.asList(), rows(activity));
 
         bottom.setSelectedItemId(R.id.action_allpackages);
         assertEquals(Arrays.asList("com.example.clock", "com.example.notes"), rows(activity));
+    }
+
+    private static boolean hearted(RecyclerView.ViewHolder row) {
+        ImageView heart = row.itemView.findViewById(R.id.iv_favourite);
+        return shadowOf(heart.getDrawable()).getCreatedFromResId() == R.drawable.ic_fill_heart;
+    }
+
+    @Test
+    public void anImportRedrawsTheListOnShow() throws Exception {
+        becomeDeviceOwner();
+        install("com.example.notes", "Notes", false);
+        MainActivity activity = start();
+        TextView shown = list(activity).getChildAt(0).findViewById(R.id.tv_package_name);
+        assertEquals(app.getColor(R.color.colorPrimary), shown.getCurrentTextColor());
+
+        File file = new File(app.getFilesDir(), "disabled.xml");
+        ImportExportSetting setting = new ImportExportSetting();
+        setting.setDisabledPackages(new ArrayList<>(Arrays.asList("com.example.notes")));
+        new Persister().write(setting, file);
+        android.content.Intent intent = new android.content.Intent(app, ImportExportFilesActivity.class).putExtra("type", "import");
+        ImportExportFilesActivity importer = Robolectric.buildActivity(ImportExportFilesActivity.class, intent).setup().get();
+        ((EditText) importer.findViewById(R.id.et_file_path)).setText(file.getAbsolutePath());
+        importer.findViewById(R.id.btn_import_export).performClick();
+        Wait.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+
+        shown = list(activity).getChildAt(0).findViewById(R.id.tv_package_name);
+        assertEquals(app.getColor(R.color.colorRed), shown.getCurrentTextColor());
     }
 
     @Test
@@ -349,18 +388,34 @@ public class MainActivityTest {
     }
 
     @Test
-    public void listFollowsTheStoredSortOrder() {
+    public void sortAndHideSystemChosenInSettingsApplyToTheListOnShow() {
         install("com.example.b", "Alpha", false);
-        install("com.example.a", "Beta", false);
-        install("com.example.c", "Gamma", false);
+        install("com.example.a", "Beta42", false);
+        install("com.example.c", "Gamma", true);
         MainActivity activity = start();
-        assertEquals(Arrays.asList("com.example.b", "com.example.a", "com.example.c"), rows(activity));
+        activity.onDrawerItemSelected(null, 1);
+        assertEquals(Arrays.asList("com.example.b", "com.example.a"), rows(activity));
 
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("app_sorting_item", app.getString(R.string.package_name))
-                .putString("app_sorting_order", app.getString(R.string.descending)).commit();
-        activity.onDrawerItemSelected(null, 0);
-        assertEquals(Arrays.asList("com.example.c", "com.example.b", "com.example.a"), rows(activity));
+        // Settings cover the main screen: version code (Beta42: 26, Alpha: 25), descending
+        ActivityController<?> main = started.get(0).pause().stop();
+        SettingsPWActivity settings = Robolectric.buildActivity(SettingsPWActivity.class).setup().get();
+        chooseInDialog(settings, R.id.ll_sort_item, R.id.rb_version_code);
+        chooseInDialog(settings, R.id.ll_sort_order, R.id.rb_descending);
+        main.restart().resume();
+        assertEquals(Arrays.asList("com.example.a", "com.example.b"), rows(activity));
+        assertEquals(app.getString(R.string.title_all_installed), activity.currentCategory);
+
+        ((CheckBox) settings.findViewById(R.id.cb_hide_system_package)).setChecked(true);
+        assertEquals(Arrays.asList("com.example.a", "com.example.b"), rows(activity));
+        assertEquals(app.getString(R.string.title_all_packages), activity.currentCategory);
+    }
+
+    private static void chooseInDialog(SettingsPWActivity settings, int row, int radio) {
+        settings.findViewById(row).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioButton) dialog.findViewById(radio)).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     @Test
