@@ -517,7 +517,8 @@ class AppListAdapter(
         view: View
     ) {
         // The icon shows the new state before the flag is flipped below.
-        if (isFavourite(appModel)) {
+        val wasFavourite = isFavourite(appModel)
+        if (wasFavourite) {
             holder.favouriteIcon.setImageDrawable(
                 ContextCompat.getDrawable(context, R.drawable.ic_heart)
             )
@@ -533,7 +534,7 @@ class AppListAdapter(
             realm.beginTransaction()
 
             // The flip happens inside the transaction, after the icon was already changed.
-            appModel.isFavourite = !isFavourite(appModel)
+            appModel.isFavourite = !wasFavourite
 
             // Copy to realm or update
             realm.insertOrUpdate(appModel)
