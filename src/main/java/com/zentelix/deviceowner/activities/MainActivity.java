@@ -59,6 +59,7 @@ import com.zentelix.deviceowner.models.database.PackageModel;
 import com.zentelix.deviceowner.utils.DeviceOwnerUtils;
 import com.zentelix.deviceowner.utils.DialogUtils;
 import com.zentelix.deviceowner.utils.PackageInfoUtils;
+import com.zentelix.deviceowner.utils.SessionManager;
 
 import io.realm.Realm;
 import io.realm.RealmList;
@@ -820,7 +821,9 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.Dr
                 apps.deleteAllFromRealm();
                 mRealm.commitTransaction();
 
-                List<ApplicationInfo> pkgAppsList = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
+                // "get all packages" (SettingsPW) also lists the packages this app has hidden.
+                boolean getAll = SessionManager.getInstance(context).getBoolean("get_all_packages_hidden_packages");
+                List<ApplicationInfo> pkgAppsList = packageManager.getInstalledApplications(PackageManager.GET_META_DATA | (getAll ? PackageManager.MATCH_UNINSTALLED_PACKAGES : 0));
 
                 RealmList<PackageModel> aptPkgList = new RealmList<PackageModel>();
 
@@ -855,8 +858,8 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.Dr
                         pkgApp.setPackageName(appInfo.packageName);
                         // A lookup failure for one package, such as NameNotFoundException for an
                         // app removed during the scan, drops only that package.
-                        pkgApp.setPackageLabel(packageManager.getApplicationInfo(appInfo.packageName, 0).loadLabel(packageManager).toString());
-                        pkgApp.setPackageIcon(toPngBytes(packageManager.getApplicationIcon(appInfo.packageName)));
+                        pkgApp.setPackageLabel(packageManager.getApplicationInfo(appInfo.packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES).loadLabel(packageManager).toString());
+                        pkgApp.setPackageIcon(toPngBytes(packageManager.getApplicationIcon(appInfo)));
                         pkgApp.setInstallerName(PackageInfoUtils.getInstallerName(context,appInfo.packageName));
                         pkgApp.setAppType(type);
                         pkgApp.setSourcePath(PackageInfoUtils.getSourcePath(packageManager,appInfo.packageName));

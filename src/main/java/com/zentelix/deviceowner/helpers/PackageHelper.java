@@ -48,7 +48,7 @@ public class PackageHelper
     {
         try
         {
-            long firstInstallTime = context.getPackageManager().getPackageInfo(packageName, 0).firstInstallTime;
+            long firstInstallTime = context.getPackageManager().getPackageInfo(packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES).firstInstallTime;
             return new Date(firstInstallTime);
         }
         catch(Exception e)
@@ -118,7 +118,7 @@ public class PackageHelper
     {
         try
         {
-            return pm.getPackageInfo(packageName, 0).versionCode;
+            return pm.getPackageInfo(packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES).versionCode;
         }
         catch(Exception e)
         {
@@ -131,7 +131,7 @@ public class PackageHelper
     {
         try
         {
-            return pm.getPackageInfo(packageName, 0).versionName;
+            return pm.getPackageInfo(packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES).versionName;
         }
         catch(Exception e)
         {
@@ -151,7 +151,7 @@ public class PackageHelper
         }
         try
         {
-            ApplicationInfo info = packageManager.getApplicationInfo(packageName, 0);
+            ApplicationInfo info = packageManager.getApplicationInfo(packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES);
             return info != null && ((info.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0 || !info.sourceDir.startsWith("/data/app/"));
         }
         catch(Exception e)

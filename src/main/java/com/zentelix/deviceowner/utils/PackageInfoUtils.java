@@ -34,7 +34,7 @@ public class PackageInfoUtils {
     /** Path of the package's APK, or "" when it is not installed. */
     public static String getSourcePath(PackageManager pm, String packageName) {
         try {
-            return pm.getApplicationInfo(packageName, 0).sourceDir;
+            return pm.getApplicationInfo(packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES).sourceDir;
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }

@@ -261,6 +261,30 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("com.example.clock", "com.example.notes"), rows(activity));
     }
 
+    @Test
+    public void withGetAllPackagesARefreshKeepsTheDisabledPackages() {
+        becomeDeviceOwner();
+        install("com.example.notes", "Notes", false);
+        install("com.example.clock", "Clock", false);
+        install("com.example.maps", "Maps", false);
+        MainActivity activity = start();
+        ActivityController<?> main = started.get(0).pause().stop();
+        SettingsPWActivity settings = Robolectric.buildActivity(SettingsPWActivity.class).setup().get();
+        ((CheckBox) settings.findViewById(R.id.cb_get_all_packages)).setChecked(true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_ok).performClick();
+        main.restart().resume();
+        bind(list(activity), 0).itemView.findViewById(R.id.iv_enable_disable_app).performClick();
+        bind(list(activity), 2).itemView.findViewById(R.id.iv_enable_disable_app).performClick();
+
+        shadowOf(activity).clickMenuItem(R.id.allpackages_refresh);
+        assertEquals(Arrays.asList("com.example.clock", "com.example.maps", "com.example.notes"), rows(activity));
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_disabled);
+        assertEquals(Arrays.asList("com.example.clock", "com.example.notes"), rows(activity));
+        assertEquals("Version : 2.5 / 25", ((TextView) bind(list(activity), 0).itemView.findViewById(R.id.tv_package_info)).getText().toString());
+        bind(list(activity), 0).itemView.findViewById(R.id.iv_enable_disable_app).performClick();
+        assertFalse(dpm.isApplicationHidden(admin, "com.example.clock"));
+    }
+
     private static boolean hearted(RecyclerView.ViewHolder row) {
         ImageView heart = row.itemView.findViewById(R.id.iv_favourite);
         return shadowOf(heart.getDrawable()).getCreatedFromResId() == R.drawable.ic_fill_heart;
