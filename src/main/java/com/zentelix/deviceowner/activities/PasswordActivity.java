@@ -24,13 +24,9 @@ public final class PasswordActivity extends AppCompatActivity {
     public Map<Integer, View> _$_findViewCache = new LinkedHashMap();
 
     /**
-     * When password_status is true, the fixed PIN is accepted instead of the stored
-     * kiosk_password.
+     * Only the stored kiosk_password unlocks, whatever password_status holds.
      */
     public final String getKioskPassword() {
-        if (this.sessionManager.getBoolean("password_status")) {
-            return "0000";
-        }
         String string = this.sessionManager.getString("kiosk_password");
         return string;
     }

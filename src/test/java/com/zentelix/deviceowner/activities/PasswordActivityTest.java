@@ -32,9 +32,11 @@ public class PasswordActivityTest {
         PasswordActivity activity = lockWith("4321", false);
         submit(activity, " 4321 ");
         assertTrue(activity.isFinishing());
-        // with the password option disabled the fixed PIN stands in for the stored one
+        // with the password option disabled only the stored PIN still unlocks, no fixed one
         PasswordActivity disabled = lockWith("4321", true);
         submit(disabled, "0000");
+        assertFalse(disabled.isFinishing());
+        submit(disabled, "4321");
         assertTrue(disabled.isFinishing());
         assertEquals(2, SessionManager.getInstance(RuntimeEnvironment.getApplication()).getInt("app_run_count"));
     }
