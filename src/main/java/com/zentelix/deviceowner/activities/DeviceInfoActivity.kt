@@ -40,12 +40,12 @@ class DeviceInfoActivity : AppCompatActivity() {
 
     /**
      * Refreshes every battery field on power connect, power disconnect and battery-changed
-     * broadcasts. The text helpers read the activity's intent, so the broadcast becomes that
-     * intent first.
+     * broadcasts. The text helpers read the activity's intent, so a battery-changed broadcast
+     * becomes that intent first; a power broadcast carries no battery extras and keeps the last one.
      */
     val batteryReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            setIntent(intent)
+            if (intent.action == Intent.ACTION_BATTERY_CHANGED) setIntent(intent)
             findViewById<TextView>(R.id.tv_battery_health).text = getBatteryHealthOf(this@DeviceInfoActivity)
             findViewById<TextView>(R.id.tv_battery_per).text = getBatteryLevelOf(this@DeviceInfoActivity)
             findViewById<TextView>(R.id.tv_battery_plugged).text = getPluggedOf(this@DeviceInfoActivity)
@@ -169,6 +169,7 @@ class DeviceInfoActivity : AppCompatActivity() {
                 val size = sensors.size
                 while (index < size) {
                     val name = sensors[index].name
+                    if (str.isNotEmpty()) str.append("\n")
                     str.append(name.trimIndent())
                     index++
                 }
@@ -260,8 +261,8 @@ class DeviceInfoActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
             }
-            // execCommand returns true whenever exec starts a process. The command's output and
-            // exit code are not read.
+            // execCommand returns true only when the command exits 0, which "which" does only when
+            // it finds su.
             return execCommand("/system/xbin/which su") || execCommand("/system/bin/which su") || execCommand(
                 "which su"
             )
@@ -315,6 +316,8 @@ class DeviceInfoActivity : AppCompatActivity() {
 
     fun getBatteryCapacityText(): String {
         var capacity = getBatteryPercent(context)
+        // The charge counter is in microampere-hours, so the estimate is too; shown in mAh.
+        capacity /= 1000
         // Zero, negative and unsupported readings (Long.MIN_VALUE) show "-".
         return if (capacity > 0) "$capacity mAh" else "-"
     }
@@ -406,8 +409,9 @@ class DeviceInfoActivity : AppCompatActivity() {
         // Reads the command output in 1024-byte chunks until end of stream. On any exception it
         // returns what was read so far, possibly "".
         val bArr = ByteArray(1024)
+        var start: Process? = null
         try {
-            val start = ProcessBuilder(*s).start()
+            start = ProcessBuilder(*s).start()
             val inputStream = start.inputStream
             var count = inputStream.read(bArr)
             while (count != -1) {
@@ -417,14 +421,19 @@ class DeviceInfoActivity : AppCompatActivity() {
             inputStream.close()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            // Destroying the process also closes its streams, the one a failed read left open too.
+            start?.destroy()
         }
         return cpuInfo
     }
 
     fun execCommand(command: String?): Boolean {
         return try {
-            Runtime.getRuntime().exec(command)
-            true
+            val process = Runtime.getRuntime().exec(command)
+            val found = process.waitFor() == 0
+            process.destroy()
+            found
         } catch (e: Exception) {
             false
         }

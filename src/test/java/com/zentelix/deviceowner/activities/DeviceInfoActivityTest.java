@@ -2,7 +2,10 @@ package com.zentelix.deviceowner.activities;
 
 import static org.junit.Assert.*;
 
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.view.View;
@@ -12,9 +15,12 @@ import com.zentelix.deviceowner.R;
 import com.zentelix.deviceowner.utils.SessionManager;
 import com.zentelix.deviceowner.utils.UsefulUtils;
 
+import java.util.*;
+
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,8 +67,33 @@ public class DeviceInfoActivityTest {
         assertEquals("Charging", text(activity, R.id.tv_charging_status));
         assertEquals("USB", text(activity, R.id.tv_battery_plugged));
         assertEquals("30.5\u00b0C", text(activity, R.id.tv_temperature));
+        // a power broadcast has no battery extras: the fields keep the last battery state
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        ShadowLooper.idleMainLooper();
+        assertEquals("45 %", text(activity, R.id.tv_battery_per));
+        assertEquals("USB", text(activity, R.id.tv_battery_plugged));
 
         activity.findViewById(R.id.iv_toolbar_back).performClick();
         assertEquals(true, activity.isFinishing());
+    }
+
+    @Test
+    public void sensorsCapacityAndRootCheckReadRight() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        for (String name : new String[]{"Accelerometer", "Gyroscope"}) {
+            Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+            Shadow.<ShadowSensor>extract(sensor).setName(name);
+            Shadows.shadowOf(sensors).addSensor(sensor);
+        }
+        BatteryManager battery = (BatteryManager) RuntimeEnvironment.getApplication().getSystemService(Context.BATTERY_SERVICE);
+        // 2,000,000 uAh held at 50 % is a 4000 mAh battery
+        Shadows.shadowOf(battery).setLongProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER, 2000000);
+        Shadows.shadowOf(battery).setLongProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 50);
+        DeviceInfoActivity activity = Robolectric.buildActivity(DeviceInfoActivity.class).setup().get();
+        assertEquals(new HashSet<>(Arrays.asList("Accelerometer", "Gyroscope")),
+                new HashSet<>(Arrays.asList(text(activity, R.id.tv_sensor_info).split("\n"))));
+        assertEquals("4000 mAh", text(activity, R.id.tv_battery_capacity));
+        // "which" starts but finds nothing: not a sign of root
+        assertFalse(activity.execCommand("which no-such-command-here"));
     }
 }
