@@ -73,10 +73,11 @@ class ExportFilesDialogActivity : AppCompatActivity() {
 
     private fun onOkClicked(importExportType: String, view: View) {
         // Only an import sends updateAppsListFromDatabase so lists reload from the database. An
-        // export sends nothing.
+        // export sends nothing. Either way OK closes the dialog.
         if (!importExportType.contentEquals("export")) {
             val intent = Intent("updateAppsListFromDatabase")
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
         }
+        finish()
     }
 }

@@ -231,6 +231,7 @@ class ImportExportFilesActivity : AppCompatActivity(), ExportedAppsListAdapter.O
                                             mRealm.copyToRealmOrUpdate(packageModel)
                                             mRealm.commitTransaction()
                                         }
+                                        mRealm.close()
                                         if (!newList.contains(it.packageName)) {
                                             newList.add(it.packageName)
                                         }
@@ -431,6 +432,7 @@ class ImportExportFilesActivity : AppCompatActivity(), ExportedAppsListAdapter.O
                 }
             }
         }
+        mRealm.close()
         // With nothing disabled, neither destination is written to. onCloudExportDone then shows
         // the "no disabled app" toast.
         if (!allDisabledApps.isEmpty()) {
@@ -648,6 +650,7 @@ class ImportExportFilesActivity : AppCompatActivity(), ExportedAppsListAdapter.O
                                                 mRealm.copyToRealmOrUpdate(packageModel)
                                                 mRealm.commitTransaction()
                                             }
+                                            mRealm.close()
                                         }
                                     } catch (e: Exception) {
                                         e.printStackTrace()

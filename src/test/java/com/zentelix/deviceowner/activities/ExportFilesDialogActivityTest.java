@@ -45,6 +45,7 @@ public class ExportFilesDialogActivityTest {
         assertEquals("Export packages", text(export, R.id.tv_export_title));
         assertEquals("3 Packages exported to /sdcard/list.xml", text(export, R.id.tv_error_msg));
         assertEquals(0, updates);
+        assertTrue(export.isFinishing());
         export.findViewById(R.id.tv_email_file).performClick();
         Intent mail = Shadows.shadowOf(export).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(mail.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/sdcard/list.xml"));
@@ -52,5 +53,6 @@ public class ExportFilesDialogActivityTest {
         ExportFilesDialogActivity importer = open("import", "2");
         assertEquals("2 Packages imported from /sdcard/list.xml", text(importer, R.id.tv_error_msg));
         assertEquals(1, updates);
+        assertTrue(importer.isFinishing());
     }
 }
