@@ -39,6 +39,8 @@ class ErrorDialog {
 
         // A null listener still closes the dialog when the button is pressed.
         alertDialogBuilder.setPositiveButton(R.string.alert_close, null)
+        // A null cancelable keeps the builder's default, cancelable.
+        alertDialogBuilder.setCancelable(cancelable ?: true)
 
         val customAlertDialog = alertDialogBuilder.create()
         customAlertDialog.show()

@@ -58,8 +58,9 @@ public final class UserFunction extends Function {
 
     for (Value instruction : body) {
       Value result = functionScope.evaluate(instruction);
+      // An error ends the call and is handed to the caller; the instruction is not run again.
       if (result instanceof ErrorValue) {
-        result = functionScope.evaluate(instruction);
+        return result;
       }
 
       // The first ReturnValue ends the call. Running past the last instruction yields UNDEFINED.
