@@ -110,7 +110,7 @@ public final class PaymentWebViewActivity extends Activity {
                 this.url = string;
                 String string2 = query.getString(query.getColumnIndexOrThrow("COLUMN_BLACK_LIST_URL"));
                 this.blackListUrl = string2;
-                Log.e("blacklisturl", string2);
+                Log.e("blacklisturl", String.valueOf(string2));
                 String string3 = query.getString(query.getColumnIndexOrThrow("COLUMN_WHITE_LIST_URL"));
                 this.whiteListUrl = string3;
                 query.close();
@@ -159,10 +159,16 @@ public final class PaymentWebViewActivity extends Activity {
                     e.printStackTrace();
                 }
                 if (cursor != null) {
-                    cursor.moveToFirst();
-                    String string = cursor.getString(cursor.getColumnIndexOrThrow("COLUMN_URL"));
-                    this.url = string;
-                    cursor.close();
+                    // With no row or no COLUMN_URL the url stays as it was.
+                    try {
+                        cursor.moveToFirst();
+                        String string = cursor.getString(cursor.getColumnIndexOrThrow("COLUMN_URL"));
+                        this.url = string;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    } finally {
+                        cursor.close();
+                    }
                 }
                 ((HelpWebView) _$_findCachedViewById(R.id.webView)).reload();
             } else {
@@ -261,9 +267,9 @@ public final class PaymentWebViewActivity extends Activity {
 
     // Resets the browser once it has been idle longer than the timeout after a user interaction.
     public final class InactivityThread extends Thread {
-        public boolean interacted;
-        public long lastActivityTime;
-        public boolean finished;
+        public volatile boolean interacted;
+        public volatile long lastActivityTime;
+        public volatile boolean finished;
         public final long timeoutMillis;
         public final String tag;
 
@@ -301,8 +307,11 @@ public final class PaymentWebViewActivity extends Activity {
                 if (idleMillis > this.timeoutMillis) {
                     if (this.interacted) {
                         PaymentWebViewActivity.this.resetBrowserOnUiThread();
-                        // After one reset the thread ends and is not restarted here, so later idle
-                        // periods reset nothing.
+                        // After one reset this thread ends and a new one, started unarmed, watches
+                        // the later idle periods, unless onDestroy has ended the watch.
+                        if (!this.finished) {
+                            PaymentWebViewActivity.this.startInactivityThread();
+                        }
                         this.finished = true;
                     } else {
                         this.lastActivityTime = System.currentTimeMillis();
@@ -318,7 +327,21 @@ public final class PaymentWebViewActivity extends Activity {
         super.onUserInteraction();
         InactivityThread thread = this.inactivityThread;
         // Every touch or key event moves the idle start to now.
-        thread.markActive();
+        // The thread is null when setupWebView failed before starting it.
+        if (thread != null) {
+            thread.markActive();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Ends the idle watch, which would otherwise loop on and keep this activity alive.
+        InactivityThread thread = this.inactivityThread;
+        if (thread != null) {
+            thread.finished = true;
+            thread.interrupt();
+        }
     }
 
     /**

@@ -21,13 +21,14 @@ import java.net.InetSocketAddress;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentWebViewActivityTest {
     static String home;
+    static boolean noRow;
 
     /** The kiosk browser's settings provider (another app), naming pages of the local server and a black list. */
     public static class KioskProvider extends ContentProvider {
         public boolean onCreate() { return true; }
         public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
             MatrixCursor cursor = new MatrixCursor(new String[]{"COLUMN_URL", "COLUMN_BLACK_LIST_URL", "COLUMN_WHITE_LIST_URL"});
-            cursor.addRow(new Object[]{home, "blocked", ""});
+            if (!noRow) cursor.addRow(new Object[]{home, "blocked", ""});
             return cursor;
         }
         public String getType(Uri u) { return null; }
@@ -53,6 +54,7 @@ public class PaymentWebViewActivityTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         home = base + "/register";
+        noRow = false;
         Robolectric.setupContentProvider(KioskProvider.class, "com.packagemanager.cloud.kiosk");
         activity = Robolectric.buildActivity(PaymentWebViewActivity.class).setup().get();
         webView = activity.findViewById(R.id.webView);
@@ -83,6 +85,24 @@ public class PaymentWebViewActivityTest {
     }
 
     @Test
+    public void refreshWithNoProviderRowKeepsTheAddressAndReloads() {
+        noRow = true;
+        assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh)));
+        assertEquals(1, shadow.getReloadInvocations());
+        assertEquals(home, activity.url);
+    }
+
+    @Test
+    public void closingTheScreenEndsItsIdleWatch() throws Exception {
+        org.robolectric.android.controller.ActivityController<PaymentWebViewActivity> screen =
+                Robolectric.buildActivity(PaymentWebViewActivity.class).setup();
+        PaymentWebViewActivity.InactivityThread idle = screen.get().inactivityThread;
+        screen.destroy();
+        idle.join(3000);
+        assertFalse(idle.isAlive());
+    }
+
+    @Test
     public void blackListedAddressesAreRefused() {
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, base + "/Blocked/page"));
         ShadowLooper.idleMainLooper();
@@ -100,5 +120,8 @@ public class PaymentWebViewActivityTest {
         idle.join(20000);
         ShadowLooper.idleMainLooper();
         assertTrue(shadow.wasClearHistoryCalled() && shadow.wasClearFormDataCalled() && shadow.wasClearCacheCalled());
+        // a new watch follows for the idle periods after the reset
+        assertNotSame(idle, activity.inactivityThread);
+        assertTrue(activity.inactivityThread.isAlive());
     }
 }
