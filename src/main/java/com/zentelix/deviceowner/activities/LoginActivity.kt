@@ -155,6 +155,7 @@ class LoginActivity : AppCompatActivity() {
                             cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS),
                         ) != DownloadManager.STATUS_SUCCESSFUL
                     ) {
+                        cursor.close()
                         return
                     }
                     val uriString: String? =
@@ -166,6 +167,7 @@ class LoginActivity : AppCompatActivity() {
                         cursor.getString(
                             cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI),
                         )
+                    cursor.close()
                     if (columnIndexOrThrow != null) {
                         val path: String = File(Uri.parse(columnIndexOrThrow).path!!).absolutePath
                         if (path.contains(".apk", true) ||
@@ -198,7 +200,13 @@ class LoginActivity : AppCompatActivity() {
                         if (result.startsWith("{") &&
                             result.endsWith("}")
                         ) {
-                            val jsonObject = JSONObject(result)
+                            // Text in braces that is not JSON is ignored like any other text
+                            val jsonObject = try {
+                                JSONObject(result)
+                            } catch (e: JSONException) {
+                                e.printStackTrace()
+                                return@registerForActivityResult
+                            }
                             var email = ""
                             var iv = ""
                             var encryptedData = ""

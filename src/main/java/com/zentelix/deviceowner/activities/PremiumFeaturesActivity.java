@@ -604,6 +604,17 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
                                     Utils.showToast(context11, getString(R.string.option_disable_failed));
                                 }
                                 break;
+                            case 7:
+                                // The device lock is the factory reset restriction: checked means
+                                // factory reset is not allowed.
+                                if (!licenseManager.setDeviceLockEnabled(isChecked)) {
+                                    ((SwitchCompat) findCachedView(R.id.switch_factory_reset))
+                                            .setChecked(false);
+                                    Context context19 = this.context;
+                                    if (context19 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
+                                    Utils.showToast(context19, getString(R.string.option_disable_failed));
+                                }
+                                break;
                             case 8:
                                 block = !isChecked;
                                 Context context12 = this.context;

@@ -106,8 +106,9 @@ class UploadAppsService : Service() {
                         // This Realm instance belongs to this worker thread, because Realm
                         // instances are confined to the thread that opened them. The results are
                         // only read on this thread.
+                        val realm = Realm.getDefaultInstance()
                         val packages =
-                            Realm.getDefaultInstance().where(PackageModel::class.java).findAll()
+                            realm.where(PackageModel::class.java).findAll()
                         when {
                             packages != null -> {
                                 Log.e(
@@ -278,6 +279,7 @@ class UploadAppsService : Service() {
                                 finishService.element = true
                             }
                         }
+                        realm.close()
                     }
                 }
             }
@@ -325,7 +327,8 @@ class UploadAppsService : Service() {
         handler: Handler,
         executors: ExecutorService
     ) {
-        val packages = Realm.getDefaultInstance().where(PackageModel::class.java).findAll()
+        val realm = Realm.getDefaultInstance()
+        val packages = realm.where(PackageModel::class.java).findAll()
         if (packages != null && packages.size > 0) {
             Log.e(TAG, "doWork: updateAppList called.")
             listApps.addAll(packages)
@@ -420,6 +423,7 @@ class UploadAppsService : Service() {
                 appsArray.add(appObject)
             }
         }
+        realm.close()
         requestObject.add("applications", appsArray)
         // Hands the finished request to the main thread.
         handler.post {
@@ -691,7 +695,7 @@ class UploadAppsService : Service() {
                 .setOngoing(true)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("PD is running. Uploading data...")
-                .setPriority(NotificationManager.IMPORTANCE_MIN)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build()
         // The id must be non-zero. onCreate's older-version path uses the same id 1.

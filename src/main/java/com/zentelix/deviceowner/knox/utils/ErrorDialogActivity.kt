@@ -13,6 +13,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
+import android.os.SystemClock
 import android.view.View
 
 import com.zentelix.deviceowner.PDCApp
@@ -92,7 +93,7 @@ class ErrorDialogActivity : Activity() {
                 val mgr = getSystemService(Context.ALARM_SERVICE) as AlarmManager
                 // The alarm must be set before System.exit ends the process, since it is what
                 // relaunches BeginActivity.
-                mgr.set(AlarmManager.ELAPSED_REALTIME, (15000), mPendingIntent)
+                mgr.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 15000, mPendingIntent)
                 System.exit(2)
             }
         }
