@@ -377,6 +377,7 @@ class AppListAdapter(
             // Copy to realm or update
             realm.insertOrUpdate(appModel)
             realm.commitTransaction()
+            realm.close()
         } catch (e: Exception) {
             // A failed write is only logged, and the icon change made above is kept.
             e.printStackTrace()
@@ -398,7 +399,9 @@ class AppListAdapter(
                 )
             ) {
                 if (AppExclusionHelper.getInstance().isAppEnabled(appModel.packageName, context)) {
+                    appsList = appsList - appModel
                     notifyItemRemoved(adapterPosition)
+                    notifyItemRangeChanged(adapterPosition, appsList.size - adapterPosition)
                     LocalBroadcastManager.getInstance(context).sendBroadcast(
                         Intent("updateAppsListFromDatabase")
                     )
@@ -449,6 +452,7 @@ class AppListAdapter(
             // Copy to realm or update
             realm.insertOrUpdate(appModel)
             realm.commitTransaction()
+            realm.close()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -465,7 +469,9 @@ class AppListAdapter(
                 )
             ) {
                 if (AppExclusionHelper.getInstance().isAppEnabled(appModel.packageName, context)) {
+                    appsList = appsList - appModel
                     notifyItemRemoved(adapterPosition)
+                    notifyItemRangeChanged(adapterPosition, appsList.size - adapterPosition)
                     LocalBroadcastManager.getInstance(context).sendBroadcast(
                         Intent("updateAppsListFromDatabase")
                     )
@@ -547,6 +553,7 @@ class AppListAdapter(
                 record?.deleteFromRealm()
             }
             realm.commitTransaction()
+            realm.close()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -566,7 +573,9 @@ class AppListAdapter(
                 // In the favourites category, a row that is no longer a favourite is removed and
                 // the list reloaded.
                 if (!appModel.isFavourite) {
+                    appsList = appsList - appModel
                     notifyItemRemoved(adapterPosition)
+                    notifyItemRangeChanged(adapterPosition, appsList.size - adapterPosition)
                     LocalBroadcastManager.getInstance(context).sendBroadcast(
                         Intent("updateAppsListFromDatabase")
                     )

@@ -245,16 +245,20 @@ public class MainActivityTest {
         bottom.setSelectedItemId(R.id.action_disabled);
         assertEquals(Arrays.asList("com.example.clock"), rows(activity));
         assertEquals("Disabled", activity.currentCategory);
-        // enabled again, it leaves the disabled tab on show
-        bind(list(activity), 0).itemView.findViewById(R.id.iv_enable_disable_app).performClick();
+        // enabled again, it leaves the disabled tab on show, and the adapter's rows at once
+        RecyclerView shown = list(activity);
+        bind(shown, 0).itemView.findViewById(R.id.iv_enable_disable_app).performClick();
+        assertEquals(0, shown.getAdapter().getItemCount());
         assertEquals(Arrays.asList(), rows(activity));
         assertEquals("Disabled", activity.currentCategory);
 
         bottom.setSelectedItemId(R.id.action_favorites);
         assertEquals(Arrays.asList("com.example.notes"), rows(activity));
         assertEquals("Favourites", activity.currentCategory);
-        // its heart taken back there, it leaves the favourites tab
-        bind(list(activity), 0).itemView.findViewById(R.id.iv_favourite).performClick();
+        // its heart taken back there, it leaves the favourites tab, and the adapter's rows at once
+        shown = list(activity);
+        bind(shown, 0).itemView.findViewById(R.id.iv_favourite).performClick();
+        assertEquals(0, shown.getAdapter().getItemCount());
         assertEquals(Arrays.asList(), rows(activity));
 
         bottom.setSelectedItemId(R.id.action_allpackages);
