@@ -71,11 +71,13 @@ class DrawerActivity : AppCompatActivity(), DrawerFragment.DrawerItemListener {
 
         initToolbarViews()
         // A stored count above zero is bumped by one; at zero the split-status broadcast is sent
-        // instead and the count stays at zero, so the broadcast goes out on every create until the
-        // count is set elsewhere.
+        // instead and the count becomes one, so the broadcast goes out on the first create only.
         when {
             drawerAppStartCount > 0 -> drawerAppStartCount++
-            else -> sendSplitStatusBroadcast()
+            else -> {
+                sendSplitStatusBroadcast()
+                drawerAppStartCount = 1
+            }
         }
 
         initNavigationDrawer()
@@ -96,6 +98,11 @@ class DrawerActivity : AppCompatActivity(), DrawerFragment.DrawerItemListener {
         intentFilter.addAction("refresh_database")
         LocalBroadcastManager.getInstance(this).registerReceiver(certificateReceiver, intentFilter)
         startDatabaseLoad()
+    }
+
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(certificateReceiver)
+        super.onDestroy()
     }
 
     fun sendSplitStatusBroadcast() {
@@ -194,11 +201,13 @@ class DrawerActivity : AppCompatActivity(), DrawerFragment.DrawerItemListener {
             handler: Handler,
             executorService: ExecutorService,
         ) {
+            var realm: Realm? = null
             try {
                 // Realm is initialised on the executor thread, and the instance obtained here is
                 // used only on that thread.
+                // The finally below closes it there on every path.
                 Realm.init(activity)
-                val realm = Realm.getDefaultInstance()
+                realm = Realm.getDefaultInstance()
                 val pendingDeletedAppsRealms =
                     realm.where(PackageModel::class.java).findAll()
                 realm.beginTransaction()
@@ -262,11 +271,8 @@ class DrawerActivity : AppCompatActivity(), DrawerFragment.DrawerItemListener {
                             } else {
                                 pd.setAppCategory(0)
                             }
-                            // setChecked runs later on the UI thread. The model is added to the
-                            // list below without waiting for it.
-                            activity.runOnUiThread(Runnable {
-                                updateCheckedState(pd, activity, app)
-                            })
+                            // setChecked runs here, before the model is added to the list below.
+                            updateCheckedState(pd, activity, app)
                             appTempList.add(pd)
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -279,10 +285,11 @@ class DrawerActivity : AppCompatActivity(), DrawerFragment.DrawerItemListener {
                     realm.beginTransaction()
                     realm.insert(appTempList)
                     realm.commitTransaction()
-                    realm.close()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                realm?.close()
             }
             // Posted outside the try, so onPackagesLoaded runs even when the scan threw. The
             // initialised flag and the completion broadcast then still go out, with a partial or

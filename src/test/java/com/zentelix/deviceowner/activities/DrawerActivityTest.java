@@ -105,6 +105,35 @@ public class DrawerActivityTest {
     }
 
     @Test
+    public void aDestroyedScreenNoLongerAnswersARefresh() {
+        Robolectric.buildActivity(DrawerActivity.class).setup().pause().stop().destroy();
+        Wait.until(() -> updates == 1);
+
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("refresh_database"));
+        assertTrue(session.getBoolean("database_initialised_v1"));
+    }
+
+    @Test
+    public void aRefreshStoresEachRowWithItsCheckedState() throws Exception {
+        Robolectric.buildActivity(DrawerActivity.class).setup();
+        Wait.until(() -> updates == 1);
+        install("com.example.maps", "0e0f");
+
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("refresh_database"));
+        // the row as the scan stores it, read before the main thread runs anything the scan posts
+        PackageModel stored = null;
+        for (int i = 0; stored == null && i < 500; i++, Thread.sleep(10)) {
+            try {
+                stored = row("com.example.maps");
+            } catch (RuntimeException e) { // the scan is writing the table
+            }
+        }
+        boolean checked = stored.isChecked();
+        Wait.until(() -> updates == 2);
+        assertEquals(row("com.example.maps").isChecked(), checked);
+    }
+
+    @Test
     public void refreshAgainstAServerListOfAnotherSizeQueuesTheUpload() {
         session.setString("applications", "[\"com.example.notes\"]");
         Robolectric.buildActivity(DrawerActivity.class).setup();
