@@ -196,7 +196,8 @@ public class PackageHelper
     {
         try
         {
-            PackageInfo sys = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
+            // The platform package "android" carries the system signature.
+            PackageInfo sys = packageManager.getPackageInfo("android", PackageManager.GET_SIGNATURES);
             PackageInfo app = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
             return (sys != null && sys.signatures != null && app.signatures[0].equals(sys.signatures[0]));
         }

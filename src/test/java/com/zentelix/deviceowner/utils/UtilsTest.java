@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 
+import com.zentelix.deviceowner.helpers.PackageHelper;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +53,17 @@ public class UtilsTest {
         assertEquals(one, SignatureUtils.getSignature("com.example.one", app));
         assertEquals(one, SignatureUtils.getSignature("com.example.two", app));
         assertNotEquals(one, SignatureUtils.getSignature("com.example.other", app));
+    }
+
+    @Test
+    public void onlyAPackageSignedLikeThePlatformIsASystemApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        install(app, "android", "0a0b0c");
+        install(app, "com.example.settings", "0a0b0c");
+        install(app, "com.example.notes", "0d0e0f");
+
+        assertTrue(PackageHelper.isSystemApp(app.getPackageManager(), "com.example.settings"));
+        assertFalse(PackageHelper.isSystemApp(app.getPackageManager(), "com.example.notes"));
     }
 
     @Test
