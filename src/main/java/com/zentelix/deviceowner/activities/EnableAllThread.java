@@ -84,6 +84,7 @@ class EnableAllThread extends Thread {
             }
 
         }
+        mRealm.close();
 
         dialog.dismiss();
 

@@ -185,14 +185,15 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.Dr
                     // A failure on one package is logged, and the loop moves on to the next.
                     try {
                         if (PackageInfoUtils.isDisableable(info.getPackageName(),context)) {
-                            ++packagesDisabledCount;
                             AppExclusionHelper.getInstance().disablePackage(info.getPackageName(), context);
+                            ++packagesDisabledCount;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                 }
+                mRealm.close();
 
                 // Dismissed before the summary is posted, so the spinner is gone when the result
                 // dialog appears.
@@ -577,6 +578,8 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.Dr
         // incremented instead.
         if(appStartCount <= 0){
             sendSplitStatusBroadcast();
+            // The first start is stored, so later starts count on instead of broadcasting again.
+            saveAppStartCount(1);
         }else{
             saveAppStartCount(appStartCount + 1);
         }

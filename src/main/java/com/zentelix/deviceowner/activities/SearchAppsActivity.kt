@@ -41,6 +41,9 @@ class SearchAppsActivity : AppCompatActivity() {
     internal val allApps = ArrayList<PackageModel>()
     internal val filteredApps = ArrayList<PackageModel>()
 
+    /** The database instance the records are read from; open while the screen lives. */
+    private lateinit var realm: Realm
+
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_search_apps)
@@ -48,7 +51,8 @@ class SearchAppsActivity : AppCompatActivity() {
         sessionManager = SessionManager.getInstance(this)
 
         Realm.init(context)
-        val results = Realm.getDefaultInstance().where(PackageModel::class.java).findAll()
+        realm = Realm.getDefaultInstance()
+        val results = realm.where(PackageModel::class.java).findAll()
         results!!.load()
         // Every search filters this in-memory list; nothing is queried again per keystroke.
         allApps.addAll(results)
@@ -57,6 +61,11 @@ class SearchAppsActivity : AppCompatActivity() {
         setupRecyclerView()
         setupSearchListeners()
         (getCachedView(R.id.et_search_app) as EditText).requestFocus()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        realm.close()
     }
 
     fun setupRecyclerView() {

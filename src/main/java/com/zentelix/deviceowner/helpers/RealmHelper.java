@@ -30,6 +30,10 @@ public class RealmHelper
             realm.cancelTransaction();
             e.printStackTrace();
         }
+        finally
+        {
+            realm.close();
+        }
     }
     
     /**
@@ -61,6 +65,10 @@ public class RealmHelper
         {
             realm.cancelTransaction();
             e.printStackTrace();
+        }
+        finally
+        {
+            realm.close();
         }
     }
 }
