@@ -69,6 +69,11 @@ public class PackageDetailDialogActivity extends FragmentActivity {
     private PackageModel cachedPackage = null;
     private FavouriteAppRecord packageSettings = null;
     /**
+     * The instance cachedPackage and packageSettings come from. It stays open while the screen
+     * lives and is closed in onDestroy.
+     */
+    private Realm realm;
+    /**
      * Updated on every focus change. onStop reads it to decide whether to close this screen.
      */
     private boolean windowFocused = false;
@@ -326,11 +331,17 @@ public class PackageDetailDialogActivity extends FragmentActivity {
                         // even when the update below throws.
                         codeSize = pStats.codeSize;
                         dataSize = pStats.dataSize;
-                        try {
-                            ((TextView) findViewById(R.id.apk_size)).setText(DeviceOwnerUtils.formatSize(codeSize));
-                            ((TextView) findViewById(R.id.text_datasize)).setText(DeviceOwnerUtils.formatSize(dataSize));
-                        } catch (Exception e) {
-                        }
+                        // This runs on a binder thread; the labels are set on the main thread.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    ((TextView) findViewById(R.id.apk_size)).setText(DeviceOwnerUtils.formatSize(codeSize));
+                                    ((TextView) findViewById(R.id.text_datasize)).setText(DeviceOwnerUtils.formatSize(dataSize));
+                                } catch (Exception e) {
+                                }
+                            }
+                        });
                     }
                 });
             }
@@ -411,7 +422,7 @@ public class PackageDetailDialogActivity extends FragmentActivity {
     /**
      * With both boxes cleared, no new record is written and an existing record goes through deleteFromRealm().
      * Otherwise a new record built from cachedPackage with both current flags is passed to copyToRealmOrUpdate().
-     * packageSettings is not reassigned here.
+     * packageSettings follows: the stored record, or null once deleted.
      */
     private void saveCheckedState() {
         Realm mRealm = Realm.getDefaultInstance();
@@ -420,15 +431,17 @@ public class PackageDetailDialogActivity extends FragmentActivity {
         if (!favoriteCheckBox.isChecked() && !widgetCheckBox.isChecked()) {
             if (packageSettings != null) {
                 packageSettings.deleteFromRealm();
+                packageSettings = null;
             }
 
         } else {
             FavouriteAppRecord record = new FavouriteAppRecord(cachedPackage);
             record.setFavorite(favoriteCheckBox.isChecked());
             record.setWidget(widgetCheckBox.isChecked());
-            mRealm.copyToRealmOrUpdate(record);
+            packageSettings = mRealm.copyToRealmOrUpdate(record);
         }
         mRealm.commitTransaction();
+        mRealm.close();
     }
 
     /**
@@ -544,8 +557,8 @@ public class PackageDetailDialogActivity extends FragmentActivity {
             // Run is enabled only when a launcher activity resolves.
             runButton.setEnabled(!getLaunchActivityName().isEmpty());
             // Uninstall is disabled when the cached system flag is 1. With no cached record, this
-            // throws and the lines below are skipped by the catch.
-            uninstallButton.setEnabled(cachedPackage.getAppType() != 1);
+            // leaves it enabled.
+            uninstallButton.setEnabled(cachedPackage == null || cachedPackage.getAppType() != 1);
 
             // Without a stored record, both boxes keep their layout defaults.
             if (packageSettings != null) {
@@ -672,6 +685,7 @@ public class PackageDetailDialogActivity extends FragmentActivity {
                         // Realm is initialized before the first Realm access below.
                         Realm.init(activityContext);
                         Realm mRealm = Realm.getDefaultInstance();
+                        realm = mRealm;
                         RealmQuery<PackageModel> query = mRealm.where(PackageModel.class);
                         query.equalTo("packageName", packageName);
                         cachedPackage = query.findFirst();
@@ -741,6 +755,14 @@ public class PackageDetailDialogActivity extends FragmentActivity {
         // A screen stopped while unfocused is finished, so it does not stay behind other screens.
         if (!windowFocused) {
             finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (realm != null) {
+            realm.close();
         }
     }
 

@@ -34,6 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.zentelix.deviceowner.R;
 import com.zentelix.deviceowner.Wait;
+import com.zentelix.deviceowner.activity.fragments.GeneralPackagesFragment;
 import com.zentelix.deviceowner.models.ImportExportSetting;
 import com.zentelix.deviceowner.models.database.PackageModel;
 import com.zentelix.deviceowner.receivers.AdminReceiver;
@@ -258,6 +259,42 @@ public class MainActivityTest {
         assertEquals(Arrays.asList(), rows(activity));
 
         bottom.setSelectedItemId(R.id.action_allpackages);
+        assertEquals(Arrays.asList("com.example.clock", "com.example.notes"), rows(activity));
+    }
+
+    /** The view of the list on show goes and comes back while its fragment stays, as from a back stack. */
+    private static Fragment remakeView(MainActivity activity, Runnable meanwhile) {
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container_body);
+        activity.getSupportFragmentManager().beginTransaction().detach(shown).commitNow();
+        meanwhile.run();
+        activity.getSupportFragmentManager().beginTransaction().attach(shown).commitNow();
+        idle();
+        return shown;
+    }
+
+    @Test
+    public void listsBuiltOnANewViewShowTheirRowsOnce() {
+        becomeDeviceOwner();
+        install("com.example.notes", "Notes", false);
+        MainActivity activity = start();
+        bind(list(activity), 0).itemView.findViewById(R.id.iv_favourite).performClick();
+        unnamed.AppExclusionHelper.getInstance().disablePackage("com.example.notes", activity);
+        BottomNavigationView bottom = activity.findViewById(R.id.bottom_navigation);
+        for (int tab : new int[]{R.id.action_disabled, R.id.action_favorites}) {
+            bottom.setSelectedItemId(tab);
+            idle();
+            remakeView(activity, () -> { });
+            assertEquals(Arrays.asList("com.example.notes"), rows(activity));
+        }
+
+        // the package list searches the rows of its new view, here with a row added meanwhile
+        bottom.setSelectedItemId(R.id.action_allpackages);
+        idle();
+        PackageModel clock = new PackageModel();
+        clock.setPackageName("com.example.clock");
+        clock.setPackageLabel("Clock");
+        ((GeneralPackagesFragment) remakeView(activity, () -> Realm.getDefaultInstance().executeTransaction(
+                realm -> realm.copyToRealmOrUpdate(clock)))).onQueryTextChange("com.example");
         assertEquals(Arrays.asList("com.example.clock", "com.example.notes"), rows(activity));
     }
 

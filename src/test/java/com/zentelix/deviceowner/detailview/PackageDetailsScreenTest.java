@@ -262,6 +262,17 @@ public class PackageDetailsScreenTest {
     }
 
     @Test
+    public void favouriteTickedAndClearedOnOneVisitLeavesNoRow() {
+        PackageDetailDialogActivity activity = open(PKG, "Notes");
+        tap(activity.findViewById(R.id.package_checkbox_favorite));
+        tap(activity.findViewById(R.id.package_checkbox_favorite));
+        assertEquals(0, Realm.getDefaultInstance().where(FavouriteAppRecord.class).count());
+        tap(activity.findViewById(R.id.package_checkbox_widget));
+        tap(activity.findViewById(R.id.package_checkbox_widget));
+        assertEquals(0, Realm.getDefaultInstance().where(FavouriteAppRecord.class).count());
+    }
+
+    @Test
     public void disableBoxHidesAndShowsThePackageAsDeviceOwner() {
         becomeDeviceOwner();
         DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);

@@ -37,6 +37,8 @@ import java.util.List;
 public class DisabledListFragment extends Fragment implements SearchView.OnQueryTextListener {
     private AppListAdapter adapter;
     private List<PackageModel> items = new ArrayList<>();
+    /** Opened for each view in onCreateView and closed in onDestroyView. */
+    private Realm realm;
     private BroadcastReceiver notifyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -110,6 +112,14 @@ public class DisabledListFragment extends Fragment implements SearchView.OnQuery
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (realm != null) {
+            realm.close();
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // This must stay paired with the registration in onResume(). Unregistering a receiver that is not
@@ -158,7 +168,9 @@ public class DisabledListFragment extends Fragment implements SearchView.OnQuery
             Realm.init(getActivity());
 
             RealmResults appRecords;
-            Realm realm = Realm.getDefaultInstance();
+            realm = Realm.getDefaultInstance();
+            // A view made again for this fragment (e.g. from the back stack) refills the list.
+            items.clear();
             // In "device_owner_app" mode, PackageDisabledModel entries are used first and each one is listed
             // as is. Only when there are none does it fall back to PackageModel entries whose package
             // is not enabled. Every other mode always uses that filtered PackageModel list.

@@ -33,10 +33,12 @@ import java.util.List;
 
 public class FavouritePackageListFragment extends Fragment implements SearchView.OnQueryTextListener {
     /**
-     * This stays null until onCreate() assigns it. onCreateView() adds to it, and the search handlers read it.
+     * This stays null until onCreate() assigns it. onCreateView() refills it, and the search handlers read it.
      */
     List<PackageModel> packages;
     private AppListAdapter adapter;
+    /** Opened for each view in onCreateView and closed in onDestroyView. */
+    private Realm realm;
     private BroadcastReceiver notifyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -66,6 +68,12 @@ public class FavouritePackageListFragment extends Fragment implements SearchView
     @Override
     public void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        realm.close();
     }
 
     @Override
@@ -113,7 +121,9 @@ public class FavouritePackageListFragment extends Fragment implements SearchView
         RecyclerView recyclerView = view.findViewById(R.id.rv_recycler_view);
         recyclerView.setHasFixedSize(true);
         Realm.init(getActivity());
-        Realm realm = Realm.getDefaultInstance();
+        realm = Realm.getDefaultInstance();
+        // A view made again for this fragment (e.g. from the back stack) refills the list.
+        packages.clear();
 
         // No sort field is applied here. Every FavouriteAppRecord is listed, whatever the
         // package's enabled state.

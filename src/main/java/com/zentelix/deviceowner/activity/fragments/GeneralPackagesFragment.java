@@ -55,6 +55,8 @@ public class GeneralPackagesFragment extends Fragment
   /** The rows the adapter was built with; search and collapse work on these. */
   private List<PackageModel> shownPackages;
   private AppListAdapter adapter;
+  /** Opened for each view in onCreateView and closed in onDestroyView. */
+  private Realm realm;
 
   private String commandType, commandValue;
   /**
@@ -119,6 +121,11 @@ public class GeneralPackagesFragment extends Fragment
     super.onDestroy();
   }
 
+  @Override public void onDestroyView() {
+    super.onDestroyView();
+    realm.close();
+  }
+
   @Override public void onPause() {
     super.onPause();
     if (commandReceiver != null) {
@@ -143,7 +150,9 @@ public class GeneralPackagesFragment extends Fragment
     recyclerView.setHasFixedSize(true);
 
     Realm.init(getActivity());
-    Realm realm = Realm.getDefaultInstance();
+    realm = Realm.getDefaultInstance();
+    // A view made again for this fragment (e.g. from the back stack) takes its own rows.
+    shownPackages = null;
 
     // Cases that filter through PackageManager give the adapter a list built once here. The other
     // cases pass packageResults itself.
