@@ -10,6 +10,7 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
+import android.view.KeyEvent
 
 import com.google.gson.Gson
 import com.zentelix.deviceowner.bloat.Bloatware
@@ -55,13 +56,13 @@ class PDCApp : Application() {
             AppExclusionHelper.getInstance().setRestrictionEnabled(true, parentContext)
             AppExclusionHelper.getInstance().setUserAccessEnabled(false, parentContext)
             // Hardware key codes: home, back, app switch, menu, power, volume up, volume down
-            AppExclusionHelper.getInstance().setKeyBlocked(true, 3, parentContext)
-            AppExclusionHelper.getInstance().setKeyBlocked(true, 4, parentContext)
-            AppExclusionHelper.getInstance().setKeyBlocked(true, 187, parentContext)
-            AppExclusionHelper.getInstance().setKeyBlocked(true, 82, parentContext)
-            AppExclusionHelper.getInstance().setKeyBlocked(true, 26, parentContext)
-            AppExclusionHelper.getInstance().setKeyBlocked(true, 24, parentContext)
-            AppExclusionHelper.getInstance().setKeyBlocked(true, 25, parentContext)
+            AppExclusionHelper.getInstance().setKeyBlocked(true, KeyEvent.KEYCODE_HOME, parentContext)
+            AppExclusionHelper.getInstance().setKeyBlocked(true, KeyEvent.KEYCODE_BACK, parentContext)
+            AppExclusionHelper.getInstance().setKeyBlocked(true, KeyEvent.KEYCODE_APP_SWITCH, parentContext)
+            AppExclusionHelper.getInstance().setKeyBlocked(true, KeyEvent.KEYCODE_MENU, parentContext)
+            AppExclusionHelper.getInstance().setKeyBlocked(true, KeyEvent.KEYCODE_POWER, parentContext)
+            AppExclusionHelper.getInstance().setKeyBlocked(true, KeyEvent.KEYCODE_VOLUME_UP, parentContext)
+            AppExclusionHelper.getInstance().setKeyBlocked(true, KeyEvent.KEYCODE_VOLUME_DOWN, parentContext)
             // The key blocks above run on any device. Only the LicenseManager calls depend on this
             // check.
             if (isDeviceSamsungAndActivated(parentContext)) {
@@ -76,9 +77,8 @@ class PDCApp : Application() {
         }
 
         fun isSamsungDevice(): Boolean {
-            val MANUFACTURER = Build.MANUFACTURER
             // Case-insensitive, so "Samsung" and "SAMSUNG" both match.
-            return MANUFACTURER.equals("samsung", true)
+            return Build.MANUFACTURER.equals("samsung", true)
         }
 
         fun isDeviceSamsungAndActivated(parentContext: Context): Boolean {
@@ -90,17 +90,17 @@ class PDCApp : Application() {
          * is null, that is, before onCreate has run.
          */
         fun restartApp(parentContext: Context) {
-            val pendingIntent1 = PendingIntent.getActivity(
+            val pendingIntent = PendingIntent.getActivity(
                 instance!!.baseContext,
                 192837,
                 Intent(instance!!.baseContext, BeginActivity::class.java),
                 PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
             )
             val alarmManager = parentContext.getSystemService(ALARM_SERVICE) as AlarmManager
-            // Type 2 is ELAPSED_REALTIME_WAKEUP. A trigger 1000 ms after boot is already in the
-            // past, so the alarm fires as soon as it is set. It must be scheduled before
-            // exitProcess, because nothing runs after that call.
-            alarmManager[2, 1000] = pendingIntent1
+            // A trigger 1000 ms after boot is already in the past, so the alarm fires as soon as
+            // it is set. It must be scheduled before exitProcess, because nothing runs after that
+            // call.
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 1000, pendingIntent)
             exitProcess(2)
         }
     }
