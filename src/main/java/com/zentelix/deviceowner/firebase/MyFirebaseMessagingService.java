@@ -48,29 +48,28 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     }
     
     @Override
-    public void onNewToken(String s)
+    public void onNewToken(String token)
     {
-        super.onNewToken(s);
+        super.onNewToken(token);
         SessionManager sessionManager = SessionManager.getInstance(this);
         Log.e(TAG, "Refreshed token received");
-        long requestId = 0;
+        long delayMillis = 0;
         // With no stored token, or when logged out, the new token is saved at once. Otherwise it
         // is saved after 2000 ms. empty_device_token records which case applied.
         if(TextUtils.isEmpty(sessionManager.getString(KEY_FIREBASE_TOKEN)) || !sessionManager.getBoolean(KEY_IS_LOGGED_IN))
         {
             sessionManager.setBoolean(KEY_EMPTY_DEVICE_TOKEN, true);
-            requestId = 0;
+            delayMillis = 0;
         }
         else
         {
             sessionManager.setBoolean(KEY_EMPTY_DEVICE_TOKEN, false);
-            requestId = 2000;
+            delayMillis = 2000;
         }
-        // requestId is the delay in milliseconds here, either 0 or 2000. The save always runs on
-        // the main thread.
+        // The delay is either 0 or 2000 ms. The save always runs on the main thread.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            saveFirebaseToken(sessionManager, s);
-        }, requestId);
+            saveFirebaseToken(sessionManager, token);
+        }, delayMillis);
     }
     
     public final void handleRemoteMessage(RemoteMessage remoteMessage)
@@ -153,8 +152,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             try
             {
                 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), defaultSoundUri);
-                r.play();
+                Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), defaultSoundUri);
+                ringtone.play();
             }
             catch(Exception e)
             {
