@@ -396,11 +396,10 @@ class UploadAppsService : Service() {
                 } else {
                     appObject.addProperty("additional_info", "")
                 }
-                val packageNameOfApk = listApps[i].packageName
                 // Excluded packages get 0 for all three flags. All others get 1, 1 and 2.
                 when {
                     AppExclusionHelper.getInstance()
-                        .isPackageExcluded(packageNameOfApk, service.applicationContext) -> {
+                        .isPackageExcluded(listApps[i].packageName, service.applicationContext) -> {
                         appObject.addProperty("device_application_active_status", 0)
                         appObject.addProperty("added_to_dashboard", 0)
                         appObject.addProperty("is_app_locked", 0)
@@ -604,10 +603,9 @@ class UploadAppsService : Service() {
                                     appObject.addProperty("additional_info", "")
                                 }
                             }
-                            val packageNameOfApk = addedAppsList[i].packageName
                             when {
                                 AppExclusionHelper.getInstance()
-                                    .isPackageExcluded(packageNameOfApk, applicationContext) -> {
+                                    .isPackageExcluded(addedAppsList[i].packageName, applicationContext) -> {
                                     appObject.addProperty("device_application_active_status", 0)
                                     appObject.addProperty("added_to_dashboard", 0)
                                     appObject.addProperty("is_app_locked", 0)
@@ -684,12 +682,12 @@ class UploadAppsService : Service() {
         val CHANNEL_ID = packageName
         val channelName = "PD Service"
 
-        val chan =
+        val channel =
             NotificationChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE)
-        chan.lightColor = Color.BLUE
-        chan.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
+        channel.lightColor = Color.BLUE
+        channel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
         val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        manager.createNotificationChannel(chan)
+        manager.createNotificationChannel(channel)
 
         val notification = NotificationCompat.Builder(this, CHANNEL_ID)
                 .setOngoing(true)
@@ -757,7 +755,7 @@ class UploadAppsService : Service() {
         }
     }
 
-    override fun onBind(p0: Intent?): IBinder? {
+    override fun onBind(intent: Intent?): IBinder? {
         return null
     }
 
