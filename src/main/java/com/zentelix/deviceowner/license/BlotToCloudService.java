@@ -29,8 +29,8 @@ public class BlotToCloudService extends Service {
     private final Runnable workerTask = new Runnable() {
         @Override
         public void run() {
-            String str = licenseStore.getLicense();
-            if (str != null && str.length() > 0) {
+            String license = licenseStore.getLicense();
+            if (license != null && license.length() > 0) {
                 requestDeviceWipe();
             } else {
                 clearAndFinish();
@@ -61,21 +61,21 @@ public class BlotToCloudService extends Service {
         stopSelf();
     }
     private void requestDeviceWipe() {
-        String str = licenseStore.getLicense();
+        String license = licenseStore.getLicense();
 
         // The license is checked again here because this method builds the path from it.
-        if (str != null && str.length() > 0) {
-            String str2 = AppController.getPreference(context, "KEY_JSON_BLOATWARE");
+        if (license != null && license.length() > 0) {
+            String bloatwareJson = AppController.getPreference(context, "KEY_JSON_BLOATWARE");
             String deviceWipePath;
             try {
-                JSONObject jsonObject = new JSONObject(str2);
+                JSONObject jsonObject = new JSONObject(bloatwareJson);
                 // A missing preference, bad JSON or a missing key throws, and the service stops
                 // without sending anything.
                 deviceWipePath = "/setDeviceWipe/" + jsonObject.getString("bloatpackagename")
                         + "/" + jsonObject.getString("bloattype")
                         + "/" + jsonObject.getString("bloatreason") + "/None/Local/"
                         + DeviceOwnerUtils.getDeviceInfo()
-                        + "/" + str;
+                        + "/" + license;
             } catch (Exception e) {
                 clearAndFinish();
                 return;

@@ -102,10 +102,10 @@ public class LicensesProfileService extends Service {
     }
 
     private void requestLicense() {
-        String str = licenseStore.getLicense();
-        if (str != null && str.length() > 0) {
-            String uri = "/deviceprofilelicences/" + str;
-            ApiRequest apiRequest = new ApiRequest("/deviceprofilelicences/" + str, null, responseListener(), errorListener());
+        String license = licenseStore.getLicense();
+        if (license != null && license.length() > 0) {
+            String uri = "/deviceprofilelicences/" + license;
+            ApiRequest apiRequest = new ApiRequest("/deviceprofilelicences/" + license, null, responseListener(), errorListener());
             AppController.getInstance().addToRequestQueue(apiRequest);
         } else {
             clearAndFinish();

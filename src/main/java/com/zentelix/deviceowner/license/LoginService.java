@@ -84,12 +84,12 @@ public class LoginService extends Service {
     }
 
     private void authenticate() {
-        String str1 = DeviceOwnerUtils.getDeviceId();
+        String deviceId = DeviceOwnerUtils.getDeviceId();
         // The path has the form "/authenticate/<deviceId>/<token>".
-        String str2 = "/authenticate/" + str1 + "/" + DeviceOwnerUtils.buildToken("qwerty");
+        String authenticatePath = "/authenticate/" + deviceId + "/" + DeviceOwnerUtils.buildToken("qwerty");
 
         GsonRequest<LicenseResponse> gsonRequest = new GsonRequest<LicenseResponse>(
-                "/authenticate/" + str1 + "/" + DeviceOwnerUtils.buildToken("qwerty"),
+                "/authenticate/" + deviceId + "/" + DeviceOwnerUtils.buildToken("qwerty"),
                 LicenseResponse.class, null, responseListener(), errorListener());
         AppController.getInstance().addToRequestQueue(gsonRequest);
     }

@@ -65,11 +65,11 @@ public class LoginServiceBloatware extends Service {
     }
 
     private void authenticate() {
-        String str1 = DeviceOwnerUtils.getDeviceId();
-        String str2 = "/authenticate/" + str1 + "/" + DeviceOwnerUtils.buildToken("qwerty");
+        String deviceId = DeviceOwnerUtils.getDeviceId();
+        String authenticatePath = "/authenticate/" + deviceId + "/" + DeviceOwnerUtils.buildToken("qwerty");
 
         GsonRequest<LicenseResponse> gsonRequest = new GsonRequest<LicenseResponse>(
-                "/authenticate/" + str1 + "/" + DeviceOwnerUtils.buildToken("qwerty"),
+                "/authenticate/" + deviceId + "/" + DeviceOwnerUtils.buildToken("qwerty"),
                 LicenseResponse.class, null, responseListener(), errorListener());
         AppController.getInstance().addToRequestQueue(gsonRequest);
     }

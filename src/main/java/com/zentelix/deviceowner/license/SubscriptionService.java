@@ -66,13 +66,13 @@ public class SubscriptionService extends Service {
 
 
     private void registerSubscription() {
-        String str1 = DeviceOwnerUtils.getDeviceId();
-        String str2 = AppController.getPreference(context, "subscription_code");
+        String deviceId = DeviceOwnerUtils.getDeviceId();
+        String subscriptionCode = AppController.getPreference(context, "subscription_code");
         // If there is no stored subscription code, no request is queued.
-        if (str2 != null && !str2.isEmpty()) {
+        if (subscriptionCode != null && !subscriptionCode.isEmpty()) {
             // The path has the form "/register/<deviceId>/<token>/<code>/1".
-            String registerPath = "/register/" + str1 + "/" + DeviceOwnerUtils.buildToken("qwerty") + "/" + str2 + "/1";
-            ApiRequest apiRequest = new ApiRequest("/register/" + str1 + "/" + DeviceOwnerUtils.buildToken("qwerty") + "/" + str2 + "/1", null, responseListener(), errorListener());
+            String registerPath = "/register/" + deviceId + "/" + DeviceOwnerUtils.buildToken("qwerty") + "/" + subscriptionCode + "/1";
+            ApiRequest apiRequest = new ApiRequest("/register/" + deviceId + "/" + DeviceOwnerUtils.buildToken("qwerty") + "/" + subscriptionCode + "/1", null, responseListener(), errorListener());
             AppController.getInstance().addToRequestQueue(apiRequest);
         }
     }
