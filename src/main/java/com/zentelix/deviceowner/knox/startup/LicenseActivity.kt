@@ -44,12 +44,12 @@ class LicenseActivity : Activity() {
     fun onClickRetry(view:View) {
 
         try {
-            val initentstartapp = Intent(applicationContext, BeginActivity::class.java)
+            val beginIntent = Intent(applicationContext, BeginActivity::class.java)
             // Clearing the task drops this activity and anything above it, so BeginActivity
             // starts the flow from a fresh task.
-            initentstartapp.flags =
+            beginIntent.flags =
                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-            startActivity(initentstartapp)
+            startActivity(beginIntent)
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -64,11 +64,11 @@ class LicenseActivity : Activity() {
 
         activityContext = this
 
-        val netcheck = Utils.isNetworkAvailable(this)
+        val isOnline = Utils.isNetworkAvailable(this)
 
         // With no network the activity returns before registering the receiver, so licenseReceiver
         // stays null and onStop skips unregistering.
-        if (!netcheck) {
+        if (!isOnline) {
             errorHelper.showErrorDialog(this,getString(R.string.neterror),getString(R.string.neterrormessage),false)
             return
         }
@@ -135,8 +135,8 @@ class LicenseActivity : Activity() {
                 progressDialog!!.dismiss()
                 if (status == "success" && licenseChecker!!.isLicenseActive()) {
 
-                        val initentstartapp = Intent(applicationContext, BeginActivity::class.java)
-                        LicenseActivity.getActivityContext(this@LicenseActivity)!!.startActivity(initentstartapp)
+                        val beginIntent = Intent(applicationContext, BeginActivity::class.java)
+                        LicenseActivity.getActivityContext(this@LicenseActivity)!!.startActivity(beginIntent)
                         finish()
                 }
             }
@@ -146,8 +146,8 @@ class LicenseActivity : Activity() {
                 val status = intent.getStringExtra("com.samsung.android.knox.intent.extra.KNOX_LICENSE_STATUS")
                 progressDialog!!.dismiss()
                 if (status == "success" && licenseChecker!!.isKnoxLicenseActive()) {
-                        val initentstartapp = Intent(applicationContext, BeginActivity::class.java)
-                        LicenseActivity.getActivityContext(this@LicenseActivity)!!.startActivity(initentstartapp)
+                        val beginIntent = Intent(applicationContext, BeginActivity::class.java)
+                        LicenseActivity.getActivityContext(this@LicenseActivity)!!.startActivity(beginIntent)
                         finish()
                 }
             }
@@ -166,8 +166,8 @@ class LicenseActivity : Activity() {
     }
 
     companion object {
-        fun getActivityContext(a:LicenseActivity): Context? {
-            return a.activityContext
+        fun getActivityContext(activity:LicenseActivity): Context? {
+            return activity.activityContext
         }
 
         fun showRetryControls(dialog:ProgressDialog?,activity:LicenseActivity) {

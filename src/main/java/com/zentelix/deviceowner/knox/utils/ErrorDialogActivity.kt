@@ -44,7 +44,7 @@ class ErrorDialogActivity : Activity() {
 
         var title: String
         var message: String
-        var versionname: String = ""
+        var versionText: String = ""
 
         // Without extras, fixed defaults are used; with extras but a missing key, that text is
         // empty.
@@ -56,23 +56,23 @@ class ErrorDialogActivity : Activity() {
             message = "Contact administrator"
         }
 
-        val builder1 = AlertDialog.Builder(this)
+        val builder = AlertDialog.Builder(this)
 
-        val alert11 = builder1.create()
+        val alertDialog = builder.create()
 
 
 
         try {
-            var pInfo = packageManager.getPackageInfo(packageName, 0);
-            var version = pInfo.versionName;
-            var versioncode = pInfo.versionCode
+            var packageInfo = packageManager.getPackageInfo(packageName, 0);
+            var version = packageInfo.versionName;
+            var versionCode = packageInfo.versionCode
             // Appended to the title; if the package lookup fails, the title is shown without it.
-            versionname = "\nVersion = " + version + " - Code = " + versioncode
+            versionText = "\nVersion = " + version + " - Code = " + versionCode
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace();
         }
 
-        val retryfunc = DialogInterface.OnClickListener { dialog, _ ->
+        val retryListener = DialogInterface.OnClickListener { dialog, _ ->
             run {
                 // Both stored values are reset so the restarted app begins from the first license
                 // entry with no retries counted.
@@ -82,42 +82,42 @@ class ErrorDialogActivity : Activity() {
 
                 finish()
                 // Schedule a restart of the app, then kill the process
-                val finalApp = PDCApp.instance
-                val mStartActivity = Intent(finalApp?.baseContext, BeginActivity::class.java)
-                val mPendingIntent = PendingIntent.getActivity(
-                    finalApp?.baseContext,
+                val app = PDCApp.instance
+                val startIntent = Intent(app?.baseContext, BeginActivity::class.java)
+                val pendingIntent = PendingIntent.getActivity(
+                    app?.baseContext,
                     192837,
-                    mStartActivity,
+                    startIntent,
                     PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
                 )
-                val mgr = getSystemService(Context.ALARM_SERVICE) as AlarmManager
+                val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
                 // The alarm must be set before System.exit ends the process, since it is what
                 // relaunches BeginActivity.
-                mgr.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 15000, mPendingIntent)
+                alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 15000, pendingIntent)
                 System.exit(2)
             }
         }
 
-        val uninstallfunc = DialogInterface.OnClickListener { dialog, which ->
+        val uninstallListener = DialogInterface.OnClickListener { dialog, which ->
             run {
                 uninstallApp()
             }
         }
 
-        alert11.setTitle(title + versionname)
-        alert11.setMessage(message)
-        alert11.setIcon(R.mipmap.ic_launcher)
+        alertDialog.setTitle(title + versionText)
+        alertDialog.setMessage(message)
+        alertDialog.setIcon(R.mipmap.ic_launcher)
         // Not cancellable, so the user must pick Retry or Uninstall.
-        alert11.setCancelable(false)
+        alertDialog.setCancelable(false)
 
-        alert11.setButton(AlertDialog.BUTTON_POSITIVE,"Retry",retryfunc);
-        alert11.setButton(AlertDialog.BUTTON_NEGATIVE,"Uninstall",uninstallfunc);
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,"Retry",retryListener);
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE,"Uninstall",uninstallListener);
 
         try {
             // Showing a dialog for a finishing or destroyed activity can throw, so it is skipped
             // then.
             if(!isFinishing() && !isDestroyed()) {
-                alert11.show();
+                alertDialog.show();
             }
         } catch (ex:Exception) {
             ex.printStackTrace()
@@ -128,15 +128,15 @@ class ErrorDialogActivity : Activity() {
     fun onDelayFinished() {}
 
     fun deactivateAdmin() {
-        val mDPM : DevicePolicyManager
-        val mAdminReceiver :  ComponentName
+        val devicePolicyManager : DevicePolicyManager
+        val adminReceiver :  ComponentName
 
 
-        mAdminReceiver = ComponentName(this, AdminReceiver::class.java)
-        mDPM = getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
+        adminReceiver = ComponentName(this, AdminReceiver::class.java)
+        devicePolicyManager = getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
         // An active device admin app cannot be uninstalled, so it is removed as admin before the
         // uninstall request.
-        mDPM.removeActiveAdmin(mAdminReceiver)
+        devicePolicyManager.removeActiveAdmin(adminReceiver)
         handler.postDelayed(Runnable { onDelayFinished() }, 1000)
 
     }
@@ -145,8 +145,8 @@ class ErrorDialogActivity : Activity() {
         SessionManager.getInstance(PDCApp.instance).setInt("license_index",index)
     }
 
-    fun setRetryCount(index:Int) {
-        SessionManager.getInstance(PDCApp.instance).setInt("retry",index)
+    fun setRetryCount(count:Int) {
+        SessionManager.getInstance(PDCApp.instance).setInt("retry",count)
     }
 
     fun uninstallApp() {
