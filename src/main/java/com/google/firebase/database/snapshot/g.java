@@ -9,9 +9,9 @@ import unnamed.NodeUtilities;
 public class g extends LeafNode<g> {
     public final long q;
 
-    public g(Long l, Node node) {
+    public g(Long value, Node node) {
         super(node);
-        this.q = l.longValue();
+        this.q = value.longValue();
     }
 
     @Override

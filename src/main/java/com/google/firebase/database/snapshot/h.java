@@ -5,9 +5,9 @@ import unnamed.NodeUtilities;
 public class h extends LeafNode<h> {
     public final String q;
 
-    public h(String str, Node node) {
+    public h(String value, Node node) {
         super(node);
-        this.q = str;
+        this.q = value;
     }
 
     @Override
