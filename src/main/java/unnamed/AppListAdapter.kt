@@ -75,8 +75,8 @@ class AppListAdapter(
                 // decodeByteArray returns null and the icon is cleared.
                 holder.appIcon.setImageBitmap(
                     BitmapFactory.decodeByteArray(
-                        appsList[position]!!.packageIcon, 0,
-                        appsList[position]!!.packageIcon.size
+                        appsList[position].packageIcon, 0,
+                        appsList[position].packageIcon.size
                     )
                 )
             } else {
@@ -257,10 +257,10 @@ class AppListAdapter(
                         // Only these two hosts trigger the check; with any other host context the
                         // tap only bumps the counter.
                         if (context is MainActivity) {
-                            (context as MainActivity).checkOwnerSetupStatus()
+                            context.checkOwnerSetupStatus()
                         }
                         if (context is SearchAppsActivity) {
-                            (context as SearchAppsActivity).checkKnoxAdminStatus()
+                            context.checkKnoxAdminStatus()
                         }
                     } else {
                         // Reached on non-Samsung devices, or on Samsung when the owner app method
@@ -323,10 +323,10 @@ class AppListAdapter(
                     val count = sessionManager.getInt("retry_license")
                     sessionManager.setInt("retry_license", count + 1)
                     if (context is MainActivity) {
-                        (context as MainActivity).checkOwnerSetupStatus()
+                        context.checkOwnerSetupStatus()
                     }
                     if (context is SearchAppsActivity) {
-                        (context as SearchAppsActivity).checkKnoxAdminStatus()
+                        context.checkKnoxAdminStatus()
                     }
                 }
             } else if (!AppExclusionHelper.getInstance().isOwnerAppActive) {
@@ -491,9 +491,9 @@ class AppListAdapter(
      * admin is active, which gives false.
      */
     fun isDeviceAdmin(packageName: String, context: Context): Boolean {
-        val mDPM = context
+        val devicePolicyManager = context
             .getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
-        val admins = mDPM.activeAdmins
+        val admins = devicePolicyManager.activeAdmins
         if (admins != null) {
             for (admin in admins) {
                 val adminPackageName: String = admin.packageName
