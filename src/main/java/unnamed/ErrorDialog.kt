@@ -20,16 +20,16 @@ class ErrorDialog {
         cancelable: Boolean?
     ) {
         // Inflated with a null root because the dialog supplies the parent window.
-        val myCustomAlertDialog: View = LayoutInflater.from(context)
+        val dialogView: View = LayoutInflater.from(context)
             .inflate(R.layout.custom_dialog, null)
 
         val alertDialogBuilder = AlertDialog.Builder(context)
         // set the custom layout
-        alertDialogBuilder.setView(myCustomAlertDialog)
+        alertDialogBuilder.setView(dialogView)
 
         // initViews dialog
-        val header = myCustomAlertDialog.findViewById<View>(R.id.textView_header) as TextView
-        val error = myCustomAlertDialog.findViewById<View>(R.id.TextView_error_msg) as TextView
+        val header = dialogView.findViewById<TextView>(R.id.textView_header)
+        val error = dialogView.findViewById<TextView>(R.id.TextView_error_msg)
 
         // set the header
         header.text = title
@@ -42,7 +42,6 @@ class ErrorDialog {
         // A null cancelable keeps the builder's default, cancelable.
         alertDialogBuilder.setCancelable(cancelable ?: true)
 
-        val customAlertDialog = alertDialogBuilder.create()
-        customAlertDialog.show()
+        alertDialogBuilder.create().show()
     }
 }
