@@ -39,11 +39,11 @@ public final class FilterAppsAdapter extends RecyclerView.Adapter<FilterAppsAdap
 
     public FilterSelectionListener filterListener;
 
-    public FilterAppsAdapter(final Context context, final String appType, final ArrayList<String> appsOptionList, FilterSelectionListener filterAppsInterface) {
+    public FilterAppsAdapter(final Context context, final String appType, final ArrayList<String> appsOptions, FilterSelectionListener filterListener) {
         this.context = context;
         this.appType = appType;
-        this.appsOptions = appsOptionList;
-        this.filterListener = filterAppsInterface;
+        this.appsOptions = appsOptions;
+        this.filterListener = filterListener;
     }
 
     public static final class OptionViewHolder extends RecyclerView.ViewHolder {
@@ -54,8 +54,7 @@ public final class FilterAppsAdapter extends RecyclerView.Adapter<FilterAppsAdap
             super(itemView);
 
             // The item layout must contain tv_filter_option as a TextView.
-            View findViewById = itemView.findViewById(R.id.tv_filter_option);
-            label = (TextView) findViewById;
+            label = itemView.findViewById(R.id.tv_filter_option);
         }
 
         public final TextView getLabel() {
