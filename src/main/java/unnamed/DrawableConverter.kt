@@ -13,7 +13,7 @@ import java.io.ByteArrayOutputStream
  */
 object DrawableConverter {
 
-    fun drawableToString(drawable: Drawable): ByteArray {
+    fun drawableToPngBytes(drawable: Drawable): ByteArray {
         val bitmap = if (drawable is BitmapDrawable && drawable.bitmap != null) {
             drawable.bitmap
         } else {

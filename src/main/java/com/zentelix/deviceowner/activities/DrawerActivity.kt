@@ -241,7 +241,7 @@ class DrawerActivity : AppCompatActivity(), DrawerFragment.DrawerItemListener {
                             // package is still kept.
                             try {
                                 val icon = activity.packageManager.getApplicationIcon(app.packageName)
-                                val bitmapStr = DrawableConverter.drawableToString(icon)
+                                val bitmapStr = DrawableConverter.drawableToPngBytes(icon)
                                 pd.setPackageIcon(bitmapStr)
                             } catch (e: java.lang.Exception) {
                                 e.printStackTrace()
