@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.UserManager;
+import android.view.KeyEvent;
 
 import com.zentelix.deviceowner.receivers.AdminReceiver;
 import com.zentelix.deviceowner.utils.DeviceOwnerUtils;
@@ -188,9 +189,9 @@ public class AppExclusionHelper {
      */
     public void setKeyBlocked(boolean blocked, int keyCode, Context context) {
         int feature;
-        if (keyCode == 3) feature = DevicePolicyManager.LOCK_TASK_FEATURE_HOME;
-        else if (keyCode == 187) feature = DevicePolicyManager.LOCK_TASK_FEATURE_OVERVIEW;
-        else if (keyCode == 26) feature = DevicePolicyManager.LOCK_TASK_FEATURE_GLOBAL_ACTIONS;
+        if (keyCode == KeyEvent.KEYCODE_HOME) feature = DevicePolicyManager.LOCK_TASK_FEATURE_HOME;
+        else if (keyCode == KeyEvent.KEYCODE_APP_SWITCH) feature = DevicePolicyManager.LOCK_TASK_FEATURE_OVERVIEW;
+        else if (keyCode == KeyEvent.KEYCODE_POWER) feature = DevicePolicyManager.LOCK_TASK_FEATURE_GLOBAL_ACTIONS;
         else return;
         if (!isDeviceOwner(context)) return;
         DevicePolicyManager dpm = dpm(context);
