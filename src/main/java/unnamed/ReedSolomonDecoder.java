@@ -58,7 +58,7 @@ public final class ReedSolomonDecoder {
       // before the start means the locator is inconsistent.
       int position = received.length - 1 - field.log(errorLocations[i]);
       if (position < 0) {
-        throw ChecksumException.a();
+        throw ChecksumException.getChecksumInstance();
       }
       received[position] = field.add(received[position], errorMagnitudes[i]);
     }
@@ -79,7 +79,7 @@ public final class ReedSolomonDecoder {
       }
     }
     if (e != numErrors) {
-      throw ChecksumException.a();
+      throw ChecksumException.getChecksumInstance();
     }
     return result;
   }
@@ -133,7 +133,7 @@ public final class ReedSolomonDecoder {
       // Divide rLastLast by rLast, with quotient in q and remainder in r
       if (rLast.isZero()) {
         // Oops, Euclidean algorithm already terminated?
-        throw ChecksumException.a();
+        throw ChecksumException.getChecksumInstance();
       }
       r = rLastLast;
       GaloisPolynomial q = field.getZero();
@@ -154,7 +154,7 @@ public final class ReedSolomonDecoder {
     int sigmaTildeAtZero = t.getCoefficient(0);
     // t(0) must be nonzero, because it is inverted to scale sigma so that sigma(0) becomes 1.
     if (sigmaTildeAtZero == 0) {
-      throw ChecksumException.a();
+      throw ChecksumException.getChecksumInstance();
     }
 
     int inverse = field.inverse(sigmaTildeAtZero);
