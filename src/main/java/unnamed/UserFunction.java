@@ -43,13 +43,13 @@ public final class UserFunction extends Function {
   }
 
   @Override
-  public final Value call(Environment2 environment2, List<Value> arguments) {
+  public final Value call(Environment2 callerEnvironment, List<Value> arguments) {
     // Each call gets a fresh child of the defining scope, so locals never leak between calls.
     final Environment2 functionScope = scope.createChild();
     for (int i = 0; i < argNames.size(); i++) {
       if (i < arguments.size()) {
         // Arguments are evaluated in the caller's environment, not in the function scope.
-        functionScope.define(argNames.get(i), environment2.evaluate(arguments.get(i)));
+        functionScope.define(argNames.get(i), callerEnvironment.evaluate(arguments.get(i)));
       } else {
         // Missing arguments are bound to UNDEFINED, and extra arguments are never evaluated.
         functionScope.define(argNames.get(i), Value.UNDEFINED);
