@@ -59,7 +59,7 @@ class AppListAdapter(
             } else {
                 // Falls back to a name from PackageHelper when no stored label exists.
                 holder.appNameView.text =
-                    PackageHelper.getAppPackageName(context, appModel.packageName)
+                    PackageHelper.getAppLabel(context, appModel.packageName)
             }
 
             // set package name

@@ -60,7 +60,7 @@ public class PackageHelper
     /**
      * Returns the visible app label, falling back to the package name if lookup fails.
      */
-    public static String getAppPackageName(Context context, String packageName)
+    public static String getAppLabel(Context context, String packageName)
     {
         try
         {
@@ -95,15 +95,15 @@ public class PackageHelper
         StringBuilder certificate = new StringBuilder();
         try
         {
-            // Flag 64 asks for the signatures that the loop reads.
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 64);
+            // GET_SIGNATURES asks for the signatures that the loop reads.
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
             for(Signature signature : packageInfo.signatures)
             {
                 MessageDigest messageDigest = MessageDigest.getInstance("SHA");
                 messageDigest.update(signature.toByteArray());
-                // Base64 flag 0 ends each digest with a line break, and another "\n" follows it.
+                // Base64.DEFAULT ends each digest with a line break, and another "\n" follows it.
                 // If any step fails, the digests built so far are returned, possibly "".
-                certificate.append(Base64.encodeToString(messageDigest.digest(), 0));
+                certificate.append(Base64.encodeToString(messageDigest.digest(), Base64.DEFAULT));
                 certificate.append("\n");
             }
         }
