@@ -104,7 +104,7 @@ public class GeneralPackagesFragment extends Fragment
    * A null ApplicationInfo counts as not large-heap.
    */
   private static boolean isLargeHeap(ApplicationInfo app) {
-    return app != null && (((app.flags & ApplicationInfo.FLAG_LARGE_HEAP) != 0));
+    return app != null && (app.flags & ApplicationInfo.FLAG_LARGE_HEAP) != 0;
   }
 
   /**
@@ -146,7 +146,7 @@ public class GeneralPackagesFragment extends Fragment
 
     restoreCommand(getArguments());
 
-    RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rv_recycler_view);
+    RecyclerView recyclerView = view.findViewById(R.id.rv_recycler_view);
     recyclerView.setHasFixedSize(true);
 
     Realm.init(getActivity());
@@ -476,8 +476,8 @@ public class GeneralPackagesFragment extends Fragment
               if (appInfo != null) {
                 // A null signature makes contentEquals throw, and the catch below turns that into
                 // skipping this package. Only an exact string match with commandValue is kept.
-                String signitureINfo = SignatureUtils.getSignature(appInfo.getPackageName(), getActivity());
-                if (commandValue.contentEquals(signitureINfo)) {
+                String signature = SignatureUtils.getSignature(appInfo.getPackageName(), getActivity());
+                if (commandValue.contentEquals(signature)) {
                   packageList.add(appInfo);
                 }
               }
@@ -573,8 +573,8 @@ public class GeneralPackagesFragment extends Fragment
    * including the default "packageLabel", sorts by packageLabel.
    */
   String getSortBy() {
-    String appSortBy = (PreferenceManager.getDefaultSharedPreferences(getActivity())
-        .getString(getString(R.string.key_sort_items), "packageLabel"));
+    String appSortBy = PreferenceManager.getDefaultSharedPreferences(getActivity())
+        .getString(getString(R.string.key_sort_items), "packageLabel");
 
     if (appSortBy.contentEquals(getString(R.string.date))) {
       return "installDate";
@@ -593,8 +593,8 @@ public class GeneralPackagesFragment extends Fragment
    * "packageLabel", gives ASCENDING.
    */
   Sort getSortOrder() {
-    String appSortOrder = (PreferenceManager.getDefaultSharedPreferences(getActivity())
-        .getString(getString(R.string.key_sort_order), "packageLabel"));
+    String appSortOrder = PreferenceManager.getDefaultSharedPreferences(getActivity())
+        .getString(getString(R.string.key_sort_order), "packageLabel");
     if (appSortOrder.contentEquals(getString(R.string.ascending))) {
       return Sort.ASCENDING;
     } else if (appSortOrder.contentEquals(getString(R.string.descending))) {
