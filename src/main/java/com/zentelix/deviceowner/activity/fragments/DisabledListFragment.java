@@ -56,9 +56,9 @@ public class DisabledListFragment extends Fragment implements SearchView.OnQuery
 
         final List<PackageModel> filteredModelList = new ArrayList<>();
         for (PackageModel model : appList) {
-            final String text = model.getPackageName().toLowerCase();
-            final String name = model.getPackageLabel().toLowerCase();
-            if (text.contains(query) || name.contains(query)) {
+            final String name = model.getPackageName().toLowerCase();
+            final String label = model.getPackageLabel().toLowerCase();
+            if (name.contains(query) || label.contains(query)) {
                 filteredModelList.add(model);
             }
         }
@@ -179,8 +179,7 @@ public class DisabledListFragment extends Fragment implements SearchView.OnQuery
                 appRecords.load();
 
                 for (int i = 0; i < appRecords.size(); i++) {
-                    PackageModel appInfo = new PackageModel((PackageDisabledModel) appRecords.get(i));
-                    items.add(appInfo);
+                    items.add(new PackageModel((PackageDisabledModel) appRecords.get(i)));
                 }
 
                 if (items.isEmpty()) {

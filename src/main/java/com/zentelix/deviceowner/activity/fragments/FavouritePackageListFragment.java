@@ -56,9 +56,9 @@ public class FavouritePackageListFragment extends Fragment implements SearchView
 
         final List<PackageModel> filteredModelList = new ArrayList<>();
         for (PackageModel model : appList) {
-            final String text = model.getPackageName().toLowerCase();
-            final String name = model.getPackageLabel().toLowerCase();
-            if (text.contains(query) || name.contains(query)) {
+            final String name = model.getPackageName().toLowerCase();
+            final String label = model.getPackageLabel().toLowerCase();
+            if (name.contains(query) || label.contains(query)) {
                 filteredModelList.add(model);
             }
         }
@@ -127,10 +127,9 @@ public class FavouritePackageListFragment extends Fragment implements SearchView
 
         // No sort field is applied here. Every FavouriteAppRecord is listed, whatever the
         // package's enabled state.
-        RealmResults blacklistRecords = realm.where(FavouriteAppRecord.class).findAll();
-        for (int i = 0; i < blacklistRecords.size(); i++) {
-            PackageModel appInfo = new PackageModel((FavouriteAppRecord) blacklistRecords.get(i));
-            packages.add(appInfo);
+        RealmResults favouriteRecords = realm.where(FavouriteAppRecord.class).findAll();
+        for (int i = 0; i < favouriteRecords.size(); i++) {
+            packages.add(new PackageModel((FavouriteAppRecord) favouriteRecords.get(i)));
         }
 
         // The adapter shares the packages instance, so the collapse handler can restore the full
