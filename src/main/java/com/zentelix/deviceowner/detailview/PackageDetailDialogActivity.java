@@ -162,22 +162,21 @@ public class PackageDetailDialogActivity extends FragmentActivity {
         public void onClick(final View v) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String permissions[] = new String[1];
-                int permissionStatus = -1;
                 permissions[0] = Manifest.permission.REQUEST_DELETE_PACKAGES;
                 // Must equal the request code checked in onRequestPermissionsResult.
-                int mRequestCode = 3033;
-                permissionStatus = ContextCompat.checkSelfPermission(PackageDetailDialogActivity.this, Manifest.permission.REQUEST_DELETE_PACKAGES);
+                int requestCode = 3033;
+                int permissionStatus = ContextCompat.checkSelfPermission(PackageDetailDialogActivity.this, Manifest.permission.REQUEST_DELETE_PACKAGES);
                 if (permissionStatus == PackageManager.PERMISSION_GRANTED) {
-                    int mResult = AppExclusionHelper.getInstance().uninstallPackage(packageName, false, activityContext);
+                    int result = AppExclusionHelper.getInstance().uninstallPackage(packageName, false, activityContext);
                     // A result of 1 means the uninstall went through, so the details screen for
                     // the removed package is closed.
-                    if (mResult == 1) {
+                    if (result == 1) {
                         finish();
                     } else {
                         Toast.makeText(activityContext, "Not supported", Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    ActivityCompat.requestPermissions(PackageDetailDialogActivity.this, permissions, mRequestCode);
+                    ActivityCompat.requestPermissions(PackageDetailDialogActivity.this, permissions, requestCode);
                 }
             } else {
                 try {
@@ -199,8 +198,8 @@ public class PackageDetailDialogActivity extends FragmentActivity {
         public void onClick(final View v) {
 
             try {
-                int mResult = AppExclusionHelper.getInstance().clearAppData(packageName, activityContext);
-                if (mResult == 1) {
+                int result = AppExclusionHelper.getInstance().clearAppData(packageName, activityContext);
+                if (result == 1) {
                     final TextView data = (TextView) findViewById(R.id.text_datasize);
                     data.setText("0");
 
@@ -282,8 +281,8 @@ public class PackageDetailDialogActivity extends FragmentActivity {
         final Dialog dialog = new Dialog(activityContext);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.activity_dont_ask_again);
-        final TextView message_textView = (TextView) dialog.findViewById(R.id.textView_ask_message);
-        message_textView.setText(message);
+        final TextView messageTextView = (TextView) dialog.findViewById(R.id.textView_ask_message);
+        messageTextView.setText(message);
         Button dontAskButton = (Button) dialog.findViewById(R.id.button_dontask);
         dontAskButton.setOnClickListener(new View.OnClickListener() {
 
@@ -305,10 +304,10 @@ public class PackageDetailDialogActivity extends FragmentActivity {
      * packageName, then closes this screen.
      */
     private void sendCertificateMatch() {
-        final Intent mIntent = new Intent("show_certificate_match");
+        final Intent intent = new Intent("show_certificate_match");
         String certificateSerialNo = AppInfo.getCertificateSerial(packageName, this);
-        mIntent.putExtra("package_certificate", certificateSerialNo);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(mIntent);
+        intent.putExtra("package_certificate", certificateSerialNo);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         finish();
     }
 
@@ -392,13 +391,13 @@ public class PackageDetailDialogActivity extends FragmentActivity {
                     return;
                 }
 
-                AppExclusionHelper appDisabled = AppExclusionHelper.getInstance();
+                AppExclusionHelper helper = AppExclusionHelper.getInstance();
                 // Checked means disable. The results of both calls are ignored, so the box can
                 // show a state that was not applied.
                 if (isChecked) {
-                    appDisabled.disablePackage(packageName, activityContext);
+                    helper.disablePackage(packageName, activityContext);
                 } else {
-                    appDisabled.enablePackage(packageName, activityContext);
+                    helper.enablePackage(packageName, activityContext);
                 }
 
             }
@@ -425,8 +424,8 @@ public class PackageDetailDialogActivity extends FragmentActivity {
      * packageSettings follows: the stored record, or null once deleted.
      */
     private void saveCheckedState() {
-        Realm mRealm = Realm.getDefaultInstance();
-        mRealm.beginTransaction();
+        Realm writeRealm = Realm.getDefaultInstance();
+        writeRealm.beginTransaction();
 
         if (!favoriteCheckBox.isChecked() && !widgetCheckBox.isChecked()) {
             if (packageSettings != null) {
@@ -438,10 +437,10 @@ public class PackageDetailDialogActivity extends FragmentActivity {
             FavouriteAppRecord record = new FavouriteAppRecord(cachedPackage);
             record.setFavorite(favoriteCheckBox.isChecked());
             record.setWidget(widgetCheckBox.isChecked());
-            packageSettings = mRealm.copyToRealmOrUpdate(record);
+            packageSettings = writeRealm.copyToRealmOrUpdate(record);
         }
-        mRealm.commitTransaction();
-        mRealm.close();
+        writeRealm.commitTransaction();
+        writeRealm.close();
     }
 
     /**
@@ -497,9 +496,9 @@ public class PackageDetailDialogActivity extends FragmentActivity {
             // according to the user's display settings.
             if (DisplaySettings.showPermissions(activityContext)) {
                 final TextView permission = (TextView) findViewById(R.id.permission_list);
-                Spanned test = parseHtml(packageInfo.getPermissions());
-                if (test != null)
-                    permission.setText(test);
+                Spanned permissionsText = parseHtml(packageInfo.getPermissions());
+                if (permissionsText != null)
+                    permission.setText(permissionsText);
 
                 permission.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -548,10 +547,10 @@ public class PackageDetailDialogActivity extends FragmentActivity {
             }
 
             final TextView certificate = (TextView) findViewById(R.id.application_certificate);
-            Spanned test = parseHtml(packageInfo.getCertificate());
+            Spanned certificateText = parseHtml(packageInfo.getCertificate());
             // An empty certificate leaves the layout's default text in place.
-            if (test != null && test.length() > 0)
-                certificate.setText(test);
+            if (certificateText != null && certificateText.length() > 0)
+                certificate.setText(certificateText);
 
 
             // Run is enabled only when a launcher activity resolves.
@@ -586,9 +585,7 @@ public class PackageDetailDialogActivity extends FragmentActivity {
         final EditText reasonEditText = (EditText) reportBloatwareDialogContainer.findViewById(R.id.editText_reason_bloatware);
 
         String message;
-        // Static lookup called through a null reference
-        final Bloatware getBloatApp = null;
-        if (!getBloatApp.isBloatware(packageName)) {
+        if (!Bloatware.isBloatware(packageName)) {
             message = infoText + "is a bloatware ?";
             bloatType = "Yes Bloatware";
         } else {
@@ -607,7 +604,7 @@ public class PackageDetailDialogActivity extends FragmentActivity {
         });
 
         // A final copy so the click listener below can capture it.
-        final String typeObject = bloatType;
+        final String reportedType = bloatType;
         reportBloatwareDialog.setPositiveButton("Report Bloatware", new DialogInterface.OnClickListener() {
 
             @Override
@@ -615,16 +612,16 @@ public class PackageDetailDialogActivity extends FragmentActivity {
 
                 try {
 
-                    final JSONObject jObj = new JSONObject();
-                    jObj.put("bloatpackagename", packageName);
-                    jObj.put("bloattype", typeObject);
-                    String bloat_reason = reasonEditText.getText().toString();
+                    final JSONObject report = new JSONObject();
+                    report.put("bloatpackagename", packageName);
+                    report.put("bloattype", reportedType);
+                    String bloatReason = reasonEditText.getText().toString();
                     // An empty reason is stored as "None", so the key is never empty.
-                    if (bloat_reason.isEmpty()) {
-                        bloat_reason = "None";
+                    if (bloatReason.isEmpty()) {
+                        bloatReason = "None";
                     }
-                    jObj.put("bloatreason", bloat_reason);
-                    AppController.setStringPref(activityContext, "KEY_JSON_BLOATWARE", jObj.toString());
+                    report.put("bloatreason", bloatReason);
+                    AppController.setStringPref(activityContext, "KEY_JSON_BLOATWARE", report.toString());
                     // Authenticates, then BlotToCloudService sends the stored report.
                     activityContext.startService(new Intent(activityContext, LoginServiceBloatware.class));
                     Toast.makeText(activityContext, "Thanks for reporting", Toast.LENGTH_LONG).show();
@@ -684,14 +681,13 @@ public class PackageDetailDialogActivity extends FragmentActivity {
 
                         // Realm is initialized before the first Realm access below.
                         Realm.init(activityContext);
-                        Realm mRealm = Realm.getDefaultInstance();
-                        realm = mRealm;
-                        RealmQuery<PackageModel> query = mRealm.where(PackageModel.class);
+                        realm = Realm.getDefaultInstance();
+                        RealmQuery<PackageModel> query = realm.where(PackageModel.class);
                         query.equalTo("packageName", packageName);
                         cachedPackage = query.findFirst();
-                        RealmQuery<FavouriteAppRecord> query2 = mRealm.where(FavouriteAppRecord.class);
-                        query2.equalTo("packageName", packageName);
-                        packageSettings = query2.findFirst();
+                        RealmQuery<FavouriteAppRecord> settingsQuery = realm.where(FavouriteAppRecord.class);
+                        settingsQuery.equalTo("packageName", packageName);
+                        packageSettings = settingsQuery.findFirst();
                         // Sizes arrive later. populateDetails shows the current, possibly zero,
                         // values first.
                         loadPackageSize(packageName);
@@ -732,11 +728,10 @@ public class PackageDetailDialogActivity extends FragmentActivity {
         // Same outcome handling as the click path. A denied permission leaves the screen as it is,
         // with no message.
         if (requestCode == 3033) {
-            int permissionStatus = -1;
-            permissionStatus = ContextCompat.checkSelfPermission(PackageDetailDialogActivity.this, Manifest.permission.REQUEST_DELETE_PACKAGES);
+            int permissionStatus = ContextCompat.checkSelfPermission(PackageDetailDialogActivity.this, Manifest.permission.REQUEST_DELETE_PACKAGES);
             if (permissionStatus == PackageManager.PERMISSION_GRANTED) {
-                int mResult = AppExclusionHelper.getInstance().uninstallPackage(packageName, false, activityContext);
-                if (mResult == 1) {
+                int result = AppExclusionHelper.getInstance().uninstallPackage(packageName, false, activityContext);
+                if (result == 1) {
                     finish();
                 } else {
                     Toast.makeText(activityContext, "Not supported", Toast.LENGTH_LONG).show();
