@@ -46,7 +46,7 @@ import com.zentelix.deviceowner.helpers.DialogLoader
 import com.zentelix.deviceowner.helpers.OwnerAppStepsDialog
 import com.zentelix.deviceowner.helpers.filelister.FileListerDialog
 import com.zentelix.deviceowner.models.ExportedAppsModel
-import com.zentelix.deviceowner.models.F
+import com.zentelix.deviceowner.models.FallbackImportExportSetting
 import com.zentelix.deviceowner.models.ImportExportSetting
 import com.zentelix.deviceowner.models.database.PackageModel
 import com.zentelix.deviceowner.utils.SessionManager
@@ -609,14 +609,14 @@ class ImportExportFilesActivity : AppCompatActivity(), ExportedAppsListAdapter.O
                 sessionManager.setBoolean("disable_toast", true)
                 var logList: MutableList<String>? = null
                 var exception: Exception? = null
-                // The file is read as ImportExportSetting first, then as F. exception is set only
+                // The file is read as ImportExportSetting first, then as FallbackImportExportSetting. exception is set only
                 // when both formats fail, and only the first failure's stack trace is printed.
                 try {
                     logList = serializer.read(ImportExportSetting::class.java, file).disabledPackages
                 } catch (exc: Exception) {
                     exc.printStackTrace()
                     try {
-                        logList = serializer.read(F::class.java, file).disabledPackages
+                        logList = serializer.read(FallbackImportExportSetting::class.java, file).disabledPackages
                     } catch (exc: Exception) {
                         exception = exc
                     }

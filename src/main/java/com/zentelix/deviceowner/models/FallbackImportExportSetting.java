@@ -10,7 +10,7 @@ import java.util.List;
  * leniently when a file does not match ImportExportSetting.
  */
 @Root(name = "f", strict = false)
-public class F {
+public class FallbackImportExportSetting {
 
     @ElementList(name = "disabledPackages", entry = "package", required = false)
     private List<String> disabledPackages;
