@@ -146,9 +146,9 @@ public final class DrawerFragment extends Fragment {
     public final ArrayList<NavDrawerItem> buildNavItems() {
         ArrayList<NavDrawerItem> items = new ArrayList<>();
         // One item per label, in array order, with only its title set.
-        if(navLabels!=null) for (String s : navLabels) {
+        if(navLabels!=null) for (String label : navLabels) {
             NavDrawerItem item = new NavDrawerItem();
-            item.setTitle(s);
+            item.setTitle(label);
             items.add(item);
         }
         return items;
