@@ -693,14 +693,14 @@ public class PackageDetailDialogActivity extends FragmentActivity {
                         loadPackageSize(packageName);
                         ((Button) findViewById(R.id.app_details_button_disable)).setOnClickListener(openSettingsListener);
                         ((Button) findViewById(R.id.app_details_button_googleit)).setOnClickListener(webSearchListener);
-                        runButton = ((Button) findViewById(R.id.app_details_button_run));
+                        runButton = (Button) findViewById(R.id.app_details_button_run);
                         runButton.setOnClickListener(launchListener);
-                        uninstallButton = ((Button) findViewById(R.id.app_details_button_uninstall));
+                        uninstallButton = (Button) findViewById(R.id.app_details_button_uninstall);
                         uninstallButton.setOnClickListener(uninstallListener);
                         ((Button) findViewById(R.id.app_details_button_reportas)).setOnClickListener(refreshListener);
                         ((Button) findViewById(R.id.app_details_button_share_details)).setOnClickListener(shareListener);
                         ((Button) findViewById(R.id.app_details_signature)).setOnClickListener(signatureListener);
-                        clearDataButton = ((Button) findViewById(R.id.app_details_button_clear_data));
+                        clearDataButton = (Button) findViewById(R.id.app_details_button_clear_data);
                         clearDataButton.setOnClickListener(clearDataListener);
                         reportButton = (Button) findViewById(R.id.app_details_button_reportas);
                         reportButton.setOnClickListener(reportListener);
