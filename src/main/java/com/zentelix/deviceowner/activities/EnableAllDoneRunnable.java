@@ -20,9 +20,7 @@ class EnableAllDoneRunnable implements Runnable {
 
     @Override
     public void run() {
-        EnableAllThread enableAllThread = this.enableAllThread;
-
-        DialogUtils.showMessageDialog(enableAllThread.context, enableAllThread.mainActivity.getString(R.string.all_app_packages), enableAllThread.mainActivity.getString(R.string.all_app_total_packages_enabled) + enableAllThread.mainActivity.packagesDisabledCount);
+        DialogUtils.showMessageDialog(enableAllThread.context, enableAllThread.mainActivity.getString(R.string.all_app_packages), enableAllThread.mainActivity.getString(R.string.all_app_total_packages_enabled) + enableAllThread.mainActivity.changedPackagesCount);
         Intent intent = new Intent("refresh_database");
         LocalBroadcastManager.getInstance(enableAllThread.context).sendBroadcast(intent);
     }

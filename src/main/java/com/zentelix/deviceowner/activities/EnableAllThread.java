@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.util.Log;
 
 import com.zentelix.deviceowner.models.database.PackageModel;
@@ -18,7 +17,7 @@ import io.realm.RealmResults;
 import java.util.List;
 
 /**
- * Worker for "enable all". It counts into mainActivity.packagesDisabledCount, then dismisses the
+ * Worker for "enable all". It counts into mainActivity.changedPackagesCount, then dismisses the
  * dialog and posts EnableAllDoneRunnable on mainActivity.handler so the result is shown on the UI
  * thread.
  */
@@ -40,30 +39,26 @@ class EnableAllThread extends Thread {
         Realm mRealm = Realm.getDefaultInstance();
         // Without "device_owner_app" it walks the Realm PackageModel rows. Otherwise it walks the
         // package manager list, including uninstalled entries.
-        boolean deviceownerapp = AppExclusionHelper.getAppMode().contentEquals("device_owner_app");
+        boolean deviceOwnerApp = AppExclusionHelper.getAppMode().contentEquals("device_owner_app");
 
-        if (!deviceownerapp) {
+        if (!deviceOwnerApp) {
             RealmQuery<PackageModel> query = mRealm.where(PackageModel.class);
             RealmResults<PackageModel> apps = query.findAll();
             apps.load();
 
-            mainActivity.packagesDisabledCount = 0;
+            mainActivity.changedPackagesCount = 0;
             for (PackageModel info : apps) {
                 if (!AppExclusionHelper.getInstance().isPackageEnabled(info.getPackageName(), context)) {
                     AppExclusionHelper.getInstance().enablePackage(info.getPackageName(), context);
-                    ++mainActivity.packagesDisabledCount;
+                    ++mainActivity.changedPackagesCount;
                 }
             }
         } else {
 
-            int sdk = Build.VERSION.SDK_INT;
-
-            List<ApplicationInfo> list = null;
-
-            mainActivity.packagesDisabledCount = 0;
+            mainActivity.changedPackagesCount = 0;
             // GET_UNINSTALLED_PACKAGES also lists packages that are not installed for this user.
             // The FLAG_INSTALLED check below keeps only installed ones.
-            list = mainActivity.packageManager.getInstalledApplications(PackageManager.GET_META_DATA|PackageManager.GET_UNINSTALLED_PACKAGES);
+            List<ApplicationInfo> list = mainActivity.packageManager.getInstalledApplications(PackageManager.GET_META_DATA|PackageManager.GET_UNINSTALLED_PACKAGES);
             Log.e(MainActivity.TAG, "run: Enable App Apps List : " + list.size());
 
             for (ApplicationInfo app : list) {
@@ -74,7 +69,7 @@ class EnableAllThread extends Thread {
                     if ((appInfo.flags & ApplicationInfo.FLAG_INSTALLED) != 0) {
                         if (!AppExclusionHelper.getInstance().isPackageEnabled(app.packageName, context)) {
                             AppExclusionHelper.getInstance().enablePackage(app.packageName, context);
-                            ++mainActivity.packagesDisabledCount;
+                            ++mainActivity.changedPackagesCount;
                         }
                     }
 

@@ -20,7 +20,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -30,7 +29,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -43,8 +41,6 @@ import unnamed.AppExclusionHelper;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 import com.zentelix.deviceowner.R;
 import com.zentelix.deviceowner.activity.fragments.DisabledListFragment;
 import com.zentelix.deviceowner.activity.fragments.FavouritePackageListFragment;
@@ -67,12 +63,7 @@ import io.realm.RealmQuery;
 import io.realm.RealmResults;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
-
-import org.json.JSONArray;
-import org.json.JSONException;
 
 /**
  * Main screen. It hosts the drawer and the bottom navigation, and swaps the fragment in
@@ -91,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.Dr
      * read in the posted Runnable that shows the total. Every run sets it back to 0 before
      * counting, and after "enable all" it holds the enabled count.
      */
-    int packagesDisabledCount = 0;
+    int changedPackagesCount = 0;
 
     /**
      * Created during field initialisation on the main thread, so posted Runnables run on the UI
@@ -133,9 +124,7 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.Dr
      * the certificate match, where it carries the certificate string.
      */
     private Fragment createCommandFragment(String command, String extraParams) {
-        Fragment fragment;
-            fragment = GeneralPackagesFragment.newInstance(command, extraParams);
-        return fragment;
+        return GeneralPackagesFragment.newInstance(command, extraParams);
     }
 
     /**
@@ -179,14 +168,14 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.Dr
                 RealmResults<PackageModel> apps = query.findAll();
                 apps.load();
 
-                packagesDisabledCount = 0;
+                changedPackagesCount = 0;
                 for (PackageModel info : apps) {
 
                     // A failure on one package is logged, and the loop moves on to the next.
                     try {
                         if (PackageInfoUtils.isDisableable(info.getPackageName(),context)) {
                             AppExclusionHelper.getInstance().disablePackage(info.getPackageName(), context);
-                            ++packagesDisabledCount;
+                            ++changedPackagesCount;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -202,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.Dr
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        DialogUtils.showMessageDialog(context, "Bloatware", getString(R.string.all_app_total_apckages_disabled) + packagesDisabledCount);
+                        DialogUtils.showMessageDialog(context, "Bloatware", getString(R.string.all_app_total_apckages_disabled) + changedPackagesCount);
                         // certificateReceiver answers this by switching to the all-packages list
                         // (position 100).
                         Intent intent = new Intent("update_database_complete");
@@ -233,8 +222,8 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.Dr
                 intent.setPackage(null);
                 try {
                     startActivity(intent);
-                } catch (android.content.ActivityNotFoundException ex0) {
-                    ex0.printStackTrace();
+                } catch (android.content.ActivityNotFoundException noBrowser) {
+                    noBrowser.printStackTrace();
                 }
             }
         }catch (ActivityNotFoundException ex){
@@ -243,8 +232,8 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.Dr
             intent.setPackage(null);
             try {
                 startActivity(intent);
-            } catch (android.content.ActivityNotFoundException ex0) {
-                ex0.printStackTrace();
+            } catch (android.content.ActivityNotFoundException noBrowser) {
+                noBrowser.printStackTrace();
             }
         }
     }
@@ -257,12 +246,12 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.Dr
 
         DialogUtils.showConfirmDialog(context, title, message, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(final DialogInterface dialogInterface, int i) {
+            public void onClick(final DialogInterface dialogInterface, int which) {
                 disableRecommendedBloatware(context);
             }
         },new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
 
             }
         });
@@ -518,16 +507,13 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.Dr
         final String PSET_ACTION =
                 "com.zentelix.split.status";
 
-        // 32 is the value of Intent.FLAG_INCLUDE_STOPPED_PACKAGES, so receivers in stopped apps
-        // also get the broadcast.
-        final int FLAG_INCLUDE_STOPPED_PACKAGES = 32;
+        // Receivers in stopped apps also get the broadcast.
+        Intent intent = new Intent();
+        intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+        intent.setAction(PSET_ACTION);
+        intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
-        Intent i = new Intent();
-        i.addFlags(FLAG_INCLUDE_STOPPED_PACKAGES);
-        i.setAction(PSET_ACTION);
-        i.addFlags(FLAG_INCLUDE_STOPPED_PACKAGES);
-
-        this.sendBroadcast(i);
+        this.sendBroadcast(intent);
     }
 
     @Override
@@ -585,7 +571,7 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.Dr
         }
 
         // Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -593,7 +579,7 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.Dr
 
         // Drawer Fragment
         DrawerFragment drawerFragment = (DrawerFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
-        drawerFragment.setupDrawer(R.id.fragment_navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), toolbar);
+        drawerFragment.setupDrawer(R.id.fragment_navigation_drawer, findViewById(R.id.drawer_layout), toolbar);
         drawerFragment.setDrawerListener(this);
 
         Log.e(TAG, "onCreate: Main Activity : " + AppController.getFlag(appContext, "database_initialised_v1"));
@@ -617,7 +603,7 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.Dr
         // rebuild.
         displayView(0);
 
-        BottomNavigationView bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        BottomNavigationView bottomNavigationView = findViewById(R.id.bottom_navigation);
         bottomNavigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem item) {
@@ -715,7 +701,7 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.Dr
             // onRequestPermissionsResult matches request code 2024 for export and 1023 for import.
             String[] permissions = new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE };
 
-            if(!(ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE) == 0) || !(ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)){
+            if(!(ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) || !(ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)){
 
                 ActivityCompat.requestPermissions(this, permissions, 2024);
             }else {
@@ -728,7 +714,7 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.Dr
         }else if(id == R.id.importxml){
             String[] permissions = new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE };
 
-            if(!(ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE) == 0) || !(ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)){
+            if(!(ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) || !(ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)){
 
                 ActivityCompat.requestPermissions(this, permissions, 1023);
             }else {
@@ -767,7 +753,7 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.Dr
         Intent intent=null;
 
         if(requestCode == 1023){
-            if(!(ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE) == 0) || !(ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)){
+            if(!(ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) || !(ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)){
                 return;
             }
 
@@ -775,7 +761,7 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.Dr
             intent.putExtra("type", "import");
             appContext.startActivity(intent);
         }else if(requestCode == 2024){
-            if(!(ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE) == 0) || !(ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)){
+            if(!(ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) || !(ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)){
                 return;
             }
 
@@ -828,7 +814,7 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.Dr
                 boolean getAll = SessionManager.getInstance(context).getBoolean("get_all_packages_hidden_packages");
                 List<ApplicationInfo> pkgAppsList = packageManager.getInstalledApplications(PackageManager.GET_META_DATA | (getAll ? PackageManager.MATCH_UNINSTALLED_PACKAGES : 0));
 
-                RealmList<PackageModel> aptPkgList = new RealmList<PackageModel>();
+                RealmList<PackageModel> scannedPackages = new RealmList<PackageModel>();
 
                 Log.e(TAG, "doInBackground: pkgAppsList : " + pkgAppsList.size());
 
@@ -880,7 +866,7 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.Dr
                             pkgApp.setAppCategory(0);
                         }
 
-                        aptPkgList.add(pkgApp);
+                        scannedPackages.add(pkgApp);
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -888,12 +874,12 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.Dr
                 }
 
                 mRealm.beginTransaction();
-                mRealm.copyToRealm(aptPkgList);
+                mRealm.copyToRealm(scannedPackages);
                 mRealm.commitTransaction();
 
                 mRealm.close();
 
-                Log.e(TAG, "doInBackground: apptmplist : " + aptPkgList.size());
+                Log.e(TAG, "doInBackground: apptmplist : " + scannedPackages.size());
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -917,10 +903,10 @@ public class MainActivity extends AppCompatActivity implements DrawerFragment.Dr
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
 
-                    Intent in = new Intent();
+                    Intent notifyIntent = new Intent();
 
-                    in.setAction("com.zentelix.deviceowner.notify");
-                    sendBroadcast(in);
+                    notifyIntent.setAction("com.zentelix.deviceowner.notify");
+                    sendBroadcast(notifyIntent);
 
 
                 }
