@@ -83,14 +83,13 @@ class DrawerActivity : AppCompatActivity(), DrawerFragment.DrawerItemListener {
         initNavigationDrawer()
         val allAppListFragment = createFragment(
             type = "command_list_match_all_certificate",
-            items = ""
-        );
+            extraParams = ""
+        )
 
 
-        val supportFragmentManager = supportFragmentManager
-        val beginTransaction = supportFragmentManager.beginTransaction()
-        beginTransaction.replace(R.id.container_body, allAppListFragment)
-        beginTransaction.commit()
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace(R.id.container_body, allAppListFragment)
+        transaction.commit()
 
         val intentFilter = IntentFilter()
         intentFilter.addAction("update_database_complete")
@@ -115,7 +114,7 @@ class DrawerActivity : AppCompatActivity(), DrawerFragment.DrawerItemListener {
     fun startDatabaseLoad() {
         // Cleared before every scan and set back to true only at the end of onPackagesLoaded, so
         // readers see false while a load is running.
-        sessionManager.setBoolean("database_initialised_v1", false);
+        sessionManager.setBoolean("database_initialised_v1", false)
         // Each load gets its own single-thread executor, which finishLoading shuts down. A refresh
         // that arrives mid-load starts a second executor that runs alongside the first.
         val executorService = Executors.newSingleThreadExecutor()
@@ -133,18 +132,18 @@ class DrawerActivity : AppCompatActivity(), DrawerFragment.DrawerItemListener {
     }
 
     private fun initNavigationDrawer() {
-        val NDara = supportFragmentManager.findFragmentById(R.id.fragment_navigation_drawer) as DrawerFragment
-        val drawableLayout = findViewById<DrawerLayout>(R.id.drawer_layout)
+        val drawerFragment = supportFragmentManager.findFragmentById(R.id.fragment_navigation_drawer) as DrawerFragment
+        val drawerLayout = findViewById<DrawerLayout>(R.id.drawer_layout)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
-        NDara.setupDrawer(R.id.fragment_navigation_drawer, drawableLayout, toolbar)
-        NDara.setDrawerListener(this)
+        drawerFragment.setupDrawer(R.id.fragment_navigation_drawer, drawerLayout, toolbar)
+        drawerFragment.setDrawerListener(this)
     }
 
-    private fun createFragment(type: String, items: String): Fragment {
-        return GeneralPackagesFragment.newInstance(type, items)
+    private fun createFragment(type: String, extraParams: String): Fragment {
+        return GeneralPackagesFragment.newInstance(type, extraParams)
     }
 
-    override fun onDrawerItemSelected(view: View, i: Int) {
+    override fun onDrawerItemSelected(view: View, position: Int) {
     }
 
     /**
@@ -161,19 +160,18 @@ class DrawerActivity : AppCompatActivity(), DrawerFragment.DrawerItemListener {
             when (intent.action) {
                 "show_certificate_match" -> {
                     // The extra may be missing. Kotlin's toString on a null String gives the text
-                    // "null", which is then passed as items.
+                    // "null", which is then passed as extraParams.
                     val certificate = intent.getStringExtra("package_certificate")
-                    val certSHAFragment = createFragment(
+                    val certificateFragment = createFragment(
                         type = "command_list_match_all_certificate",
-                        items = certificate.toString()
+                        extraParams = certificate.toString()
                     )
-                    val supportFragmentManager = supportFragmentManager
-                    val beginTransaction = supportFragmentManager.beginTransaction()
-                    beginTransaction.replace(
+                    val transaction = supportFragmentManager.beginTransaction()
+                    transaction.replace(
                         R.id.container_body,
-                        certSHAFragment
+                        certificateFragment
                     )
-                    beginTransaction.commit()
+                    transaction.commit()
                     if (supportActionBar != null) {
                         supportActionBar!!.setTitle(getString(R.string.title_all_match_certificate))
                     }
@@ -208,10 +206,10 @@ class DrawerActivity : AppCompatActivity(), DrawerFragment.DrawerItemListener {
                 // The finally below closes it there on every path.
                 Realm.init(activity)
                 realm = Realm.getDefaultInstance()
-                val pendingDeletedAppsRealms =
+                val storedPackages =
                     realm.where(PackageModel::class.java).findAll()
                 realm.beginTransaction()
-                pendingDeletedAppsRealms.deleteAllFromRealm()
+                storedPackages.deleteAllFromRealm()
                 realm.commitTransaction()
                 val packages = activity.packageManager.getInstalledApplications(PackageManager.GET_META_DATA)
 
@@ -223,7 +221,7 @@ class DrawerActivity : AppCompatActivity(), DrawerFragment.DrawerItemListener {
                     if (app.packageName != null && !TextUtils.isEmpty(app.packageName)) {
                         Log.e(activity.tag, "doInBackground: Package Name : " + app.packageName)
                         try {
-                            val pd = PackageModel()
+                            val packageModel = PackageModel()
                             val appSource =
                                 PackageHelper.getAppSource(activity.packageManager, app.packageName)
                             // Packages with source 1 are dropped while the hide-system-packages
@@ -233,47 +231,47 @@ class DrawerActivity : AppCompatActivity(), DrawerFragment.DrawerItemListener {
                                     activity.getString(R.string.key_hide_system_packages))
                             ) continue
 
-                            pd.setPackageName(app.packageName)
-                            pd.setPackageLabel(activity.packageManager.getApplicationInfo(app.packageName, 0)
+                            packageModel.setPackageName(app.packageName)
+                            packageModel.setPackageLabel(activity.packageManager.getApplicationInfo(app.packageName, 0)
                                 .loadLabel(activity.packageManager).toString())
 
                             // A missing or unconvertible icon only leaves the icon unset; the
                             // package is still kept.
                             try {
                                 val icon = activity.packageManager.getApplicationIcon(app.packageName)
-                                val bitmapStr = DrawableConverter.drawableToString(icon)
-                                pd.setPackageIcon(bitmapStr)
-                            } catch (e: java.lang.Exception) {
+                                val iconString = DrawableConverter.drawableToString(icon)
+                                packageModel.setPackageIcon(iconString)
+                            } catch (e: Exception) {
                                 e.printStackTrace()
                             }
-                            pd.setInstallDate(
+                            packageModel.setInstallDate(
                                 PackageHelper.getAppInstallDate(
                                     activity.context,
                                     app.packageName
                                 )
                             )
-                            pd.setAppType(appSource)
-                            pd.setVersionName(
+                            packageModel.setAppType(appSource)
+                            packageModel.setVersionName(
                                 PackageHelper.getVersionName(
                                     activity.packageManager,
                                     app.packageName
                                 )
                             )
-                            pd.setVersionCode(PackageHelper.getVersionCode(
+                            packageModel.setVersionCode(PackageHelper.getVersionCode(
                                 activity.packageManager,
                                 app.packageName))
 
                             // Bloatware gets category 100 and its type, except when the source is
                             // 2. Everything else gets category 0.
                             if (Bloatware.isBloatware(app.packageName) && appSource != 2) {
-                                pd.setAppCategory(100)
-                                pd.setBloatWareType(Bloatware.bloatWareType(app.packageName))
+                                packageModel.setAppCategory(100)
+                                packageModel.setBloatWareType(Bloatware.bloatWareType(app.packageName))
                             } else {
-                                pd.setAppCategory(0)
+                                packageModel.setAppCategory(0)
                             }
                             // setChecked runs here, before the model is added to the list below.
-                            updateCheckedState(pd, activity, app)
-                            appTempList.add(pd)
+                            updateCheckedState(packageModel, activity, app)
+                            appTempList.add(packageModel)
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
@@ -298,12 +296,12 @@ class DrawerActivity : AppCompatActivity(), DrawerFragment.DrawerItemListener {
         }
 
         private fun updateCheckedState(
-            pd: PackageModel,
+            packageModel: PackageModel,
             activity: DrawerActivity,
             app: ApplicationInfo,
         ) {
             val licenseManager = LicenseManager.getInstance(activity)
-            pd.setChecked(!licenseManager!!.isPackageDisabled(app.packageName))
+            packageModel.setChecked(!licenseManager!!.isPackageDisabled(app.packageName))
         }
 
         private fun finishLoading(
@@ -320,7 +318,7 @@ class DrawerActivity : AppCompatActivity(), DrawerFragment.DrawerItemListener {
                     executorService.shutdownNow()
                     handler.removeCallbacksAndMessages(null)
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
