@@ -21,14 +21,13 @@ import kotlin.text.StringsKt;
 public final class PasswordActivity extends AppCompatActivity {
     public Context context;
     public SessionManager sessionManager;
-    public Map<Integer, View> _$_findViewCache = new LinkedHashMap();
+    public Map<Integer, View> viewCache = new LinkedHashMap();
 
     /**
      * Only the stored kiosk_password unlocks, whatever password_status holds.
      */
     public final String getKioskPassword() {
-        String string = this.sessionManager.getString("kiosk_password");
-        return string;
+        return this.sessionManager.getString("kiosk_password");
     }
 
     @Override
@@ -36,17 +35,16 @@ public final class PasswordActivity extends AppCompatActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_password);
         this.context = this;
-        SessionManager instance = SessionManager.getInstance(this);
-        this.sessionManager = instance;
+        this.sessionManager = SessionManager.getInstance(this);
         // Counts every onCreate, which includes recreation after a configuration change, not only
         // fresh launches.
-        int i = this.sessionManager.getInt("app_run_count");
-        this.sessionManager.setInt("app_run_count", i + 1);
+        int runCount = this.sessionManager.getInt("app_run_count");
+        this.sessionManager.setInt("app_run_count", runCount + 1);
         setupSubmitListener();
     }
 
     public final void setupSubmitListener() {
-        ((Button) _$_findCachedViewById(R.id.btn_submit_pin)).setOnClickListener(new View.OnClickListener() {
+        ((Button) getCachedView(R.id.btn_submit_pin)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 PasswordActivity.onSubmitClick(PasswordActivity.this, view);
@@ -58,13 +56,12 @@ public final class PasswordActivity extends AppCompatActivity {
     public static final void onSubmitClick(PasswordActivity passwordActivity, View view) {
         // The typed text is trimmed before use. An empty result is rejected before any
         // comparison runs.
-        String obj = StringsKt.trim((CharSequence) ((EditText) passwordActivity._$_findCachedViewById(R.id.et_kiosk_pin)).getText().toString()).toString();
+        String pin = StringsKt.trim((CharSequence) ((EditText) passwordActivity.getCachedView(R.id.et_kiosk_pin)).getText().toString()).toString();
         // The third argument false is passed to StringsKt.equals. On a mismatch the screen
         // stays open, so the user can only leave by entering the right PIN.
-        if (TextUtils.isEmpty(obj) || !StringsKt.equals(StringsKt.trim((CharSequence) ((EditText) passwordActivity._$_findCachedViewById(R.id.et_kiosk_pin)).getText().toString()).toString(), passwordActivity.getKioskPassword(), false)) {
-            // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(passwordActivity.context, passwordActivity.getString(R.string.enter_valid_password), 1).show();
-            ((EditText) passwordActivity._$_findCachedViewById(R.id.et_kiosk_pin)).setText("");
+        if (TextUtils.isEmpty(pin) || !StringsKt.equals(StringsKt.trim((CharSequence) ((EditText) passwordActivity.getCachedView(R.id.et_kiosk_pin)).getText().toString()).toString(), passwordActivity.getKioskPassword(), false)) {
+            Toast.makeText(passwordActivity.context, passwordActivity.getString(R.string.enter_valid_password), Toast.LENGTH_LONG).show();
+            ((EditText) passwordActivity.getCachedView(R.id.et_kiosk_pin)).setText("");
             return;
         }
         passwordActivity.finish();
@@ -79,13 +76,13 @@ public final class PasswordActivity extends AppCompatActivity {
      * Keeps each view found by id so repeat lookups skip findViewById. An id with no view is not
      * stored, so later calls retry and may still return null.
      */
-    public View _$_findCachedViewById(int i) {
-        View findViewById;
-        Map<Integer, View> map = this._$_findViewCache;
-        View view = map.get(Integer.valueOf(i));
-        if (view == null && (findViewById = findViewById(i)) != null) {
-            map.put(Integer.valueOf(i), findViewById);
-            return findViewById;
+    public View getCachedView(int id) {
+        View found;
+        Map<Integer, View> map = this.viewCache;
+        View view = map.get(Integer.valueOf(id));
+        if (view == null && (found = findViewById(id)) != null) {
+            map.put(Integer.valueOf(id), found);
+            return found;
         }
         return view;
     }

@@ -16,13 +16,13 @@ import java.util.Map;
  * finishes the activity.
  */
 public final class PermissionDetailsDialogActivity extends AppCompatActivity {
-    public Map<Integer, View> _$_findViewCache = new LinkedHashMap();
+    public Map<Integer, View> viewCache = new LinkedHashMap();
 
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_permission_details_dialog);
-        ((ImageView) _$_findCachedViewById(R.id.iv_close_permissions)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) getCachedView(R.id.iv_close_permissions)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 PermissionDetailsDialogActivity.onCloseClick(PermissionDetailsDialogActivity.this, view);
@@ -30,21 +30,21 @@ public final class PermissionDetailsDialogActivity extends AppCompatActivity {
         });
     }
 
-    public static final void onCloseClick(PermissionDetailsDialogActivity permissionDetailsDialogActivity, View view) {
-        permissionDetailsDialogActivity.finish();
+    public static final void onCloseClick(PermissionDetailsDialogActivity activity, View view) {
+        activity.finish();
     }
 
     /**
      * Looks up each view once and keeps it in the map. A missing view is not stored, so later
      * calls try findViewById again and may return null.
      */
-    public View _$_findCachedViewById(int i) {
-        View findViewById;
-        Map<Integer, View> map = this._$_findViewCache;
-        View view = map.get(Integer.valueOf(i));
-        if (view == null && (findViewById = findViewById(i)) != null) {
-            map.put(Integer.valueOf(i), findViewById);
-            return findViewById;
+    public View getCachedView(int id) {
+        View found;
+        Map<Integer, View> map = this.viewCache;
+        View view = map.get(Integer.valueOf(id));
+        if (view == null && (found = findViewById(id)) != null) {
+            map.put(Integer.valueOf(id), found);
+            return found;
         }
         return view;
     }
