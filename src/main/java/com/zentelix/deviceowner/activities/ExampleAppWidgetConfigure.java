@@ -18,19 +18,18 @@ public class ExampleAppWidgetConfigure extends Activity {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             Log.e("TAG", "onCreate: Package Name : " + extras.getString("package_name"));
-            // 0 is AppWidgetManager.INVALID_APPWIDGET_ID, the default when the extra is missing.
-            this.widgetID = extras.getInt("appWidgetId", 0);
-            if (this.widgetID == 0) {
+            // INVALID_APPWIDGET_ID is the default when the extra is missing.
+            this.widgetID = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+            if (this.widgetID == AppWidgetManager.INVALID_APPWIDGET_ID) {
                 finish();
                 return;
             }
             RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.pdp_widget);
             AppWidgetManager.getInstance(this).updateAppWidget(this.widgetID, remoteViews);
             Intent intent = new Intent();
-            intent.putExtra("appWidgetId", this.widgetID);
-            // -1 is RESULT_OK. The host needs the widget id back in the result intent to keep the
-            // widget.
-            setResult(-1, intent);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, this.widgetID);
+            // The host needs the widget id back in the result intent to keep the widget.
+            setResult(RESULT_OK, intent);
             finish();
         }
     }
