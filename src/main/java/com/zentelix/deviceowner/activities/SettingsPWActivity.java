@@ -133,11 +133,11 @@ public final class SettingsPWActivity extends AppCompatActivity {
     }
 
     public final void initClickListeners() {
-        ((ImageView) getCachedView(R.id.iv_toolbar_back)).setOnClickListener(__ -> {
+        ((ImageView) getCachedView(R.id.iv_toolbar_back)).setOnClickListener(view -> {
             finish();
         });
 
-        ((LinearLayout) getCachedView(R.id.ll_feedback)).setOnClickListener(__ -> {
+        ((LinearLayout) getCachedView(R.id.ll_feedback)).setOnClickListener(view -> {
             Log.e("SettingsPwActivity", "initViewsClickListener: Feedback");
             sendFeedbackEmail();
         });
@@ -158,13 +158,13 @@ public final class SettingsPWActivity extends AppCompatActivity {
             startActivity(intent);
         });
 
-        ((TextView) getCachedView(R.id.tv_visit_web)).setOnClickListener(__ -> {
+        ((TextView) getCachedView(R.id.tv_visit_web)).setOnClickListener(view -> {
             Intent intent = new Intent(context, WebViewActivity.class);
             intent.putExtra("COLUMN_URL", "http://www.appvendor.example/");
             startActivity(intent);
         });
 
-        ((TextView) getCachedView(R.id.tv_terms_conditions)).setOnClickListener(__ -> {
+        ((TextView) getCachedView(R.id.tv_terms_conditions)).setOnClickListener(view -> {
             Intent intent = new Intent(context, WebViewActivity.class);
             intent.putExtra("COLUMN_URL", "https://appvendor.example/privacy-policy");
             startActivity(intent);
@@ -191,12 +191,12 @@ public final class SettingsPWActivity extends AppCompatActivity {
     }
 
     public final void initCheckListeners() {
-        ((CheckBox) getCachedView(R.id.cb_disable_password)).setOnCheckedChangeListener((compoundButton, b) -> {
+        ((CheckBox) getCachedView(R.id.cb_disable_password)).setOnCheckedChangeListener((compoundButton, disabled) -> {
             // The checked state means the password is disabled, so the field is enabled only when
             // unchecked.
-            sessionManager.setBoolean("password_status", b);
-            ((EditText) getCachedView(R.id.et_password)).setEnabled(!b);
-            if (!b) {
+            sessionManager.setBoolean("password_status", disabled);
+            ((EditText) getCachedView(R.id.et_password)).setEnabled(!disabled);
+            if (!disabled) {
                 ((EditText) getCachedView(R.id.et_password)).setAlpha(1f);
             } else {
                 ((EditText) getCachedView(R.id.et_password)).setAlpha(0.5f);
@@ -212,10 +212,10 @@ public final class SettingsPWActivity extends AppCompatActivity {
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         });
 
-        ((CheckBox) getCachedView(R.id.cb_upload_system_package)).setOnCheckedChangeListener((compoundButton, b) -> {
+        ((CheckBox) getCachedView(R.id.cb_upload_system_package)).setOnCheckedChangeListener((compoundButton, isChecked) -> {
             // Checking the box does not store true here. The value becomes true only when OK is
             // pressed in the dialog. Cancelling the dialog stores false and unchecks the box.
-            if (b) showInfoDialog(
+            if (isChecked) showInfoDialog(
                     "Upload system packages",
                     "If you will select this option then your all system packages will upload on server and your system will get slow.",
                     "upload_system_package",
@@ -225,8 +225,8 @@ public final class SettingsPWActivity extends AppCompatActivity {
             }
         });
 
-        ((CheckBox) getCachedView(R.id.cb_get_all_packages)).setOnCheckedChangeListener((compoundButton, b) -> {
-            if (b) showInfoDialog(
+        ((CheckBox) getCachedView(R.id.cb_get_all_packages)).setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            if (isChecked) showInfoDialog(
                     "Fetch system packages",
                     "If you will select this option then your all device packages will fetch with include hidden packages and it will make your system slow.",
                     "get_all_packages_hidden_packages",
@@ -265,14 +265,14 @@ public final class SettingsPWActivity extends AppCompatActivity {
         String message = "";
 
         try {
-            String ReleaseVer = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             try {
-                message = "\n            -----------------------------\n            Please don't remove this information\n            Device OS: Android \n            Device OS version: " + Build.VERSION.RELEASE + "\n            App Version: " + ReleaseVer + "\n            Device Brand: " + Build.BRAND + "\n            Device Model: " + Build.MODEL + "\n            Device Manufacturer: " + Build.MANUFACTURER + "\n            Device License type : " + Utils.getDeviceModelName() + "\n            Device License Activated : " + (LicenseManager.Companion.getInstance(context).isLicenseActivated() ? "Yes" : "No");
+                message = "\n            -----------------------------\n            Please don't remove this information\n            Device OS: Android \n            Device OS version: " + Build.VERSION.RELEASE + "\n            App Version: " + versionName + "\n            Device Brand: " + Build.BRAND + "\n            Device Model: " + Build.MODEL + "\n            Device Manufacturer: " + Build.MANUFACTURER + "\n            Device License type : " + Utils.getDeviceModelName() + "\n            Device License Activated : " + (LicenseManager.Companion.getInstance(context).isLicenseActivated() ? "Yes" : "No");
 
             } catch (Exception ignored) {
                 // If building the full text fails after the version was read, the body falls back
                 // to the version name alone.
-                message = ReleaseVer;
+                message = versionName;
             }
         } catch (Exception ignored) {
         }
@@ -508,12 +508,12 @@ public final class SettingsPWActivity extends AppCompatActivity {
         public final SettingsPWActivity activity;
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence sequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence sequence, int start, int before, int count) {
 
             if (!(sequence == null || TextUtils.isEmpty(sequence.toString().trim()))) {
                 // The length is measured after trimming. For example, " 12 " has length 2, so it
