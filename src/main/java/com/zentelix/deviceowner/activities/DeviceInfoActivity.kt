@@ -160,23 +160,23 @@ class DeviceInfoActivity : AppCompatActivity() {
      * Any exception returns the names gathered so far, which can be an empty string.
      */
     fun getSensorNames(): String {
-        val str = StringBuilder()
+        val names = StringBuilder()
         try {
-            val sensorMgr: SensorManager = getSystemService(SENSOR_SERVICE) as SensorManager
-            val sensors = sensorMgr.getSensorList(Sensor.TYPE_ALL)
+            val sensorManager: SensorManager = getSystemService(SENSOR_SERVICE) as SensorManager
+            val sensors = sensorManager.getSensorList(Sensor.TYPE_ALL)
             run {
                 var index = 0
                 val size = sensors.size
                 while (index < size) {
                     val name = sensors[index].name
-                    if (str.isNotEmpty()) str.append("\n")
-                    str.append(name.trimIndent())
+                    if (names.isNotEmpty()) names.append("\n")
+                    names.append(name.trimIndent())
                     index++
                 }
             }
         } catch (e: Exception) {
         }
-        return str.toString()
+        return names.toString()
     }
 
     fun setupToolbar() {
@@ -275,13 +275,13 @@ class DeviceInfoActivity : AppCompatActivity() {
      */
     fun getBatteryPercent(context: Context): Long {
         // 1. Get the Versatile BatteryManager System Service
-        val bm = context.getSystemService(BATTERY_SERVICE) as BatteryManager
+        val batteryManager = context.getSystemService(BATTERY_SERVICE) as BatteryManager
 
         // 2. Get the Charge Counter
-        val chargeCounter = bm.getLongProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER)
+        val chargeCounter = batteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER)
 
         // 3. Get the Capacity
-        val capacity = bm.getLongProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
+        val capacity = batteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
 
         // 4. Calculate Percentage
         return (chargeCounter.toFloat() / capacity * 100).toLong()
@@ -324,7 +324,7 @@ class DeviceInfoActivity : AppCompatActivity() {
 
     fun getBatteryHealthText(): String {
         // Health is shown only when the "present" extra is true. A missing extra gives "-".
-        var battery_health = if (intent.getBooleanExtra("present", false)) {
+        var batteryHealth = if (intent.getBooleanExtra("present", false)) {
             when (intent.getIntExtra("health", 0)) {
                 BatteryManager.BATTERY_HEALTH_COLD -> {
                     "Cold"
@@ -361,7 +361,7 @@ class DeviceInfoActivity : AppCompatActivity() {
         } else {
             "-"
         }
-        return battery_health
+        return batteryHealth
     }
 
     fun getBatteryLevelText(): String {
@@ -369,13 +369,13 @@ class DeviceInfoActivity : AppCompatActivity() {
         val scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
         // Missing level or scale gives "-". Level 45 and scale 100 give "45 %", and level 1 and
         // scale 3 truncate to "33 %".
-        val battery_level = if (level != -1 && scale != -1) {
+        val batteryLevel = if (level != -1 && scale != -1) {
             val progress = (level.toFloat() / scale.toFloat() * 100.0f).toInt()
             "$progress %"
         } else {
             "-"
         }
-        return battery_level
+        return batteryLevel
     }
 
     fun getTechnologyText(): String {
@@ -405,25 +405,25 @@ class DeviceInfoActivity : AppCompatActivity() {
 
     fun getCpuInfo(): String {
         var cpuInfo = ""
-        val s = arrayOf("/system/bin/cat", "/proc/cpuinfo")
+        val command = arrayOf("/system/bin/cat", "/proc/cpuinfo")
         // Reads the command output in 1024-byte chunks until end of stream. On any exception it
         // returns what was read so far, possibly "".
-        val bArr = ByteArray(1024)
-        var start: Process? = null
+        val buffer = ByteArray(1024)
+        var process: Process? = null
         try {
-            start = ProcessBuilder(*s).start()
-            val inputStream = start.inputStream
-            var count = inputStream.read(bArr)
+            process = ProcessBuilder(*command).start()
+            val inputStream = process.inputStream
+            var count = inputStream.read(buffer)
             while (count != -1) {
-                cpuInfo = cpuInfo + String(bArr, 0, count, Charsets.UTF_8)
-                count = inputStream.read(bArr)
+                cpuInfo = cpuInfo + String(buffer, 0, count, Charsets.UTF_8)
+                count = inputStream.read(buffer)
             }
             inputStream.close()
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
             // Destroying the process also closes its streams, the one a failed read left open too.
-            start?.destroy()
+            process?.destroy()
         }
         return cpuInfo
     }
@@ -443,7 +443,7 @@ class DeviceInfoActivity : AppCompatActivity() {
         val status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1)
         // Every status other than charging, full or unknown shows "Discharging", including
         // not-charging and a missing extra (-1).
-        val charging_status = when (status) {
+        val chargingStatus = when (status) {
             BatteryManager.BATTERY_STATUS_CHARGING -> {
                 "Charging"
             }
@@ -460,13 +460,13 @@ class DeviceInfoActivity : AppCompatActivity() {
                 "Discharging"
             }
         }
-        return charging_status
+        return chargingStatus
     }
 
     fun getPluggedText(): String {
         val plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0)
         // A missing extra (0) and any unlisted source both show "None".
-        val plugged_type = when (plugged) {
+        val pluggedType = when (plugged) {
             BatteryManager.BATTERY_PLUGGED_AC -> {
                 "AC Main"
             }
@@ -483,7 +483,7 @@ class DeviceInfoActivity : AppCompatActivity() {
                 "None"
             }
         }
-        return plugged_type
+        return pluggedType
     }
 
     fun requestDeviceInfo() {

@@ -117,12 +117,12 @@ class SearchAppsActivity : AppCompatActivity() {
         if (!TextUtils.isEmpty(query)) {
             val filtered = ArrayList<PackageModel>()
             for (app in allApps) {
-                var apNm = app.packageLabel
+                var label = app.packageLabel
                 var packageName = app.packageName
 
                 // && binds tighter than ||, so an app matches on a non-empty label or a non-empty
                 // package name. Trying the trimmed query too lets " cam" match a "Camera" label.
-                if (!TextUtils.isEmpty(apNm) && (apNm.contains(query, ignoreCase = true) || apNm.contains(query.trim(), ignoreCase = true)) || !TextUtils.isEmpty(packageName) && (packageName.contains(query, ignoreCase = true) || packageName.contains(query.trim(), ignoreCase = true))) {
+                if (!TextUtils.isEmpty(label) && (label.contains(query, ignoreCase = true) || label.contains(query.trim(), ignoreCase = true)) || !TextUtils.isEmpty(packageName) && (packageName.contains(query, ignoreCase = true) || packageName.contains(query.trim(), ignoreCase = true))) {
                     filtered.add(app)
                 }
             }
