@@ -272,12 +272,10 @@ class ImportExportFilesActivity : AppCompatActivity(), ExportedAppsListAdapter.O
     private fun showExportDialog(path: String, size: String, type: String) {
         // With an empty path the dialog says "Export", and with an empty type it falls back to
         // export wording.
-        val filePath = "Export"
-        var filePath1 = filePath
-        val exportType1 = "export"
-        var exportType = exportType1
+        var filePath = "Export"
+        var exportType = "export"
         if (!TextUtils.isEmpty(path)) {
-            filePath1 = path
+            filePath = path
         }
         if (!TextUtils.isEmpty(type)) {
             exportType = type
@@ -303,13 +301,13 @@ class ImportExportFilesActivity : AppCompatActivity(), ExportedAppsListAdapter.O
         ivClose.setOnClickListener { dismissExportDialog(dialog, it) }
         if (exportType.contentEquals("export")) {
             tvExportTitle.text = getString(R.string.export_packages)
-            tvErrorMsg.text = "$size ${getString(R.string.packages_exported_to)} $filePath1"
+            tvErrorMsg.text = "$size ${getString(R.string.packages_exported_to)} $filePath"
         } else {
             tvExportTitle.text = getString(R.string.import_packages)
-            tvErrorMsg.text = "$size ${getString(R.string.packages_imported_from)} $filePath1"
+            tvErrorMsg.text = "$size ${getString(R.string.packages_imported_from)} $filePath"
         }
         tvOk.setOnClickListener { onExportDialogOkClicked(exportType, this, dialog, it) }
-        llEmailFile.setOnClickListener { sendExportedFile(dialog, filePath1, this, it) }
+        llEmailFile.setOnClickListener { sendExportedFile(dialog, filePath, this, it) }
         if (dialog.window != null) {
             dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             dialog.window!!.setLayout(
@@ -340,12 +338,12 @@ class ImportExportFilesActivity : AppCompatActivity(), ExportedAppsListAdapter.O
 
     private fun sendExportedFile(dialog: AppCompatDialog, filePath: String, importExportFilesActivity: ImportExportFilesActivity, view: View) {
         dialog.dismiss()
-        val local = File(filePath)
+        val exportedFile = File(filePath)
         // The authority must be "<package>.provider" to match the FileProvider declared for this
         // app. getUriForFile throws IllegalArgumentException for a path outside the provider's
         // configured roots.
         val uri = FileProvider.getUriForFile(
-            context, context.applicationContext.packageName + ".provider", local
+            context, context.applicationContext.packageName + ".provider", exportedFile
         )
         val intent = Intent(Intent.ACTION_SEND)
         intent.type = "text/plain"
@@ -380,11 +378,11 @@ class ImportExportFilesActivity : AppCompatActivity(), ExportedAppsListAdapter.O
      */
     private fun startExport(path: String) {
         dialogLoader.showDialog()
-        val dialogExecutor = Executors.newSingleThreadExecutor()
+        val executor = Executors.newSingleThreadExecutor()
         val handler = Handler(Looper.getMainLooper())
         val array = JsonArray()
-        dialogExecutor.execute {
-            exportDisabledApps(this@ImportExportFilesActivity, array, path, handler, dialogExecutor)
+        executor.execute {
+            exportDisabledApps(this@ImportExportFilesActivity, array, path, handler, executor)
         }
     }
 
@@ -393,9 +391,8 @@ class ImportExportFilesActivity : AppCompatActivity(), ExportedAppsListAdapter.O
      * packages first and then the Realm rows, and writes them to the server and/or a local XML
      * file.
      */
-    private fun exportDisabledApps(importExportFilesActivity: ImportExportFilesActivity, array: JsonArray, path: String, handler: Handler, dialogExecutor: ExecutorService) {
+    private fun exportDisabledApps(importExportFilesActivity: ImportExportFilesActivity, array: JsonArray, path: String, handler: Handler, executor: ExecutorService) {
         val allDisabledApps = arrayListOf<String>()
-        val packageManager = packageManager
         // This list is only used for the size logged below. The export itself is built from
         // packageList and the database.
         val appList = packageManager.getInstalledApplications(PackageManager.GET_META_DATA or PackageManager.GET_SHARED_LIBRARY_FILES or PackageManager.GET_UNINSTALLED_PACKAGES)
@@ -450,8 +447,8 @@ class ImportExportFilesActivity : AppCompatActivity(), ExportedAppsListAdapter.O
                 if (file.isDirectory) {
                     if (!file.exists())
                         file.mkdir()
-                    val pickDisabledList = "pd_disable_apps_" + System.currentTimeMillis() + ".xml"
-                    val fileOutput = File(file.absolutePath + "/" + pickDisabledList)
+                    val fileName = "pd_disable_apps_" + System.currentTimeMillis() + ".xml"
+                    val fileOutput = File(file.absolutePath + "/" + fileName)
                     if (!fileOutput.exists()) {
                         try {
                             fileOutput.createNewFile()
@@ -487,7 +484,7 @@ class ImportExportFilesActivity : AppCompatActivity(), ExportedAppsListAdapter.O
         // runOnUiThread from a background thread queues on the main looper. The result dialog
         // posted above therefore runs before finishExportTask.
         handler.post {
-            finishExportTask(importExportFilesActivity, dialogExecutor, handler, allDisabledApps)
+            finishExportTask(importExportFilesActivity, executor, handler, allDisabledApps)
         }
     }
 
@@ -495,13 +492,13 @@ class ImportExportFilesActivity : AppCompatActivity(), ExportedAppsListAdapter.O
      * Runs on the main thread after the export work. It settles the loader and tears down the
      * one-shot executor.
      */
-    private fun finishExportTask(ImportExportFilesActivity: ImportExportFilesActivity, dialogExecutor: ExecutorService, handler: Handler, allDisabledApps: ArrayList<String>) {
+    private fun finishExportTask(importExportFilesActivity: ImportExportFilesActivity, executor: ExecutorService, handler: Handler, allDisabledApps: ArrayList<String>) {
         runOnUiThread {
-            onCloudExportDone(ImportExportFilesActivity, allDisabledApps)
+            onCloudExportDone(importExportFilesActivity, allDisabledApps)
         }
         try {
-            if (!dialogExecutor.isShutdown) {
-                dialogExecutor.shutdownNow()
+            if (!executor.isShutdown) {
+                executor.shutdownNow()
                 // This clears only messages posted through this Handler, not those queued by
                 // runOnUiThread.
                 handler.removeCallbacksAndMessages(null)
@@ -511,7 +508,7 @@ class ImportExportFilesActivity : AppCompatActivity(), ExportedAppsListAdapter.O
         }
     }
 
-    private fun onCloudExportDone(ImportExportFilesActivity: ImportExportFilesActivity, allDisabledApps: ArrayList<String>) {
+    private fun onCloudExportDone(importExportFilesActivity: ImportExportFilesActivity, allDisabledApps: ArrayList<String>) {
         // With cloud checked, the loader stays up until the server callback hides it in
         // hideLoaderAfterImport.
         if (!findViewById<CheckBox>(R.id.cb_cloud).isChecked) {
@@ -519,7 +516,7 @@ class ImportExportFilesActivity : AppCompatActivity(), ExportedAppsListAdapter.O
         }
         if (allDisabledApps.isEmpty()) {
             dialogLoader.hideDialog()
-            Utils.showToast(ImportExportFilesActivity, getString(R.string.no_disable_app_found_for_export))
+            Utils.showToast(importExportFilesActivity, getString(R.string.no_disable_app_found_for_export))
         }
     }
 
@@ -577,7 +574,7 @@ class ImportExportFilesActivity : AppCompatActivity(), ExportedAppsListAdapter.O
             Utils.showToast(context, getString(R.string.neterrormessage))
     }
 
-    private fun hideLoaderAfterImport(ImportExportFilesActivity: ImportExportFilesActivity) {
+    private fun hideLoaderAfterImport(importExportFilesActivity: ImportExportFilesActivity) {
         dialogLoader.hideDialog()
     }
 
@@ -587,10 +584,10 @@ class ImportExportFilesActivity : AppCompatActivity(), ExportedAppsListAdapter.O
         // IntRef gives the executor lambda a mutable counter that the main-thread result step
         // reads afterwards.
         val count = Ref.IntRef()
-        val dialogExecutor = Executors.newSingleThreadExecutor()
+        val executor = Executors.newSingleThreadExecutor()
         val handler = Handler(Looper.getMainLooper())
-        dialogExecutor.execute {
-            importConfigFromFile(path, file, this@ImportExportFilesActivity, count, handler, dialogExecutor)
+        executor.execute {
+            importConfigFromFile(path, file, this@ImportExportFilesActivity, count, handler, executor)
         }
     }
 
@@ -599,7 +596,7 @@ class ImportExportFilesActivity : AppCompatActivity(), ExportedAppsListAdapter.O
      * many disableApp calls returned 1. finishImportTask is posted on every path, so for a missing
      * or non-XML file the count stays 0 and the "no app found" toast appears as well.
      */
-    private fun importConfigFromFile(path: String, file: File, importExportFilesActivity: ImportExportFilesActivity, count: Ref.IntRef, handler: Handler, dialogExecutor: ExecutorService) {
+    private fun importConfigFromFile(path: String, file: File, importExportFilesActivity: ImportExportFilesActivity, count: Ref.IntRef, handler: Handler, executor: ExecutorService) {
         // The extension check ignores case, so "list.XML" is accepted. The file contents are not
         // checked here.
         if (path.endsWith(".xml", true)) {
@@ -607,16 +604,16 @@ class ImportExportFilesActivity : AppCompatActivity(), ExportedAppsListAdapter.O
                 val serializer = Persister()
                 // Set before the bulk disable loop. Nothing in this method resets it.
                 sessionManager.setBoolean("disable_toast", true)
-                var logList: MutableList<String>? = null
+                var importedPackages: MutableList<String>? = null
                 var exception: Exception? = null
                 // The file is read as ImportExportSetting first, then as F. exception is set only
                 // when both formats fail, and only the first failure's stack trace is printed.
                 try {
-                    logList = serializer.read(ImportExportSetting::class.java, file).disabledPackages
+                    importedPackages = serializer.read(ImportExportSetting::class.java, file).disabledPackages
                 } catch (exc: Exception) {
                     exc.printStackTrace()
                     try {
-                        logList = serializer.read(F::class.java, file).disabledPackages
+                        importedPackages = serializer.read(F::class.java, file).disabledPackages
                     } catch (exc: Exception) {
                         exception = exc
                     }
@@ -625,9 +622,9 @@ class ImportExportFilesActivity : AppCompatActivity(), ExportedAppsListAdapter.O
                     try {
                         // If the parsed list is null, the !! throws inside this try, and the outer
                         // catch records it as the import error.
-                        Log.e("ImportExportFiles", "doInBackground: Import App Size : " + logList!!.size)
-                        if (!logList.isEmpty()) {
-                            logList.forEach {
+                        Log.e("ImportExportFiles", "doInBackground: Import App Size : " + importedPackages!!.size)
+                        if (!importedPackages.isEmpty()) {
+                            importedPackages.forEach {
                                 // Empty entries are skipped. Whitespace-only names are still
                                 // passed to disableApp.
                                 if (it.isNotEmpty()) {
@@ -673,7 +670,7 @@ class ImportExportFilesActivity : AppCompatActivity(), ExportedAppsListAdapter.O
             }
         }
         handler.post {
-            finishImportTask(importExportFilesActivity, dialogExecutor, handler, count, path)
+            finishImportTask(importExportFilesActivity, executor, handler, count, path)
         }
     }
 
@@ -689,12 +686,12 @@ class ImportExportFilesActivity : AppCompatActivity(), ExportedAppsListAdapter.O
      * Runs on the main thread after the import work. It shows the result and tears down the
      * one-shot executor.
      */
-    private fun finishImportTask(importExportFilesActivity: ImportExportFilesActivity, dialogExecutor: ExecutorService, handler: Handler, count: Ref.IntRef, path: String) {
+    private fun finishImportTask(importExportFilesActivity: ImportExportFilesActivity, executor: ExecutorService, handler: Handler, count: Ref.IntRef, path: String) {
         runOnUiThread {
             showImportResult(count, importExportFilesActivity, path)
         }
-        if (!dialogExecutor.isShutdown) {
-            dialogExecutor.shutdownNow()
+        if (!executor.isShutdown) {
+            executor.shutdownNow()
             handler.removeCallbacksAndMessages(null)
         }
     }
@@ -878,16 +875,16 @@ class ImportExportFilesActivity : AppCompatActivity(), ExportedAppsListAdapter.O
     }
 
     override fun onDeleteRequested(position: Int, exportedAppsModel: ExportedAppsModel) {
-        Utils.showAlertDialogCallback(context, getString(R.string.are_you_sure_you_want_to_delete_this_collection), getString(R.string.delete)) { dialog, i ->
-            onDeleteCollectionConfirmed(exportedAppsModel, this, position, dialog, i)
+        Utils.showAlertDialogCallback(context, getString(R.string.are_you_sure_you_want_to_delete_this_collection), getString(R.string.delete)) { dialog, which ->
+            onDeleteCollectionConfirmed(exportedAppsModel, this, position, dialog, which)
         }
     }
 
-    private fun onDeleteCollectionConfirmed(gson: ExportedAppsModel, importExportFilesActivity: ImportExportFilesActivity, position: Int, dialog: DialogInterface, i: Int) {
+    private fun onDeleteCollectionConfirmed(collection: ExportedAppsModel, importExportFilesActivity: ImportExportFilesActivity, position: Int, dialog: DialogInterface, which: Int) {
         dialog.dismiss()
         // A collection without an id is not sent for deletion. The dialog is still dismissed.
-        if (!TextUtils.isEmpty(gson.id)) {
-            deleteCollection(gson.id, position)
+        if (!TextUtils.isEmpty(collection.id)) {
+            deleteCollection(collection.id, position)
         }
     }
 
