@@ -5,14 +5,18 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -66,18 +70,18 @@ public final class AllSettingsActivity extends AppCompatActivity {
                     Bundle extras3 = intent.getExtras();
                     Intrinsics.checkNotNull(extras3);
                     Log.e("AllSettingsActivity", "onReceive: finishFetchDataReceiver : " + Boolean.valueOf(extras3.getBoolean("is_loading")));
-                    AllSettingsActivity allSetActivity = AllSettingsActivity.this;
+                    AllSettingsActivity activity = AllSettingsActivity.this;
                     // Hiding touches the dialog, so it is posted to the UI thread instead of
                     // running on the thread that delivered the broadcast.
-                    allSetActivity.runOnUiThread(() -> hideLoader(allSetActivity));
+                    activity.runOnUiThread(() -> hideLoader(activity));
                 }
             }
         }
 
         // This only hides the loader. The upload and pull actions of the sync dialog show it, and
         // this broadcast is the only path in this class that closes it again.
-        public static final void hideLoader(AllSettingsActivity allSetActivity) {
-            DialogLoader dialogLoader = allSetActivity.dialogLoader;
+        public static final void hideLoader(AllSettingsActivity activity) {
+            DialogLoader dialogLoader = activity.dialogLoader;
             if (dialogLoader == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("dialogLoader");
                 dialogLoader = null;
@@ -147,7 +151,7 @@ public final class AllSettingsActivity extends AppCompatActivity {
 
         // The dark mode row is offered only from API 28 upwards. The click handler stays attached
         // on older releases, but a gone row cannot be tapped.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ((LinearLayout) getCachedView(R.id.ll_dark_mode)).setVisibility(View.VISIBLE);
         } else {
             ((LinearLayout) getCachedView(R.id.ll_dark_mode)).setVisibility(View.GONE);
@@ -186,11 +190,11 @@ public final class AllSettingsActivity extends AppCompatActivity {
             }
         } else {
             // Night bits of uiMode: 16 = night mode off, 32 = night mode on
-            int i = getResources().getConfiguration().uiMode & 48;
+            int nightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
             // A night value of 0 (undefined) matches neither branch, so the row keeps the text and
             // icon from the layout.
-            if (i != 16) {
-                if (i == 32) {
+            if (nightMode != Configuration.UI_MODE_NIGHT_NO) {
+                if (nightMode == Configuration.UI_MODE_NIGHT_YES) {
                     ((TextView) getCachedView(R.id.tv_dark_mode)).setText(getString(R.string.disable_dark_mode));
                     ImageView imageView3 = (ImageView) getCachedView(R.id.iv_dark_mode);
                     Context context6 = context;
@@ -283,13 +287,11 @@ public final class AllSettingsActivity extends AppCompatActivity {
      * Back only finishes this screen. It saves nothing, and any open dialog has already handled
      * its own state.
      */
-    public static final void onBackClicked(AllSettingsActivity activity, View it) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
+    public static final void onBackClicked(AllSettingsActivity activity, View view) {
         activity.finish();
     }
 
-    public static final void onGeneralSettingsClicked(AllSettingsActivity activity, View it) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
+    public static final void onGeneralSettingsClicked(AllSettingsActivity activity, View view) {
         Context context2 = activity.context;
         if (context2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("context");
@@ -298,8 +300,7 @@ public final class AllSettingsActivity extends AppCompatActivity {
         activity.startActivity(new Intent(context2, PremiumFeaturesActivity.class));
     }
 
-    public static final void onSystemInfoClicked(AllSettingsActivity activity, View it) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
+    public static final void onSystemInfoClicked(AllSettingsActivity activity, View view) {
         Context context2 = activity.context;
         if (context2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("context");
@@ -308,8 +309,7 @@ public final class AllSettingsActivity extends AppCompatActivity {
         activity.startActivity(new Intent(context2, DeviceInfoActivity.class));
     }
 
-    public static final void onDevicePwSettingsClicked(AllSettingsActivity activity, View it) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
+    public static final void onDevicePwSettingsClicked(AllSettingsActivity activity, View view) {
         Context context2 = activity.context;
         if (context2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("context");
@@ -318,28 +318,23 @@ public final class AllSettingsActivity extends AppCompatActivity {
         activity.startActivity(new Intent(context2, SettingsPWActivity.class));
     }
 
-    public static final void onShareClicked(AllSettingsActivity activity, View it) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
+    public static final void onShareClicked(AllSettingsActivity activity, View view) {
         activity.shareApp();
     }
 
-    public static final void onDarkModeClicked(AllSettingsActivity activity, View it) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
+    public static final void onDarkModeClicked(AllSettingsActivity activity, View view) {
         activity.toggleDarkMode();
     }
 
-    public static final void onLogoutClicked(AllSettingsActivity activity, View it) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
+    public static final void onLogoutClicked(AllSettingsActivity activity, View view) {
         activity.showLogoutDialog();
     }
 
-    public static final void onSyncServerClicked(AllSettingsActivity activity, View it) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
+    public static final void onSyncServerClicked(AllSettingsActivity activity, View view) {
         activity.showSyncServerDialog();
     }
     
-    public static final void onChangePinClicked(AllSettingsActivity activity, View it) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
+    public static final void onChangePinClicked(AllSettingsActivity activity, View view) {
         activity.showChangePinDialog();
     }
 
@@ -347,7 +342,7 @@ public final class AllSettingsActivity extends AppCompatActivity {
     /**
      * This uses the same precedence as onCreate. A stored YES or NO flips to the opposite value
      * and is saved. With nothing stored, the current night bits decide, and the result is saved,
-     * so later runs take the stored branch. Mode 2 is MODE_NIGHT_YES and mode 1 is MODE_NIGHT_NO.
+     * so later runs take the stored branch.
      */
     public final void toggleDarkMode() {
         SessionManager sessionManager2 = sessionManager;
@@ -369,7 +364,7 @@ public final class AllSettingsActivity extends AppCompatActivity {
                     sessionManager4 = null;
                 }
                 sessionManager4.setString("enable_dark_mode", "YES");
-                AppCompatDelegate.setDefaultNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 ((TextView) getCachedView(R.id.tv_dark_mode)).setText(getString(R.string.disable_dark_mode));
                 ImageView imageView = (ImageView) getCachedView(R.id.iv_dark_mode);
                 Context context3 = context;
@@ -387,7 +382,7 @@ public final class AllSettingsActivity extends AppCompatActivity {
                 sessionManager5 = null;
             }
             sessionManager5.setString("enable_dark_mode", "NO");
-            AppCompatDelegate.setDefaultNightMode(1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             ((TextView) getCachedView(R.id.tv_dark_mode)).setText(getString(R.string.enable_dark_mode));
             ImageView imageView2 = (ImageView) getCachedView(R.id.iv_dark_mode);
             Context context4 = context;
@@ -400,17 +395,17 @@ public final class AllSettingsActivity extends AppCompatActivity {
             return;
         }
         // Night bits of uiMode: 16 = night mode off, 32 = night mode on
-        int i = getResources().getConfiguration().uiMode & 48;
+        int nightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         // When the night bits are 0 (undefined), neither branch runs, so the click stores nothing
         // and changes nothing.
-        if (i == 16) {
+        if (nightMode == Configuration.UI_MODE_NIGHT_NO) {
             SessionManager sessionManager6 = sessionManager;
             if (sessionManager6 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
                 sessionManager6 = null;
             }
             sessionManager6.setString("enable_dark_mode", "YES");
-            AppCompatDelegate.setDefaultNightMode(2);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             ((TextView) getCachedView(R.id.tv_dark_mode)).setText(getString(R.string.disable_dark_mode));
             ImageView imageView3 = (ImageView) getCachedView(R.id.iv_dark_mode);
             Context context5 = context;
@@ -420,14 +415,14 @@ public final class AllSettingsActivity extends AppCompatActivity {
                 context2 = context5;
             }
             imageView3.setImageDrawable(ContextCompat.getDrawable(context2, R.drawable.ic_checked));
-        } else if (i == 32) {
+        } else if (nightMode == Configuration.UI_MODE_NIGHT_YES) {
             SessionManager sessionManager7 = sessionManager;
             if (sessionManager7 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
                 sessionManager7 = null;
             }
             sessionManager7.setString("enable_dark_mode", "NO");
-            AppCompatDelegate.setDefaultNightMode(1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             ((TextView) getCachedView(R.id.tv_dark_mode)).setText(getString(R.string.enable_dark_mode));
             ImageView imageView4 = (ImageView) getCachedView(R.id.iv_dark_mode);
             Context context6 = context;
@@ -516,13 +511,13 @@ public final class AllSettingsActivity extends AppCompatActivity {
             // The transparent window background leaves only the inflated layout's own background
             // visible. The values -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
             // Gravity 17 is CENTER, made of 16 for vertical and 1 for horizontal.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             Window window2 = appCompatDialog.getWindow();
             Intrinsics.checkNotNull(window2);
-            window2.setLayout(-1, -2);
+            window2.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             Window window3 = appCompatDialog.getWindow();
             Intrinsics.checkNotNull(window3);
-            window3.setGravity(17);
+            window3.setGravity(Gravity.CENTER);
         }
         // Showing a dialog on a finishing or destroyed activity fails with a window token error,
         // so the show is skipped in that state.
@@ -552,13 +547,13 @@ public final class AllSettingsActivity extends AppCompatActivity {
             }
             // This layout is inflated without a parent, so the root layout params from the file
             // are dropped, and the window size set below decides the dialog size.
-            View inflate2 = LayoutInflater.from(context3).inflate(R.layout.item_single_button_alert_dialog, null);
-            appCompatDialog.setContentView(inflate2);
+            View dialogView = LayoutInflater.from(context3).inflate(R.layout.item_single_button_alert_dialog, null);
+            appCompatDialog.setContentView(dialogView);
             appCompatDialog.setCancelable(false);
-            ImageView ivPopupCancel = (ImageView) inflate2.findViewById(R.id.iv_popup_cancel);
-            Button btnPopupOk = (Button) inflate2.findViewById(R.id.btn_popup_ok);
-            TextView tvPopupTitle = (TextView) inflate2.findViewById(R.id.tv_popup_title);
-            TextView tvPopupMessage = (TextView) inflate2.findViewById(R.id.tv_popup_message);
+            ImageView ivPopupCancel = (ImageView) dialogView.findViewById(R.id.iv_popup_cancel);
+            Button btnPopupOk = (Button) dialogView.findViewById(R.id.btn_popup_ok);
+            TextView tvPopupTitle = (TextView) dialogView.findViewById(R.id.tv_popup_title);
+            TextView tvPopupMessage = (TextView) dialogView.findViewById(R.id.tv_popup_message);
             btnPopupOk.setText(getString(R.string.logout));
             
             ivPopupCancel.setOnClickListener(view -> dismissDialog(appCompatDialog, view));
@@ -568,13 +563,13 @@ public final class AllSettingsActivity extends AppCompatActivity {
             if (appCompatDialog.getWindow() != null) {
                 Window window = appCompatDialog.getWindow();
                 Intrinsics.checkNotNull(window);
-                window.setBackgroundDrawable(new ColorDrawable(0));
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 Window window2 = appCompatDialog.getWindow();
                 Intrinsics.checkNotNull(window2);
-                window2.setLayout(-1, -2);
+                window2.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 Window window3 = appCompatDialog.getWindow();
                 Intrinsics.checkNotNull(window3);
-                window3.setGravity(17);
+                window3.setGravity(Gravity.CENTER);
             }
             appCompatDialog.show();
         } catch (Exception e) {
@@ -605,13 +600,13 @@ public final class AllSettingsActivity extends AppCompatActivity {
         if (appCompatDialog.getWindow() != null) {
             Window window = appCompatDialog.getWindow();
             Intrinsics.checkNotNull(window);
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             Window window2 = appCompatDialog.getWindow();
             Intrinsics.checkNotNull(window2);
-            window2.setLayout(-1, -2);
+            window2.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             Window window3 = appCompatDialog.getWindow();
             Intrinsics.checkNotNull(window3);
-            window3.setGravity(17);
+            window3.setGravity(Gravity.CENTER);
         }
         if (!isFinishing() && !isDestroyed()) {
             appCompatDialog.show();
@@ -641,48 +636,46 @@ public final class AllSettingsActivity extends AppCompatActivity {
         return findViewById;
     }
 
-    public static final void showAboutDialog(AllSettingsActivity aboutDialog, View it2) {
-        Intrinsics.checkNotNullParameter(aboutDialog, "this$0");
+    public static final void showAboutDialog(AllSettingsActivity activity, View view) {
         // With version code 12 and version name 1.2.0, this line reads "• <version label> : 12 |
         // 1.2.0", the code before the name.
-        String info = "• " + aboutDialog.getString(R.string.version) + " : " + Utils.getAppVersionCode(aboutDialog) + " | " + Utils.getAppVersion(aboutDialog);
+        String info = "• " + activity.getString(R.string.version) + " : " + Utils.getAppVersionCode(activity) + " | " + Utils.getAppVersion(activity);
         StringBuilder sb = new StringBuilder();
         sb.append(info);
         sb.append(" \n• ");
         // When isDeviceSamsung() is true, the line reports isDeviceSamsungAndActivated().
         // Otherwise it reports whether the owner app is activated.
-        sb.append(Utils.isDeviceSamsung() ? Utils.isDeviceSamsungAndActivated(aboutDialog.context) ? "Knox Activated" : "Knox NOT Activated" : AppExclusionHelper.getInstance().isOwnerAppActivated() ? "Owner app activated" : "Owner app NOT activated");
+        sb.append(Utils.isDeviceSamsung() ? Utils.isDeviceSamsungAndActivated(activity.context) ? "Knox Activated" : "Knox NOT Activated" : AppExclusionHelper.getInstance().isOwnerAppActivated() ? "Owner app activated" : "Owner app NOT activated");
         String info2 = sb.toString() + " \n• ID : " + DeviceInfo.instance.getDeviceId();
         try {
             // This drops the last 6 characters of the base url, so a 30-character url shows its
             // first 24. A url shorter than 6 characters makes substring throw, and the catch then
             // leaves the server line out while the rest of the text is still shown.
-            String substring = Utils.getBaseUrl().substring(0, Utils.getBaseUrl().length() - 6);
-            Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String…ing(startIndex, endIndex)");
-            info2 = info2 + " \n• Server url : " + substring;
+            String serverUrl = Utils.getBaseUrl().substring(0, Utils.getBaseUrl().length() - 6);
+            Intrinsics.checkNotNullExpressionValue(serverUrl, "this as java.lang.String…ing(startIndex, endIndex)");
+            info2 = info2 + " \n• Server url : " + serverUrl;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Utils.showAlertDialog(aboutDialog.context, info2);
+        Utils.showAlertDialog(activity.context, info2);
     }
 
-    public static final void onUninstallClicked(AllSettingsActivity uninstallClicked, View it2) {
-        Intrinsics.checkNotNullParameter(uninstallClicked, "this$0");
+    public static final void onUninstallClicked(AllSettingsActivity activity, View view) {
         // Without owner-app activation, the system uninstall screen is opened for this package.
         // Re-enabling the disabled apps and finishing run only if that start did not throw. Any
         // exception in those steps shows the message instead.
         if (!AppExclusionHelper.getInstance().isOwnerAppActivated()) {
-            Uri packageUri = Uri.parse("package:" + uninstallClicked.getApplicationContext().getPackageName());
+            Uri packageUri = Uri.parse("package:" + activity.getApplicationContext().getPackageName());
             Context context2 = null;
             try {
                 Intent uninstallIntent = new Intent("android.intent.action.DELETE");
                 uninstallIntent.setData(packageUri);
-                uninstallClicked.startActivity(uninstallIntent);
-                new APIManager(uninstallClicked.context).enableAllDisabledApps();
-                uninstallClicked.finish();
+                activity.startActivity(uninstallIntent);
+                new APIManager(activity.context).enableAllDisabledApps();
+                activity.finish();
             } catch (Exception e) {
                 e.printStackTrace();
-                Context context3 = uninstallClicked.context;
+                Context context3 = activity.context;
                 if (context3 != null) {
                     context2 = context3;
                 }
@@ -690,41 +683,37 @@ public final class AllSettingsActivity extends AppCompatActivity {
             }
         } else {
             AppExclusionHelper helper = AppExclusionHelper.getInstance();
-            String packageName = uninstallClicked.getPackageName();
-            int uninstallResult = helper.uninstallPackage(packageName, false, uninstallClicked.context);
+            String packageName = activity.getPackageName();
+            int uninstallResult = helper.uninstallPackage(packageName, false, activity.context);
             // Only the results -1 and 0 show the message. Any other result shows nothing here.
             if (uninstallResult == -1 || uninstallResult == 0) {
-                Context context4 = uninstallClicked.context;
+                Context context4 = activity.context;
                 DialogUtility.showAlertDialogMessage(context4, "Cannot uninstall", "DeviceOwner App can only uninstall by factory reset (Google policy restriction)");
             }
         }
     }
 
-    public static final void onPrivacyPolicyClicked(AllSettingsActivity privacyPolicyClicked, View it2) {
-        Intrinsics.checkNotNullParameter(privacyPolicyClicked, "this$0");
-        Intent intent = new Intent(privacyPolicyClicked.context, WebViewActivity.class);
+    public static final void onPrivacyPolicyClicked(AllSettingsActivity activity, View view) {
+        Intent intent = new Intent(activity.context, WebViewActivity.class);
         intent.putExtra("COLUMN_URL", "https://vendor.example/privacy-policy");
-        privacyPolicyClicked.startActivity(intent);
+        activity.startActivity(intent);
     }
 
-    public static final void onHelpClicked(AllSettingsActivity helpClicked, View it2) {
-        Intrinsics.checkNotNullParameter(helpClicked, "this$0");
-        Intent intent = new Intent(helpClicked.context, WebViewActivity.class);
+    public static final void onHelpClicked(AllSettingsActivity activity, View view) {
+        Intent intent = new Intent(activity.context, WebViewActivity.class);
         intent.putExtra("COLUMN_URL", "https://vendor.example/help");
-        helpClicked.startActivity(intent);
+        activity.startActivity(intent);
     }
 
-    public static final void onFeedbackClicked(AllSettingsActivity feedbackClicked, View it2) {
-        Intrinsics.checkNotNullParameter(feedbackClicked, "this$0");
+    public static final void onFeedbackClicked(AllSettingsActivity activity, View view) {
         Log.e("SettingsPwActivity", "initViewsClickListener: Feedback");
-        Utils.sendFeedbackMail(feedbackClicked.context, "");
+        Utils.sendFeedbackMail(activity.context, "");
     }
 
-    public static final void onFaqClicked(AllSettingsActivity faqClicked, View it2) {
-        Intrinsics.checkNotNullParameter(faqClicked, "this$0");
-        Intent intent = new Intent(faqClicked.context, WebViewActivity.class);
+    public static final void onFaqClicked(AllSettingsActivity activity, View view) {
+        Intent intent = new Intent(activity.context, WebViewActivity.class);
         intent.putExtra("COLUMN_URL", "https://www.vendor.example/faq");
-        faqClicked.startActivity(intent);
+        activity.startActivity(intent);
     }
 
     /**
@@ -733,16 +722,12 @@ public final class AllSettingsActivity extends AppCompatActivity {
      * StringsKt.equals, whatever its length, so a 2-character entry such as "12" is kept. The
      * later length check writes the same value again only for entries of 4 or more characters.
      */
-    public static final void onPinDialogOkClicked(AppCompatDialog appCompatDialog, EditText etPin, CheckBox cbDisablePin, AllSettingsActivity pinDialogOkClicked, View it2) {
-        Intrinsics.checkNotNullParameter(appCompatDialog, "$appCompatDialog");
-        Intrinsics.checkNotNullParameter(etPin, "$etPin");
-        Intrinsics.checkNotNullParameter(cbDisablePin, "$cbDisablePin");
-        Intrinsics.checkNotNullParameter(pinDialogOkClicked, "this$0");
+    public static final void onPinDialogOkClicked(AppCompatDialog appCompatDialog, EditText etPin, CheckBox cbDisablePin, AllSettingsActivity activity, View view) {
         // The dialog closes before the entry is checked, so no entry keeps it open.
         appCompatDialog.dismiss();
         SessionManager sessionManager2 = null;
         if (TextUtils.isEmpty(StringsKt.trim((CharSequence) etPin.getText().toString()).toString()) || cbDisablePin.isChecked()) {
-            SessionManager sessionManager3 = pinDialogOkClicked.sessionManager;
+            SessionManager sessionManager3 = activity.sessionManager;
             if (sessionManager3 != null) {
                 sessionManager2 = sessionManager3;
             } else {
@@ -752,13 +737,13 @@ public final class AllSettingsActivity extends AppCompatActivity {
         } else {
             if (!TextUtils.isEmpty(StringsKt.trim((CharSequence) etPin.getText().toString()).toString())) {
                 String password = StringsKt.trim((CharSequence) etPin.getText().toString()).toString();
-                SessionManager sessionManager4 = pinDialogOkClicked.sessionManager;
+                SessionManager sessionManager4 = activity.sessionManager;
                 if (sessionManager4 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
                     sessionManager4 = null;
                 }
                 if (!StringsKt.equals(password, sessionManager4.getString("kiosk_password"), true)) {
-                    SessionManager sessionManager5 = pinDialogOkClicked.sessionManager;
+                    SessionManager sessionManager5 = activity.sessionManager;
                     if (sessionManager5 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
                         sessionManager5 = null;
@@ -767,7 +752,7 @@ public final class AllSettingsActivity extends AppCompatActivity {
                 }
             }
             if (!TextUtils.isEmpty(StringsKt.trim((CharSequence) etPin.getText().toString()).toString()) && StringsKt.trim((CharSequence) etPin.getText().toString()).toString().length() >= 4) {
-                SessionManager sessionManager6 = pinDialogOkClicked.sessionManager;
+                SessionManager sessionManager6 = activity.sessionManager;
                 if (sessionManager6 != null) {
                     sessionManager2 = sessionManager6;
                 } else {
@@ -782,26 +767,24 @@ public final class AllSettingsActivity extends AppCompatActivity {
      * The error-log upload runs only when a token is stored. The logout call runs either way, and
      * it gets a new DialogLoader instead of the activity's.
      */
-    public static final void onLogoutConfirmed(AppCompatDialog appCompatDialog, AllSettingsActivity logoutConfirmed, View it2) {
-        Intrinsics.checkNotNullParameter(appCompatDialog, "$appCompatDialog");
-        Intrinsics.checkNotNullParameter(logoutConfirmed, "this$0");
+    public static final void onLogoutConfirmed(AppCompatDialog appCompatDialog, AllSettingsActivity activity, View view) {
         appCompatDialog.dismiss();
-        SessionManager sessionManager2 = logoutConfirmed.sessionManager;
+        SessionManager sessionManager2 = activity.sessionManager;
         Context context2 = null;
         if (sessionManager2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
             sessionManager2 = null;
         }
         if (!TextUtils.isEmpty(sessionManager2.getString("token"))) {
-            APIManager apiManager = new APIManager(logoutConfirmed.context);
-            String string = logoutConfirmed.getString(R.string.logout);
-            Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.logout)");
-            String string2 = logoutConfirmed.getString(R.string.user_logout_from_settings_screen);
-            Intrinsics.checkNotNullExpressionValue(string2, "getString(R.string.user_…out_from_settings_screen)");
-            apiManager.uploadErrorLogsOnServer(string, string2);
+            APIManager apiManager = new APIManager(activity.context);
+            String title = activity.getString(R.string.logout);
+            Intrinsics.checkNotNullExpressionValue(title, "getString(R.string.logout)");
+            String message = activity.getString(R.string.user_logout_from_settings_screen);
+            Intrinsics.checkNotNullExpressionValue(message, "getString(R.string.user_…out_from_settings_screen)");
+            apiManager.uploadErrorLogsOnServer(title, message);
         }
-        DialogLoader loader = new DialogLoader(logoutConfirmed.context);
-        Context context3 = logoutConfirmed.context;
+        DialogLoader loader = new DialogLoader(activity.context);
+        Context context3 = activity.context;
         if (context3 != null) {
             context2 = context3;
         }
@@ -812,11 +795,9 @@ public final class AllSettingsActivity extends AppCompatActivity {
      * Both sync actions only dismiss the choice and show the shared loader. The loader stays up
      * until a FETCH_DETAILS_COMPLETE broadcast with is_loading arrives.
      */
-    public static final void onUploadChangesClicked(AppCompatDialog appCompatDialog, AllSettingsActivity uploadChangesClicked, View it2) {
-        Intrinsics.checkNotNullParameter(appCompatDialog, "$appCompatDialog");
-        Intrinsics.checkNotNullParameter(uploadChangesClicked, "this$0");
+    public static final void onUploadChangesClicked(AppCompatDialog appCompatDialog, AllSettingsActivity activity, View view) {
         appCompatDialog.dismiss();
-        DialogLoader dialogLoader2 = uploadChangesClicked.dialogLoader;
+        DialogLoader dialogLoader2 = activity.dialogLoader;
         if (dialogLoader2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("dialogLoader");
             dialogLoader2 = null;
@@ -824,11 +805,9 @@ public final class AllSettingsActivity extends AppCompatActivity {
         dialogLoader2.showDialog();
     }
 
-    public static final void onPullChangesClicked(AppCompatDialog appCompatDialog, AllSettingsActivity pullChangesClicked, View it2) {
-        Intrinsics.checkNotNullParameter(appCompatDialog, "$appCompatDialog");
-        Intrinsics.checkNotNullParameter(pullChangesClicked, "this$0");
+    public static final void onPullChangesClicked(AppCompatDialog appCompatDialog, AllSettingsActivity activity, View view) {
         appCompatDialog.dismiss();
-        DialogLoader dialogLoader2 = pullChangesClicked.dialogLoader;
+        DialogLoader dialogLoader2 = activity.dialogLoader;
         if (dialogLoader2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("dialogLoader");
             dialogLoader2 = null;
@@ -836,20 +815,17 @@ public final class AllSettingsActivity extends AppCompatActivity {
         dialogLoader2.showDialog();
     }
 
-    public static final void onMoreInfoClicked(AllSettingsActivity moreInfoClicked, View it2) {
-        Intrinsics.checkNotNullParameter(moreInfoClicked, "this$0");
-        Intent in = new Intent(moreInfoClicked.context, WebViewActivity.class);
-        in.putExtra("COLUMN_URL", "http://www.vendor.example/");
-        moreInfoClicked.startActivity(in);
+    public static final void onMoreInfoClicked(AllSettingsActivity activity, View view) {
+        Intent intent = new Intent(activity.context, WebViewActivity.class);
+        intent.putExtra("COLUMN_URL", "http://www.vendor.example/");
+        activity.startActivity(intent);
     }
 
-    public static final void dismissDialog(AppCompatDialog appCompatDialog, View it2) {
-        Intrinsics.checkNotNullParameter(appCompatDialog, "$appCompatDialog");
+    public static final void dismissDialog(AppCompatDialog appCompatDialog, View view) {
         appCompatDialog.dismiss();
     }
 
-    public static final void dismissSyncDialog(AppCompatDialog appCompatDialog, View it2) {
-        Intrinsics.checkNotNullParameter(appCompatDialog, "$appCompatDialog");
+    public static final void dismissSyncDialog(AppCompatDialog appCompatDialog, View view) {
         appCompatDialog.dismiss();
     }
 }
