@@ -114,9 +114,9 @@ class LoginActivity : AppCompatActivity() {
         return viewCache[id] as? T ?: super.findViewById<T>(id).also { viewCache[id] = it }
     }
 
-    private var emailAddress: String = ""
+    private var oldSerialNumber: String = ""
 
-    private var passwordText: String = ""
+    private var selectedProfileId: String = ""
 
     private var deviceName: String = ""
 
@@ -563,11 +563,11 @@ class LoginActivity : AppCompatActivity() {
             } else {
                 // The loader is shown before the serial bookkeeping and registration start.
                 activity.dialogLoader.showDialog()
-                // Email and password are reset to "", so no credentials from an earlier login
-                // attempt remain on the activity when the device is registered by name.
+                // The picked profile's serial and id are reset to "", so nothing from an earlier
+                // pick remains on the activity when the device is registered by name.
                 activity.deviceName = activity.etSubsDeviceName.text.toString().trim()
-                activity.emailAddress = ""
-                activity.passwordText = ""
+                activity.oldSerialNumber = ""
+                activity.selectedProfileId = ""
                 // The current device serial is copied to old_device_serial_number before
                 // serial_number may be cleared below, so the earlier value is still stored
                 // afterwards.
@@ -624,8 +624,8 @@ class LoginActivity : AppCompatActivity() {
             } else {
                 activity.dialogLoader.showDialog()
                 activity.deviceName = activity.etNonSubsDeviceName.text.toString().trim()
-                activity.emailAddress = ""
-                activity.passwordText = ""
+                activity.oldSerialNumber = ""
+                activity.selectedProfileId = ""
                 activity.sessionManager.setString("old_device_serial_number", activity.sessionManager.getString("device_serial_number"))
                 Log.e("LoginActivity" , "showExistingProfilePopupDialog: Old Serial Number : "+activity.sessionManager.getString("old_device_serial_number")
                         +" : Device Serial Number  : "+activity.sessionManager.getString("device_serial_number")
@@ -889,24 +889,24 @@ class LoginActivity : AppCompatActivity() {
     // Logs in locally when the stored serial number matches this device, otherwise registers the device on the server.
     fun registerDevice(deviceName: String, appName: String) {
         if (Utils.isNetworkAvailable(context)) {
-            Log.e("LoginActivity", "registerDevice: Selected Profile Id : " + passwordText)
+            Log.e("LoginActivity", "registerDevice: Selected Profile Id : " + selectedProfileId)
             findCachedViewById<ProgressBar>(R.id.progress_bar).visibility = View.VISIBLE
             findCachedViewById<Button>(R.id.btn_login).visibility = View.GONE
 
             if (!TextUtils.isEmpty(
-                    emailAddress
-                ) && emailAddress.equals(DeviceInfo.getSerialNumber(), ignoreCase = false)
-                && !TextUtils.isEmpty(passwordText)
+                    oldSerialNumber
+                ) && oldSerialNumber.equals(DeviceInfo.getSerialNumber(), ignoreCase = false)
+                && !TextUtils.isEmpty(selectedProfileId)
             ) {
                 sessionManager.setBoolean("is_logged_in", true)
-                sessionManager.setString("profileId", passwordText)
+                sessionManager.setString("profileId", selectedProfileId)
                 findCachedViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
                 findCachedViewById<Button>(R.id.btn_login).visibility = View.VISIBLE
 
-                if (!TextUtils.isEmpty(passwordText)) {
+                if (!TextUtils.isEmpty(selectedProfileId)) {
                     if (this::selectedProfile.isInitialized) {
                         if (selectedProfile.id.equals(
-                                passwordText,
+                                selectedProfileId,
                                 ignoreCase = false
                             )
                         ) {
@@ -954,9 +954,9 @@ class LoginActivity : AppCompatActivity() {
             } else {
                 val starts = System.currentTimeMillis()
                 val requestObject = JsonObject()
-                if (!TextUtils.isEmpty(emailAddress)) {
+                if (!TextUtils.isEmpty(oldSerialNumber)) {
                     requestObject.addProperty(
-                        "oldSerialNumber", emailAddress
+                        "oldSerialNumber", oldSerialNumber
                     )
                 } else {
                     requestObject.addProperty(
@@ -1017,12 +1017,12 @@ class LoginActivity : AppCompatActivity() {
                                         }
                                     }
 
-                                    if (!TextUtils.isEmpty(passwordText) && !TextUtils.isEmpty(
-                                            emailAddress
+                                    if (!TextUtils.isEmpty(selectedProfileId) && !TextUtils.isEmpty(
+                                            oldSerialNumber
                                         ) && this@LoginActivity::selectedProfile.isInitialized
                                     ) {
                                         if (selectedProfile.id.equals(
-                                                passwordText,
+                                                selectedProfileId,
                                                 ignoreCase = false
                                             )
                                         ) {
@@ -2607,9 +2607,9 @@ class LoginActivity : AppCompatActivity() {
                     }
 
                     if (activity.profilesList.size > 0) {
-                        // The email and license key are stored before the checks below run. They
-                        // stay set even when validation fails and a toast is shown instead.
-                        activity.emailAddress = activity.profilesList[position].name
+                        // The old serial number and device name are stored before the checks below
+                        // run. They stay set even when validation fails and a toast is shown instead.
+                        activity.oldSerialNumber = activity.profilesList[position].name
                         activity.deviceName = activity.profilesList[position].profile_name
                         // A profile with an empty name stops here silently, with no toast and no
                         // loader.
@@ -2620,7 +2620,7 @@ class LoginActivity : AppCompatActivity() {
                                     activity.resources.getString(R.string.enter_username_error)
                                 )
                             } else if (llSubsProfileList.visibility == View.VISIBLE && TextUtils.isEmpty(
-                                    activity.emailAddress
+                                    activity.oldSerialNumber
                                 )
                             ) {
                                 Utils.showToast(
@@ -2628,10 +2628,10 @@ class LoginActivity : AppCompatActivity() {
                                     activity.resources.getString(R.string.please_select_device_from_list)
                                 )
                             } else {
-                                // The password, selected profile and loader are set only after the
-                                // username and email checks pass. The loader is shown before
+                                // The profile id, selected profile and loader are set only after the
+                                // username and serial checks pass. The loader is shown before
                                 // showInfo is called.
-                                activity.passwordText = activity.profilesList[position].id
+                                activity.selectedProfileId = activity.profilesList[position].id
                                 activity.selectedProfile = activity.profilesList[position]
 
                                 val dialogLoader = activity.dialogLoader
@@ -2761,7 +2761,7 @@ class LoginActivity : AppCompatActivity() {
                     }
 
                     if (activity.nonSubsProfilesList.size > 0) {
-                        activity.emailAddress = activity.nonSubsProfilesList[position].name
+                        activity.oldSerialNumber = activity.nonSubsProfilesList[position].name
                         activity.deviceName = activity.nonSubsProfilesList[position].profile_name
                         if (!TextUtils.isEmpty(activity.nonSubsProfilesList[position].name)) {
                             if (activity.findViewById<EditText>(R.id.et_user_name).text.toString().trim().length == 0) {
@@ -2770,7 +2770,7 @@ class LoginActivity : AppCompatActivity() {
                                     activity.resources.getString(R.string.enter_username_error)
                                 )
                             } else if (llNonSubsProfileList.visibility == View.VISIBLE && TextUtils.isEmpty(
-                                    activity.emailAddress
+                                    activity.oldSerialNumber
                                 )
                             ) {
                                 Utils.showToast(
@@ -2778,7 +2778,7 @@ class LoginActivity : AppCompatActivity() {
                                     activity.resources.getString(R.string.please_select_device_from_list)
                                 )
                             } else {
-                                activity.passwordText = activity.nonSubsProfilesList[position].id
+                                activity.selectedProfileId = activity.nonSubsProfilesList[position].id
                                 activity.selectedProfile = activity.nonSubsProfilesList[position]
 
                                 val dialogLoader = activity.dialogLoader
