@@ -139,7 +139,6 @@ class LoginActivity : AppCompatActivity() {
                 intent: Intent?,
             ) {
                 Log.e("LoginActivity", "onReceive: onFileDownloadComplete")
-                val downloadApkLoader = this@LoginActivity.downloadApkLoader
                 downloadApkLoader.hideDialog()
                 if (intent != null) {
                     val query: DownloadManager.Query = DownloadManager.Query()
@@ -163,13 +162,13 @@ class LoginActivity : AppCompatActivity() {
                             cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_URI),
                         )
                     Log.e("ChatActivity", "onReceive: URI : $uriString")
-                    val columnIndexOrThrow: String? =
+                    val localUri: String? =
                         cursor.getString(
                             cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI),
                         )
                     cursor.close()
-                    if (columnIndexOrThrow != null) {
-                        val path: String = File(Uri.parse(columnIndexOrThrow).path!!).absolutePath
+                    if (localUri != null) {
+                        val path: String = File(Uri.parse(localUri).path!!).absolutePath
                         if (path.contains(".apk", true) ||
                             path.endsWith(".apk", true)
                         ) {
@@ -194,15 +193,15 @@ class LoginActivity : AppCompatActivity() {
                         "LoginActivity",
                         "QR code scanned data : " + data.getStringExtra("qr_code_data"),
                     )
-                    val result = data.getStringExtra("qr_code_data").toString()
+                    val qrCodeData = data.getStringExtra("qr_code_data").toString()
                     // Parse the JSON from QR code
-                    if (!TextUtils.isEmpty(result)) {
-                        if (result.startsWith("{") &&
-                            result.endsWith("}")
+                    if (!TextUtils.isEmpty(qrCodeData)) {
+                        if (qrCodeData.startsWith("{") &&
+                            qrCodeData.endsWith("}")
                         ) {
                             // Text in braces that is not JSON is ignored like any other text
                             val jsonObject = try {
-                                JSONObject(result)
+                                JSONObject(qrCodeData)
                             } catch (e: JSONException) {
                                 e.printStackTrace()
                                 return@registerForActivityResult
@@ -243,26 +242,25 @@ class LoginActivity : AppCompatActivity() {
             }
         }
 
-    private val fcMtoken: Unit
-        get() {
-            FirebaseMessaging
-                .getInstance()
-                .token
-                .addOnCompleteListener(
-                    OnCompleteListener { task: Task<String> ->
-                        if (!task.isSuccessful) {
-                            Log.e(
-                                "LoginActivity",
-                                "Fetching FCM registration token failed",
-                                task.exception,
-                            )
-                            return@OnCompleteListener
-                        } // Get new FCM registration token
-                        val token = task.result
-                        sessionManager.setString("firebase_token", token)
-                    },
-                )
-        }
+    private fun fetchFcmToken() {
+        FirebaseMessaging
+            .getInstance()
+            .token
+            .addOnCompleteListener(
+                OnCompleteListener { task: Task<String> ->
+                    if (!task.isSuccessful) {
+                        Log.e(
+                            "LoginActivity",
+                            "Fetching FCM registration token failed",
+                            task.exception,
+                        )
+                        return@OnCompleteListener
+                    } // Get new FCM registration token
+                    val token = task.result
+                    sessionManager.setString("firebase_token", token)
+                },
+            )
+    }
 
     private fun onPaymentDialogClick(clickedView: View) {
         alertDialogForgotPwd!!.dismiss()
@@ -847,7 +845,7 @@ class LoginActivity : AppCompatActivity() {
             getString(R.string.version) + " : " + Utils.getAppVersion(this)
 
         // FCM Token
-        fcMtoken
+        fetchFcmToken()
 
     }
 
