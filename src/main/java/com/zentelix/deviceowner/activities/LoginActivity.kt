@@ -1,5 +1,6 @@
 package com.zentelix.deviceowner.activities
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.app.DownloadManager
 import android.app.admin.DevicePolicyManager
@@ -314,16 +315,16 @@ class LoginActivity : AppCompatActivity() {
         } else if (Utils.isTiramisu()) {
             ActivityCompat.requestPermissions(
                 this,
-                arrayOf("android.permission.CAMERA", "android.permission.READ_MEDIA_IMAGES"),
+                arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES),
                 1234,
             )
         } else {
             ActivityCompat.requestPermissions(
                 this,
                 arrayOf(
-                    "android.permission.CAMERA",
-                    "android.permission.READ_EXTERNAL_STORAGE",
-                    "android.permission.WRITE_EXTERNAL_STORAGE",
+                    Manifest.permission.CAMERA,
+                    Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 ),
                 1234,
             )
@@ -342,13 +343,11 @@ class LoginActivity : AppCompatActivity() {
             Log.e("LoginActivity", "initViewsClickListener: isPasswordShown : " + isPasswordShown)
             if (isPasswordShown) {
                 findCachedViewById<EditText>(R.id.et_password).transformationMethod = PasswordTransformationMethod.getInstance()
-                val img: ImageView = findCachedViewById<ImageView>(R.id.iv_hide_visible_pw)
-                img.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_hide_password))
+                findCachedViewById<ImageView>(R.id.iv_hide_visible_pw).setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_hide_password))
                 isPasswordShown = false
             } else {
                 findCachedViewById<EditText>(R.id.et_password).transformationMethod = HideReturnsTransformationMethod.getInstance()
-                val img: ImageView = findCachedViewById<ImageView>(R.id.iv_hide_visible_pw)
-                img.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_password_eye))
+                findCachedViewById<ImageView>(R.id.iv_hide_visible_pw).setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_password_eye))
                 isPasswordShown = true
             }
 
@@ -2560,10 +2559,9 @@ class LoginActivity : AppCompatActivity() {
                     // Confirming applies the profile, and cancelling clears the selection in both
                     // lists.
                     if (selected) {
-                        val string = getString(R.string.device_select_popup_message)
                         showTwoButtonDialog(
                             "Device selection",
-                            string,
+                            getString(R.string.device_select_popup_message),
                             View.OnClickListener { view: View? ->
                                 this.onProfileSelected(
                                     this@LoginActivity,
@@ -2632,8 +2630,7 @@ class LoginActivity : AppCompatActivity() {
                                 activity.selectedProfileId = activity.profilesList[position].id
                                 activity.selectedProfile = activity.profilesList[position]
 
-                                val dialogLoader = activity.dialogLoader
-                                dialogLoader.showDialog()
+                                activity.dialogLoader.showDialog()
 
                                 // The tag passed to showInfo depends on two things: whether the
                                 // device is Samsung, and whether the pick came from the
@@ -2717,10 +2714,9 @@ class LoginActivity : AppCompatActivity() {
                     selected: Boolean
                 ) {
                     if (selected) {
-                        val string = getString(R.string.device_select_popup_message)
                         showTwoButtonDialog(
                             "Device selection",
-                            string,
+                            getString(R.string.device_select_popup_message),
                             View.OnClickListener { view: View? ->
                                 this.onProfileSelected(
                                     this@LoginActivity,
@@ -2779,8 +2775,7 @@ class LoginActivity : AppCompatActivity() {
                                 activity.selectedProfileId = activity.nonSubsProfilesList[position].id
                                 activity.selectedProfile = activity.nonSubsProfilesList[position]
 
-                                val dialogLoader = activity.dialogLoader
-                                dialogLoader.showDialog()
+                                activity.dialogLoader.showDialog()
 
                                 if (!Utils.isDeviceSamsung()) {
                                     showInfo(
