@@ -428,7 +428,7 @@ class LoginActivity : AppCompatActivity() {
 
             val edEmail: EditText = alertDialogForgotPwd!!.findViewById<EditText>(R.id.ed_email)!!
             val btnSendEmail = alertDialogForgotPwd!!.findViewById<Button>(R.id.btn_send_email)
-            val ipswClose: ImageView = alertDialogForgotPwd!!.findViewById<ImageView>(R.id.iv_close_forgot_pw)!!
+            val ivClose: ImageView = alertDialogForgotPwd!!.findViewById<ImageView>(R.id.iv_close_forgot_pw)!!
 
             // These are stored in fields, not locals, so code outside this method can switch
             // between the form, success and failure panels.
@@ -445,8 +445,8 @@ class LoginActivity : AppCompatActivity() {
             llSuccessEmail.visibility = View.GONE
             llFailedEmail.visibility = View.GONE
 
-            ipswClose.setOnClickListener {
-                dismissConfirmDialog(it)
+            ivClose.setOnClickListener {
+                dismissForgotPasswordDialog(it)
             }
             btnSendEmail!!.setOnClickListener {
                 onForgotPasswordClick(edEmail, tvSuccessMessage, it)
@@ -856,7 +856,7 @@ class LoginActivity : AppCompatActivity() {
         findViewById<LinearLayout>(R.id.ll_scan_qr_code).setOnClickListener { view: View -> onScanQrClick(view) }
         findViewById<TextView>(R.id.tv_use_owner_app_method).setOnClickListener { view: View -> onOwnerAppMethodClick(view) }
         setupPasswordToggle()
-        findViewById<TextView>(R.id.tv_send_details).setOnClickListener { view: View -> handleRefresh(view) }
+        findViewById<TextView>(R.id.tv_send_details).setOnClickListener { view: View -> onSendDetailsClick(view) }
     }
 
     private fun completeLogin() {
@@ -2975,8 +2975,8 @@ class LoginActivity : AppCompatActivity() {
     private fun onSubscriptionChecked(rbSubscription: RadioButton, buttonView: CompoundButton?, isChecked: kotlin.Boolean) {
         if(isChecked) rbSubscription.isChecked = false
     }
-    private fun handleRefresh(v: View) {
-        this@LoginActivity.showForgotPasswordDialog()
+    private fun onSendDetailsClick(v: View) {
+        showForgotPasswordDialog()
     }
     private fun sendFeedback(v: View) {
         Utils.sendFeedbackMail(context, "")
@@ -2984,7 +2984,7 @@ class LoginActivity : AppCompatActivity() {
     /**
      * This throws if it runs before alertDialogForgotPwd is assigned.
      */
-    private fun dismissConfirmDialog(v: View) { alertDialogForgotPwd!!.dismiss() }
+    private fun dismissForgotPasswordDialog(v: View) { alertDialogForgotPwd!!.dismiss() }
 
     fun getTransferDialog() = dialog
     fun getLicenseDialog() = errorDialog
