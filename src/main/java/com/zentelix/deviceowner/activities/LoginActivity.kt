@@ -1061,7 +1061,7 @@ class LoginActivity : AppCompatActivity() {
                                         deviceName
                                     )
 
-                                    refreshProfiles()
+                                    completeLogin()
                                 } else {
                                     sessionManager.setString("deviceName", "")
                                     sessionManager.setBoolean("is_logged_in", false)
@@ -1703,7 +1703,7 @@ class LoginActivity : AppCompatActivity() {
                                                 APIManager(context).handleAdvanceSettings(
                                                     userProfileObject
                                                 )
-                                                refreshProfiles()
+                                                completeLogin()
                                                 // Returning here skips the device counts, both
                                                 // profile lists and the license decision. It also
                                                 // skips the progress bar, button and dialogLoader
@@ -1950,7 +1950,7 @@ class LoginActivity : AppCompatActivity() {
                                         // from this reply falls back to the value saved by an
                                         // earlier login. If purchasedDevices is above zero, or it
                                         // is not but nonSubscriptionPurchasedDevices is, the
-                                        // license is reloaded. Otherwise showInfo gets the model
+                                        // profiles are offered. Otherwise registerDevice gets the model
                                         // name, and Utils.isDeviceSamsung() decides whether the
                                         // second argument is "PD" or "PDOW".
                                         if (sessionManager.getInt("purchasedDevices") <= 0) {
@@ -1958,22 +1958,22 @@ class LoginActivity : AppCompatActivity() {
                                                     "nonSubscriptionPurchasedDevices"
                                                 ) > 0
                                             ) {
-                                                runReloadLicense()
+                                                showPurchasedProfiles()
                                             } else {
                                                 if (!Utils.isDeviceSamsung()) {
-                                                    showInfo(
+                                                    registerDevice(
                                                         Utils.getDeviceModelName(),
                                                         "PDOW"
                                                     )
                                                 } else {
-                                                    showInfo(
+                                                    registerDevice(
                                                         Utils.getDeviceModelName(),
                                                         "PD"
                                                     )
                                                 }
                                             }
                                         } else {
-                                            runReloadLicense()
+                                            showPurchasedProfiles()
                                         }
                                     } else {
                                         // A 2xx reply without "data" is matched on respones_msg by
@@ -2626,22 +2626,22 @@ class LoginActivity : AppCompatActivity() {
                             } else {
                                 // The profile id, selected profile and loader are set only after the
                                 // username and serial checks pass. The loader is shown before
-                                // showInfo is called.
+                                // registerDevice is called.
                                 activity.selectedProfileId = activity.profilesList[position].id
                                 activity.selectedProfile = activity.profilesList[position]
 
                                 activity.dialogLoader.showDialog()
 
-                                // The tag passed to showInfo depends on two things: whether the
+                                // The app name passed to registerDevice depends on two things: whether the
                                 // device is Samsung, and whether the pick came from the
                                 // subscription or the non-subscription list.
                                 if (!Utils.isDeviceSamsung()) {
-                                    showInfo(
+                                    registerDevice(
                                         activity.deviceName,
                                      "PDOW"
                                     )
                                 } else {
-                                    showInfo(
+                                    registerDevice(
                                         activity.deviceName,
                                       "PD"
                                     )
@@ -2778,12 +2778,12 @@ class LoginActivity : AppCompatActivity() {
                                 activity.dialogLoader.showDialog()
 
                                 if (!Utils.isDeviceSamsung()) {
-                                    showInfo(
+                                    registerDevice(
                                         activity.deviceName,
                                         "PDOWOT"
                                     )
                                 } else {
-                                    showInfo(
+                                    registerDevice(
                                         activity.deviceName,
                                       "PDOT"
                                     )
@@ -2997,21 +2997,11 @@ class LoginActivity : AppCompatActivity() {
     fun findViewCached(id: Int): View? =
         viewCache.getOrPut(id) { findViewById(id) ?: return null }
 
-    // Registers this device under the given name and app code (the picked profile's name or the model name)
-    private fun showInfo(deviceName: String, appName: String) {
-        registerDevice(deviceName, appName)
-    }
-
     // A plan is bought: the profiles of the login reply fill the selection dialog
-    private fun runReloadLicense() {
+    private fun showPurchasedProfiles() {
         profilesList = filteredProfiles
         nonSubsProfilesList = allProfiles
         showProfileSelectionDialog()
-    }
-
-    // The device profile is stored: the login is complete
-    private fun refreshProfiles() {
-        completeLogin()
     }
 
     // Status texts of the last login reply; no view shows them
