@@ -69,7 +69,7 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
     /**
      * Toolbar back arrow handler. It closes the screen without touching any setting.
      */
-    public static final void onBackClicked(PremiumFeaturesActivity activity, View it) {
+    public static final void onBackClicked(PremiumFeaturesActivity activity, View view) {
         Intrinsics.checkNotNullParameter(activity, "this$0");
         activity.finish();
     }
@@ -88,191 +88,191 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
      * the switch reset in applySetting fires this handler again with false.
      */
     public static final void onBixbyChanged(
-            PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
+            PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
         Intrinsics.checkNotNullParameter(activity, "this$0");
         // Guards against running before onCreate has assigned sessionManager.
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-        sessionManager.setInt("bixby_status", (it ? 1 : 0));
+        sessionManager.setInt("bixby_status", (isChecked ? 1 : 0));
         // Type 16 is the Bixby case in applySetting; checked disables the Bixby packages,
         // unchecked re-enables them.
-        activity.applySetting(16, it);
+        activity.applySetting(16, isChecked);
     }
 
     public static final void onOtaChanged(
-            PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
+            PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
         Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-        sessionManager.setInt("over_the_air_status", (it ? 1 : 0));
+        sessionManager.setInt("over_the_air_status", (isChecked ? 1 : 0));
         // Type 17 is the OTA case; the OTA-allowed flag passed on is the inverse of the switch.
-        activity.applySetting(17, it);
+        activity.applySetting(17, isChecked);
     }
 
     public static final void onGearVrChanged(
-            PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
+            PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
         Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-        sessionManager.setInt("gear_vr_status", (it ? 1 : 0));
+        sessionManager.setInt("gear_vr_status", (isChecked ? 1 : 0));
         // Type 18 is the Gear VR case, which disables or re-enables a single package.
-        activity.applySetting(18, it);
+        activity.applySetting(18, isChecked);
     }
 
     public static final void onStatusBarChanged(
-            PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
+            PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
         Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-        sessionManager.setInt("status_bar_status", (it ? 1 : 0));
+        sessionManager.setInt("status_bar_status", (isChecked ? 1 : 0));
         // Type 1 is the status bar case. Here the switch value is passed straight through, not
         // inverted.
-        activity.applySetting(1, it);
+        activity.applySetting(1, isChecked);
     }
 
     public static final void onHomeKeyChanged(
-            PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
+            PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
         Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-        sessionManager.setInt("home_key_status", (it ? 1 : 0));
+        sessionManager.setInt("home_key_status", (isChecked ? 1 : 0));
         // Type 2 drives a single hardware key code in applySetting.
-        activity.applySetting(2, it);
+        activity.applySetting(2, isChecked);
     }
 
     public static final void onBackKeyChanged(
-            PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
+            PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
         Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-        sessionManager.setInt("back_key_status", (it ? 1 : 0));
+        sessionManager.setInt("back_key_status", (isChecked ? 1 : 0));
         // Type 3 drives a single hardware key code in applySetting.
-        activity.applySetting(3, it);
+        activity.applySetting(3, isChecked);
     }
 
     public static final void onRecentsKeyChanged(
-            PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
+            PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
         Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-        sessionManager.setInt("recents_key_status", (it ? 1 : 0));
+        sessionManager.setInt("recents_key_status", (isChecked ? 1 : 0));
         // Type 4 drives two key codes at once in applySetting.
-        activity.applySetting(4, it);
+        activity.applySetting(4, isChecked);
     }
 
     public static final void onPowerKeyChanged(
-            PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
+            PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
         Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-        sessionManager.setInt("power_key_status", (it ? 1 : 0));
+        sessionManager.setInt("power_key_status", (isChecked ? 1 : 0));
         // Type 5 drives a single hardware key code in applySetting.
-        activity.applySetting(5, it);
+        activity.applySetting(5, isChecked);
     }
 
     public static final void onFirmwareUpgradeChanged(
-            PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
+            PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
         Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-        sessionManager.setInt("firmware_upgrade_status", (it ? 1 : 0));
+        sessionManager.setInt("firmware_upgrade_status", (isChecked ? 1 : 0));
         // Type 6 is the firmware upgrade case, with the allowed flag inverted.
-        activity.applySetting(6, it);
+        activity.applySetting(6, isChecked);
     }
 
     public static final void onFactoryResetChanged(
-            PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
+            PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
         Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-        sessionManager.setInt("factory_reset_status", (it ? 1 : 0));
+        sessionManager.setInt("factory_reset_status", (isChecked ? 1 : 0));
         // Type 7 is passed through as-is; the factory reset flag is still stored either way.
-        activity.applySetting(7, it);
+        activity.applySetting(7, isChecked);
     }
 
     public static final void onVolumeUpKeyChanged(
-            PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
+            PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
         Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-        sessionManager.setInt("volume_up_key_status", (it ? 1 : 0));
+        sessionManager.setInt("volume_up_key_status", (isChecked ? 1 : 0));
         // Type 8 drives a single hardware key code in applySetting.
-        activity.applySetting(8, it);
+        activity.applySetting(8, isChecked);
     }
 
     public static final void onVolumeDownKeyChanged(
-            PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
+            PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
         Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         // This handler writes two keys with the same value. syncSwitches reads only
         // "volume_down_key_status" back, so that is the one that decides the switch on the next
         // sync.
-        sessionManager.setInt("volume_down_key_status", (it ? 1 : 0));
+        sessionManager.setInt("volume_down_key_status", (isChecked ? 1 : 0));
         sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-        sessionManager.setInt("volume_key_status", (it ? 1 : 0));
+        sessionManager.setInt("volume_key_status", (isChecked ? 1 : 0));
         // Type 15 is the volume down case, not 9, which is already taken by Bluetooth.
-        activity.applySetting(15, it);
+        activity.applySetting(15, isChecked);
     }
 
     public static final void onBluetoothChanged(
-            PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
+            PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
         Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-        sessionManager.setInt("bluetooth_status", (it ? 1 : 0));
-        activity.applySetting(9, it);
+        sessionManager.setInt("bluetooth_status", (isChecked ? 1 : 0));
+        activity.applySetting(9, isChecked);
     }
 
     public static final void onWifiChanged(
-            PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
+            PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
         Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-        sessionManager.setInt("wifi_status", (it ? 1 : 0));
+        sessionManager.setInt("wifi_status", (isChecked ? 1 : 0));
         // Type 10 is passed through as-is; the Wi-Fi flag is stored either way.
-        activity.applySetting(10, it);
+        activity.applySetting(10, isChecked);
     }
 
     public static final void onMultiWindowChanged(
-            PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
+            PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
         Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-        sessionManager.setInt("multi_window_status", (it ? 1 : 0));
+        sessionManager.setInt("multi_window_status", (isChecked ? 1 : 0));
         // Type 12 is the multi-window case, with the allowed flag inverted.
-        activity.applySetting(12, it);
+        activity.applySetting(12, isChecked);
     }
 
     public static final void onUsbDebuggingChanged(
-            PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
+            PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
         Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-        sessionManager.setInt("usb_debugging_status", (it ? 1 : 0));
+        sessionManager.setInt("usb_debugging_status", (isChecked ? 1 : 0));
         // Type 13 is passed through as-is; the USB debugging flag is stored either way.
-        activity.applySetting(13, it);
+        activity.applySetting(13, isChecked);
     }
 
     public static final void onUnknownSourceChanged(
-            PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
+            PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
         Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-        sessionManager.setInt("unknown_source_status", (it ? 1 : 0));
+        sessionManager.setInt("unknown_source_status", (isChecked ? 1 : 0));
         // Type 14 is passed through as-is; the unknown-source flag is stored either way.
-        activity.applySetting(14, it);
+        activity.applySetting(14, isChecked);
     }
 
     public static final void onGpsChanged(
-            PremiumFeaturesActivity activity, CompoundButton $this$setOnCheckedChangeListener, boolean it) {
+            PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
         Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-        sessionManager.setInt("gps_status", (it ? 1 : 0));
+        sessionManager.setInt("gps_status", (isChecked ? 1 : 0));
         // Type 11 is passed through as-is; the GPS flag is stored either way.
-        activity.applySetting(11, it);
+        activity.applySetting(11, isChecked);
     }
 
     /**
@@ -503,17 +503,17 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
                         LicenseManager.factory.getInstance(this);
                 if (licenseManager != null && licenseManager.isSupported()) {
                     if (licenseManager.isLicenseActivated()) {
-                        String statusOFF, statusON;
+                        String result, appSwitchResult;
                         // Type numbers must match the ones the on...Changed handlers pass. A
                         // failed call sets the switch back to off and shows a toast. Once
                         // setupListeners has run, that reset re-enters the switch's handler with
                         // false, which stores 0 and calls this method again for the release path.
                         switch (type) {
                             case 1:
-                                statusOFF = licenseManager.setStatusBarDisabled(isChecked);
+                                result = licenseManager.setStatusBarDisabled(isChecked);
                                 // The third argument makes the "OK" comparison case-insensitive.
                                 // Any other return value, including null, is treated as failure.
-                                if (!StringsKt.equals(statusOFF, "OK", true)) {
+                                if (!StringsKt.equals(result, "OK", true)) {
                                     ((SwitchCompat) findCachedView(R.id.switch_status_bar))
                                             .setChecked(false);
                                     Context context2 = this.context;
@@ -524,11 +524,11 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
                             case 2:
                                 // A checked switch means the key is blocked, so the allowed flag
                                 // is the inverse of isChecked.
-                                boolean block = !isChecked;
+                                boolean allowed = !isChecked;
                                 Context context1 = this.context;
                                 if (context1 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                statusOFF = licenseManager.setHardwareKeyAllowed(block, 3, context1);
-                                if (!StringsKt.equals(statusOFF, "OK", true)) {
+                                result = licenseManager.setHardwareKeyAllowed(allowed, 3, context1);
+                                if (!StringsKt.equals(result, "OK", true)) {
                                     ((SwitchCompat) findCachedView(R.id.switch_home_key))
                                             .setChecked(false);
                                     Context context2 = this.context;
@@ -537,11 +537,11 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
                                 }
                                 break;
                             case 3:
-                                block = !isChecked;
+                                allowed = !isChecked;
                                 Context context3 = this.context;
                                 if (context3 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                statusOFF = licenseManager.setHardwareKeyAllowed(block, 4, context3);
-                                if (!StringsKt.equals(statusOFF, "OK", true)) {
+                                result = licenseManager.setHardwareKeyAllowed(allowed, 4, context3);
+                                if (!StringsKt.equals(result, "OK", true)) {
                                     ((SwitchCompat) findCachedView(R.id.switch_back_key))
                                             .setChecked(false);
                                     Context context4 = this.context;
@@ -555,14 +555,14 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
                                 if (isChecked) {
                                     Context context5 = this.context;
                                     if (context5 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                    statusOFF = licenseManager.setHardwareKeyAllowed(false, 82, context5);
+                                    result = licenseManager.setHardwareKeyAllowed(false, 82, context5);
                                     Context context6 = this.context;
                                     if (context6 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                    statusON = licenseManager.setHardwareKeyAllowed(false, 187, context6);
+                                    appSwitchResult = licenseManager.setHardwareKeyAllowed(false, 187, context6);
                                     // The switch is reset only when both calls fail; if either one
                                     // returns "OK", the switch stays on.
-                                    if (!StringsKt.equals(statusOFF, "OK", true)
-                                            && !StringsKt.equals(statusON, "OK", true)) {
+                                    if (!StringsKt.equals(result, "OK", true)
+                                            && !StringsKt.equals(appSwitchResult, "OK", true)) {
                                         ((SwitchCompat) findCachedView(R.id.switch_recents_key))
                                                 .setChecked(false);
                                         Context context7 = this.context;
@@ -581,11 +581,11 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
                                 }
                                 break;
                             case 5:
-                                block = !isChecked;
+                                allowed = !isChecked;
                                 Context context10 = this.context;
                                 if (context10 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                statusOFF = licenseManager.setHardwareKeyAllowed(block, 26, context10);
-                                if (!StringsKt.equals(statusOFF, "OK", true)) {
+                                result = licenseManager.setHardwareKeyAllowed(allowed, 26, context10);
+                                if (!StringsKt.equals(result, "OK", true)) {
                                     ((SwitchCompat) findCachedView(R.id.switch_power_key))
                                             .setChecked(false);
                                     Context context11 = this.context;
@@ -616,11 +616,11 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
                                 }
                                 break;
                             case 8:
-                                block = !isChecked;
+                                allowed = !isChecked;
                                 Context context12 = this.context;
                                 if (context12 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                statusOFF = licenseManager.setHardwareKeyAllowed(block, 24, context12);
-                                if (!StringsKt.equals(statusOFF, "OK", true)) {
+                                result = licenseManager.setHardwareKeyAllowed(allowed, 24, context12);
+                                if (!StringsKt.equals(result, "OK", true)) {
                                     ((SwitchCompat) findCachedView(R.id.switch_volume_up_key))
                                             .setChecked(false);
                                     Context context13 = this.context;
@@ -638,8 +638,8 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
                                 }
                                 break;
                             case 12:
-                                statusOFF = licenseManager.setMultiWindowAllowed(!isChecked);
-                                if (!StringsKt.equals(statusOFF, "OK", true)) {
+                                result = licenseManager.setMultiWindowAllowed(!isChecked);
+                                if (!StringsKt.equals(result, "OK", true)) {
                                     ((SwitchCompat) findCachedView(R.id.switch_multi_window))
                                             .setChecked(false);
                                     Context context2 = this.context;
@@ -648,11 +648,11 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
                                 }
                                 break;
                             case 15:
-                                block = !isChecked;
+                                allowed = !isChecked;
                                 Context context15 = this.context;
                                 if (context15 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                statusOFF = licenseManager.setHardwareKeyAllowed(block, 25, context15);
-                                if (!StringsKt.equals(statusOFF, "OK", true)) {
+                                result = licenseManager.setHardwareKeyAllowed(allowed, 25, context15);
+                                if (!StringsKt.equals(result, "OK", true)) {
                                     ((SwitchCompat) findCachedView(R.id.switch_volume_down_key))
                                             .setChecked(false);
                                     Context context16 = this.context;
@@ -682,8 +682,8 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
                             case 17:
                                 // Allowed flag is the inverse of the switch: checked means updates
                                 // are not allowed.
-                                statusOFF = licenseManager.setOtaUpdateAllowed(!isChecked);
-                                if (!StringsKt.equals(statusOFF, "OK", true)) {
+                                result = licenseManager.setOtaUpdateAllowed(!isChecked);
+                                if (!StringsKt.equals(result, "OK", true)) {
                                     ((SwitchCompat) findCachedView(R.id.switch_disable_ota))
                                             .setChecked(false);
                                     Context context18 = this.context;
