@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -527,7 +528,7 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
                                 boolean allowed = !isChecked;
                                 Context context1 = this.context;
                                 if (context1 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                result = licenseManager.setHardwareKeyAllowed(allowed, 3, context1);
+                                result = licenseManager.setHardwareKeyAllowed(allowed, KeyEvent.KEYCODE_HOME, context1);
                                 if (!StringsKt.equals(result, "OK", true)) {
                                     ((SwitchCompat) findCachedView(R.id.switch_home_key))
                                             .setChecked(false);
@@ -540,7 +541,7 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
                                 allowed = !isChecked;
                                 Context context3 = this.context;
                                 if (context3 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                result = licenseManager.setHardwareKeyAllowed(allowed, 4, context3);
+                                result = licenseManager.setHardwareKeyAllowed(allowed, KeyEvent.KEYCODE_BACK, context3);
                                 if (!StringsKt.equals(result, "OK", true)) {
                                     ((SwitchCompat) findCachedView(R.id.switch_back_key))
                                             .setChecked(false);
@@ -555,10 +556,10 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
                                 if (isChecked) {
                                     Context context5 = this.context;
                                     if (context5 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                    result = licenseManager.setHardwareKeyAllowed(false, 82, context5);
+                                    result = licenseManager.setHardwareKeyAllowed(false, KeyEvent.KEYCODE_MENU, context5);
                                     Context context6 = this.context;
                                     if (context6 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                    appSwitchResult = licenseManager.setHardwareKeyAllowed(false, 187, context6);
+                                    appSwitchResult = licenseManager.setHardwareKeyAllowed(false, KeyEvent.KEYCODE_APP_SWITCH, context6);
                                     // The switch is reset only when both calls fail; if either one
                                     // returns "OK", the switch stays on.
                                     if (!StringsKt.equals(result, "OK", true)
@@ -574,17 +575,17 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
                                     // are not checked, so no toast is shown here.
                                     Context context8 = this.context;
                                     if (context8 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                    licenseManager.setHardwareKeyAllowed(true, 82, context8);
+                                    licenseManager.setHardwareKeyAllowed(true, KeyEvent.KEYCODE_MENU, context8);
                                     Context context9 = this.context;
                                     if (context9 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                    licenseManager.setHardwareKeyAllowed(true, 187, context9);
+                                    licenseManager.setHardwareKeyAllowed(true, KeyEvent.KEYCODE_APP_SWITCH, context9);
                                 }
                                 break;
                             case 5:
                                 allowed = !isChecked;
                                 Context context10 = this.context;
                                 if (context10 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                result = licenseManager.setHardwareKeyAllowed(allowed, 26, context10);
+                                result = licenseManager.setHardwareKeyAllowed(allowed, KeyEvent.KEYCODE_POWER, context10);
                                 if (!StringsKt.equals(result, "OK", true)) {
                                     ((SwitchCompat) findCachedView(R.id.switch_power_key))
                                             .setChecked(false);
@@ -619,7 +620,7 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
                                 allowed = !isChecked;
                                 Context context12 = this.context;
                                 if (context12 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                result = licenseManager.setHardwareKeyAllowed(allowed, 24, context12);
+                                result = licenseManager.setHardwareKeyAllowed(allowed, KeyEvent.KEYCODE_VOLUME_UP, context12);
                                 if (!StringsKt.equals(result, "OK", true)) {
                                     ((SwitchCompat) findCachedView(R.id.switch_volume_up_key))
                                             .setChecked(false);
@@ -651,7 +652,7 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
                                 allowed = !isChecked;
                                 Context context15 = this.context;
                                 if (context15 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                result = licenseManager.setHardwareKeyAllowed(allowed, 25, context15);
+                                result = licenseManager.setHardwareKeyAllowed(allowed, KeyEvent.KEYCODE_VOLUME_DOWN, context15);
                                 if (!StringsKt.equals(result, "OK", true)) {
                                     ((SwitchCompat) findCachedView(R.id.switch_volume_down_key))
                                             .setChecked(false);
