@@ -58,8 +58,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
             new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    Intrinsics.checkNotNullParameter(context, "context");
-                    Intrinsics.checkNotNullParameter(intent, "intent");
                     // By the time a broadcast can arrive, setupListeners has already run. Any
                     // switch whose state changes here therefore also runs its change handler,
                     // which stores the flag again and calls applySetting a second time.
@@ -71,7 +69,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
      * Toolbar back arrow handler. It closes the screen without touching any setting.
      */
     public static final void onBackClicked(PremiumFeaturesActivity activity, View view) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         activity.finish();
     }
 
@@ -90,7 +87,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
      */
     public static final void onBixbyChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         // Guards against running before onCreate has assigned sessionManager.
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
@@ -102,7 +98,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
 
     public static final void onOtaChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("over_the_air_status", (isChecked ? 1 : 0));
@@ -112,7 +107,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
 
     public static final void onGearVrChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("gear_vr_status", (isChecked ? 1 : 0));
@@ -122,7 +116,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
 
     public static final void onStatusBarChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("status_bar_status", (isChecked ? 1 : 0));
@@ -133,7 +126,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
 
     public static final void onHomeKeyChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("home_key_status", (isChecked ? 1 : 0));
@@ -143,7 +135,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
 
     public static final void onBackKeyChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("back_key_status", (isChecked ? 1 : 0));
@@ -153,7 +144,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
 
     public static final void onRecentsKeyChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("recents_key_status", (isChecked ? 1 : 0));
@@ -163,7 +153,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
 
     public static final void onPowerKeyChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("power_key_status", (isChecked ? 1 : 0));
@@ -173,7 +162,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
 
     public static final void onFirmwareUpgradeChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("firmware_upgrade_status", (isChecked ? 1 : 0));
@@ -183,7 +171,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
 
     public static final void onFactoryResetChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("factory_reset_status", (isChecked ? 1 : 0));
@@ -193,7 +180,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
 
     public static final void onVolumeUpKeyChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("volume_up_key_status", (isChecked ? 1 : 0));
@@ -203,7 +189,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
 
     public static final void onVolumeDownKeyChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         // This handler writes two keys with the same value. syncSwitches reads only
@@ -219,7 +204,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
 
     public static final void onBluetoothChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("bluetooth_status", (isChecked ? 1 : 0));
@@ -228,7 +212,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
 
     public static final void onWifiChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("wifi_status", (isChecked ? 1 : 0));
@@ -238,7 +221,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
 
     public static final void onMultiWindowChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("multi_window_status", (isChecked ? 1 : 0));
@@ -248,7 +230,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
 
     public static final void onUsbDebuggingChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("usb_debugging_status", (isChecked ? 1 : 0));
@@ -258,7 +239,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
 
     public static final void onUnknownSourceChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("unknown_source_status", (isChecked ? 1 : 0));
@@ -268,7 +248,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
 
     public static final void onGpsChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         SessionManager sessionManager = activity.sessionManager;
         if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("gps_status", (isChecked ? 1 : 0));
