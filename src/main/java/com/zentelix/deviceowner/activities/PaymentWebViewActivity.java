@@ -43,7 +43,7 @@ public final class PaymentWebViewActivity extends Activity {
      * COLUMN_WHITE_LIST_URL.
      */
     public final Uri kioskUri = Uri.parse("content://com.packagemanager.cloud.kiosk/browserkiosk");
-    public Map<Integer, View> _$_findViewCache = new LinkedHashMap();
+    public Map<Integer, View> viewCache = new LinkedHashMap();
 
     public static final void onCookiesRemoved(Boolean bool) {
     }
@@ -51,9 +51,9 @@ public final class PaymentWebViewActivity extends Activity {
     // Clears history, form data, cache and cookies of the web view.
     public static final void resetBrowser(PaymentWebViewActivity activity) {
         Log.d(activity.tag, "Browser resetting");
-        ((HelpWebView) activity._$_findCachedViewById(R.id.webView)).clearHistory();
-        ((HelpWebView) activity._$_findCachedViewById(R.id.webView)).clearFormData();
-        ((HelpWebView) activity._$_findCachedViewById(R.id.webView)).clearCache(true);
+        ((HelpWebView) activity.findCachedView(R.id.webView)).clearHistory();
+        ((HelpWebView) activity.findCachedView(R.id.webView)).clearFormData();
+        ((HelpWebView) activity.findCachedView(R.id.webView)).clearCache(true);
         // removeAllCookies runs asynchronously. The callback only receives whether anything was
         // removed, and that result is ignored.
         CookieManager.getInstance().removeAllCookies(removed -> onCookiesRemoved(removed));
@@ -74,7 +74,7 @@ public final class PaymentWebViewActivity extends Activity {
         // Clients are set before loadUrl, so the first navigation already passes through the
         // blacklist check.
         setupWebClients();
-        WebSettings settings = ((HelpWebView) _$_findCachedViewById(R.id.webView)).getSettings();
+        WebSettings settings = ((HelpWebView) findCachedView(R.id.webView)).getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setSupportZoom(true);
         settings.setBuiltInZoomControls(true);
@@ -84,7 +84,7 @@ public final class PaymentWebViewActivity extends Activity {
         settings.setUserAgentString("Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/535.21 (KHTML, like Gecko) Chrome/19.0.1042.0 Safari/535.21");
         CookieManager.getInstance().setAcceptCookie(true);
         Log.d(this.tag, "Loading: " + this.url);
-        ((HelpWebView) _$_findCachedViewById(R.id.webView)).loadUrl(this.url);
+        ((HelpWebView) findCachedView(R.id.webView)).loadUrl(this.url);
         startInactivityThread();
     }
 
@@ -103,17 +103,17 @@ public final class PaymentWebViewActivity extends Activity {
         // This default URL stays when the provider returns no cursor or the query throws.
         this.url = "https://portal.vendor.example/register/user/price_PLACEHOLDER";
         try {
-            Cursor query = getContentResolver().query(this.kioskUri, null, null, null, null);
-            if (query != null) {
-                query.moveToFirst();
-                String string = query.getString(query.getColumnIndexOrThrow("COLUMN_URL"));
-                this.url = string;
-                String string2 = query.getString(query.getColumnIndexOrThrow("COLUMN_BLACK_LIST_URL"));
-                this.blackListUrl = string2;
-                Log.e("blacklisturl", String.valueOf(string2));
-                String string3 = query.getString(query.getColumnIndexOrThrow("COLUMN_WHITE_LIST_URL"));
-                this.whiteListUrl = string3;
-                query.close();
+            Cursor cursor = getContentResolver().query(this.kioskUri, null, null, null, null);
+            if (cursor != null) {
+                cursor.moveToFirst();
+                String columnUrl = cursor.getString(cursor.getColumnIndexOrThrow("COLUMN_URL"));
+                this.url = columnUrl;
+                String blackList = cursor.getString(cursor.getColumnIndexOrThrow("COLUMN_BLACK_LIST_URL"));
+                this.blackListUrl = blackList;
+                Log.e("blacklisturl", String.valueOf(blackList));
+                String whiteList = cursor.getString(cursor.getColumnIndexOrThrow("COLUMN_WHITE_LIST_URL"));
+                this.whiteListUrl = whiteList;
+                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -123,8 +123,8 @@ public final class PaymentWebViewActivity extends Activity {
             // Guarded separately, so a failure in setup still lets onCreate finish with the layout
             // shown.
             setupWebView();
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -140,8 +140,8 @@ public final class PaymentWebViewActivity extends Activity {
         // Every handled item returns true. Back and forward do nothing when there is no history in
         // that direction.
         if (itemId == R.id.menu_back) {
-            if (((HelpWebView) _$_findCachedViewById(R.id.webView)).canGoBack()) {
-                ((HelpWebView) _$_findCachedViewById(R.id.webView)).goBack();
+            if (((HelpWebView) findCachedView(R.id.webView)).canGoBack()) {
+                ((HelpWebView) findCachedView(R.id.webView)).goBack();
             }
             return true;
         }
@@ -162,20 +162,20 @@ public final class PaymentWebViewActivity extends Activity {
                     // With no row or no COLUMN_URL the url stays as it was.
                     try {
                         cursor.moveToFirst();
-                        String string = cursor.getString(cursor.getColumnIndexOrThrow("COLUMN_URL"));
-                        this.url = string;
+                        String columnUrl = cursor.getString(cursor.getColumnIndexOrThrow("COLUMN_URL"));
+                        this.url = columnUrl;
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
                         cursor.close();
                     }
                 }
-                ((HelpWebView) _$_findCachedViewById(R.id.webView)).reload();
+                ((HelpWebView) findCachedView(R.id.webView)).reload();
             } else {
-                ((HelpWebView) _$_findCachedViewById(R.id.webView)).loadUrl(this.url);
+                ((HelpWebView) findCachedView(R.id.webView)).loadUrl(this.url);
             }
-        } else if (((HelpWebView) _$_findCachedViewById(R.id.webView)).canGoForward()) {
-            ((HelpWebView) _$_findCachedViewById(R.id.webView)).goForward();
+        } else if (((HelpWebView) findCachedView(R.id.webView)).canGoForward()) {
+            ((HelpWebView) findCachedView(R.id.webView)).goForward();
         }
         return true;
     }
@@ -183,11 +183,11 @@ public final class PaymentWebViewActivity extends Activity {
     public final void setupWebClients() {
         WebChromeClient webChromeClient = new WebChromeClient() {
             @Override
-            public void onProgressChanged(WebView webView, int i) {
+            public void onProgressChanged(WebView webView, int newProgress) {
                 // The title reads "Loading..." on every update and becomes the configured url, not
                 // the page URL, at 100.
                 PaymentWebViewActivity.this.myActivity.setTitle("Loading...");
-                if (i == 100) {
+                if (newProgress == 100) {
                     PaymentWebViewActivity.this.myActivity.setTitle(PaymentWebViewActivity.this.url);
                 }
             }
@@ -201,8 +201,8 @@ public final class PaymentWebViewActivity extends Activity {
         };
         WebViewClient webViewClient = new WebViewClient() {
             @Override
-            public void doUpdateVisitedHistory(WebView webView, String str, boolean z) {
-                Log.e(PaymentWebViewActivity.this.tag, "doUpdateVisitedHistory : " + str);
+            public void doUpdateVisitedHistory(WebView webView, String url, boolean isReload) {
+                Log.e(PaymentWebViewActivity.this.tag, "doUpdateVisitedHistory : " + url);
             }
 
             @Override
@@ -221,27 +221,24 @@ public final class PaymentWebViewActivity extends Activity {
 
             // Blocks URLs containing the blacklisted text.
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-                boolean z = true;
+            public boolean shouldOverrideUrlLoading(WebView webView, String requestUrl) {
                 // The check runs only when the blacklist has text left after trimming. The URL is
                 // lowercased with the default locale but the blacklist text is not, so the stored
                 // text has to be lower case to match.
                 if (!TextUtils.isEmpty(PaymentWebViewActivity.this.blackListUrl) && StringsKt.trim((CharSequence) PaymentWebViewActivity.this.blackListUrl).toString().length() > 0) {
                     Locale locale = Locale.getDefault();
-                    String lowerCase = str.toLowerCase(locale);
+                    String lowerCase = requestUrl.toLowerCase(locale);
                     if (StringsKt.contains(lowerCase, PaymentWebViewActivity.this.blackListUrl, false)) {
                         Utils.showToast(PaymentWebViewActivity.this.myActivity, "Can't access");
                         // Returning true stops the WebView from loading this URL.
-                        return z;
+                        return true;
                     }
                 }
-                z = false;
-                return z;
+                return false;
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
-                boolean z;
                 if (!TextUtils.isEmpty(PaymentWebViewActivity.this.blackListUrl) && StringsKt.trim((CharSequence) PaymentWebViewActivity.this.blackListUrl).toString().length() > 0) {
                     // A null request or URL skips the check and gets the default handling.
                     if (!(webResourceRequest == null || webResourceRequest.getUrl() == null)) {
@@ -250,19 +247,17 @@ public final class PaymentWebViewActivity extends Activity {
                         String lowerCase = requestUrl.toLowerCase(locale);
                         if (StringsKt.contains(lowerCase, PaymentWebViewActivity.this.blackListUrl, false)) {
                             Utils.showToast(PaymentWebViewActivity.this.myActivity, "Can't access");
-                            z = true;
-                            return z;
+                            return true;
                         }
                     }
-                    z = super.shouldOverrideUrlLoading(webView, webResourceRequest);
+                    return super.shouldOverrideUrlLoading(webView, webResourceRequest);
                 } else {
-                    z = super.shouldOverrideUrlLoading(webView, webResourceRequest);
+                    return super.shouldOverrideUrlLoading(webView, webResourceRequest);
                 }
-                return z;
             }
         };
-        ((HelpWebView) _$_findCachedViewById(R.id.webView)).setWebViewClient(webViewClient);
-        ((HelpWebView) _$_findCachedViewById(R.id.webView)).setWebChromeClient(webChromeClient);
+        ((HelpWebView) findCachedView(R.id.webView)).setWebViewClient(webViewClient);
+        ((HelpWebView) findCachedView(R.id.webView)).setWebChromeClient(webChromeClient);
     }
 
     // Resets the browser once it has been idle longer than the timeout after a user interaction.
@@ -347,13 +342,13 @@ public final class PaymentWebViewActivity extends Activity {
     /**
      * Caches views by id. Missing views are not cached and return null.
      */
-    public View _$_findCachedViewById(int i) {
-        View findViewById;
-        Map<Integer, View> map = this._$_findViewCache;
-        View view = map.get(Integer.valueOf(i));
-        if (view == null && (findViewById = findViewById(i)) != null) {
-            map.put(Integer.valueOf(i), findViewById);
-            return findViewById;
+    public View findCachedView(int viewId) {
+        View found;
+        Map<Integer, View> map = this.viewCache;
+        View view = map.get(Integer.valueOf(viewId));
+        if (view == null && (found = findViewById(viewId)) != null) {
+            map.put(Integer.valueOf(viewId), found);
+            return found;
         }
         return view;
     }
