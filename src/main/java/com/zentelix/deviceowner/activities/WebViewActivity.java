@@ -20,8 +20,6 @@ import com.zentelix.deviceowner.helpers.HelpWebView;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kotlin.jvm.internal.Reflection;
-
 public final class WebViewActivity extends AppCompatActivity {
 
     public Map<Integer, View> viewCache = new LinkedHashMap();
@@ -76,23 +74,23 @@ public final class WebViewActivity extends AppCompatActivity {
             }
         });
         webView.setWebChromeClient(new ChromeClient());
-        Log.e(Reflection.getOrCreateKotlinClass(WebViewActivity.class).getSimpleName(), "URL Is : " + url);
+        Log.e(WebViewActivity.class.getSimpleName(), "URL Is : " + url);
         webView.loadUrl(url);
         ((ImageView) findCachedView(R.id.iv_close)).setOnClickListener(v -> finish());
     }
 
     // Looks up a view by id, remembering found views for later calls
-    public View findCachedView(int i) {
-        Map cache = this.viewCache;
-        View view = (View) cache.get(Integer.valueOf(i));
+    public View findCachedView(int viewId) {
+        Map<Integer, View> cache = this.viewCache;
+        View view = cache.get(Integer.valueOf(viewId));
         if (view != null) {
             return view;
         }
-        view = findViewById(i);
+        view = findViewById(viewId);
         if (view == null) {
             return null;
         }
-        cache.put(Integer.valueOf(i), view);
+        cache.put(Integer.valueOf(viewId), view);
         return view;
     }
 }
