@@ -56,10 +56,10 @@ class OwnerWelcomeActivity : AppCompatActivity() {
         } else {
             val themedContext: Context = ContextThemeWrapper(context, R.style.AlertDialogCustom)
             val builder = AlertDialog.Builder(themedContext)
-            val builder1 = builder.setTitle(context.resources.getString(R.string.app_name))
+            builder.setTitle(context.resources.getString(R.string.app_name))
                     .setMessage(getString(R.string.please_activate_app_with_adb_command_to_continue_in_app))
                     .setCancelable(false)
-            builder1.setPositiveButton(context.resources.getString(R.string.ok)) { dialog, which -> dismissDialog(dialog, which) }.setIcon(R.mipmap.ic_launcher).show()
+            builder.setPositiveButton(context.resources.getString(R.string.ok)) { dialog, which -> dismissDialog(dialog, which) }.setIcon(R.mipmap.ic_launcher).show()
         }
     }
 
