@@ -440,10 +440,7 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_premium_features);
         this.context = this;
-        SessionManager instance = SessionManager.getInstance(this);
-        // Fails fast if SessionManager.getInstance returns null, before the field is assigned.
-        Intrinsics.checkNotNullExpressionValue(instance, "getInstance(context)");
-        this.sessionManager = instance;
+        this.sessionManager = SessionManager.getInstance(this);
 
         readIntentExtras();
 
