@@ -1,5 +1,6 @@
 package com.zentelix.deviceowner.activities
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.app.DownloadManager
 import android.app.admin.DevicePolicyManager
@@ -114,9 +115,9 @@ class LoginActivity : AppCompatActivity() {
         return viewCache[id] as? T ?: super.findViewById<T>(id).also { viewCache[id] = it }
     }
 
-    private var emailAddress: String = ""
+    private var oldSerialNumber: String = ""
 
-    private var passwordText: String = ""
+    private var selectedProfileId: String = ""
 
     private var deviceName: String = ""
 
@@ -139,7 +140,6 @@ class LoginActivity : AppCompatActivity() {
                 intent: Intent?,
             ) {
                 Log.e("LoginActivity", "onReceive: onFileDownloadComplete")
-                val downloadApkLoader = this@LoginActivity.downloadApkLoader
                 downloadApkLoader.hideDialog()
                 if (intent != null) {
                     val query: DownloadManager.Query = DownloadManager.Query()
@@ -163,13 +163,13 @@ class LoginActivity : AppCompatActivity() {
                             cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_URI),
                         )
                     Log.e("ChatActivity", "onReceive: URI : $uriString")
-                    val columnIndexOrThrow: String? =
+                    val localUri: String? =
                         cursor.getString(
                             cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI),
                         )
                     cursor.close()
-                    if (columnIndexOrThrow != null) {
-                        val path: String = File(Uri.parse(columnIndexOrThrow).path!!).absolutePath
+                    if (localUri != null) {
+                        val path: String = File(Uri.parse(localUri).path!!).absolutePath
                         if (path.contains(".apk", true) ||
                             path.endsWith(".apk", true)
                         ) {
@@ -194,15 +194,15 @@ class LoginActivity : AppCompatActivity() {
                         "LoginActivity",
                         "QR code scanned data : " + data.getStringExtra("qr_code_data"),
                     )
-                    val result = data.getStringExtra("qr_code_data").toString()
+                    val qrCodeData = data.getStringExtra("qr_code_data").toString()
                     // Parse the JSON from QR code
-                    if (!TextUtils.isEmpty(result)) {
-                        if (result.startsWith("{") &&
-                            result.endsWith("}")
+                    if (!TextUtils.isEmpty(qrCodeData)) {
+                        if (qrCodeData.startsWith("{") &&
+                            qrCodeData.endsWith("}")
                         ) {
                             // Text in braces that is not JSON is ignored like any other text
                             val jsonObject = try {
-                                JSONObject(result)
+                                JSONObject(qrCodeData)
                             } catch (e: JSONException) {
                                 e.printStackTrace()
                                 return@registerForActivityResult
@@ -243,26 +243,25 @@ class LoginActivity : AppCompatActivity() {
             }
         }
 
-    private val fcMtoken: Unit
-        get() {
-            FirebaseMessaging
-                .getInstance()
-                .token
-                .addOnCompleteListener(
-                    OnCompleteListener { task: Task<String> ->
-                        if (!task.isSuccessful) {
-                            Log.e(
-                                "LoginActivity",
-                                "Fetching FCM registration token failed",
-                                task.exception,
-                            )
-                            return@OnCompleteListener
-                        } // Get new FCM registration token
-                        val token = task.result
-                        sessionManager.setString("firebase_token", token)
-                    },
-                )
-        }
+    private fun fetchFcmToken() {
+        FirebaseMessaging
+            .getInstance()
+            .token
+            .addOnCompleteListener(
+                OnCompleteListener { task: Task<String> ->
+                    if (!task.isSuccessful) {
+                        Log.e(
+                            "LoginActivity",
+                            "Fetching FCM registration token failed",
+                            task.exception,
+                        )
+                        return@OnCompleteListener
+                    } // Get new FCM registration token
+                    val token = task.result
+                    sessionManager.setString("firebase_token", token)
+                },
+            )
+    }
 
     private fun onPaymentDialogClick(clickedView: View) {
         alertDialogForgotPwd!!.dismiss()
@@ -316,16 +315,16 @@ class LoginActivity : AppCompatActivity() {
         } else if (Utils.isTiramisu()) {
             ActivityCompat.requestPermissions(
                 this,
-                arrayOf("android.permission.CAMERA", "android.permission.READ_MEDIA_IMAGES"),
+                arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES),
                 1234,
             )
         } else {
             ActivityCompat.requestPermissions(
                 this,
                 arrayOf(
-                    "android.permission.CAMERA",
-                    "android.permission.READ_EXTERNAL_STORAGE",
-                    "android.permission.WRITE_EXTERNAL_STORAGE",
+                    Manifest.permission.CAMERA,
+                    Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 ),
                 1234,
             )
@@ -344,13 +343,11 @@ class LoginActivity : AppCompatActivity() {
             Log.e("LoginActivity", "initViewsClickListener: isPasswordShown : " + isPasswordShown)
             if (isPasswordShown) {
                 findCachedViewById<EditText>(R.id.et_password).transformationMethod = PasswordTransformationMethod.getInstance()
-                val img: ImageView = findCachedViewById<ImageView>(R.id.iv_hide_visible_pw)
-                img.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_hide_password))
+                findCachedViewById<ImageView>(R.id.iv_hide_visible_pw).setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_hide_password))
                 isPasswordShown = false
             } else {
                 findCachedViewById<EditText>(R.id.et_password).transformationMethod = HideReturnsTransformationMethod.getInstance()
-                val img: ImageView = findCachedViewById<ImageView>(R.id.iv_hide_visible_pw)
-                img.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_password_eye))
+                findCachedViewById<ImageView>(R.id.iv_hide_visible_pw).setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_password_eye))
                 isPasswordShown = true
             }
 
@@ -431,7 +428,7 @@ class LoginActivity : AppCompatActivity() {
 
             val edEmail: EditText = alertDialogForgotPwd!!.findViewById<EditText>(R.id.ed_email)!!
             val btnSendEmail = alertDialogForgotPwd!!.findViewById<Button>(R.id.btn_send_email)
-            val ipswClose: ImageView = alertDialogForgotPwd!!.findViewById<ImageView>(R.id.iv_close_forgot_pw)!!
+            val ivClose: ImageView = alertDialogForgotPwd!!.findViewById<ImageView>(R.id.iv_close_forgot_pw)!!
 
             // These are stored in fields, not locals, so code outside this method can switch
             // between the form, success and failure panels.
@@ -448,8 +445,8 @@ class LoginActivity : AppCompatActivity() {
             llSuccessEmail.visibility = View.GONE
             llFailedEmail.visibility = View.GONE
 
-            ipswClose.setOnClickListener {
-                dismissConfirmDialog(it)
+            ivClose.setOnClickListener {
+                dismissForgotPasswordDialog(it)
             }
             btnSendEmail!!.setOnClickListener {
                 onForgotPasswordClick(edEmail, tvSuccessMessage, it)
@@ -563,11 +560,11 @@ class LoginActivity : AppCompatActivity() {
             } else {
                 // The loader is shown before the serial bookkeeping and registration start.
                 activity.dialogLoader.showDialog()
-                // Email and password are reset to "", so no credentials from an earlier login
-                // attempt remain on the activity when the device is registered by name.
+                // The picked profile's serial and id are reset to "", so nothing from an earlier
+                // pick remains on the activity when the device is registered by name.
                 activity.deviceName = activity.etSubsDeviceName.text.toString().trim()
-                activity.emailAddress = ""
-                activity.passwordText = ""
+                activity.oldSerialNumber = ""
+                activity.selectedProfileId = ""
                 // The current device serial is copied to old_device_serial_number before
                 // serial_number may be cleared below, so the earlier value is still stored
                 // afterwards.
@@ -624,8 +621,8 @@ class LoginActivity : AppCompatActivity() {
             } else {
                 activity.dialogLoader.showDialog()
                 activity.deviceName = activity.etNonSubsDeviceName.text.toString().trim()
-                activity.emailAddress = ""
-                activity.passwordText = ""
+                activity.oldSerialNumber = ""
+                activity.selectedProfileId = ""
                 activity.sessionManager.setString("old_device_serial_number", activity.sessionManager.getString("device_serial_number"))
                 Log.e("LoginActivity" , "showExistingProfilePopupDialog: Old Serial Number : "+activity.sessionManager.getString("old_device_serial_number")
                         +" : Device Serial Number  : "+activity.sessionManager.getString("device_serial_number")
@@ -847,7 +844,7 @@ class LoginActivity : AppCompatActivity() {
             getString(R.string.version) + " : " + Utils.getAppVersion(this)
 
         // FCM Token
-        fcMtoken
+        fetchFcmToken()
 
     }
 
@@ -859,7 +856,7 @@ class LoginActivity : AppCompatActivity() {
         findViewById<LinearLayout>(R.id.ll_scan_qr_code).setOnClickListener { view: View -> onScanQrClick(view) }
         findViewById<TextView>(R.id.tv_use_owner_app_method).setOnClickListener { view: View -> onOwnerAppMethodClick(view) }
         setupPasswordToggle()
-        findViewById<TextView>(R.id.tv_send_details).setOnClickListener { view: View -> handleRefresh(view) }
+        findViewById<TextView>(R.id.tv_send_details).setOnClickListener { view: View -> onSendDetailsClick(view) }
     }
 
     private fun completeLogin() {
@@ -889,24 +886,24 @@ class LoginActivity : AppCompatActivity() {
     // Logs in locally when the stored serial number matches this device, otherwise registers the device on the server.
     fun registerDevice(deviceName: String, appName: String) {
         if (Utils.isNetworkAvailable(context)) {
-            Log.e("LoginActivity", "registerDevice: Selected Profile Id : " + passwordText)
+            Log.e("LoginActivity", "registerDevice: Selected Profile Id : " + selectedProfileId)
             findCachedViewById<ProgressBar>(R.id.progress_bar).visibility = View.VISIBLE
             findCachedViewById<Button>(R.id.btn_login).visibility = View.GONE
 
             if (!TextUtils.isEmpty(
-                    emailAddress
-                ) && emailAddress.equals(DeviceInfo.getSerialNumber(), ignoreCase = false)
-                && !TextUtils.isEmpty(passwordText)
+                    oldSerialNumber
+                ) && oldSerialNumber.equals(DeviceInfo.getSerialNumber(), ignoreCase = false)
+                && !TextUtils.isEmpty(selectedProfileId)
             ) {
                 sessionManager.setBoolean("is_logged_in", true)
-                sessionManager.setString("profileId", passwordText)
+                sessionManager.setString("profileId", selectedProfileId)
                 findCachedViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
                 findCachedViewById<Button>(R.id.btn_login).visibility = View.VISIBLE
 
-                if (!TextUtils.isEmpty(passwordText)) {
+                if (!TextUtils.isEmpty(selectedProfileId)) {
                     if (this::selectedProfile.isInitialized) {
                         if (selectedProfile.id.equals(
-                                passwordText,
+                                selectedProfileId,
                                 ignoreCase = false
                             )
                         ) {
@@ -954,9 +951,9 @@ class LoginActivity : AppCompatActivity() {
             } else {
                 val starts = System.currentTimeMillis()
                 val requestObject = JsonObject()
-                if (!TextUtils.isEmpty(emailAddress)) {
+                if (!TextUtils.isEmpty(oldSerialNumber)) {
                     requestObject.addProperty(
-                        "oldSerialNumber", emailAddress
+                        "oldSerialNumber", oldSerialNumber
                     )
                 } else {
                     requestObject.addProperty(
@@ -1017,12 +1014,12 @@ class LoginActivity : AppCompatActivity() {
                                         }
                                     }
 
-                                    if (!TextUtils.isEmpty(passwordText) && !TextUtils.isEmpty(
-                                            emailAddress
+                                    if (!TextUtils.isEmpty(selectedProfileId) && !TextUtils.isEmpty(
+                                            oldSerialNumber
                                         ) && this@LoginActivity::selectedProfile.isInitialized
                                     ) {
                                         if (selectedProfile.id.equals(
-                                                passwordText,
+                                                selectedProfileId,
                                                 ignoreCase = false
                                             )
                                         ) {
@@ -1064,7 +1061,7 @@ class LoginActivity : AppCompatActivity() {
                                         deviceName
                                     )
 
-                                    refreshProfiles()
+                                    completeLogin()
                                 } else {
                                     sessionManager.setString("deviceName", "")
                                     sessionManager.setBoolean("is_logged_in", false)
@@ -1706,7 +1703,7 @@ class LoginActivity : AppCompatActivity() {
                                                 APIManager(context).handleAdvanceSettings(
                                                     userProfileObject
                                                 )
-                                                refreshProfiles()
+                                                completeLogin()
                                                 // Returning here skips the device counts, both
                                                 // profile lists and the license decision. It also
                                                 // skips the progress bar, button and dialogLoader
@@ -1953,7 +1950,7 @@ class LoginActivity : AppCompatActivity() {
                                         // from this reply falls back to the value saved by an
                                         // earlier login. If purchasedDevices is above zero, or it
                                         // is not but nonSubscriptionPurchasedDevices is, the
-                                        // license is reloaded. Otherwise showInfo gets the model
+                                        // profiles are offered. Otherwise registerDevice gets the model
                                         // name, and Utils.isDeviceSamsung() decides whether the
                                         // second argument is "PD" or "PDOW".
                                         if (sessionManager.getInt("purchasedDevices") <= 0) {
@@ -1961,22 +1958,22 @@ class LoginActivity : AppCompatActivity() {
                                                     "nonSubscriptionPurchasedDevices"
                                                 ) > 0
                                             ) {
-                                                runReloadLicense()
+                                                showPurchasedProfiles()
                                             } else {
                                                 if (!Utils.isDeviceSamsung()) {
-                                                    showInfo(
+                                                    registerDevice(
                                                         Utils.getDeviceModelName(),
                                                         "PDOW"
                                                     )
                                                 } else {
-                                                    showInfo(
+                                                    registerDevice(
                                                         Utils.getDeviceModelName(),
                                                         "PD"
                                                     )
                                                 }
                                             }
                                         } else {
-                                            runReloadLicense()
+                                            showPurchasedProfiles()
                                         }
                                     } else {
                                         // A 2xx reply without "data" is matched on respones_msg by
@@ -2562,10 +2559,9 @@ class LoginActivity : AppCompatActivity() {
                     // Confirming applies the profile, and cancelling clears the selection in both
                     // lists.
                     if (selected) {
-                        val string = getString(R.string.device_select_popup_message)
                         showTwoButtonDialog(
                             "Device selection",
-                            string,
+                            getString(R.string.device_select_popup_message),
                             View.OnClickListener { view: View? ->
                                 this.onProfileSelected(
                                     this@LoginActivity,
@@ -2607,9 +2603,9 @@ class LoginActivity : AppCompatActivity() {
                     }
 
                     if (activity.profilesList.size > 0) {
-                        // The email and license key are stored before the checks below run. They
-                        // stay set even when validation fails and a toast is shown instead.
-                        activity.emailAddress = activity.profilesList[position].name
+                        // The old serial number and device name are stored before the checks below
+                        // run. They stay set even when validation fails and a toast is shown instead.
+                        activity.oldSerialNumber = activity.profilesList[position].name
                         activity.deviceName = activity.profilesList[position].profile_name
                         // A profile with an empty name stops here silently, with no toast and no
                         // loader.
@@ -2620,7 +2616,7 @@ class LoginActivity : AppCompatActivity() {
                                     activity.resources.getString(R.string.enter_username_error)
                                 )
                             } else if (llSubsProfileList.visibility == View.VISIBLE && TextUtils.isEmpty(
-                                    activity.emailAddress
+                                    activity.oldSerialNumber
                                 )
                             ) {
                                 Utils.showToast(
@@ -2628,25 +2624,24 @@ class LoginActivity : AppCompatActivity() {
                                     activity.resources.getString(R.string.please_select_device_from_list)
                                 )
                             } else {
-                                // The password, selected profile and loader are set only after the
-                                // username and email checks pass. The loader is shown before
-                                // showInfo is called.
-                                activity.passwordText = activity.profilesList[position].id
+                                // The profile id, selected profile and loader are set only after the
+                                // username and serial checks pass. The loader is shown before
+                                // registerDevice is called.
+                                activity.selectedProfileId = activity.profilesList[position].id
                                 activity.selectedProfile = activity.profilesList[position]
 
-                                val dialogLoader = activity.dialogLoader
-                                dialogLoader.showDialog()
+                                activity.dialogLoader.showDialog()
 
-                                // The tag passed to showInfo depends on two things: whether the
+                                // The app name passed to registerDevice depends on two things: whether the
                                 // device is Samsung, and whether the pick came from the
                                 // subscription or the non-subscription list.
                                 if (!Utils.isDeviceSamsung()) {
-                                    showInfo(
+                                    registerDevice(
                                         activity.deviceName,
                                      "PDOW"
                                     )
                                 } else {
-                                    showInfo(
+                                    registerDevice(
                                         activity.deviceName,
                                       "PD"
                                     )
@@ -2719,10 +2714,9 @@ class LoginActivity : AppCompatActivity() {
                     selected: Boolean
                 ) {
                     if (selected) {
-                        val string = getString(R.string.device_select_popup_message)
                         showTwoButtonDialog(
                             "Device selection",
-                            string,
+                            getString(R.string.device_select_popup_message),
                             View.OnClickListener { view: View? ->
                                 this.onProfileSelected(
                                     this@LoginActivity,
@@ -2761,7 +2755,7 @@ class LoginActivity : AppCompatActivity() {
                     }
 
                     if (activity.nonSubsProfilesList.size > 0) {
-                        activity.emailAddress = activity.nonSubsProfilesList[position].name
+                        activity.oldSerialNumber = activity.nonSubsProfilesList[position].name
                         activity.deviceName = activity.nonSubsProfilesList[position].profile_name
                         if (!TextUtils.isEmpty(activity.nonSubsProfilesList[position].name)) {
                             if (activity.findViewById<EditText>(R.id.et_user_name).text.toString().trim().length == 0) {
@@ -2770,7 +2764,7 @@ class LoginActivity : AppCompatActivity() {
                                     activity.resources.getString(R.string.enter_username_error)
                                 )
                             } else if (llNonSubsProfileList.visibility == View.VISIBLE && TextUtils.isEmpty(
-                                    activity.emailAddress
+                                    activity.oldSerialNumber
                                 )
                             ) {
                                 Utils.showToast(
@@ -2778,19 +2772,18 @@ class LoginActivity : AppCompatActivity() {
                                     activity.resources.getString(R.string.please_select_device_from_list)
                                 )
                             } else {
-                                activity.passwordText = activity.nonSubsProfilesList[position].id
+                                activity.selectedProfileId = activity.nonSubsProfilesList[position].id
                                 activity.selectedProfile = activity.nonSubsProfilesList[position]
 
-                                val dialogLoader = activity.dialogLoader
-                                dialogLoader.showDialog()
+                                activity.dialogLoader.showDialog()
 
                                 if (!Utils.isDeviceSamsung()) {
-                                    showInfo(
+                                    registerDevice(
                                         activity.deviceName,
                                         "PDOWOT"
                                     )
                                 } else {
-                                    showInfo(
+                                    registerDevice(
                                         activity.deviceName,
                                       "PDOT"
                                     )
@@ -2982,8 +2975,8 @@ class LoginActivity : AppCompatActivity() {
     private fun onSubscriptionChecked(rbSubscription: RadioButton, buttonView: CompoundButton?, isChecked: kotlin.Boolean) {
         if(isChecked) rbSubscription.isChecked = false
     }
-    private fun handleRefresh(v: View) {
-        this@LoginActivity.showForgotPasswordDialog()
+    private fun onSendDetailsClick(v: View) {
+        showForgotPasswordDialog()
     }
     private fun sendFeedback(v: View) {
         Utils.sendFeedbackMail(context, "")
@@ -2991,7 +2984,7 @@ class LoginActivity : AppCompatActivity() {
     /**
      * This throws if it runs before alertDialogForgotPwd is assigned.
      */
-    private fun dismissConfirmDialog(v: View) { alertDialogForgotPwd!!.dismiss() }
+    private fun dismissForgotPasswordDialog(v: View) { alertDialogForgotPwd!!.dismiss() }
 
     fun getTransferDialog() = dialog
     fun getLicenseDialog() = errorDialog
@@ -3004,21 +2997,11 @@ class LoginActivity : AppCompatActivity() {
     fun findViewCached(id: Int): View? =
         viewCache.getOrPut(id) { findViewById(id) ?: return null }
 
-    // Registers this device under the given name and app code (the picked profile's name or the model name)
-    private fun showInfo(deviceName: String, appName: String) {
-        registerDevice(deviceName, appName)
-    }
-
     // A plan is bought: the profiles of the login reply fill the selection dialog
-    private fun runReloadLicense() {
+    private fun showPurchasedProfiles() {
         profilesList = filteredProfiles
         nonSubsProfilesList = allProfiles
         showProfileSelectionDialog()
-    }
-
-    // The device profile is stored: the login is complete
-    private fun refreshProfiles() {
-        completeLogin()
     }
 
     // Status texts of the last login reply; no view shows them
