@@ -25,7 +25,6 @@ import com.zentelix.deviceowner.utils.Utils;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import unnamed.LicenseManager;
@@ -87,9 +86,7 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
      */
     public static final void onBixbyChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
-        // Guards against running before onCreate has assigned sessionManager.
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("bixby_status", (isChecked ? 1 : 0));
         // Type 16 is the Bixby case in applySetting; checked disables the Bixby packages,
         // unchecked re-enables them.
@@ -99,7 +96,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
     public static final void onOtaChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("over_the_air_status", (isChecked ? 1 : 0));
         // Type 17 is the OTA case; the OTA-allowed flag passed on is the inverse of the switch.
         activity.applySetting(17, isChecked);
@@ -108,7 +104,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
     public static final void onGearVrChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("gear_vr_status", (isChecked ? 1 : 0));
         // Type 18 is the Gear VR case, which disables or re-enables a single package.
         activity.applySetting(18, isChecked);
@@ -117,7 +112,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
     public static final void onStatusBarChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("status_bar_status", (isChecked ? 1 : 0));
         // Type 1 is the status bar case. Here the switch value is passed straight through, not
         // inverted.
@@ -127,7 +121,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
     public static final void onHomeKeyChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("home_key_status", (isChecked ? 1 : 0));
         // Type 2 drives a single hardware key code in applySetting.
         activity.applySetting(2, isChecked);
@@ -136,7 +129,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
     public static final void onBackKeyChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("back_key_status", (isChecked ? 1 : 0));
         // Type 3 drives a single hardware key code in applySetting.
         activity.applySetting(3, isChecked);
@@ -145,7 +137,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
     public static final void onRecentsKeyChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("recents_key_status", (isChecked ? 1 : 0));
         // Type 4 drives two key codes at once in applySetting.
         activity.applySetting(4, isChecked);
@@ -154,7 +145,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
     public static final void onPowerKeyChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("power_key_status", (isChecked ? 1 : 0));
         // Type 5 drives a single hardware key code in applySetting.
         activity.applySetting(5, isChecked);
@@ -163,7 +153,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
     public static final void onFirmwareUpgradeChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("firmware_upgrade_status", (isChecked ? 1 : 0));
         // Type 6 is the firmware upgrade case, with the allowed flag inverted.
         activity.applySetting(6, isChecked);
@@ -172,7 +161,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
     public static final void onFactoryResetChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("factory_reset_status", (isChecked ? 1 : 0));
         // Type 7 is passed through as-is; the factory reset flag is still stored either way.
         activity.applySetting(7, isChecked);
@@ -181,7 +169,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
     public static final void onVolumeUpKeyChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("volume_up_key_status", (isChecked ? 1 : 0));
         // Type 8 drives a single hardware key code in applySetting.
         activity.applySetting(8, isChecked);
@@ -190,13 +177,10 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
     public static final void onVolumeDownKeyChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         // This handler writes two keys with the same value. syncSwitches reads only
         // "volume_down_key_status" back, so that is the one that decides the switch on the next
         // sync.
         sessionManager.setInt("volume_down_key_status", (isChecked ? 1 : 0));
-        sessionManager = activity.sessionManager;
-        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("volume_key_status", (isChecked ? 1 : 0));
         // Type 15 is the volume down case, not 9, which is already taken by Bluetooth.
         activity.applySetting(15, isChecked);
@@ -205,7 +189,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
     public static final void onBluetoothChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("bluetooth_status", (isChecked ? 1 : 0));
         activity.applySetting(9, isChecked);
     }
@@ -213,7 +196,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
     public static final void onWifiChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("wifi_status", (isChecked ? 1 : 0));
         // Type 10 is passed through as-is; the Wi-Fi flag is stored either way.
         activity.applySetting(10, isChecked);
@@ -222,7 +204,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
     public static final void onMultiWindowChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("multi_window_status", (isChecked ? 1 : 0));
         // Type 12 is the multi-window case, with the allowed flag inverted.
         activity.applySetting(12, isChecked);
@@ -231,7 +212,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
     public static final void onUsbDebuggingChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("usb_debugging_status", (isChecked ? 1 : 0));
         // Type 13 is passed through as-is; the USB debugging flag is stored either way.
         activity.applySetting(13, isChecked);
@@ -240,7 +220,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
     public static final void onUnknownSourceChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("unknown_source_status", (isChecked ? 1 : 0));
         // Type 14 is passed through as-is; the unknown-source flag is stored either way.
         activity.applySetting(14, isChecked);
@@ -249,7 +228,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
     public static final void onGpsChanged(
             PremiumFeaturesActivity activity, CompoundButton buttonView, boolean isChecked) {
         SessionManager sessionManager = activity.sessionManager;
-        if (sessionManager == null) Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
         sessionManager.setInt("gps_status", (isChecked ? 1 : 0));
         // Type 11 is passed through as-is; the GPS flag is stored either way.
         activity.applySetting(11, isChecked);
@@ -261,9 +239,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
     public final void readIntentExtras() {
         if (getIntent() != null && getIntent().getExtras() != null) {
             Bundle extras = getIntent().getExtras();
-            // Re-fetches the extras after the null check above; this call asserts the second fetch
-            // is non-null.
-            Intrinsics.checkNotNull(extras);
             isPremiumFeatures = extras.getBoolean("is_premium_features");
         }
     }
@@ -279,23 +254,15 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
         ((LinearLayout) findCachedView(R.id.ll_disable_bixby)).setVisibility(View.VISIBLE);
         ((LinearLayout) findCachedView(R.id.ll_disable_ota)).setVisibility(View.VISIBLE);
         ((LinearLayout) findCachedView(R.id.ll_disable_gear_vr)).setVisibility(View.VISIBLE);
-        Context context = this.context;
-        if (context == null) Intrinsics.throwUninitializedPropertyAccessException("context");
         if (Utils.isDeviceSamsungAndActivated(context)) {
             LicenseManager.LicenseManagerFactory licenseManagerFactory = LicenseManager.factory;
-            Context context2 = this.context;
-            if (context2 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-            LicenseManager licenseManager = licenseManagerFactory.getInstance(context2);
-            Intrinsics.checkNotNull(licenseManager);
+            LicenseManager licenseManager = licenseManagerFactory.getInstance(context);
             // Either Bixby package being installed is enough to keep the row visible; the second
             // package is checked only when the first is absent.
             if (licenseManager.isPackageInstalled("com.samsung.android.bixby.service")) {
                 ((LinearLayout) findCachedView(R.id.ll_disable_bixby)).setVisibility(View.VISIBLE);
             } else {
-                Context context3 = this.context;
-                if (context3 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                LicenseManager licenseManager2 = licenseManagerFactory.getInstance(context3);
-                Intrinsics.checkNotNull(licenseManager2);
+                LicenseManager licenseManager2 = licenseManagerFactory.getInstance(context);
                 if (licenseManager2.isPackageInstalled("com.samsung.android.app.settings.bixby")) {
                     ((LinearLayout) findCachedView(R.id.ll_disable_bixby)).setVisibility(View.VISIBLE);
                 } else {
@@ -312,8 +279,6 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
      * is stored. setChecked is always called before applySetting for the same row.
      */
     public final void syncSwitches() {
-        Context context = this.context;
-        if (context == null) Intrinsics.throwUninitializedPropertyAccessException("context");
         // Built directly with the constructor rather than through LicenseManager.factory, which is
         // what applySetting uses.
         LicenseManager licenseManager = new LicenseManager(context);
@@ -493,81 +458,57 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
                                 if (!StringsKt.equals(result, "OK", true)) {
                                     ((SwitchCompat) findCachedView(R.id.switch_status_bar))
                                             .setChecked(false);
-                                    Context context2 = this.context;
-                                    if (context2 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                    Utils.showToast(context2, getString(R.string.option_disable_failed));
+                                    Utils.showToast(context, getString(R.string.option_disable_failed));
                                 }
                                 break;
                             case 2:
                                 // A checked switch means the key is blocked, so the allowed flag
                                 // is the inverse of isChecked.
                                 boolean allowed = !isChecked;
-                                Context context1 = this.context;
-                                if (context1 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                result = licenseManager.setHardwareKeyAllowed(allowed, KeyEvent.KEYCODE_HOME, context1);
+                                result = licenseManager.setHardwareKeyAllowed(allowed, KeyEvent.KEYCODE_HOME, context);
                                 if (!StringsKt.equals(result, "OK", true)) {
                                     ((SwitchCompat) findCachedView(R.id.switch_home_key))
                                             .setChecked(false);
-                                    Context context2 = this.context;
-                                    if (context2 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                    Utils.showToast(context2, getString(R.string.option_disable_failed));
+                                    Utils.showToast(context, getString(R.string.option_disable_failed));
                                 }
                                 break;
                             case 3:
                                 allowed = !isChecked;
-                                Context context3 = this.context;
-                                if (context3 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                result = licenseManager.setHardwareKeyAllowed(allowed, KeyEvent.KEYCODE_BACK, context3);
+                                result = licenseManager.setHardwareKeyAllowed(allowed, KeyEvent.KEYCODE_BACK, context);
                                 if (!StringsKt.equals(result, "OK", true)) {
                                     ((SwitchCompat) findCachedView(R.id.switch_back_key))
                                             .setChecked(false);
-                                    Context context4 = this.context;
-                                    if (context4 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                    Utils.showToast(context4, getString(R.string.option_disable_failed));
+                                    Utils.showToast(context, getString(R.string.option_disable_failed));
                                 }
                                 break;
                             case 4:
                                 // Both key codes are set to not allowed together. Each result is
                                 // kept so success can be judged across the pair.
                                 if (isChecked) {
-                                    Context context5 = this.context;
-                                    if (context5 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                    result = licenseManager.setHardwareKeyAllowed(false, KeyEvent.KEYCODE_MENU, context5);
-                                    Context context6 = this.context;
-                                    if (context6 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                    appSwitchResult = licenseManager.setHardwareKeyAllowed(false, KeyEvent.KEYCODE_APP_SWITCH, context6);
+                                    result = licenseManager.setHardwareKeyAllowed(false, KeyEvent.KEYCODE_MENU, context);
+                                    appSwitchResult = licenseManager.setHardwareKeyAllowed(false, KeyEvent.KEYCODE_APP_SWITCH, context);
                                     // The switch is reset only when both calls fail; if either one
                                     // returns "OK", the switch stays on.
                                     if (!StringsKt.equals(result, "OK", true)
                                             && !StringsKt.equals(appSwitchResult, "OK", true)) {
                                         ((SwitchCompat) findCachedView(R.id.switch_recents_key))
                                                 .setChecked(false);
-                                        Context context7 = this.context;
-                                        if (context7 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                        Utils.showToast(context7, getString(R.string.option_disable_failed));
+                                        Utils.showToast(context, getString(R.string.option_disable_failed));
                                     }
                                 } else {
                                     // Release path: both key codes are allowed again. The results
                                     // are not checked, so no toast is shown here.
-                                    Context context8 = this.context;
-                                    if (context8 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                    licenseManager.setHardwareKeyAllowed(true, KeyEvent.KEYCODE_MENU, context8);
-                                    Context context9 = this.context;
-                                    if (context9 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                    licenseManager.setHardwareKeyAllowed(true, KeyEvent.KEYCODE_APP_SWITCH, context9);
+                                    licenseManager.setHardwareKeyAllowed(true, KeyEvent.KEYCODE_MENU, context);
+                                    licenseManager.setHardwareKeyAllowed(true, KeyEvent.KEYCODE_APP_SWITCH, context);
                                 }
                                 break;
                             case 5:
                                 allowed = !isChecked;
-                                Context context10 = this.context;
-                                if (context10 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                result = licenseManager.setHardwareKeyAllowed(allowed, KeyEvent.KEYCODE_POWER, context10);
+                                result = licenseManager.setHardwareKeyAllowed(allowed, KeyEvent.KEYCODE_POWER, context);
                                 if (!StringsKt.equals(result, "OK", true)) {
                                     ((SwitchCompat) findCachedView(R.id.switch_power_key))
                                             .setChecked(false);
-                                    Context context11 = this.context;
-                                    if (context11 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                    Utils.showToast(context11, getString(R.string.option_disable_failed));
+                                    Utils.showToast(context, getString(R.string.option_disable_failed));
                                 }
                                 break;
                             case 6:
@@ -576,9 +517,7 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
                                 if (!licenseManager.setFirmwareUpgradeAllowed(!isChecked)) {
                                     ((SwitchCompat) findCachedView(R.id.switch_firmware_upgrade))
                                             .setChecked(false);
-                                    Context context11 = this.context;
-                                    if (context11 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                    Utils.showToast(context11, getString(R.string.option_disable_failed));
+                                    Utils.showToast(context, getString(R.string.option_disable_failed));
                                 }
                                 break;
                             case 7:
@@ -587,31 +526,23 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
                                 if (!licenseManager.setDeviceLockEnabled(isChecked)) {
                                     ((SwitchCompat) findCachedView(R.id.switch_factory_reset))
                                             .setChecked(false);
-                                    Context context19 = this.context;
-                                    if (context19 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                    Utils.showToast(context19, getString(R.string.option_disable_failed));
+                                    Utils.showToast(context, getString(R.string.option_disable_failed));
                                 }
                                 break;
                             case 8:
                                 allowed = !isChecked;
-                                Context context12 = this.context;
-                                if (context12 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                result = licenseManager.setHardwareKeyAllowed(allowed, KeyEvent.KEYCODE_VOLUME_UP, context12);
+                                result = licenseManager.setHardwareKeyAllowed(allowed, KeyEvent.KEYCODE_VOLUME_UP, context);
                                 if (!StringsKt.equals(result, "OK", true)) {
                                     ((SwitchCompat) findCachedView(R.id.switch_volume_up_key))
                                             .setChecked(false);
-                                    Context context13 = this.context;
-                                    if (context13 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                    Utils.showToast(context13, getString(R.string.option_disable_failed));
+                                    Utils.showToast(context, getString(R.string.option_disable_failed));
                                 }
                                 break;
                             case 9:
                                 if (!licenseManager.setBluetoothAllowed(!isChecked)) {
                                     ((SwitchCompat) findCachedView(R.id.switch_bluetooth))
                                             .setChecked(false);
-                                    Context context14 = this.context;
-                                    if (context14 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                    Utils.showToast(context14, getString(R.string.option_disable_failed));
+                                    Utils.showToast(context, getString(R.string.option_disable_failed));
                                 }
                                 break;
                             case 12:
@@ -619,22 +550,16 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
                                 if (!StringsKt.equals(result, "OK", true)) {
                                     ((SwitchCompat) findCachedView(R.id.switch_multi_window))
                                             .setChecked(false);
-                                    Context context2 = this.context;
-                                    if (context2 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                    Utils.showToast(context2, getString(R.string.option_disable_failed));
+                                    Utils.showToast(context, getString(R.string.option_disable_failed));
                                 }
                                 break;
                             case 15:
                                 allowed = !isChecked;
-                                Context context15 = this.context;
-                                if (context15 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                result = licenseManager.setHardwareKeyAllowed(allowed, KeyEvent.KEYCODE_VOLUME_DOWN, context15);
+                                result = licenseManager.setHardwareKeyAllowed(allowed, KeyEvent.KEYCODE_VOLUME_DOWN, context);
                                 if (!StringsKt.equals(result, "OK", true)) {
                                     ((SwitchCompat) findCachedView(R.id.switch_volume_down_key))
                                             .setChecked(false);
-                                    Context context16 = this.context;
-                                    if (context16 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                    Utils.showToast(context16, getString(R.string.option_disable_failed));
+                                    Utils.showToast(context, getString(R.string.option_disable_failed));
                                 }
                                 break;
                             case 16:
@@ -645,9 +570,7 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
                                             && !licenseManager.disablePackage("com.samsung.android.app.settings.bixby")) {
                                         ((SwitchCompat) findCachedView(R.id.switch_disable_bixby))
                                                 .setChecked(false);
-                                        Context context2 = this.context;
-                                        if (context2 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                        Utils.showToast(context2, getString(R.string.you_can_t_disable_this_app));
+                                        Utils.showToast(context, getString(R.string.you_can_t_disable_this_app));
                                     }
                                 } else {
                                     // Release path: both packages are re-enabled and the results
@@ -663,9 +586,7 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
                                 if (!StringsKt.equals(result, "OK", true)) {
                                     ((SwitchCompat) findCachedView(R.id.switch_disable_ota))
                                             .setChecked(false);
-                                    Context context18 = this.context;
-                                    if (context18 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                    Utils.showToast(context18, getString(R.string.option_disable_failed));
+                                    Utils.showToast(context, getString(R.string.option_disable_failed));
                                 }
                                 break;
                             case 18:
@@ -675,9 +596,7 @@ public final class PremiumFeaturesActivity extends AppCompatActivity {
                                     if (!licenseManager.disablePackage("com.samsung.android.hmt.vrsvc")) {
                                         ((SwitchCompat) findCachedView(R.id.switch_gear_vr))
                                                 .setChecked(false);
-                                        Context context17 = this.context;
-                                        if (context17 == null) Intrinsics.throwUninitializedPropertyAccessException("context");
-                                        Utils.showToast(context17, getString(R.string.you_can_t_disable_this_app));
+                                        Utils.showToast(context, getString(R.string.you_can_t_disable_this_app));
                                     }
                                 } else {
                                     // Release path: the package is re-enabled and the result is
