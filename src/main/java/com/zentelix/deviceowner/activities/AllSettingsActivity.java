@@ -65,10 +65,8 @@ public final class AllSettingsActivity extends AppCompatActivity {
             // log line.
             if (intent != null && intent.getExtras() != null) {
                 Bundle extras2 = intent.getExtras();
-                Intrinsics.checkNotNull(extras2);
                 if (extras2.containsKey("is_loading")) {
                     Bundle extras3 = intent.getExtras();
-                    Intrinsics.checkNotNull(extras3);
                     Log.e("AllSettingsActivity", "onReceive: finishFetchDataReceiver : " + Boolean.valueOf(extras3.getBoolean("is_loading")));
                     AllSettingsActivity activity = AllSettingsActivity.this;
                     // Hiding touches the dialog, so it is posted to the UI thread instead of
@@ -98,7 +96,6 @@ public final class AllSettingsActivity extends AppCompatActivity {
         // listeners and the receiver are attached below it.
         context = this;
         SessionManager sessionManager2 = SessionManager.getInstance(this);
-        Intrinsics.checkNotNullExpressionValue(sessionManager2, "getInstance(context)");
         sessionManager = sessionManager2;
         Context context2 = context;
 
@@ -507,16 +504,13 @@ public final class AllSettingsActivity extends AppCompatActivity {
         ivClosePopup.setOnClickListener(view2 -> onPinDialogOkClicked(appCompatDialog, etPin, cbDisablePin, this, view2));
         if (appCompatDialog.getWindow() != null) {
             Window window = appCompatDialog.getWindow();
-            Intrinsics.checkNotNull(window);
             // The transparent window background leaves only the inflated layout's own background
             // visible. The values -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
             // Gravity 17 is CENTER, made of 16 for vertical and 1 for horizontal.
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             Window window2 = appCompatDialog.getWindow();
-            Intrinsics.checkNotNull(window2);
             window2.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             Window window3 = appCompatDialog.getWindow();
-            Intrinsics.checkNotNull(window3);
             window3.setGravity(Gravity.CENTER);
         }
         // Showing a dialog on a finishing or destroyed activity fails with a window token error,
@@ -562,13 +556,10 @@ public final class AllSettingsActivity extends AppCompatActivity {
             tvPopupMessage.setText(getString(R.string.logout_confirmation));
             if (appCompatDialog.getWindow() != null) {
                 Window window = appCompatDialog.getWindow();
-                Intrinsics.checkNotNull(window);
                 window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 Window window2 = appCompatDialog.getWindow();
-                Intrinsics.checkNotNull(window2);
                 window2.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 Window window3 = appCompatDialog.getWindow();
-                Intrinsics.checkNotNull(window3);
                 window3.setGravity(Gravity.CENTER);
             }
             appCompatDialog.show();
@@ -599,13 +590,10 @@ public final class AllSettingsActivity extends AppCompatActivity {
         tvPullChangesFromServer.setOnClickListener(view2 -> onPullChangesClicked(appCompatDialog, this, view2));
         if (appCompatDialog.getWindow() != null) {
             Window window = appCompatDialog.getWindow();
-            Intrinsics.checkNotNull(window);
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             Window window2 = appCompatDialog.getWindow();
-            Intrinsics.checkNotNull(window2);
             window2.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             Window window3 = appCompatDialog.getWindow();
-            Intrinsics.checkNotNull(window3);
             window3.setGravity(Gravity.CENTER);
         }
         if (!isFinishing() && !isDestroyed()) {
@@ -652,7 +640,6 @@ public final class AllSettingsActivity extends AppCompatActivity {
             // first 24. A url shorter than 6 characters makes substring throw, and the catch then
             // leaves the server line out while the rest of the text is still shown.
             String serverUrl = Utils.getBaseUrl().substring(0, Utils.getBaseUrl().length() - 6);
-            Intrinsics.checkNotNullExpressionValue(serverUrl, "this as java.lang.String…ing(startIndex, endIndex)");
             info2 = info2 + " \n• Server url : " + serverUrl;
         } catch (Exception e) {
             e.printStackTrace();
@@ -778,9 +765,7 @@ public final class AllSettingsActivity extends AppCompatActivity {
         if (!TextUtils.isEmpty(sessionManager2.getString("token"))) {
             APIManager apiManager = new APIManager(activity.context);
             String title = activity.getString(R.string.logout);
-            Intrinsics.checkNotNullExpressionValue(title, "getString(R.string.logout)");
             String message = activity.getString(R.string.user_logout_from_settings_screen);
-            Intrinsics.checkNotNullExpressionValue(message, "getString(R.string.user_…out_from_settings_screen)");
             apiManager.uploadErrorLogsOnServer(title, message);
         }
         DialogLoader loader = new DialogLoader(activity.context);
