@@ -80,10 +80,6 @@ public final class AllSettingsActivity extends AppCompatActivity {
         // this broadcast is the only path in this class that closes it again.
         public static final void hideLoader(AllSettingsActivity activity) {
             DialogLoader dialogLoader = activity.dialogLoader;
-            if (dialogLoader == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("dialogLoader");
-                dialogLoader = null;
-            }
             dialogLoader.hideDialog();
         }
     };
@@ -98,11 +94,6 @@ public final class AllSettingsActivity extends AppCompatActivity {
         SessionManager sessionManager2 = SessionManager.getInstance(this);
         sessionManager = sessionManager2;
         Context context2 = context;
-
-        if (context2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("context");
-            context2 = null;
-        }
         dialogLoader = new DialogLoader(context2);
         // The receiver reads dialogLoader, so the loader is created before registration. This
         // register call must stay paired with the unregister in onDestroy.
@@ -122,16 +113,8 @@ public final class AllSettingsActivity extends AppCompatActivity {
         // isDeviceSamsung() is false.
         if (Utils.isDeviceSamsung()) {
             SessionManager sessionManager3 = sessionManager;
-            if (sessionManager3 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-                sessionManager3 = null;
-            }
             if (!sessionManager3.getBoolean("use_owner_app_method")) {
                 Context context3 = context;
-                if (context3 == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("context");
-                    context3 = null;
-                }
                 if (Utils.isDeviceSamsungAndActivated(context3)) {
                     ((LinearLayout) getCachedView(R.id.ll_general_settings)).setVisibility(View.VISIBLE);
                 } else if (AppExclusionHelper.getInstance().isOwnerAppActivated()) {
@@ -154,35 +137,19 @@ public final class AllSettingsActivity extends AppCompatActivity {
             ((LinearLayout) getCachedView(R.id.ll_dark_mode)).setVisibility(View.GONE);
         }
         SessionManager sessionManager4 = sessionManager;
-        if (sessionManager4 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-            sessionManager4 = null;
-        }
         // A stored YES or NO outranks the system setting, and only an empty value falls back to
         // the current configuration. Any stored value other than NO is shown as dark mode on.
         if (!TextUtils.isEmpty(sessionManager4.getString("enable_dark_mode"))) {
             SessionManager sessionManager5 = sessionManager;
-            if (sessionManager5 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-                sessionManager5 = null;
-            }
             if (sessionManager5.getString("enable_dark_mode").equals("NO")) {
                 ((TextView) getCachedView(R.id.tv_dark_mode)).setText(getString(R.string.enable_dark_mode));
                 ImageView imageView = (ImageView) getCachedView(R.id.iv_dark_mode);
                 Context context4 = context;
-                if (context4 == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("context");
-                    context4 = null;
-                }
                 imageView.setImageDrawable(ContextCompat.getDrawable(context4, R.drawable.ic_check));
             } else {
                 ((TextView) getCachedView(R.id.tv_dark_mode)).setText(getString(R.string.disable_dark_mode));
                 ImageView imageView2 = (ImageView) getCachedView(R.id.iv_dark_mode);
                 Context context5 = context;
-                if (context5 == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("context");
-                    context5 = null;
-                }
                 imageView2.setImageDrawable(ContextCompat.getDrawable(context5, R.drawable.ic_checked));
             }
         } else {
@@ -195,20 +162,12 @@ public final class AllSettingsActivity extends AppCompatActivity {
                     ((TextView) getCachedView(R.id.tv_dark_mode)).setText(getString(R.string.disable_dark_mode));
                     ImageView imageView3 = (ImageView) getCachedView(R.id.iv_dark_mode);
                     Context context6 = context;
-                    if (context6 == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("context");
-                        context6 = null;
-                    }
                     imageView3.setImageDrawable(ContextCompat.getDrawable(context6, R.drawable.ic_checked));
                 }
             } else {
                 ((TextView) getCachedView(R.id.tv_dark_mode)).setText(getString(R.string.enable_dark_mode));
                 ImageView imageView4 = (ImageView) getCachedView(R.id.iv_dark_mode);
                 Context context7 = context;
-                if (context7 == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("context");
-                    context7 = null;
-                }
                 imageView4.setImageDrawable(ContextCompat.getDrawable(context7, R.drawable.ic_check));
             }
         }
@@ -290,28 +249,16 @@ public final class AllSettingsActivity extends AppCompatActivity {
 
     public static final void onGeneralSettingsClicked(AllSettingsActivity activity, View view) {
         Context context2 = activity.context;
-        if (context2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("context");
-            context2 = null;
-        }
         activity.startActivity(new Intent(context2, PremiumFeaturesActivity.class));
     }
 
     public static final void onSystemInfoClicked(AllSettingsActivity activity, View view) {
         Context context2 = activity.context;
-        if (context2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("context");
-            context2 = null;
-        }
         activity.startActivity(new Intent(context2, DeviceInfoActivity.class));
     }
 
     public static final void onDevicePwSettingsClicked(AllSettingsActivity activity, View view) {
         Context context2 = activity.context;
-        if (context2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("context");
-            context2 = null;
-        }
         activity.startActivity(new Intent(context2, SettingsPWActivity.class));
     }
 
@@ -343,52 +290,25 @@ public final class AllSettingsActivity extends AppCompatActivity {
      */
     public final void toggleDarkMode() {
         SessionManager sessionManager2 = sessionManager;
-        Context context2 = null;
-        if (sessionManager2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-            sessionManager2 = null;
-        }
         if (!TextUtils.isEmpty(sessionManager2.getString("enable_dark_mode"))) {
             SessionManager sessionManager3 = sessionManager;
-            if (sessionManager3 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-                sessionManager3 = null;
-            }
             if (sessionManager3.getString("enable_dark_mode").equals("NO")) {
                 SessionManager sessionManager4 = sessionManager;
-                if (sessionManager4 == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-                    sessionManager4 = null;
-                }
                 sessionManager4.setString("enable_dark_mode", "YES");
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 ((TextView) getCachedView(R.id.tv_dark_mode)).setText(getString(R.string.disable_dark_mode));
                 ImageView imageView = (ImageView) getCachedView(R.id.iv_dark_mode);
                 Context context3 = context;
-                if (context3 == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("context");
-                } else {
-                    context2 = context3;
-                }
-                imageView.setImageDrawable(ContextCompat.getDrawable(context2, R.drawable.ic_checked));
+                imageView.setImageDrawable(ContextCompat.getDrawable(context3, R.drawable.ic_checked));
                 return;
             }
             SessionManager sessionManager5 = sessionManager;
-            if (sessionManager5 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-                sessionManager5 = null;
-            }
             sessionManager5.setString("enable_dark_mode", "NO");
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             ((TextView) getCachedView(R.id.tv_dark_mode)).setText(getString(R.string.enable_dark_mode));
             ImageView imageView2 = (ImageView) getCachedView(R.id.iv_dark_mode);
             Context context4 = context;
-            if (context4 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("context");
-            } else {
-                context2 = context4;
-            }
-            imageView2.setImageDrawable(ContextCompat.getDrawable(context2, R.drawable.ic_check));
+            imageView2.setImageDrawable(ContextCompat.getDrawable(context4, R.drawable.ic_check));
             return;
         }
         // Night bits of uiMode: 16 = night mode off, 32 = night mode on
@@ -397,38 +317,20 @@ public final class AllSettingsActivity extends AppCompatActivity {
         // and changes nothing.
         if (nightMode == Configuration.UI_MODE_NIGHT_NO) {
             SessionManager sessionManager6 = sessionManager;
-            if (sessionManager6 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-                sessionManager6 = null;
-            }
             sessionManager6.setString("enable_dark_mode", "YES");
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             ((TextView) getCachedView(R.id.tv_dark_mode)).setText(getString(R.string.disable_dark_mode));
             ImageView imageView3 = (ImageView) getCachedView(R.id.iv_dark_mode);
             Context context5 = context;
-            if (context5 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("context");
-            } else {
-                context2 = context5;
-            }
-            imageView3.setImageDrawable(ContextCompat.getDrawable(context2, R.drawable.ic_checked));
+            imageView3.setImageDrawable(ContextCompat.getDrawable(context5, R.drawable.ic_checked));
         } else if (nightMode == Configuration.UI_MODE_NIGHT_YES) {
             SessionManager sessionManager7 = sessionManager;
-            if (sessionManager7 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-                sessionManager7 = null;
-            }
             sessionManager7.setString("enable_dark_mode", "NO");
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             ((TextView) getCachedView(R.id.tv_dark_mode)).setText(getString(R.string.enable_dark_mode));
             ImageView imageView4 = (ImageView) getCachedView(R.id.iv_dark_mode);
             Context context6 = context;
-            if (context6 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("context");
-            } else {
-                context2 = context6;
-            }
-            imageView4.setImageDrawable(ContextCompat.getDrawable(context2, R.drawable.ic_check));
+            imageView4.setImageDrawable(ContextCompat.getDrawable(context6, R.drawable.ic_check));
         }
     }
 
@@ -464,11 +366,6 @@ public final class AllSettingsActivity extends AppCompatActivity {
         Intrinsics.checkNotNullExpressionValue(findViewById3, "view.findViewById(R.id.cb_disable_pin)");
         CheckBox cbDisablePin = (CheckBox) findViewById3;
         SessionManager sessionManager2 = sessionManager;
-        SessionManager pinSessionManager = null;
-        if (sessionManager2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-            sessionManager2 = null;
-        }
         // While password_status is set, the PIN field is dimmed and locked and the box starts
         // checked. The field still shows any saved kiosk_password.
         if (sessionManager2.getBoolean("password_status")) {
@@ -479,26 +376,13 @@ public final class AllSettingsActivity extends AppCompatActivity {
             etPin.setEnabled(true);
         }
         SessionManager sessionManager3 = sessionManager;
-        if (sessionManager3 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-            sessionManager3 = null;
-        }
         cbDisablePin.setChecked(sessionManager3.getBoolean("password_status"));
         SessionManager sessionManager4 = sessionManager;
-        if (sessionManager4 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-            sessionManager4 = null;
-        }
         // Only a non-empty saved PIN is copied into the field, so the field otherwise keeps the
         // layout's initial text.
         if (!TextUtils.isEmpty(sessionManager4.getString("kiosk_password"))) {
             SessionManager sessionManager5 = sessionManager;
-            if (sessionManager5 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-            } else {
-                pinSessionManager = sessionManager5;
-            }
-            etPin.setText(pinSessionManager.getString("kiosk_password"));
+            etPin.setText(sessionManager5.getString("kiosk_password"));
         }
         
         ivClosePopup.setOnClickListener(view2 -> onPinDialogOkClicked(appCompatDialog, etPin, cbDisablePin, this, view2));
@@ -529,16 +413,8 @@ public final class AllSettingsActivity extends AppCompatActivity {
         // visible effect.
         try {
             Context context2 = context;
-            if (context2 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("context");
-                context2 = null;
-            }
             final AppCompatDialog appCompatDialog = new AppCompatDialog(context2);
             Context context3 = context;
-            if (context3 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("context");
-                context3 = null;
-            }
             // This layout is inflated without a parent, so the root layout params from the file
             // are dropped, and the window size set below decides the dialog size.
             View dialogView = LayoutInflater.from(context3).inflate(R.layout.item_single_button_alert_dialog, null);
@@ -653,7 +529,6 @@ public final class AllSettingsActivity extends AppCompatActivity {
         // exception in those steps shows the message instead.
         if (!AppExclusionHelper.getInstance().isOwnerAppActivated()) {
             Uri packageUri = Uri.parse("package:" + activity.getApplicationContext().getPackageName());
-            Context context2 = null;
             try {
                 Intent uninstallIntent = new Intent("android.intent.action.DELETE");
                 uninstallIntent.setData(packageUri);
@@ -662,11 +537,8 @@ public final class AllSettingsActivity extends AppCompatActivity {
                 activity.finish();
             } catch (Exception e) {
                 e.printStackTrace();
-                Context context3 = activity.context;
-                if (context3 != null) {
-                    context2 = context3;
-                }
-                DialogUtility.showAlertDialogMessage(context2, "Cannot uninstall", "DeviceOwner App can only uninstall by factory reset (Google policy restriction)");
+                Context context = activity.context;
+                DialogUtility.showAlertDialogMessage(context, "Cannot uninstall", "DeviceOwner App can only uninstall by factory reset (Google policy restriction)");
             }
         } else {
             AppExclusionHelper helper = AppExclusionHelper.getInstance();
@@ -674,8 +546,8 @@ public final class AllSettingsActivity extends AppCompatActivity {
             int uninstallResult = helper.uninstallPackage(packageName, false, activity.context);
             // Only the results -1 and 0 show the message. Any other result shows nothing here.
             if (uninstallResult == -1 || uninstallResult == 0) {
-                Context context4 = activity.context;
-                DialogUtility.showAlertDialogMessage(context4, "Cannot uninstall", "DeviceOwner App can only uninstall by factory reset (Google policy restriction)");
+                Context context = activity.context;
+                DialogUtility.showAlertDialogMessage(context, "Cannot uninstall", "DeviceOwner App can only uninstall by factory reset (Google policy restriction)");
             }
         }
     }
@@ -712,40 +584,20 @@ public final class AllSettingsActivity extends AppCompatActivity {
     public static final void onPinDialogOkClicked(AppCompatDialog appCompatDialog, EditText etPin, CheckBox cbDisablePin, AllSettingsActivity activity, View view) {
         // The dialog closes before the entry is checked, so no entry keeps it open.
         appCompatDialog.dismiss();
-        SessionManager sessionManager2 = null;
         if (TextUtils.isEmpty(StringsKt.trim((CharSequence) etPin.getText().toString()).toString()) || cbDisablePin.isChecked()) {
-            SessionManager sessionManager3 = activity.sessionManager;
-            if (sessionManager3 != null) {
-                sessionManager2 = sessionManager3;
-            } else {
-                Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-            }
-            sessionManager2.setString("kiosk_password", "");
+            SessionManager sessionManager = activity.sessionManager;
+            sessionManager.setString("kiosk_password", "");
         } else {
             if (!TextUtils.isEmpty(StringsKt.trim((CharSequence) etPin.getText().toString()).toString())) {
                 String password = StringsKt.trim((CharSequence) etPin.getText().toString()).toString();
-                SessionManager sessionManager4 = activity.sessionManager;
-                if (sessionManager4 == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-                    sessionManager4 = null;
-                }
-                if (!StringsKt.equals(password, sessionManager4.getString("kiosk_password"), true)) {
-                    SessionManager sessionManager5 = activity.sessionManager;
-                    if (sessionManager5 == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-                        sessionManager5 = null;
-                    }
-                    sessionManager5.setString("kiosk_password", StringsKt.trim((CharSequence) etPin.getText().toString()).toString());
+                SessionManager sessionManager = activity.sessionManager;
+                if (!StringsKt.equals(password, sessionManager.getString("kiosk_password"), true)) {
+                    sessionManager.setString("kiosk_password", StringsKt.trim((CharSequence) etPin.getText().toString()).toString());
                 }
             }
             if (!TextUtils.isEmpty(StringsKt.trim((CharSequence) etPin.getText().toString()).toString()) && StringsKt.trim((CharSequence) etPin.getText().toString()).toString().length() >= 4) {
-                SessionManager sessionManager6 = activity.sessionManager;
-                if (sessionManager6 != null) {
-                    sessionManager2 = sessionManager6;
-                } else {
-                    Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-                }
-                sessionManager2.setString("kiosk_password", StringsKt.trim((CharSequence) etPin.getText().toString()).toString());
+                SessionManager sessionManager = activity.sessionManager;
+                sessionManager.setString("kiosk_password", StringsKt.trim((CharSequence) etPin.getText().toString()).toString());
             }
         }
     }
@@ -757,11 +609,6 @@ public final class AllSettingsActivity extends AppCompatActivity {
     public static final void onLogoutConfirmed(AppCompatDialog appCompatDialog, AllSettingsActivity activity, View view) {
         appCompatDialog.dismiss();
         SessionManager sessionManager2 = activity.sessionManager;
-        Context context2 = null;
-        if (sessionManager2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("sessionManager");
-            sessionManager2 = null;
-        }
         if (!TextUtils.isEmpty(sessionManager2.getString("token"))) {
             APIManager apiManager = new APIManager(activity.context);
             String title = activity.getString(R.string.logout);
@@ -769,11 +616,8 @@ public final class AllSettingsActivity extends AppCompatActivity {
             apiManager.uploadErrorLogsOnServer(title, message);
         }
         DialogLoader loader = new DialogLoader(activity.context);
-        Context context3 = activity.context;
-        if (context3 != null) {
-            context2 = context3;
-        }
-        new APIManager(context2).logoutUser(loader);
+        Context context = activity.context;
+        new APIManager(context).logoutUser(loader);
     }
 
     /**
@@ -783,20 +627,12 @@ public final class AllSettingsActivity extends AppCompatActivity {
     public static final void onUploadChangesClicked(AppCompatDialog appCompatDialog, AllSettingsActivity activity, View view) {
         appCompatDialog.dismiss();
         DialogLoader dialogLoader2 = activity.dialogLoader;
-        if (dialogLoader2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("dialogLoader");
-            dialogLoader2 = null;
-        }
         dialogLoader2.showDialog();
     }
 
     public static final void onPullChangesClicked(AppCompatDialog appCompatDialog, AllSettingsActivity activity, View view) {
         appCompatDialog.dismiss();
         DialogLoader dialogLoader2 = activity.dialogLoader;
-        if (dialogLoader2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("dialogLoader");
-            dialogLoader2 = null;
-        }
         dialogLoader2.showDialog();
     }
 
