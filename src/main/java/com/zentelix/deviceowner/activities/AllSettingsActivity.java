@@ -41,7 +41,6 @@ import com.zentelix.deviceowner.utils.Utils;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import unnamed.DeviceInfo;
@@ -91,10 +90,8 @@ public final class AllSettingsActivity extends AppCompatActivity {
         // Every later read of context in this class happens after this assignment, because
         // listeners and the receiver are attached below it.
         context = this;
-        SessionManager sessionManager2 = SessionManager.getInstance(this);
-        sessionManager = sessionManager2;
-        Context context2 = context;
-        dialogLoader = new DialogLoader(context2);
+        sessionManager = SessionManager.getInstance(this);
+        dialogLoader = new DialogLoader(context);
         // The receiver reads dialogLoader, so the loader is created before registration. This
         // register call must stay paired with the unregister in onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(finishFetchDataReceiver, new IntentFilter("FETCH_DETAILS_COMPLETE"));
@@ -112,10 +109,8 @@ public final class AllSettingsActivity extends AppCompatActivity {
         // activated. It is hidden in every other case, including on any device for which
         // isDeviceSamsung() is false.
         if (Utils.isDeviceSamsung()) {
-            SessionManager sessionManager3 = sessionManager;
-            if (!sessionManager3.getBoolean("use_owner_app_method")) {
-                Context context3 = context;
-                if (Utils.isDeviceSamsungAndActivated(context3)) {
+            if (!sessionManager.getBoolean("use_owner_app_method")) {
+                if (Utils.isDeviceSamsungAndActivated(context)) {
                     ((LinearLayout) getCachedView(R.id.ll_general_settings)).setVisibility(View.VISIBLE);
                 } else if (AppExclusionHelper.getInstance().isOwnerAppActivated()) {
                     ((LinearLayout) getCachedView(R.id.ll_general_settings)).setVisibility(View.GONE);
@@ -136,21 +131,17 @@ public final class AllSettingsActivity extends AppCompatActivity {
         } else {
             ((LinearLayout) getCachedView(R.id.ll_dark_mode)).setVisibility(View.GONE);
         }
-        SessionManager sessionManager4 = sessionManager;
         // A stored YES or NO outranks the system setting, and only an empty value falls back to
         // the current configuration. Any stored value other than NO is shown as dark mode on.
-        if (!TextUtils.isEmpty(sessionManager4.getString("enable_dark_mode"))) {
-            SessionManager sessionManager5 = sessionManager;
-            if (sessionManager5.getString("enable_dark_mode").equals("NO")) {
+        if (!TextUtils.isEmpty(sessionManager.getString("enable_dark_mode"))) {
+            if (sessionManager.getString("enable_dark_mode").equals("NO")) {
                 ((TextView) getCachedView(R.id.tv_dark_mode)).setText(getString(R.string.enable_dark_mode));
                 ImageView imageView = (ImageView) getCachedView(R.id.iv_dark_mode);
-                Context context4 = context;
-                imageView.setImageDrawable(ContextCompat.getDrawable(context4, R.drawable.ic_check));
+                imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_check));
             } else {
                 ((TextView) getCachedView(R.id.tv_dark_mode)).setText(getString(R.string.disable_dark_mode));
                 ImageView imageView2 = (ImageView) getCachedView(R.id.iv_dark_mode);
-                Context context5 = context;
-                imageView2.setImageDrawable(ContextCompat.getDrawable(context5, R.drawable.ic_checked));
+                imageView2.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_checked));
             }
         } else {
             // Night bits of uiMode: 16 = night mode off, 32 = night mode on
@@ -161,14 +152,12 @@ public final class AllSettingsActivity extends AppCompatActivity {
                 if (nightMode == Configuration.UI_MODE_NIGHT_YES) {
                     ((TextView) getCachedView(R.id.tv_dark_mode)).setText(getString(R.string.disable_dark_mode));
                     ImageView imageView3 = (ImageView) getCachedView(R.id.iv_dark_mode);
-                    Context context6 = context;
-                    imageView3.setImageDrawable(ContextCompat.getDrawable(context6, R.drawable.ic_checked));
+                    imageView3.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_checked));
                 }
             } else {
                 ((TextView) getCachedView(R.id.tv_dark_mode)).setText(getString(R.string.enable_dark_mode));
                 ImageView imageView4 = (ImageView) getCachedView(R.id.iv_dark_mode);
-                Context context7 = context;
-                imageView4.setImageDrawable(ContextCompat.getDrawable(context7, R.drawable.ic_check));
+                imageView4.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_check));
             }
         }
         // The uninstall row is the inverse of isDeviceSamsung(): it is visible when that check is
@@ -289,26 +278,20 @@ public final class AllSettingsActivity extends AppCompatActivity {
      * so later runs take the stored branch.
      */
     public final void toggleDarkMode() {
-        SessionManager sessionManager2 = sessionManager;
-        if (!TextUtils.isEmpty(sessionManager2.getString("enable_dark_mode"))) {
-            SessionManager sessionManager3 = sessionManager;
-            if (sessionManager3.getString("enable_dark_mode").equals("NO")) {
-                SessionManager sessionManager4 = sessionManager;
-                sessionManager4.setString("enable_dark_mode", "YES");
+        if (!TextUtils.isEmpty(sessionManager.getString("enable_dark_mode"))) {
+            if (sessionManager.getString("enable_dark_mode").equals("NO")) {
+                sessionManager.setString("enable_dark_mode", "YES");
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 ((TextView) getCachedView(R.id.tv_dark_mode)).setText(getString(R.string.disable_dark_mode));
                 ImageView imageView = (ImageView) getCachedView(R.id.iv_dark_mode);
-                Context context3 = context;
-                imageView.setImageDrawable(ContextCompat.getDrawable(context3, R.drawable.ic_checked));
+                imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_checked));
                 return;
             }
-            SessionManager sessionManager5 = sessionManager;
-            sessionManager5.setString("enable_dark_mode", "NO");
+            sessionManager.setString("enable_dark_mode", "NO");
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             ((TextView) getCachedView(R.id.tv_dark_mode)).setText(getString(R.string.enable_dark_mode));
             ImageView imageView2 = (ImageView) getCachedView(R.id.iv_dark_mode);
-            Context context4 = context;
-            imageView2.setImageDrawable(ContextCompat.getDrawable(context4, R.drawable.ic_check));
+            imageView2.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_check));
             return;
         }
         // Night bits of uiMode: 16 = night mode off, 32 = night mode on
@@ -316,21 +299,17 @@ public final class AllSettingsActivity extends AppCompatActivity {
         // When the night bits are 0 (undefined), neither branch runs, so the click stores nothing
         // and changes nothing.
         if (nightMode == Configuration.UI_MODE_NIGHT_NO) {
-            SessionManager sessionManager6 = sessionManager;
-            sessionManager6.setString("enable_dark_mode", "YES");
+            sessionManager.setString("enable_dark_mode", "YES");
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             ((TextView) getCachedView(R.id.tv_dark_mode)).setText(getString(R.string.disable_dark_mode));
             ImageView imageView3 = (ImageView) getCachedView(R.id.iv_dark_mode);
-            Context context5 = context;
-            imageView3.setImageDrawable(ContextCompat.getDrawable(context5, R.drawable.ic_checked));
+            imageView3.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_checked));
         } else if (nightMode == Configuration.UI_MODE_NIGHT_YES) {
-            SessionManager sessionManager7 = sessionManager;
-            sessionManager7.setString("enable_dark_mode", "NO");
+            sessionManager.setString("enable_dark_mode", "NO");
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             ((TextView) getCachedView(R.id.tv_dark_mode)).setText(getString(R.string.enable_dark_mode));
             ImageView imageView4 = (ImageView) getCachedView(R.id.iv_dark_mode);
-            Context context6 = context;
-            imageView4.setImageDrawable(ContextCompat.getDrawable(context6, R.drawable.ic_check));
+            imageView4.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_check));
         }
     }
 
@@ -354,35 +333,24 @@ public final class AllSettingsActivity extends AppCompatActivity {
         final AppCompatDialog appCompatDialog = new AppCompatDialog(this);
         appCompatDialog.setCancelable(false);
         View view = LayoutInflater.from(this).inflate(R.layout.item_change_settings_pin_dialog, (LinearLayout) getCachedView(R.id.ll_main), false);
-        Intrinsics.checkNotNullExpressionValue(view, "from(this)\n             \u2026n_dialog, ll_main, false)");
         appCompatDialog.setContentView(view);
-        View findViewById = view.findViewById(R.id.iv_close_popup);
-        Intrinsics.checkNotNullExpressionValue(findViewById, "view.findViewById(R.id.iv_close_popup)");
-        ImageView ivClosePopup = (ImageView) findViewById;
-        View findViewById2 = view.findViewById(R.id.et_pin);
-        Intrinsics.checkNotNullExpressionValue(findViewById2, "view.findViewById(R.id.et_pin)");
-        EditText etPin = (EditText) findViewById2;
-        View findViewById3 = view.findViewById(R.id.cb_disable_pin);
-        Intrinsics.checkNotNullExpressionValue(findViewById3, "view.findViewById(R.id.cb_disable_pin)");
-        CheckBox cbDisablePin = (CheckBox) findViewById3;
-        SessionManager sessionManager2 = sessionManager;
+        ImageView ivClosePopup = view.findViewById(R.id.iv_close_popup);
+        EditText etPin = view.findViewById(R.id.et_pin);
+        CheckBox cbDisablePin = view.findViewById(R.id.cb_disable_pin);
         // While password_status is set, the PIN field is dimmed and locked and the box starts
         // checked. The field still shows any saved kiosk_password.
-        if (sessionManager2.getBoolean("password_status")) {
+        if (sessionManager.getBoolean("password_status")) {
             etPin.setAlpha(0.5f);
             etPin.setEnabled(false);
         } else {
             etPin.setAlpha(1.0f);
             etPin.setEnabled(true);
         }
-        SessionManager sessionManager3 = sessionManager;
-        cbDisablePin.setChecked(sessionManager3.getBoolean("password_status"));
-        SessionManager sessionManager4 = sessionManager;
+        cbDisablePin.setChecked(sessionManager.getBoolean("password_status"));
         // Only a non-empty saved PIN is copied into the field, so the field otherwise keeps the
         // layout's initial text.
-        if (!TextUtils.isEmpty(sessionManager4.getString("kiosk_password"))) {
-            SessionManager sessionManager5 = sessionManager;
-            etPin.setText(sessionManager5.getString("kiosk_password"));
+        if (!TextUtils.isEmpty(sessionManager.getString("kiosk_password"))) {
+            etPin.setText(sessionManager.getString("kiosk_password"));
         }
         
         ivClosePopup.setOnClickListener(view2 -> onPinDialogOkClicked(appCompatDialog, etPin, cbDisablePin, this, view2));
@@ -412,12 +380,10 @@ public final class AllSettingsActivity extends AppCompatActivity {
         // Any failure while building or showing this dialog is only logged, so the tap then has no
         // visible effect.
         try {
-            Context context2 = context;
-            final AppCompatDialog appCompatDialog = new AppCompatDialog(context2);
-            Context context3 = context;
+            final AppCompatDialog appCompatDialog = new AppCompatDialog(context);
             // This layout is inflated without a parent, so the root layout params from the file
             // are dropped, and the window size set below decides the dialog size.
-            View dialogView = LayoutInflater.from(context3).inflate(R.layout.item_single_button_alert_dialog, null);
+            View dialogView = LayoutInflater.from(context).inflate(R.layout.item_single_button_alert_dialog, null);
             appCompatDialog.setContentView(dialogView);
             appCompatDialog.setCancelable(false);
             ImageView ivPopupCancel = (ImageView) dialogView.findViewById(R.id.iv_popup_cancel);
@@ -449,17 +415,10 @@ public final class AllSettingsActivity extends AppCompatActivity {
         final AppCompatDialog appCompatDialog = new AppCompatDialog(this);
         appCompatDialog.setCancelable(false);
         View view = LayoutInflater.from(this).inflate(R.layout.item_sync_server_changes, (LinearLayout) getCachedView(R.id.ll_main), false);
-        Intrinsics.checkNotNullExpressionValue(view, "from(this).inflate(R.lay…_changes, ll_main, false)");
         appCompatDialog.setContentView(view);
-        View findViewById = view.findViewById(R.id.iv_cancel_sync_changes);
-        Intrinsics.checkNotNullExpressionValue(findViewById, "view.findViewById(R.id.iv_cancel_sync_changes)");
-        ImageView ivCancelSyncChanges = (ImageView) findViewById;
-        View findViewById2 = view.findViewById(R.id.tv_upload_changes_on_server);
-        Intrinsics.checkNotNullExpressionValue(findViewById2, "view.findViewById(R.id.t…upload_changes_on_server)");
-        TextView tvUploadChangesOnServer = (TextView) findViewById2;
-        View findViewById3 = view.findViewById(R.id.tv_pull_changes_from_server);
-        Intrinsics.checkNotNullExpressionValue(findViewById3, "view.findViewById(R.id.t…pull_changes_from_server)");
-        TextView tvPullChangesFromServer = (TextView) findViewById3;
+        ImageView ivCancelSyncChanges = view.findViewById(R.id.iv_cancel_sync_changes);
+        TextView tvUploadChangesOnServer = view.findViewById(R.id.tv_upload_changes_on_server);
+        TextView tvPullChangesFromServer = view.findViewById(R.id.tv_pull_changes_from_server);
         
         ivCancelSyncChanges.setOnClickListener(view2 -> dismissSyncDialog(appCompatDialog, view2));
         tvUploadChangesOnServer.setOnClickListener(view2 -> onUploadChangesClicked(appCompatDialog, this, view2));
@@ -608,8 +567,8 @@ public final class AllSettingsActivity extends AppCompatActivity {
      */
     public static final void onLogoutConfirmed(AppCompatDialog appCompatDialog, AllSettingsActivity activity, View view) {
         appCompatDialog.dismiss();
-        SessionManager sessionManager2 = activity.sessionManager;
-        if (!TextUtils.isEmpty(sessionManager2.getString("token"))) {
+        SessionManager sessionManager = activity.sessionManager;
+        if (!TextUtils.isEmpty(sessionManager.getString("token"))) {
             APIManager apiManager = new APIManager(activity.context);
             String title = activity.getString(R.string.logout);
             String message = activity.getString(R.string.user_logout_from_settings_screen);
