@@ -59,7 +59,7 @@ public final class PasswordActivity extends AppCompatActivity {
         String pin = StringsKt.trim((CharSequence) ((EditText) passwordActivity.getCachedView(R.id.et_kiosk_pin)).getText().toString()).toString();
         // The third argument false is passed to StringsKt.equals. On a mismatch the screen
         // stays open, so the user can only leave by entering the right PIN.
-        if (TextUtils.isEmpty(pin) || !StringsKt.equals(StringsKt.trim((CharSequence) ((EditText) passwordActivity.getCachedView(R.id.et_kiosk_pin)).getText().toString()).toString(), passwordActivity.getKioskPassword(), false)) {
+        if (TextUtils.isEmpty(pin) || !StringsKt.equals(pin, passwordActivity.getKioskPassword(), false)) {
             Toast.makeText(passwordActivity.context, passwordActivity.getString(R.string.enter_valid_password), Toast.LENGTH_LONG).show();
             ((EditText) passwordActivity.getCachedView(R.id.et_kiosk_pin)).setText("");
             return;
